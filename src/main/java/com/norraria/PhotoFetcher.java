@@ -1,0 +1,76 @@
+package com.norraria;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.norraria.lib.model.LibraryPhoto;
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
+
+import java.util.List;
+
+public class PhotoFetcher implements ImageFetchListener 
+{
+	private List<LibraryPhoto> mPhotos;
+	private ImageFetchListener mListener;
+	/**
+	 * The task is never reset, so each fetcher runs at most one load.
+	 */
+	private LoadImagesFromSDCard task = null;
+	 
+	boolean taskComplete = false;
+	
+	public void destroy ()
+	{
+		// Clearing the listener first keeps a late completion from reaching a destroyed caller.
+		mListener = null;
+		mPhotos = null;
+		
+		if (task != null)
+			task.cancel (true);
+	}
+	
+	public ImageFetchListener getListener ()
+	{
+		return mListener;
+	}
+	
+	public void loadImages (Context context, ImageFetchListener listener) 
+	{
+		mListener = listener;
+		
+		// Cached photos are delivered at once. A repeat call during a load only replaces the
+		// listener, which then gets the result.
+		if (mPhotos != null)
+		{
+			if (mListener != null)
+				mListener.fetchComplete (mPhotos);
+		}
+		else
+		{
+			if (task == null)
+			{
+				task = new LoadImagesFromSDCard(context, this);
+				Object[] params = new Object[0];
+				if (!(task instanceof AsyncTask))
+					task.execute(params);
+				else
+					AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+			}
+		}
+	}
+	
+	public List<LibraryPhoto> getPhotos ()
+	{
+		return mPhotos;
+	}
+	
+	@Override
+	public void fetchComplete (List<LibraryPhoto> files) 
+	{
+		mPhotos = files;
+		
+		// A null result is stored but not passed on to the listener.
+		if (mListener != null && files != null)
+			mListener.fetchComplete(mPhotos);
+	}	
+}

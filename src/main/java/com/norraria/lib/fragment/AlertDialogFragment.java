@@ -1,0 +1,91 @@
+package com.norraria.lib.fragment;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.norraria.lib.model.BusEvent;
+
+/**
+ * Event dialog that forwards button presses and cancellation to an optional AlertDialogListener.
+ */
+public class AlertDialogFragment extends EventDialogFragment {
+    /**
+     * Every instance is shown under this one tag, whichever factory method is used.
+     */
+    public static String TAG = "alert_dialog";
+
+    private AlertDialogListener mListener;
+
+    public AlertDialogListener getListener() {
+        return mListener;
+    }
+
+    public void setListener(AlertDialogListener mListener) {
+        this.mListener = mListener;
+    }
+
+    /**
+     * Passes false for cancelable, so this dialog cannot be dismissed by back or outside touch
+     * unless setCancelable is called later.
+     */
+    public AlertDialogFragment(String title, String message, String positiveText, String negativeText, BusEvent evt, AlertDialogListener listener) {
+        super(title, message, positiveText, negativeText, evt, false);
+        mListener = listener;
+    }
+    public AlertDialogFragment(String title, String message, String positiveText, String negativeText, int buttonNo, BusEvent evt, AlertDialogListener listener) {
+        super(title, message, positiveText, negativeText, buttonNo, evt, false);
+        mListener = listener;
+    }
+
+    /**
+     * Only constructor that takes cancelable from the caller.
+     */
+    public AlertDialogFragment(String title, String message, String positiveText, String negativeText, boolean cancelable, int buttonNo, BusEvent evt, AlertDialogListener listener) {
+        super(title, message, positiveText, negativeText, buttonNo, evt, cancelable);
+        mListener = listener;
+    }
+
+    public static void show(FragmentActivity fragmentActivity, String title, String message, String positiveText, String negativeText, BusEvent evt, AlertDialogListener listener) {
+        AlertDialogFragment fragment = new AlertDialogFragment(title, message, positiveText, negativeText, evt, listener);
+        fragment.show(fragmentActivity.getSupportFragmentManager(), TAG);
+    }
+    /**
+     * Built as non-cancelable, then switched to cancelable before show(), so the last setting
+     * wins.
+     */
+    public static void showCancellable(FragmentActivity fragmentActivity, String title, String message, String positiveText, String negativeText, BusEvent evt, AlertDialogListener listener) {
+        AlertDialogFragment fragment = new AlertDialogFragment(title, message, positiveText, negativeText, evt, listener);
+        fragment.setCancelable(true);
+        fragment.show(fragmentActivity.getSupportFragmentManager(), TAG);
+    }
+
+    @Override
+    public void onCancelled(int dialogId) {
+        // With no listener, the cancel, positive and negative events are dropped.
+        if (mListener != null) {
+            mListener.dialogCancelled(dialogId);
+        }
+    }
+
+    @Override
+    public void onPositiveButtonClicked(int which) {
+        if (mListener != null) {
+            mListener.dialogAccepted(which);
+        }
+    }
+
+    @Override
+    public void onNegativeButtonClicked(int which) {
+        if (mListener != null) {
+            mListener.dialogNegative(which);
+        }
+    }
+
+    public interface AlertDialogListener {
+        void dialogAccepted(int buttonNo);
+        void dialogNegative(int buttonNo);
+        /**
+         * Receives the dialog id that onCancelled gets, not a button number.
+         */
+        void dialogCancelled(int buttonNo);
+    }
+}

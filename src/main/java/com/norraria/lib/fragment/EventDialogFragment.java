@@ -1,0 +1,69 @@
+package com.norraria.lib.fragment;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.norraria.lib.R;
+import com.norraria.lib.model.BusEvent;
+import com.norraria.util.ALog;
+
+/**
+ * Ties a dialog to a BusEvent and marks that event consumed when the dialog closes.
+ */
+public class EventDialogFragment extends JDIDialogFragment {
+
+	private BusEvent sourceEvent;
+	
+	public EventDialogFragment(String title, String message, String text1, String text2, BusEvent sourceEvent, boolean requiresInternet) {
+		super(title, message, text1, text2, requiresInternet);
+		
+		this.sourceEvent = sourceEvent;
+		// Retained so that sourceEvent survives a configuration change.
+		setRetainInstance(true);
+	}
+	
+	public EventDialogFragment(String title, String message, String text1, String text2, int requestCode, BusEvent sourceEvent, boolean requiresInternet) {
+		super(title, message, text1, text2, requiresInternet, requestCode);
+		
+		this.sourceEvent = sourceEvent;
+		setRetainInstance(true);
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog d = new Dialog(getActivity(), R.style.JDI_Dialog);
+				
+		return d;
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+
+		// Cancel and dismiss both mark the event, so either way of closing consumes it. A null
+		// event is skipped.
+		if (sourceEvent != null) {
+			sourceEvent.setConsumed(true);
+		}
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		
+		ALog.out();
+
+		if (sourceEvent != null) {
+			sourceEvent.setConsumed(true);
+		}
+	}
+	
+	public void setSourceEvent(BusEvent event) {
+		sourceEvent = event;
+	}
+	
+	public BusEvent getSourceEvent() {
+		return sourceEvent;
+	}
+}

@@ -1,0 +1,416 @@
+package com.norraria.lib.fragment;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import com.norraria.lib.R;
+import com.norraria.lib.model.AWSCredentialsObject;
+import com.norraria.lib.model.BackupObject;
+import com.norraria.lib.model.DeviceObject;
+import com.norraria.lib.model.RemoteResource;
+import com.norraria.lib.model.ResourceObject;
+import com.norraria.lib.service.Upload;
+import com.norraria.lib.web.WebServiceClient;
+import com.norraria.lib.web.WebServiceClientListener;
+import com.norraria.lib.web.WebSession;
+import com.norraria.lib.web.webmodel.ShareMemberObject;
+import com.norraria.lib.web.webmodel.ShareObject;
+import com.norraria.lib.web.webmodel.responses.flow.AccountDetailsResponse;
+import com.norraria.lib.web.webmodel.responses.flow.BackupHistoryResponse;
+import com.norraria.lib.web.webmodel.responses.flow.BillingHistoryResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceIgnoreFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceInfoFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceLicenceFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.LicenceFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.UsageFlowResponse;
+import com.norraria.util.ALog;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Base fragment that answers every WebServiceClientListener callback with an empty method, so
+ * subclasses override only the ones they need. The host activity must implement
+ * WebAPIListFragment.RefreshListener.
+ */
+public class WebAPIFragment extends BaseFragment implements  WebServiceClientListener{
+	
+	/**
+	 * This class never reads or writes this key or lastUpdated. lastUpdated starts at 0.
+	 */
+	protected static final String KEY_LAST_UPDATE = "lastUpdate";
+	protected long lastUpdated = 0;
+	
+	private WebServiceClient apiClient;
+	private boolean refreshing;
+	
+	private WebAPIListFragment.RefreshListener mRefreshListener;
+
+	/**
+	 * Created lazily and registered with this fragment as its listener, so client callbacks arrive
+	 * here. onPause calls this too, so a client may be created only to be cleared.
+	 */
+	public WebServiceClient getApiClient() {
+		if (apiClient==null) {
+			apiClient = new WebServiceClient(WebSession.getInstance());
+			apiClient.setListener(this);
+		}
+		return apiClient;
+	}
+	
+	public boolean isRefreshing() {
+		return refreshing;
+	}
+	/**
+	 * The listener is told on every call, even when the value has not changed. Before onAttach
+	 * there is no listener and only the field is set.
+	 */
+	public void setRefreshing(boolean refreshing) {
+		this.refreshing = refreshing;
+		if ( mRefreshListener != null )
+			mRefreshListener.refreshStateChanged(refreshing);
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Clears the client whenever the fragment leaves the foreground. Work started earlier is
+		// not carried past onPause by this fragment.
+		getApiClient().clear();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		ALog.out();
+		// Attaching to an activity that does not implement RefreshListener fails at once with
+		// ClassCastException, not later at the first refresh.
+		try {
+            mRefreshListener = (WebAPIListFragment.RefreshListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnArticleSelectedListener");
+        }
+	}
+	
+	@Override
+	public void triggerLogout( boolean sessionExpired )
+	{
+		// The toast appears only when sessionExpired is false. The flag goes on to logout
+		// unchanged in both cases.
+		if ( !sessionExpired )
+		{
+			Toast.makeText(getActivity(), R.string.session_has_expired, Toast.LENGTH_LONG).show();
+		}
+		WebSession.getInstance().logout(getActivity(), sessionExpired);
+	}
+
+	/**
+	 * Everything from here on is an empty default, whether or not it carries a no-op comment.
+	 * Subclasses override the callbacks for the requests they make through getApiClient.
+	 */
+	@Override
+	public void signupWasSuccessful(String email, String response) {
+		// no-op
+	}
+
+	@Override
+	public void signupFailed() {
+		// no-op
+	}
+
+	@Override
+	public void loginFailed() {
+		// no-op
+	}
+
+    @Override
+    public void validatedUser(String email, String userId, String response) {
+        // no-op
+    }
+
+    @Override
+    public void validateUserFailed() {
+    }
+
+	@Override
+	public void gotRootResource(String path, DeviceObject device) {
+		// no-op
+	}
+	
+	@Override
+	public void gotRootResourceForSync(String rootResourceId) {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetRootResource() {
+		// no-op
+	}
+
+	@Override
+	public void gotResourceList(List<ResourceObject> resources) {
+		// no-op
+	}
+
+	@Override
+	public void gotEventList(DeviceObject device, List<ResourceObject> events) {
+		// no-op
+	}
+
+	@Override
+	public void gotVersion(String versionString, String folderId) {
+		// no-op
+	}
+
+	@Override
+	public void gotDownloadLink(ResourceObject resource, String link) {
+		// no-op
+	}
+
+	@Override
+	public void gotAWSCredentials(AWSCredentialsObject credentials) {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetAWSCredentials() {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetEventList(DeviceObject device) {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetResourceList(ResourceObject resource) {
+		// no-op
+	}
+
+	@Override
+	public void gotDevicesList(List<DeviceObject> devices) {
+		// no-op
+	}
+	
+	@Override
+	public void getDevicesFailed() {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetBackupInfo() {
+		// no-op
+	}
+
+	@Override
+	public void gotLastBackupInfo(BackupObject backup) {
+		// no-op
+	}
+
+	@Override
+	public void gotDeviceLicence(DeviceObject device,
+			DeviceLicenceFlowResponse response) {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetDeviceLicence(DeviceObject device) {
+		// no-op
+	}
+
+	@Override
+	public void gotDeviceInfo(DeviceObject device,
+			DeviceInfoFlowResponse response) {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetDeviceInfo(DeviceObject device) {
+		// no-op
+	}
+	
+	@Override
+	public void gotUsage(DeviceObject device,
+			UsageFlowResponse response) {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetDeviceUsage(DeviceObject device) {
+		// no-op
+	}
+
+	@Override
+	public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> events) {
+		// no-op
+	}
+
+	@Override
+	public void gotAccountLicence(LicenceFlowResponse response) {
+		// no-op
+	}
+
+	@Override
+	public void failedToGetAccountLicence() {
+		// no-op
+	}
+
+	@Override
+	public void initiatedBackup(boolean success, String deviceId) {
+		// no-op
+	}
+
+	@Override
+	public void completedBackup(boolean success) {
+		// no-op
+	}
+
+	@Override
+	public void authWasSuccessful(String email, String userId, String plan, String settingsServiceUrl) {
+	}
+
+	@Override
+	public void authFailed() {
+	}
+
+	@Override
+	public void addedBonus(boolean success, long bonusBytesAdded) {
+	}
+
+	@Override
+	public void downloadedFile(RemoteResource fileDetails) {
+	}
+
+	@Override
+	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> thumbFiles) {
+	}
+
+	@Override
+	public void failedToDownloadThumbnail(RemoteResource thumbFile) {
+	}
+
+	@Override
+	public void gotShareList(boolean success, List<ShareObject> shares) {
+
+	}
+
+	@Override
+	public void movedResources(boolean success, Collection<ResourceObject> movedResources, Collection<ResourceObject> failedMoveResources, ResourceObject source, ResourceObject target) {
+	}
+
+	@Override
+	public void gotMembersList(boolean success,	List<ShareMemberObject> members) {
+
+	}
+
+	@Override
+	public void getResellerInfoFailed() {
+	}
+
+	@Override
+	public void gotResellerInfo() {
+	}
+
+	@Override
+	public void removedMember(boolean success, String userEmail) {
+	}
+
+	@Override
+	public void updatedName(boolean sucess) {
+	}
+
+	@Override
+	public void receivedDownloadProgressForFile(String fileId, float percent) {
+	}
+	
+	/**
+	 * The upload callbacks are empty here as well. A subclass that shows upload state must
+	 * override them itself.
+	 */
+	@Override
+	public void uploadStarted(Upload upload) {
+	}
+	
+	@Override
+	public void uploadProgressed(Upload upload, float percent) {
+	}
+	
+	@Override
+	public void uploadCancelled(Upload upload) {
+	}
+	
+	@Override
+	public void uploadFailed(Upload upload, boolean retryScheduled) {
+	}
+	
+	@Override
+	public void uploadComplete(Upload upload) {
+	}
+
+	@Override
+	public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse response) {
+	}
+
+	@Override
+	public void failedToGetDeviceIgnoreDetails(String deviceId) {
+	}
+
+	@Override
+	public void gotSharedToList(boolean success, List<ShareObject> shares) {
+	}
+
+	@Override
+	public void updatedDevice(String deviceId) {
+	}
+
+	@Override
+	public void deletedResource(ResourceObject resource) {
+	}
+	
+	@Override
+	public void failedToDeleteResource(ResourceObject resource) {		
+	}
+
+	@Override
+	public void folderCreated(String folderId, String path) {
+	}
+
+	@Override
+	public void updatedAccount(boolean successfully) {
+	}
+
+	@Override
+	public void failedToDownloadFile(RemoteResource file, boolean willRetry) {		
+	}
+
+	@Override
+	public void resetPasswordComplete(boolean success, String email, String response) {
+		// no-op
+	}
+
+	@Override
+	public void sentPasswordResetRequest(boolean success, String email) {
+		// no-op
+	}
+
+	@Override
+	public void gotAccountDetails(AccountDetailsResponse response, boolean success) {
+		// no-op
+	}
+	
+	@Override
+	public void removedShare(boolean success, ShareObject share) {
+		// no-op
+	}
+
+	@Override
+	public void updatedShare(boolean success, ShareObject share) {
+		// no-op
+	}
+
+	@Override
+	public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> invoices) {
+		// no-op
+	}
+}

@@ -1,0 +1,230 @@
+package com.norraria.lib.web;
+
+import com.norraria.lib.model.AWSCredentialsObject;
+import com.norraria.lib.model.BackupObject;
+import com.norraria.lib.model.DeviceObject;
+import com.norraria.lib.model.RemoteResource;
+import com.norraria.lib.model.ResourceObject;
+import com.norraria.lib.service.Upload;
+import com.norraria.lib.web.webmodel.ShareMemberObject;
+import com.norraria.lib.web.webmodel.ShareObject;
+import com.norraria.lib.web.webmodel.responses.flow.AccountDetailsResponse;
+import com.norraria.lib.web.webmodel.responses.flow.BackupHistoryResponse;
+import com.norraria.lib.web.webmodel.responses.flow.BillingHistoryResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceIgnoreFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceInfoFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceLicenceFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.LicenceFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.UsageFlowResponse;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Callbacks for web service client results.
+ */
+public interface WebServiceClientListener {
+
+	/**
+	 * Implementers must provide every method here. WebServiceClientListenerImpl supplies empty
+	 * bodies, so listeners can override just the callbacks they need.
+	 */
+	void loginFailed();
+
+	void authFailed();
+
+	void signupFailed();
+
+	void gotAWSCredentials(AWSCredentialsObject awsCredentials);
+
+	void failedToGetAWSCredentials();
+
+	void failedToDownloadFile(
+			RemoteResource remoteResource,
+			boolean asThumb
+	);
+
+	void uploadStarted(Upload upload);
+
+	void uploadProgressed(
+			Upload upload,
+			float progress
+	);
+
+	void uploadFailed(Upload upload, boolean restart);
+
+	void uploadComplete(Upload upload);
+
+	void uploadCancelled(Upload upload);
+
+	void deletedResource(ResourceObject resource);
+
+	void failedToDeleteResource(ResourceObject resource);
+
+	/**
+	 * One callback covers both outcomes: success says whether the move worked, and the file and
+	 * folder collections are reported separately along with the target and the source parent.
+	 */
+	void movedResources(
+			boolean success,
+			Collection<ResourceObject> fileResources,
+			Collection<ResourceObject> folderResources,
+			ResourceObject targetResource,
+			ResourceObject sourceParent
+	);
+
+	void receivedDownloadProgressForFile(
+			String fileName,
+			float progress
+	);
+
+	void downloadedFile(RemoteResource remoteResource);
+
+	void triggerLogout(boolean notBadLogin);
+
+	void validatedUser(
+			String username,
+			String endpoint,
+			String bucket
+	);
+
+	void validateUserFailed();
+
+	void gotRootResource(String resourceId, DeviceObject device);
+
+	void failedToGetRootResource();
+
+	void sentPasswordResetRequest(
+			boolean success,
+			String message
+	);
+
+	void resetPasswordComplete(
+			boolean success,
+			String message,
+			String email
+	);
+
+	void gotLastBackupInfo(BackupObject backup);
+
+	void failedToGetBackupInfo();
+
+	void gotAccountLicence(LicenceFlowResponse licenceStatus);
+
+	void failedToGetAccountLicence();
+
+	void completedBackup(boolean success);
+
+	void getResellerInfoFailed();
+
+	void gotResellerInfo();
+
+	void signupWasSuccessful(
+			String emailField,
+			String passwordField
+	);
+
+	/**
+	 * Arguments bind by position, not by name, and WebServiceClientListenerImpl names these four
+	 * parameters differently. Check the order at the call site before relying on either set of
+	 * names.
+	 */
+	void authWasSuccessful(
+			String fullName,
+			String email,
+			String username,
+			String qouta
+	);
+
+	void addedBonus(
+			boolean success, long bonusGB
+	);
+
+	void getDevicesFailed();
+
+	void gotVersion(String newVersionString, String url);
+
+	void failedToGetResourceList(ResourceObject resource);
+
+	void failedToGetEventList(DeviceObject parentDevice);
+
+	void gotEventList(
+			DeviceObject parentDevice, List<ResourceObject> event_resources
+	);
+
+	void gotResourceList(List<ResourceObject> folderMetadata);
+
+	/**
+	 * Callbacks that take a success flag report failure through that flag rather than through a
+	 * separate failedTo... method.
+	 */
+	void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes);
+
+	void failedToDownloadThumbnail(RemoteResource r);
+
+	void gotDevicesList(List<DeviceObject> devices);
+
+	void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info);
+
+	void failedToGetDeviceInfo(DeviceObject device);
+
+	void gotDeviceLicence(
+			DeviceObject device, DeviceLicenceFlowResponse licence
+	);
+
+	void failedToGetDeviceLicence(DeviceObject device);
+
+	void gotUsage(DeviceObject device, UsageFlowResponse dusage);
+
+	void failedToGetDeviceUsage(DeviceObject device);
+
+	void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources);
+
+	/**
+	 * This failure is identified by a device id string, while the success callback carries a
+	 * DeviceIgnoreFlowResponse.
+	 */
+	void failedToGetDeviceIgnoreDetails(String device_id);
+
+	void updatedDevice(String deviceId);
+
+	void gotAccountDetails(AccountDetailsResponse account, boolean success);
+
+	void updatedName(boolean success);
+
+	void updatedAccount(boolean success);
+
+	void gotBackupHistory(
+			boolean success, List<BackupHistoryResponse.BackupObject> backups
+	);
+
+	void initiatedBackup(boolean success, String backupId);
+
+	void gotDownloadLink(
+			ResourceObject resourceObject, String download_link
+	);
+
+	void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items);
+
+	/**
+	 * The first argument is named new_folder_id in WebServiceClientListenerImpl.
+	 */
+	void folderCreated(String s, String folderName);
+
+	void gotRootResourceForSync(String resourceId);
+
+	void gotShareList(boolean success, List<ShareObject> shares);
+
+	void gotSharedToList(boolean success, List<ShareObject> shares);
+
+	void gotMembersList(
+			boolean success, List<ShareMemberObject> members
+	);
+
+	void updatedShare(boolean success, ShareObject changed);
+
+	void removedShare(boolean success, ShareObject changed);
+
+	void removedMember(boolean success, String member);
+
+}

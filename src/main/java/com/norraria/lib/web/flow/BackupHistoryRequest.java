@@ -1,0 +1,42 @@
+package com.norraria.lib.web.flow;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.norraria.lib.web.BaseHttpRequest;
+import com.norraria.lib.web.WebServiceClientListener;
+import com.norraria.lib.web.WebSession;
+import com.norraria.lib.web.webmodel.RequestWrapper;
+import com.norraria.lib.web.webmodel.responses.flow.BackupHistoryResponse;
+import com.norraria.util.ALog;
+
+public class BackupHistoryRequest extends AuthenticatedFlowRequest {
+
+    public BackupHistoryRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper) {
+        super(session, client, isSyncing, wrapper);
+    }
+
+    @Override
+    public boolean handleResponseSuccess(JsonElement element, WebServiceClientListener listener) {
+        ALog.out(element.toString());
+        Gson gson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").create();
+        BackupHistoryResponse historyResponse = gson.fromJson(element, BackupHistoryResponse.class);
+        if (historyResponse != null && listener != null) {
+            listener.gotBackupHistory(historyResponse.getBackups() != null, historyResponse.getBackups());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+        if (listener != null) {
+            listener.gotBackupHistory(false, null);
+        }
+        return super.handleResponseFailed(statusCode, message, listener, isSyncing);
+    }
+
+    @Override
+    protected String apiMethod() {
+        return "device/backups";
+    }
+}

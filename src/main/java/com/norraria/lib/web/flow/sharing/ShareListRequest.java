@@ -1,0 +1,66 @@
+package com.norraria.lib.web.flow.sharing;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.norraria.lib.web.BaseHttpRequest;
+import com.norraria.lib.web.WebServiceClientListener;
+import com.norraria.lib.web.WebSession;
+import com.norraria.lib.web.flow.AuthenticatedFlowRequest;
+import com.norraria.lib.web.webmodel.RequestWrapper;
+import com.norraria.lib.web.webmodel.ShareObject;
+import com.norraria.lib.web.webmodel.responses.flow.ShareListResponse;
+
+import java.util.List;
+
+/**
+ * Lists shares from "share/index" and hands them to the listener.
+ */
+public class ShareListRequest extends AuthenticatedFlowRequest {
+
+	public ShareListRequest(WebSession session,
+			BaseHttpRequest.BaseHttpRequestListener listener, boolean auth, RequestWrapper wrapper) {
+
+		super(session, listener, auth, wrapper);
+		
+	}
+
+	@Override
+	public boolean handleResponseSuccess(JsonElement response,
+			WebServiceClientListener wsListener) {
+
+
+        // Date fields in the response must match this pattern, or parsing fails.
+        Gson gson = new GsonBuilder().setDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").create();
+        ShareListResponse fresponse = gson.fromJson(response, ShareListResponse.class);
+        
+        // Success is reported whenever the body parses, even if the shares list is null or empty;
+        // a null parse result produces no callback.
+        if (fresponse != null) {
+        	List<ShareObject> shares = fresponse.getShares();
+            if (wsListener != null) {
+            	wsListener.gotShareList(true, shares);
+            }
+        }
+        
+		return true;
+	}
+	
+	@Override
+	public boolean handleResponseFailed(int responseCode, String errorString,
+			WebServiceClientListener wsListener, boolean auth) {
+
+		if (wsListener != null) {
+        	// Failure passes null rather than an empty list.
+        	wsListener.gotShareList(false, null);
+        }
+        
+		return super.handleResponseFailed(responseCode, errorString, wsListener, auth);
+	}
+
+	@Override
+	protected String apiMethod() {
+		return "share/index";
+	}
+
+}

@@ -108,6 +108,13 @@ public class RdiffPatch {
 					}else{
 						outOs.write(literalBuff, 0, idx);
 					}
+				}else if(cmd < RdiffDelta.RS_OP_LITERAL_N1){
+					//! librsync的短字面量 RS_OP_LITERAL_1..64: 长度即命令值
+					byte[] literalBuff = new byte[cmd];
+					if(RdiffUtil.tryReadFully(deltaIs, literalBuff, 0, cmd) != cmd){
+						throw new IllegalArgumentException("LITERAL command: read literal bytes failed");
+					}
+					outOs.write(literalBuff, 0, cmd);
 				}else{
 					throw new IllegalArgumentException("Rdiff PATCH: Invalid Command 0x" + Integer.toHexString(cmd));
 				}

@@ -1,5 +1,7 @@
 package rdiff;
 
+import com.google.common.primitives.Ints;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -11,6 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.zip.CRC32;
 
 public class RdiffSignature {
@@ -34,7 +39,7 @@ public class RdiffSignature {
 		public void unload() throws IOException;
 	}
 
-	private LoadSearchInterface _implement;
+	private LoadSearchInterface _implement = new MemoryLoadSearch();
 	//算法类型
 	private StrongSumAlgorithm _strongSumAlgorithm;
 	//块大小
@@ -186,4 +191,75 @@ public class RdiffSignature {
     public void unload() throws IOException{
     	_implement.unload();
     }
+
+	private class MemoryLoadSearch implements LoadSearchInterface{
+		private HashMap<Integer, ArrayList<Integer>> _blocks = new HashMap<Integer, ArrayList<Integer>>();
+		private ArrayList<byte[]> _strongSums = new ArrayList<byte[]>();
+
+		public boolean loadFromFile(File file) throws IOException,IllegalArgumentException{
+			CRC32 crc32 = new CRC32();
+			DataInputStream is = null;
+			try{
+				is = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+				int magic = is.readInt();
+				if(magic == RDIFF_SIG_MAGIC_MD4){
+					_strongSumAlgorithm = StrongSumAlgorithm.STRONG_SUM_ALGORITHM_MD4;
+				}else if(magic == RDIFF_SIG_MAGIC_MD5){
+					_strongSumAlgorithm = StrongSumAlgorithm.STRONG_SUM_ALGORITHM_MD5;
+				}else{
+					throw new IllegalArgumentException("Rdiff SIGNATURE: bad magic:" + Integer.toHexString(magic));
+				}
+				_blockSize = is.readInt();
+				_strongSumLen = is.readInt();
+				if(_blockSize <= 0 || _strongSumLen <= 0 || _strongSumLen > RDIFF_MD_LENGTH){
+					throw new IllegalArgumentException("Rdiff SIGNATURE: bad header");
+				}
+				crc32.update(magic);
+				crc32.update(_blockSize);
+				crc32.update(_strongSumLen);
+				byte[] buff = new byte[4 + _strongSumLen];
+				int readLen = 0;
+				while((readLen = RdiffUtil.tryReadFully(is, buff, 0, buff.length)) > 0){
+					if(readLen != buff.length){
+						throw new IllegalArgumentException("Rdiff SIGNATURE: truncated block");
+					}
+					int weakSum = Ints.fromByteArray(buff);
+					ArrayList<Integer> list = _blocks.get(weakSum);
+					if(list == null){
+						list = new ArrayList<Integer>();
+						_blocks.put(weakSum, list);
+					}
+					list.add(_strongSums.size());
+					_strongSums.add(Arrays.copyOfRange(buff, 4, buff.length));
+					crc32.update(weakSum);
+					crc32.update(buff, 4, _strongSumLen);
+				}
+			}finally{
+				if(is != null){
+					is.close();
+				}
+			}
+			_crc32Value = crc32.getValue();
+			return true;
+		}
+
+		public long searchForBlock(int weak_sum,byte[] buf,int offset,int len){
+			ArrayList<Integer> list = _blocks.get(weak_sum);
+			if(list == null){
+				return -1L;
+			}
+			byte[] strongSum = Arrays.copyOf(RdiffUtil.calcStrongSum(_strongSumAlgorithm, buf, offset, len), _strongSumLen);
+			for(int idx : list){
+				if(Arrays.equals(strongSum, _strongSums.get(idx))){
+					return (long) idx * _blockSize;
+				}
+			}
+			return -1L;
+		}
+
+		public void unload() throws IOException{
+			_blocks.clear();
+			_strongSums.clear();
+		}
+	}
 }

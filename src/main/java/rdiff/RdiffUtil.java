@@ -2,6 +2,8 @@ package rdiff;
 
 import com.google.common.primitives.UnsignedBytes;
 
+import org.bouncycastle.crypto.digests.MD4Digest;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;

@@ -341,10 +341,10 @@ public class Utils {
 		}
 
 
-		public static ArrayList<? extends RemoteResource> getResourcesWithoutThumbs(final List<? extends RemoteResource> resources) {
-			final ArrayList<RemoteResource> resourcesWithoutThumbs = new ArrayList<RemoteResource>();
+		public static <T extends RemoteResource> ArrayList<T> getResourcesWithoutThumbs(final List<? extends T> resources) {
+			final ArrayList<T> resourcesWithoutThumbs = new ArrayList<T>();
 			if (resources != null) {
-				for (final RemoteResource res : resources) {
+				for (final T res : resources) {
 					if (res.fileType() == ViewableFile.ViewableFileType.ViewFileTypePhoto && res.isThumbExpired())
 						resourcesWithoutThumbs.add(res);
 				}

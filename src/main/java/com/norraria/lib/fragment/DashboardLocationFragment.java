@@ -62,7 +62,7 @@ public class DashboardLocationFragment extends WebAPIFragment {
 
     private void setUpMapIfNeeded(View v) {
         if (mMap == null) {
-            mMap = ((MapView) v.findViewById(R.id.map_view)).getMap();
+            ((MapView) v.findViewById(R.id.map_view)).getMapAsync(googleMap -> mMap = googleMap);
         }
     }
 
@@ -94,7 +94,7 @@ public class DashboardLocationFragment extends WebAPIFragment {
 
     @Override
     public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse deviceInfo) {
-        // The map lookup runs again, because getMap can return null when the view is created.
+        // The map lookup runs again, because the map may not be ready yet when the view is created.
         setUpMapIfNeeded(this.getView());
         LatLng latLng = deviceInfo.getLastKnownCoords();
 

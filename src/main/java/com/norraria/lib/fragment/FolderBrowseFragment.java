@@ -821,7 +821,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
    }
 
    private void processSelectedOption(MenuItem item) {
-      DeviceObject fromSyncScreen = null;
+      ResourceObject fromSyncScreen = null;
       // A device is looked up only when the root is a device root. Otherwise the handler gets
       // null.
       DeviceObject device = (getRootResource() != null && getRootResource().isDeviceRoot()) ? DataEngine.getEngine().locateDeviceWithResource

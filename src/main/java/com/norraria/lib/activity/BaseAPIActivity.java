@@ -1,0 +1,332 @@
+package com.norraria.lib.activity;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.norraria.lib.R;
+import com.norraria.lib.model.AWSCredentialsObject;
+import com.norraria.lib.model.BackupObject;
+import com.norraria.lib.model.DeviceObject;
+import com.norraria.lib.model.RemoteResource;
+import com.norraria.lib.model.ResourceObject;
+import com.norraria.lib.service.Upload;
+import com.norraria.lib.web.WebServiceClient;
+import com.norraria.lib.web.WebServiceClientListener;
+import com.norraria.lib.web.WebSession;
+import com.norraria.lib.web.webmodel.ShareMemberObject;
+import com.norraria.lib.web.webmodel.ShareObject;
+import com.norraria.lib.web.webmodel.responses.flow.AccountDetailsResponse;
+import com.norraria.lib.web.webmodel.responses.flow.BackupHistoryResponse;
+import com.norraria.lib.web.webmodel.responses.flow.BillingHistoryResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceIgnoreFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceInfoFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceLicenceFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.LicenceFlowResponse;
+import com.norraria.lib.web.webmodel.responses.flow.UsageFlowResponse;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Activity that owns a lazily created WebServiceClient and receives its callbacks. Every callback
+ * except triggerLogout is empty, so subclasses override only the results they handle.
+ */
+public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceClientListener, View.OnClickListener {
+
+	private WebServiceClient apiClient;
+
+	/**
+	 * Built on the shared WebSession with this activity as its listener; cleared in onDestroy, so
+	 * results of requests made in onCreate still arrive after a pause.
+	 */
+	public WebServiceClient getApiClient() {
+		if (apiClient == null) {
+			apiClient = new WebServiceClient(WebSession.getInstance());
+			apiClient.setListener(this);
+		}
+		return apiClient;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (apiClient != null) {
+			apiClient.clear();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+
+	/**
+	 * As in WebAPIFragment: the toast shows only when sessionExpired is false.
+	 */
+	@Override
+	public void triggerLogout(boolean sessionExpired) {
+		if (!sessionExpired) {
+			Toast.makeText(this, R.string.session_has_expired, Toast.LENGTH_LONG).show();
+		}
+		WebSession.getInstance().logout(this, sessionExpired);
+	}
+
+	@Override
+	public void loginFailed() {
+	}
+
+	@Override
+	public void authFailed() {
+	}
+
+	@Override
+	public void signupFailed() {
+	}
+
+	@Override
+	public void gotAWSCredentials(AWSCredentialsObject awsCredentials) {
+	}
+
+	@Override
+	public void failedToGetAWSCredentials() {
+	}
+
+	@Override
+	public void failedToDownloadFile(RemoteResource remoteResource, boolean asThumb) {
+	}
+
+	@Override
+	public void uploadStarted(Upload upload) {
+	}
+
+	@Override
+	public void uploadProgressed(Upload upload, float progress) {
+	}
+
+	@Override
+	public void uploadFailed(Upload upload, boolean restart) {
+	}
+
+	@Override
+	public void uploadComplete(Upload upload) {
+	}
+
+	@Override
+	public void uploadCancelled(Upload upload) {
+	}
+
+	@Override
+	public void deletedResource(ResourceObject resource) {
+	}
+
+	@Override
+	public void failedToDeleteResource(ResourceObject resource) {
+	}
+
+	@Override
+	public void movedResources(boolean success, Collection<ResourceObject> fileResources, Collection<ResourceObject> folderResources, ResourceObject targetResource, ResourceObject sourceParent) {
+	}
+
+	@Override
+	public void receivedDownloadProgressForFile(String fileName, float progress) {
+	}
+
+	@Override
+	public void downloadedFile(RemoteResource remoteResource) {
+	}
+
+	@Override
+	public void validatedUser(String username, String endpoint, String bucket) {
+	}
+
+	@Override
+	public void validateUserFailed() {
+	}
+
+	@Override
+	public void gotRootResource(String resourceId, DeviceObject device) {
+	}
+
+	@Override
+	public void failedToGetRootResource() {
+	}
+
+	@Override
+	public void sentPasswordResetRequest(boolean success, String message) {
+	}
+
+	@Override
+	public void resetPasswordComplete(boolean success, String message, String email) {
+	}
+
+	@Override
+	public void gotLastBackupInfo(BackupObject backup) {
+	}
+
+	@Override
+	public void failedToGetBackupInfo() {
+	}
+
+	@Override
+	public void gotAccountLicence(LicenceFlowResponse licenceStatus) {
+	}
+
+	@Override
+	public void failedToGetAccountLicence() {
+	}
+
+	@Override
+	public void completedBackup(boolean success) {
+	}
+
+	@Override
+	public void getResellerInfoFailed() {
+	}
+
+	@Override
+	public void gotResellerInfo() {
+	}
+
+	@Override
+	public void signupWasSuccessful(String emailField, String passwordField) {
+	}
+
+	@Override
+	public void authWasSuccessful(String fullName, String email, String username, String qouta) {
+	}
+
+	@Override
+	public void addedBonus(boolean success, long bonusGB) {
+	}
+
+	@Override
+	public void getDevicesFailed() {
+	}
+
+	@Override
+	public void gotVersion(String newVersionString, String url) {
+	}
+
+	@Override
+	public void failedToGetResourceList(ResourceObject resource) {
+	}
+
+	@Override
+	public void failedToGetEventList(DeviceObject parentDevice) {
+	}
+
+	@Override
+	public void gotEventList(DeviceObject parentDevice, List<ResourceObject> event_resources) {
+	}
+
+	@Override
+	public void gotResourceList(List<ResourceObject> folderMetadata) {
+	}
+
+	@Override
+	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
+	}
+
+	@Override
+	public void failedToDownloadThumbnail(RemoteResource r) {
+	}
+
+	@Override
+	public void gotDevicesList(List<DeviceObject> devices) {
+	}
+
+	@Override
+	public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) {
+	}
+
+	@Override
+	public void failedToGetDeviceInfo(DeviceObject device) {
+	}
+
+	@Override
+	public void gotDeviceLicence(DeviceObject device, DeviceLicenceFlowResponse licence) {
+	}
+
+	@Override
+	public void failedToGetDeviceLicence(DeviceObject device) {
+	}
+
+	@Override
+	public void gotUsage(DeviceObject device, UsageFlowResponse dusage) {
+	}
+
+	@Override
+	public void failedToGetDeviceUsage(DeviceObject device) {
+	}
+
+	@Override
+	public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
+	}
+
+	@Override
+	public void failedToGetDeviceIgnoreDetails(String device_id) {
+	}
+
+	@Override
+	public void updatedDevice(String deviceId) {
+	}
+
+	@Override
+	public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
+	}
+
+	@Override
+	public void updatedName(boolean success) {
+	}
+
+	@Override
+	public void updatedAccount(boolean success) {
+	}
+
+	@Override
+	public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
+	}
+
+	@Override
+	public void initiatedBackup(boolean success, String backupId) {
+	}
+
+	@Override
+	public void gotDownloadLink(ResourceObject resourceObject, String download_link) {
+	}
+
+	@Override
+	public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items) {
+	}
+
+	@Override
+	public void folderCreated(String s, String folderName) {
+	}
+
+	@Override
+	public void gotRootResourceForSync(String resourceId) {
+	}
+
+	@Override
+	public void gotShareList(boolean success, List<ShareObject> shares) {
+	}
+
+	@Override
+	public void gotSharedToList(boolean success, List<ShareObject> shares) {
+	}
+
+	@Override
+	public void gotMembersList(boolean success, List<ShareMemberObject> members) {
+	}
+
+	@Override
+	public void updatedShare(boolean success, ShareObject changed) {
+	}
+
+	@Override
+	public void removedShare(boolean success, ShareObject changed) {
+	}
+
+	@Override
+	public void removedMember(boolean success, String member) {
+	}
+}

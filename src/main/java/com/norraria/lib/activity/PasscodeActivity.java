@@ -1,0 +1,81 @@
+package com.norraria.lib.activity;
+
+import android.os.Bundle;
+
+import com.norraria.lib.fragment.PasscodeFragment;
+import com.norraria.lib.web.WebSession;
+
+/**
+ * Asks for the passcode. As the lock (GridApplication.presentPassCode) it closes once the right
+ * code is entered, and Back only sends the app to the background. Started from Settings with
+ * "request-sent" 10, the right code answers result 11, which turns the passcode off. After
+ * MAX_ATTEMPTS wrong codes the user is logged out.
+ */
+public class PasscodeActivity extends BaseFragmentActivity implements PasscodeFragment.PasscodeListener {
+
+	private static final int MAX_ATTEMPTS = 5;
+	private static final String KEY_FAILED = "failed_attempts";
+
+	private boolean mDisableRequest;
+	private int mFailedAttempts;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mDisableRequest = getIntent().getIntExtra("request-sent", 0) == 10;
+		if (savedInstanceState != null) {
+			mFailedAttempts = savedInstanceState.getInt(KEY_FAILED);
+		}
+		// A fragment restored by the framework has lost its listener, so a new one always goes in.
+		getSupportFragmentManager().beginTransaction()
+				.replace(android.R.id.content, new PasscodeFragment(this), "PasscodeFragment")
+				.commit();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_FAILED, mFailedAttempts);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (mDisableRequest) {
+			super.onBackPressed();
+		} else {
+			moveTaskToBack(true);
+		}
+	}
+
+	@Override
+	public void OnPassCodeEntered() {
+		if (mDisableRequest) {
+			setResult(11);
+		}
+		finish();
+	}
+
+	@Override
+	public int OnPassCodeFailed() {
+		mFailedAttempts++;
+		int remaining = MAX_ATTEMPTS - mFailedAttempts;
+		if (remaining <= 0) {
+			WebSession.getInstance().logout(this, false);
+			finish();
+			return 0;
+		}
+		return remaining;
+	}
+
+	@Override
+	public void OnPassCodeSetFirst() {
+	}
+
+	@Override
+	public void OnPassCodeConfirmed() {
+	}
+
+	@Override
+	public void OnPassCodeMisMatch() {
+	}
+}

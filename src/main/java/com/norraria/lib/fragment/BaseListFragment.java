@@ -1,0 +1,9 @@
+package com.norraria.lib.fragment;
+
+import androidx.fragment.app.ListFragment;
+
+/**
+ * Base of the app's list fragments.
+ */
+public class BaseListFragment extends ListFragment {
+}

@@ -1,0 +1,11 @@
+// A stand-in for the New Relic agent's instrumentation, passing through: starts the task.
+package com.newrelic.agent.android.instrumentation;
+
+import android.os.AsyncTask;
+
+public class AsyncTaskInstrumentation {
+	@SafeVarargs
+	public static <Params, Progress, Result> AsyncTask<Params, Progress, Result> execute(AsyncTask<Params, Progress, Result> task, Params... params) {
+		return task.execute(params);
+	}
+}

@@ -146,6 +146,10 @@ class ApiMethods {
 		userByEmail(email).syncSpace = bytes;
 	}
 
+	synchronized void removeDevice(String deviceId) {
+		devices.remove(deviceId);
+	}
+
 	synchronized boolean receiveUpload(String uploadKey, byte[] bytes) {
 		UploadSession session = uploads.get(uploadKey);
 		if (session == null)

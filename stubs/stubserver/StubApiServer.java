@@ -73,6 +73,11 @@ public class StubApiServer {
 		api.setSyncSpace(email, bytes);
 	}
 
+	/** Takes a device off its account, as the account's web page does. */
+	public void removeDevice(String deviceId) {
+		api.removeDevice(deviceId);
+	}
+
 	private void handleApi(HttpExchange ex) throws IOException {
 		String method = ex.getRequestURI().getPath().substring("/api/".length());
 		Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

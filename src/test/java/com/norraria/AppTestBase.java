@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.web.WebSession;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 import java.io.IOException;
@@ -28,6 +30,12 @@ public abstract class AppTestBase {
 		if (server == null) {
 			server = StubApiServer.start();
 		}
+	}
+
+	/** The data engine is a static that outlives each test's application: start without an earlier account's data. */
+	@Before
+	public void clearData() {
+		DataEngine.getEngine().clearData(false);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

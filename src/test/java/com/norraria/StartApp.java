@@ -24,13 +24,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The README's start command: does the host's part of starting the app. Robolectric builds the
- * application and the manifest's launcher activity; the texts on its screen are printed and a
- * screenshot is saved as target/start.png. Then the activity is closed again.
+ * The README's start command: does the host's part of starting the app. AppTestBase starts the stub
+ * API server; Robolectric builds the application and the manifest's launcher activity; the texts on
+ * its screen are printed and a screenshot is saved as target/start.png. Then the activity is closed again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestBase {
 	private static final int WIDTH = 480;
 	private static final int HEIGHT = 800;
 

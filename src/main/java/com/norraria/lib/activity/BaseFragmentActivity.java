@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norraria.GridApplication;
 import com.norraria.lib.R;
+import com.norraria.lib.ResourceUtils;
 import com.norraria.lib.fragment.AlertDialogFragment;
 import com.norraria.lib.fragment.EventDialogFragment;
 import com.norraria.lib.fragment.UpgradeDialogFragment;
@@ -50,6 +51,14 @@ public class BaseFragmentActivity extends JDIFragmentActivity implements WebAPIL
 		super.onPause();
 		EventBus.getDefault().unregister(this);
 		GridApplication.currentApp().setTimeOfLastPause(System.currentTimeMillis());
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == ResourceUtils.PERMISSION_ID_READ_CONTACTS_REQUEST) {
+			ResourceUtils.handleReadContactsPermissionResult(requestCode, permissions, grantResults, this);
+		}
 	}
 
 	/**

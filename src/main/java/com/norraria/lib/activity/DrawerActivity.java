@@ -183,16 +183,6 @@ public class DrawerActivity extends BaseFragmentActivity
                 }
             }, 4000);
         }
-
-        // open the shares section when the intent asks for it
-        if (getIntent() != null && INTENT_ACTION_SHOW_SHARES.equals(getIntent().getAction()))
-        {
-            // The show-shares action opens the activity on the "shared by me" section instead of
-            // the drawer's default choice.
-            NavigationDrawerFragment drawerFrag = mNavigationDrawerFragment;
-
-            drawerFrag.selectItem(drawerFrag.getPositionOfSharedByMe(), true);
-        }
 	}
 
 	@Override
@@ -243,6 +233,16 @@ public class DrawerActivity extends BaseFragmentActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
+
+        // open the shares section when the intent asks for it (here, once the drawer's rows exist)
+        if (getIntent() != null && INTENT_ACTION_SHOW_SHARES.equals(getIntent().getAction()))
+        {
+            // The show-shares action opens the activity on the "shared by me" section instead of
+            // the drawer's default choice.
+            NavigationDrawerFragment drawerFrag = mNavigationDrawerFragment;
+
+            drawerFrag.selectItem(drawerFrag.getPositionOfSharedByMe(), true);
+        }
 
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (!isDrawerFixed)

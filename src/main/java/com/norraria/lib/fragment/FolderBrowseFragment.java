@@ -220,9 +220,9 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
 
                @Override
                public void gotDeviceRoot(DeviceObject device) {
-                  setDevice(device);
                   rootResourceID = device.getRootResourceID();
                   setRootResource(DataEngine.getEngine().resourceForID(rootResourceID));
+                  setDevice(device);
                }
             });
          }

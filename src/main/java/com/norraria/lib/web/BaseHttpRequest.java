@@ -319,11 +319,10 @@ public abstract class BaseHttpRequest implements Runnable {
 			Header[] headers = response.getAllHeaders();
 			for (int i = 0; i < headers.length; i++) {
 				Header header = headers[i];
-				// Header names are compared case-sensitively.
-				if (header.getName().equals("Content-Length")) {
+				if (header.getName().equalsIgnoreCase("Content-Length")) {
 					contentLength = header.getValue();
 				}
-				if (header.getName().equals("Content-Encoding")) {
+				if (header.getName().equalsIgnoreCase("Content-Encoding")) {
 					if (header.getValue().equals("gzip"))
 						containsGZip = true;
 				}

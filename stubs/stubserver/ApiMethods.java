@@ -146,6 +146,10 @@ class ApiMethods {
 		userByEmail(email).syncSpace = bytes;
 	}
 
+	synchronized String pushId(String deviceId) {
+		return devices.get(deviceId).pushId;
+	}
+
 	synchronized void removeDevice(String deviceId) {
 		devices.remove(deviceId);
 	}

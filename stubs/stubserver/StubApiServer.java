@@ -73,6 +73,11 @@ public class StubApiServer {
 		api.setSyncSpace(email, bytes);
 	}
 
+	/** The push registration id that device/update stored on the device. */
+	public String pushId(String deviceId) {
+		return api.pushId(deviceId);
+	}
+
 	/** Takes a device off its account, as the account's web page does. */
 	public void removeDevice(String deviceId) {
 		api.removeDevice(deviceId);

@@ -15,6 +15,7 @@ import com.norraria.lib.fragment.UpgradeDialogFragment;
 import com.norraria.lib.fragment.WebAPIListFragment;
 import com.norraria.lib.model.BusEvent;
 import com.norraria.lib.web.SkinManager;
+import com.norraria.util.MediaCreator;
 
 import de.greenrobot.event.EventBus;
 
@@ -58,6 +59,10 @@ public class BaseFragmentActivity extends JDIFragmentActivity implements WebAPIL
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == ResourceUtils.PERMISSION_ID_READ_CONTACTS_REQUEST) {
 			ResourceUtils.handleReadContactsPermissionResult(requestCode, permissions, grantResults, this);
+		} else if (requestCode == MediaCreator.PERMISSION_ID_AUDIO_RECORD_REQUEST) {
+			MediaCreator.handleAudioRecordPermissionResult(requestCode, permissions, grantResults, this, null);
+		} else {
+			MediaCreator.handleCameraPermissionResult(requestCode, permissions, grantResults, this, null);
 		}
 	}
 

@@ -53,6 +53,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
      * Item id for the logout menu entry, matched in onOptionsItemSelected.
      */
     private static final int MENU_ITEM_LOGOUT = 0;
+    private static final int MENU_ITEM_BONUS = 1;
 
     private TypedTextView tvSpaceUsed;
     private TypedTextView tvBackupSpaceUsed;
@@ -336,6 +337,8 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         
         MenuItem logout = menu.add(0, MENU_ITEM_LOGOUT, 0, getString(R.string.logout));
         MenuItemCompat.setShowAsAction(logout, 0);
+        MenuItem bonus = menu.add(0, MENU_ITEM_BONUS, 0, getString(R.string.bonus_space));
+        MenuItemCompat.setShowAsAction(bonus, 0);
         
         return true;
     }
@@ -348,6 +351,9 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
                 // the event.
                 WebSession.getInstance().logout(this, false);
                 break;
+            case MENU_ITEM_BONUS:
+                startActivity(new Intent(this, BonusActivity.class));
+                return true;
             case android.R.id.home:
                 Intent home = new Intent(this, DrawerActivity.class);
                 // CLEAR_TOP returns to an existing drawer instance and drops the activities above

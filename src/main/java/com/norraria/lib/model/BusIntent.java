@@ -93,7 +93,7 @@ public class BusIntent {
     @Override
     public String toString() {
         return "BusIntent{" +
-                "mExtraBundle=" + mExtraBundle.toString() +
+                "mExtraBundle=" + mExtraBundle +
                 ", mAction='" + mAction + '\'' +
                 '}';
     }

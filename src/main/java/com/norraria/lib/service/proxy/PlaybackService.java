@@ -424,7 +424,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 					if (getCurrentPlayable() != null) {
 						if (from == currentPlaylistIndex) {
 							currentPlaylistIndex = to;
-                        } else if (from < currentPlaylistIndex && to > currentPlaylistIndex) {
+                        } else if (from < currentPlaylistIndex && to >= currentPlaylistIndex) {
 							currentPlaylistIndex--;
                         } else if (from > currentPlaylistIndex && to <= currentPlaylistIndex) {
 							currentPlaylistIndex++;

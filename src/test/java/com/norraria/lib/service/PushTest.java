@@ -1,0 +1,110 @@
+package com.norraria.lib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norraria.AppTestBase;
+import com.norraria.lib.activity.DrawerActivity;
+import com.norraria.lib.activity.LoginActivity;
+import com.norraria.lib.fragment.UpgradeDialogFragment;
+import com.norraria.lib.model.BusEvent;
+import com.norraria.lib.web.WebSession;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import de.greenrobot.event.EventBus;
+
+/** GCM push: the registration id reaches the server, an expiry push for this user raises the dialog and a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends AppTestBase {
+	private static final String BODY = "Your licence has expired";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+	@Before
+	public void dropStickyDialogs() {
+		EventBus.getDefault().removeAllStickyEvents();
+	}
+
+	/** Broadcasts a GCM intent as Google's push service would, and runs the service JDIReceiver starts until it is done. */
+	private void push(String action, String... extras) {
+		Intent intent = new Intent(action).addCategory(app.getPackageName());
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
+		waitFor("the push handled", () -> shadowOf(service).isStoppedBySelf());
+	}
+
+	private void expiry(String userId) {
+		push("com.google.android.c2dm.intent.RECEIVE", "type", "Expiry", "user_id", userId, "body", BODY);
+	}
+
+	private DrawerActivity drawer() {
+		signUpAndLogIn("push", "secret1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return Robolectric.buildActivity(DrawerActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void registrationIdIsStoredOnThisDevice() {
+		signUpAndLogIn("push", "secret1");
+		String device = WebSession.getInstance().getDeviceID();
+		assertNull(server.pushId(device));
+		push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "reg-42");
+		waitFor("the id on the server", () -> "reg-42".equals(server.pushId(device)));
+	}
+
+	@Test
+	public void expiryPushForThisUserShowsDialogAndNotificationOpeningTheDrawer() {
+		DrawerActivity drawer = drawer();
+		expiry(WebSession.getInstance().getUserID());
+		waitFor("the dialog", () -> drawer.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG) != null);
+		assertTrue(shows(drawer.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG).getView(), BODY));
+		Notification n = notifications.getNotification(GCMIntentService.PUSH_NOTIFICATION_ID);
+		assertEquals(BODY, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertEquals(DrawerActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void expiryPushForAnotherUserOrWhileLoggedOutDoesNothing() {
+		DrawerActivity drawer = drawer();
+		String me = WebSession.getInstance().getUserID();
+		expiry(me + "0");
+		WebSession.getInstance().proceedWithLogout(app, false, false);
+		expiry(me);
+		assertNull(drawer.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG));
+		assertNull(EventBus.getDefault().getStickyEvent(BusEvent.class));
+		assertEquals(0, notifications.size());
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
+			return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (shows(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+}

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import stubserver.StubApiServer;
 
 /**
@@ -32,10 +33,14 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The data engine is a static that outlives each test's application: start without an earlier account's data. */
+	/**
+	 * The data engine and the event bus are statics that outlive each test's application: start without an earlier
+	 * account's data and without an earlier test's sticky dialog events.
+	 */
 	@Before
 	public void clearData() {
 		DataEngine.getEngine().clearData(false);
+		EventBus.getDefault().removeAllStickyEvents();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

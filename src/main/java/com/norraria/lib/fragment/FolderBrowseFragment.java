@@ -795,7 +795,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
 
    /**
     * Only acts when the response asks for items to be removed from the selection. The stored menu
-    * item is handled afterwards in every case.
+    * item is handled afterwards in every case, and then dropped.
     */
    public void ignoreDeletedFiles(DeviceIgnoreFlowResponse response) {
       if (response.isRemoveFromSelection()) {
@@ -817,6 +817,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
       }
       if (menuItem != null) {
          processSelectedOption(menuItem);
+         menuItem = null;
       }
    }
 
@@ -835,10 +836,10 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
 
    @Override
    public boolean onOptionsItemSelected(MenuItem menuItem) {
-      // The item is kept so ignoreDeletedFiles can handle it once the ignore details arrive.
-      this.menuItem = menuItem;
       // For item 114 the ignore details are fetched first; the item is handled once they arrive
       if (menuItem.getItemId() == 114) {
+         // The item is kept so ignoreDeletedFiles can handle it once the ignore details arrive.
+         this.menuItem = menuItem;
          getApiClient().getDeviceIgnoreDetails();
       } else {
          processSelectedOption(menuItem);

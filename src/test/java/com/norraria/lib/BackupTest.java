@@ -1,0 +1,388 @@
+package com.norraria.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.norraria.AppTestBase;
+import com.norraria.lib.activity.AlbumPickerActivity;
+import com.norraria.lib.activity.BackupActivity;
+import com.norraria.lib.activity.DrawerActivity;
+import com.norraria.lib.activity.LoginActivity;
+import com.norraria.lib.activity.Settings;
+import com.norraria.lib.fragment.UpgradeDialogFragment;
+import com.norraria.lib.model.BackupMediaItem;
+import com.norraria.lib.model.PhotoAlbum;
+import com.norraria.lib.model.ResourceObject;
+import com.norraria.lib.service.SyncService;
+import com.norraria.lib.web.WebServiceClient;
+import com.norraria.lib.web.WebServiceClientListenerImpl;
+import com.norraria.lib.web.WebSession;
+import com.norraria.lib.web.webmodel.responses.flow.BackupHistoryResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import de.greenrobot.event.EventBus;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest extends AppTestBase {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, byte[]> camera = new TreeMap<String, byte[]>();
+	private ActivityController<BackupActivity> screen;
+	private ServiceController<SyncService> sync;
+	private Intent pickerIntent;
+
+	/** Photos in two albums: DCIM/Camera (two) and Pictures/Holiday (one); Wi-Fi is up. */
+	@Before
+	public void photos() throws Exception {
+		Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		photo("DCIM/Camera/", 3);
+		photo("DCIM/Camera/", 4);
+		photo("Pictures/Holiday/", 5);
+		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	@After
+	public void stopService() {
+		if (sync != null)
+			sync.destroy();
+		EventBus.getDefault().removeAllStickyEvents();
+	}
+
+	/** A PNG of size x size pixels written to the file of a new MediaStore row in the folder. */
+	private void photo(String dir, int size) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, "p.png");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		File file;
+		try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			file = new File(c.getString(0));
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), out.toByteArray());
+		if (dir.contains("Camera"))
+			camera.put(file.getName(), out.toByteArray());
+	}
+
+	private void network(int type) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		assertNotNull("no screen started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in, opens the launcher, the drawer's own device and its backup row. */
+	private BackupActivity backupScreen() {
+		signUpAndLogIn("backup", "secret1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		DrawerActivity drawer = start(DrawerActivity.class, shadowOf(login).getNextStartedActivity());
+		waitFor("this device's backup row", () -> {
+			View row = drawer.findViewById(R.id.browser_device_backup);
+			return row != null && row.getVisibility() == View.VISIBLE;
+		});
+		drawer.findViewById(R.id.browser_device_backup).performClick();
+		Intent intent = shadowOf(drawer).getNextStartedActivity();
+		assertEquals(BackupActivity.class.getName(), intent.getComponent().getClassName());
+		screen = Robolectric.buildActivity(BackupActivity.class, intent).setup();
+		return screen.get();
+	}
+
+	/** Hands the sync service every start sent to it. */
+	private void runSyncService() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
+			if (sync == null)
+				sync = Robolectric.buildService(SyncService.class, intent).create();
+			sync.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	private static String status(BackupActivity backup) {
+		return ((TextView) backup.findViewById(R.id.tv_backup_status)).getText().toString();
+	}
+
+	private static void waitForStatus(BackupActivity backup, int status) {
+		waitFor(backup.getString(status), () -> backup.getString(status).equals(status(backup)));
+	}
+
+	/** "Enable now" on the backup screen, which opens the album picker; waits for both albums. */
+	private AlbumPickerActivity albumPicker(BackupActivity backup) {
+		TextView button = backup.findViewById(R.id.btn_resume);
+		assertEquals(backup.getString(R.string.backup_disabled), status(backup));
+		assertEquals(backup.getString(R.string.enable_now), button.getText().toString());
+		button.performClick();
+		pickerIntent = shadowOf(backup).getNextStartedActivityForResult().intent;
+		AlbumPickerActivity picker = start(AlbumPickerActivity.class, pickerIntent);
+		runSyncService();
+		ListView albums = picker.findViewById(R.id.lv_album);
+		waitFor("albums", () -> albums.getAdapter().getCount() == 2);
+		return picker;
+	}
+
+	/** Ticks or unticks an album; returns whether it was ticked. */
+	private static boolean tick(AlbumPickerActivity picker, String album, boolean on) {
+		ListView albums = picker.findViewById(R.id.lv_album);
+		for (int i = 0; i < albums.getAdapter().getCount(); i++) {
+			View row = albums.getAdapter().getView(i, null, albums);
+			if (album.equals(((TextView) row.findViewById(R.id.album_row_name)).getText().toString())) {
+				CheckBox check = row.findViewById(R.id.album_row_check);
+				boolean was = check.isChecked();
+				if (was != on)
+					check.performClick();
+				return was;
+			}
+		}
+		throw new AssertionError("no album " + album);
+	}
+
+	/** Done; answers "delete" to the question about albums taken out; the result goes back to the backup screen. */
+	private void done(BackupActivity backup, AlbumPickerActivity picker) {
+		picker.findViewById(R.id.btn_select_done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment ask = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("FILE_FOLDER_DELETE_DIALOG_FRAGMENT");
+		((androidx.appcompat.app.AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(picker.isFinishing());
+		shadowOf(backup).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
+		runSyncService();
+	}
+
+	/** Backs up only the Camera album, through the licence refusal. */
+	private BackupActivity backUpCamera() {
+		BackupActivity backup = backupScreen();
+		AlbumPickerActivity picker = albumPicker(backup);
+		tick(picker, "Holiday", false);
+		done(backup, picker);
+		waitForStatus(backup, R.string.licence_expired);
+		assertNotNull(backup.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG));
+		assertEquals(0, history().size());
+
+		WebSession.getInstance().setLicenceExpired(false);
+		backup.findViewById(R.id.btn_resume).performClick();
+		waitForStatus(backup, R.string.backup_complete);
+		return backup;
+	}
+
+	/** Switches the backup off in Settings, back on the backup screen "Enable now" opens the picker again. */
+	private AlbumPickerActivity reopenPicker(BackupActivity backup) {
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		((CheckBox) settings.findViewById(R.id.cb_camera_sync)).setChecked(false);
+		screen.pause().resume();
+		return albumPicker(backup);
+	}
+
+	/** What the server holds: a folder's files with their bytes, and this device's backups. */
+	private static class Server extends WebServiceClientListenerImpl {
+		final WebServiceClient client = new WebServiceClient(WebSession.getInstance());
+		String link;
+		List<BackupHistoryResponse.BackupObject> history;
+
+		Server() {
+			client.setListener(this);
+		}
+
+		@Override
+		public void gotDownloadLink(ResourceObject resource, String downloadLink) {
+			link = downloadLink;
+		}
+
+		@Override
+		public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
+			history = backups;
+		}
+
+		/** The folder's items, or null when it cannot be listed (it is gone). */
+		List<ResourceObject> list(String folderID) {
+			ResourceObject folder = new ResourceObject();
+			folder.setResourceID(folderID);
+			Boolean[] listed = new Boolean[1];
+			try {
+				client.getContentsOfResource(folder, true, success -> listed[0] = success);
+			} catch (WebServiceClient.RequestNotValidException e) {
+				throw new AssertionError(e);
+			}
+			waitFor("listing", () -> listed[0] != null);
+			return listed[0] ? folder.getChildrenNoSort() : null;
+		}
+
+		/** The files of the folder so named under this device's root, or null without such a folder. */
+		Map<String, byte[]> folder(String name) {
+			for (ResourceObject folder : list(WebSession.getInstance().getCurrentDeviceOrNull().getRootResourceID())) {
+				List<ResourceObject> items = folder.isFolder() && name.equals(folder.readableName()) ? list(folder.getResourceID()) : null;
+				if (items != null) {
+					Map<String, byte[]> files = new TreeMap<String, byte[]>();
+					for (ResourceObject file : items) {
+						link = null;
+						client.getResourceDownloadLink(file, true, false);
+						waitFor("link", () -> link != null);
+						try (InputStream in = new URL(link).openStream()) {
+							files.put(file.readableName(), in.readAllBytes());
+						} catch (IOException e) {
+							throw new UncheckedIOException(e);
+						}
+					}
+					return files;
+				}
+			}
+			return null;
+		}
+	}
+
+	private static List<BackupHistoryResponse.BackupObject> history() {
+		Server server = new Server();
+		server.client.getBackupHistory(WebSession.getInstance().getDeviceID());
+		waitFor("backup history", () -> server.history != null);
+		return server.history;
+	}
+
+	@Test
+	public void enablingBackupOfOneAlbumUploadsItAfterTheLicenceRefusal() {
+		backUpCamera();
+
+		Map<String, byte[]> onServer = new Server().folder("Camera");
+		assertEquals(camera.keySet(), onServer.keySet());
+		for (String name : camera.keySet())
+			assertArrayEquals(name, camera.get(name), onServer.get(name));
+		assertNull(new Server().folder("Holiday"));
+		List<BackupHistoryResponse.BackupObject> backups = history();
+		assertEquals("completed", backups.get(0).getState());
+		assertEquals(2, backups.get(0).getAdded_files());
+
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		assertEquals(app.getString(R.string.sync_complete) + " - 2 " + app.getString(R.string.new_items),
+				shadowOf(shadowOf(notifications).getNotification(SyncService.SYNC_NOTIFICATION_ID)).getContentText());
+		ShadowAlarmManager.ScheduledAlarm daily = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+		assertEquals(SyncService.class.getName(), shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void untickingABackedUpAlbumRemovesItsFolderOnTheServer() {
+		BackupActivity backup = backUpCamera();
+		AlbumPickerActivity picker = reopenPicker(backup);
+		assertFalse(tick(picker, "Holiday", false));
+		assertTrue(tick(picker, "Camera", false));
+		done(backup, picker);
+		waitFor("the Camera folder's removal", () -> new Server().folder("Camera") == null);
+	}
+
+	@Test
+	public void untickingABackedUpPhotoRemovesItOnTheServerAndKeepsItOut() {
+		BackupActivity backup = backUpCamera();
+		AlbumPickerActivity picker = reopenPicker(backup);
+		ListView albums = picker.findViewById(R.id.lv_album);
+		for (int i = 0; i < albums.getAdapter().getCount(); i++)
+			if ("Camera".equals(((PhotoAlbum) albums.getAdapter().getItem(i)).getAlbumName()))
+				albums.performItemClick(null, i, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment viewer = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("dialog");
+		GridView grid = viewer.getDialog().findViewById(R.id.album_photos_grid);
+		String first = camera.keySet().iterator().next();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((BackupMediaItem) grid.getAdapter().getItem(i)).getFilename().equals(first))
+				grid.performItemClick(null, i, 0);
+		viewer.getDialog().findViewById(R.id.album_photos_done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		done(backup, picker);
+		waitForStatus(backup, R.string.licence_expired);
+		WebSession.getInstance().setLicenceExpired(false);
+		backup.findViewById(R.id.btn_resume).performClick();
+		waitForStatus(backup, R.string.backup_complete);
+		camera.remove(first);
+		assertEquals(camera.keySet(), new Server().folder("Camera").keySet());
+	}
+
+	@Test
+	public void wifiOnlyBackupWaitsForWifiAndSendsNothing() {
+		network(ConnectivityManager.TYPE_MOBILE);
+		BackupActivity backup = backupScreen();
+		assertTrue(WebSession.getInstance().wifiSyncOnly());
+		AlbumPickerActivity picker = albumPicker(backup);
+		tick(picker, "Holiday", false);
+		done(backup, picker);
+		waitForStatus(backup, R.string.waiting_for_wifi);
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		assertEquals("Waiting for WiFi",
+				shadowOf(shadowOf(notifications).getNotification(SyncService.SYNC_NOTIFICATION_ID)).getContentText());
+		assertEquals(0, history().size());
+		assertNull(new Server().folder("Camera"));
+
+		network(ConnectivityManager.TYPE_WIFI);
+		Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(connected);
+		waitForStatus(backup, R.string.licence_expired);
+	}
+
+	@Test
+	public void thisDeviceGoneFromTheAccountLogsOut() {
+		signUpAndLogIn("gone", "secret1");
+		server.removeDevice(WebSession.getInstance().getDeviceID());
+		SyncService.startBackup(app, false);
+		runSyncService();
+		waitFor("the log-out", () -> !WebSession.getInstance().isLoggedIn());
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+}

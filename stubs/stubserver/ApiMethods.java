@@ -428,9 +428,7 @@ class ApiMethods {
 			item.addProperty("invid", invoice.invid);
 			history.add(item);
 		}
-		JsonObject o = new JsonObject();
-		o.add("history", history);
-		return o;
+		return object("history", history);
 	}
 
 	/** Usage of the account, or of one device's backup when device is given. */
@@ -567,9 +565,7 @@ class ApiMethods {
 			o.addProperty("added_folders", b.addedFolders);
 			list.add(o);
 		}
-		JsonObject o = new JsonObject();
-		o.add("backups", list);
-		return o;
+		return object("backups", list);
 	}
 
 	private JsonElement backupInitiate(Device d) {
@@ -666,9 +662,7 @@ class ApiMethods {
 			result.addProperty("operation_result", "success");
 			results.add(result);
 		}
-		JsonObject o = new JsonObject();
-		o.add(list, results);
-		return o;
+		return object(list, results);
 	}
 
 	private JsonElement resourceMove(Session s, JsonObject p) {
@@ -692,26 +686,18 @@ class ApiMethods {
 				r.parent = dest;
 				result.addProperty("operation_result", "success");
 			} else {
-				result.addProperty("operation_result", "nok");
-				JsonObject error = new JsonObject();
-				error.addProperty("code", 400);
-				error.addProperty("message", problem);
-				result.add("error", error);
+				fail(result, "nok", 400, problem);
 			}
 			results.add(result);
 		}
-		JsonObject o = new JsonObject();
-		o.add("resources", results);
-		return o;
+		return object("resources", results);
 	}
 
 	private JsonElement fileDetails(Session s, JsonObject p) {
 		JsonArray list = new JsonArray();
 		for (JsonElement e : p.get("resource_ids").getAsJsonArray())
 			list.add(resourceJson(readable(s, e.getAsString())));
-		JsonObject o = new JsonObject();
-		o.add("file_data", list);
-		return o;
+		return object("file_data", list);
 	}
 
 	/* Uploads */
@@ -724,9 +710,7 @@ class ApiMethods {
 			result.addProperty("found", s.user.blobs.containsKey(e.getAsString()));
 			results.add(result);
 		}
-		JsonObject o = new JsonObject();
-		o.add("check_results", results);
-		return o;
+		return object("check_results", results);
 	}
 
 	private JsonElement fileStartUpload(Session s, JsonObject p) {
@@ -743,9 +727,7 @@ class ApiMethods {
 			creds.addProperty("bucket", "stub");
 			urls.add(creds);
 		}
-		JsonObject o = new JsonObject();
-		o.add("upload_urls", urls);
-		return o;
+		return object("upload_urls", urls);
 	}
 
 	private JsonElement uploadComplete(Session s, JsonObject p) {
@@ -766,17 +748,11 @@ class ApiMethods {
 				uploads.remove(item.get("upload_key").getAsString());
 				result.addProperty("operation_result", "success");
 			} else {
-				result.addProperty("operation_result", "failed");
-				JsonObject error = new JsonObject();
-				error.addProperty("code", 400);
-				error.addProperty("message", problem);
-				result.add("error", error);
+				fail(result, "failed", 400, problem);
 			}
 			results.add(result);
 		}
-		JsonObject o = new JsonObject();
-		o.add("upload_results", results);
-		return o;
+		return object("upload_results", results);
 	}
 
 	private JsonElement fileStore(Session s, JsonObject p) {
@@ -802,11 +778,7 @@ class ApiMethods {
 				problem = "Not enough space";
 			}
 			if (problem != null) {
-				result.addProperty("operation_result", "failed");
-				JsonObject error = new JsonObject();
-				error.addProperty("code", code);
-				error.addProperty("message", problem);
-				result.add("error", error);
+				fail(result, "failed", code, problem);
 			} else if (existing != null && existing.datakey.equals(item.get("datakey").getAsString())) {
 				result.addProperty("operation_result", "nochange");
 			} else {
@@ -823,9 +795,7 @@ class ApiMethods {
 			}
 			results.add(result);
 		}
-		JsonObject o = new JsonObject();
-		o.add("files", results);
-		return o;
+		return object("files", results);
 	}
 
 	/* Downloads: file/download and file/thumbnail both link to the stored bytes */
@@ -847,9 +817,7 @@ class ApiMethods {
 			o.addProperty("expiry", date(new Date(link.expiry)));
 			list.add(o);
 		}
-		JsonObject o = new JsonObject();
-		o.add("download_links", list);
-		return o;
+		return object("download_links", list);
 	}
 
 	/* Shares */
@@ -862,9 +830,7 @@ class ApiMethods {
 			if (listed && !share.resource.deleted)
 				list.add(shareJson(share));
 		}
-		JsonObject o = new JsonObject();
-		o.add("shares", list);
-		return o;
+		return object("shares", list);
 	}
 
 	private JsonElement shareCreateOrUpdate(Session s, JsonObject p, boolean creating) {
@@ -890,9 +856,7 @@ class ApiMethods {
 		if (p.has("members"))
 			share.members = members(share, p.get("members").getAsJsonArray());
 		shares.put(share.key, share);
-		JsonObject o = new JsonObject();
-		o.add("data", shareJson(share));
-		return o;
+		return object("data", shareJson(share));
 	}
 
 	/** The full new member set; members kept from before keep their member keys. */
@@ -927,9 +891,7 @@ class ApiMethods {
 						o.addProperty("email", email);
 						list.add(o);
 					}
-		JsonObject o = new JsonObject();
-		o.add("data", list);
-		return o;
+		return object("data", list);
 	}
 
 	private JsonElement shareMemberDelete(Session s, JsonObject p) {
@@ -1072,6 +1034,21 @@ class ApiMethods {
 		if (u == null)
 			throw new IllegalArgumentException("No account for " + email);
 		return u;
+	}
+
+	private static JsonObject object(String key, JsonElement value) {
+		JsonObject o = new JsonObject();
+		o.add(key, value);
+		return o;
+	}
+
+	/** Marks one item of an answer failed, with an error like the answer's own. */
+	private static void fail(JsonObject result, String operationResult, int code, String message) {
+		result.addProperty("operation_result", operationResult);
+		JsonObject error = new JsonObject();
+		error.addProperty("code", code);
+		error.addProperty("message", message);
+		result.add("error", error);
 	}
 
 	private static JsonObject success() {

@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubApiServer {
@@ -25,17 +24,16 @@ public class StubApiServer {
 	public static final int PORT = 18080;
 
 	private final HttpServer http;
-	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final ApiMethods api;
 
-	private StubApiServer(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		api = new ApiMethods("http://127.0.0.1:" + http.getAddress().getPort());
+	private StubApiServer() throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		api = new ApiMethods("http://127.0.0.1:" + PORT);
 		http.createContext("/api/", this::handleApi);
 		http.createContext("/upload/", this::handleUpload);
 		http.createContext("/blob/", this::handleBlob);
 		http.createContext("/s/", this::handleShareLink);
-		http.setExecutor(executor);
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
 
@@ -46,21 +44,11 @@ public class StubApiServer {
 
 	/** Starts a server on 127.0.0.1:18080. */
 	public static StubApiServer start() throws IOException {
-		return start(PORT);
-	}
-
-	/** Starts a server on 127.0.0.1:port (0 picks a free port). */
-	public static StubApiServer start(int port) throws IOException {
-		return new StubApiServer(port);
-	}
-
-	public void stop() {
-		http.stop(0);
-		executor.shutdownNow();
+		return new StubApiServer();
 	}
 
 	public String getApiEndpoint() {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + "/api/";
+		return "http://127.0.0.1:" + PORT + "/api/";
 	}
 
 	/** Records an invoice for the account; account/billinghistory answers only what was recorded here. */

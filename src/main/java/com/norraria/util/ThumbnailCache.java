@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.google.common.io.ByteStreams;
 import com.norraria.lib.Utils;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
@@ -71,11 +72,7 @@ public class ThumbnailCache {
 					File tmp = new File(mDir, file.getName() + ".tmp");
 					InputStream in = connection.getInputStream();
 					OutputStream out = new FileOutputStream(tmp);
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
-					}
+					ByteStreams.copy(in, out);
 					out.close();
 					in.close();
 					tmp.renameTo(file);

@@ -8,18 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -42,7 +37,6 @@ import com.norraria.lib.model.BackupMediaItem;
 import com.norraria.lib.model.PhotoAlbum;
 import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.service.SyncService;
-import com.norraria.lib.web.WebServiceClient;
 import com.norraria.lib.web.WebServiceClientListenerImpl;
 import com.norraria.lib.web.WebSession;
 import com.norraria.lib.web.webmodel.responses.flow.BackupHistoryResponse;
@@ -53,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.FakeMediaProvider;
@@ -61,22 +54,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import de.greenrobot.event.EventBus;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest extends AppTestBase {
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, byte[]> camera = new TreeMap<String, byte[]>();
 	private ActivityController<BackupActivity> screen;
 	private ServiceController<SyncService> sync;
@@ -97,27 +82,14 @@ public class BackupTest extends AppTestBase {
 	public void stopService() {
 		if (sync != null)
 			sync.destroy();
-		EventBus.getDefault().removeAllStickyEvents();
 	}
 
 	/** A PNG of size x size pixels written to the file of a new MediaStore row in the folder. */
 	private void photo(String dir, int size) throws Exception {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DISPLAY_NAME, "p.png");
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-		values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
-		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		File file;
-		try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-			assertTrue(c.moveToFirst());
-			file = new File(c.getString(0));
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), out.toByteArray());
+		byte[] png = png(size, size);
+		File file = mediaImage("p.png", "image/png", dir, png);
 		if (dir.contains("Camera"))
-			camera.put(file.getName(), out.toByteArray());
+			camera.put(file.getName(), png);
 	}
 
 	private void network(int type) {
@@ -125,17 +97,10 @@ public class BackupTest extends AppTestBase {
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		assertNotNull("no screen started", intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	/** Logs in, opens the launcher, the drawer's own device and its backup row. */
 	private BackupActivity backupScreen() {
 		signUpAndLogIn("backup", "secret1");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		DrawerActivity drawer = start(DrawerActivity.class, shadowOf(login).getNextStartedActivity());
+		DrawerActivity drawer = launchToDrawer().get();
 		waitFor("this device's backup row", () -> {
 			View row = drawer.findViewById(R.id.browser_device_backup);
 			return row != null && row.getVisibility() == View.VISIBLE;
@@ -149,13 +114,7 @@ public class BackupTest extends AppTestBase {
 
 	/** Hands the sync service every start sent to it. */
 	private void runSyncService() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
-			if (sync == null)
-				sync = Robolectric.buildService(SyncService.class, intent).create();
-			sync.withIntent(intent).startCommand(0, 1);
-		}
+		sync = deliverStarts(SyncService.class, sync);
 	}
 
 	private static String status(BackupActivity backup) {
@@ -232,79 +191,42 @@ public class BackupTest extends AppTestBase {
 		return albumPicker(backup);
 	}
 
-	/** What the server holds: a folder's files with their bytes, and this device's backups. */
-	private static class Server extends WebServiceClientListenerImpl {
-		final WebServiceClient client = new WebServiceClient(WebSession.getInstance());
-		String link;
-		List<BackupHistoryResponse.BackupObject> history;
-
-		Server() {
-			client.setListener(this);
-		}
-
-		@Override
-		public void gotDownloadLink(ResourceObject resource, String downloadLink) {
-			link = downloadLink;
-		}
-
-		@Override
-		public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
-			history = backups;
-		}
-
-		/** The folder's items, or null when it cannot be listed (it is gone). */
-		List<ResourceObject> list(String folderID) {
-			ResourceObject folder = new ResourceObject();
-			folder.setResourceID(folderID);
-			Boolean[] listed = new Boolean[1];
-			try {
-				client.getContentsOfResource(folder, true, success -> listed[0] = success);
-			} catch (WebServiceClient.RequestNotValidException e) {
-				throw new AssertionError(e);
+	/** The files, with their bytes, of the folder so named under this device's root on the server, or null without one. */
+	private static Map<String, byte[]> serverFolder(String name) {
+		for (ResourceObject folder : serverChildren(WebSession.getInstance().getCurrentDeviceOrNull().getRootResourceID())) {
+			List<ResourceObject> items = folder.isFolder() && name.equals(folder.readableName()) ? serverChildren(folder.getResourceID()) : null;
+			if (items != null) {
+				Map<String, byte[]> files = new TreeMap<String, byte[]>();
+				for (ResourceObject file : items)
+					files.put(file.readableName(), downloadBytes(file));
+				return files;
 			}
-			waitFor("listing", () -> listed[0] != null);
-			return listed[0] ? folder.getChildrenNoSort() : null;
 		}
-
-		/** The files of the folder so named under this device's root, or null without such a folder. */
-		Map<String, byte[]> folder(String name) {
-			for (ResourceObject folder : list(WebSession.getInstance().getCurrentDeviceOrNull().getRootResourceID())) {
-				List<ResourceObject> items = folder.isFolder() && name.equals(folder.readableName()) ? list(folder.getResourceID()) : null;
-				if (items != null) {
-					Map<String, byte[]> files = new TreeMap<String, byte[]>();
-					for (ResourceObject file : items) {
-						link = null;
-						client.getResourceDownloadLink(file, true, false);
-						waitFor("link", () -> link != null);
-						try (InputStream in = new URL(link).openStream()) {
-							files.put(file.readableName(), in.readAllBytes());
-						} catch (IOException e) {
-							throw new UncheckedIOException(e);
-						}
-					}
-					return files;
-				}
-			}
-			return null;
-		}
+		return null;
 	}
 
+	/** This device's backups as the server lists them. */
 	private static List<BackupHistoryResponse.BackupObject> history() {
-		Server server = new Server();
-		server.client.getBackupHistory(WebSession.getInstance().getDeviceID());
-		waitFor("backup history", () -> server.history != null);
-		return server.history;
+		AtomicReference<List<BackupHistoryResponse.BackupObject>> history = new AtomicReference<>();
+		client(new WebServiceClientListenerImpl() {
+			@Override
+			public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
+				history.set(backups);
+			}
+		}).getBackupHistory(WebSession.getInstance().getDeviceID());
+		waitFor("backup history", () -> history.get() != null);
+		return history.get();
 	}
 
 	@Test
 	public void enablingBackupOfOneAlbumUploadsItAfterTheLicenceRefusal() {
 		backUpCamera();
 
-		Map<String, byte[]> onServer = new Server().folder("Camera");
+		Map<String, byte[]> onServer = serverFolder("Camera");
 		assertEquals(camera.keySet(), onServer.keySet());
 		for (String name : camera.keySet())
 			assertArrayEquals(name, camera.get(name), onServer.get(name));
-		assertNull(new Server().folder("Holiday"));
+		assertNull(serverFolder("Holiday"));
 		List<BackupHistoryResponse.BackupObject> backups = history();
 		assertEquals("completed", backups.get(0).getState());
 		assertEquals(2, backups.get(0).getAdded_files());
@@ -324,7 +246,7 @@ public class BackupTest extends AppTestBase {
 		assertFalse(tick(picker, "Holiday", false));
 		assertTrue(tick(picker, "Camera", false));
 		done(backup, picker);
-		waitFor("the Camera folder's removal", () -> new Server().folder("Camera") == null);
+		waitFor("the Camera folder's removal", () -> serverFolder("Camera") == null);
 	}
 
 	@Test
@@ -350,7 +272,7 @@ public class BackupTest extends AppTestBase {
 		backup.findViewById(R.id.btn_resume).performClick();
 		waitForStatus(backup, R.string.backup_complete);
 		camera.remove(first);
-		assertEquals(camera.keySet(), new Server().folder("Camera").keySet());
+		assertEquals(camera.keySet(), serverFolder("Camera").keySet());
 	}
 
 	@Test
@@ -366,7 +288,7 @@ public class BackupTest extends AppTestBase {
 		assertEquals("Waiting for WiFi",
 				shadowOf(shadowOf(notifications).getNotification(SyncService.SYNC_NOTIFICATION_ID)).getContentText());
 		assertEquals(0, history().size());
-		assertNull(new Server().folder("Camera"));
+		assertNull(serverFolder("Camera"));
 
 		network(ConnectivityManager.TYPE_WIFI);
 		Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);

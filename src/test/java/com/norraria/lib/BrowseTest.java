@@ -3,6 +3,7 @@ package com.norraria.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,9 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
@@ -32,20 +30,15 @@ import androidx.fragment.app.ListFragment;
 import com.norraria.AppTestBase;
 import com.norraria.lib.activity.DrawerActivity;
 import com.norraria.lib.activity.FolderResourceActivity;
-import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.activity.ResourceActivity;
 import com.norraria.lib.activity.SaveToSDActivity;
 import com.norraria.lib.activity.ViewerActivity;
 import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.fragment.ListDialogFragment;
 import com.norraria.lib.fragment.ResourceDownloaderFragment;
-import com.norraria.lib.model.BaseResourceObject;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.model.ResourceObject;
-import com.norraria.lib.service.Upload;
-import com.norraria.lib.web.WebServiceClient;
-import com.norraria.lib.web.WebServiceClientListenerImpl;
 import com.norraria.lib.web.WebSession;
 
 import org.junit.Test;
@@ -53,16 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-
-import javax.imageio.ImageIO;
 
 /**
  * Browsing the cloud and acting on files, from the launcher on: the drawer's sync folder and this device's root,
@@ -86,7 +75,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(List.of("Docs", "big.txt", "small.png", "tune.mp3"), names(browse));
 		ListView list = browse.getListView();
 		assertTrue(texts(list.getAdapter().getView(1, null, list)).get(1).startsWith(Utils.readableFileSize(BIG.length)));
-		assertEquals(String.format(drawer.getString(R.string._d_folder_s_d_file_s_s_), 1, 3, Utils.readableFileSize(3500 + png().length)),
+		assertEquals(String.format(drawer.getString(R.string._d_folder_s_d_file_s_s_), 1, 3, Utils.readableFileSize(3500 + png(3, 2).length)),
 				((TextView) list.getAdapter().getView(4, null, list)).getText().toString());
 
 		assertEquals(List.of("inner.txt"), names(open(drawer, browse, "Docs")));
@@ -156,15 +145,14 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(List.of("Docs", "tune.mp3", "small.png", "big.txt"), names(browse));
 
 		drawerController.pause().resume();
-		List<?> requests = (List<?>) field(field(browse, "apiClient"), "mRequests");
-		waitFor("the browser's requests", requests::isEmpty);
+		waitForAnswers("the browser's requests", ReflectionHelpers.getField(browse, "apiClient"));
 		assertFalse(dialog(drawer) instanceof ListDialogFragment);
 	}
 
 	@Test
 	public void refreshListsWhatChangedOnTheServer() throws Exception {
 		openSyncFolder();
-		upload(syncID, "later.txt", TEXT, false);
+		uploadThroughClient(syncID, "later.txt", TEXT, false);
 		options(drawer, drawer.getString(R.string.refresh));
 		waitFor("refreshed listing", () -> names(browse).contains("later.txt"));
 	}
@@ -173,10 +161,10 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void mediaViewsAndTheContextMenu() throws Exception {
 		openSyncFolder();
-		clickRow(drawerList(), drawer.getString(R.string.my_music));
+		clickRow(drawerList(drawer), drawer.getString(R.string.my_music));
 		assertEquals(List.of("tune.mp3"), names((FolderBrowseFragment) current()));
 
-		clickRow(drawerList(), drawer.getString(R.string.my_photos));
+		clickRow(drawerList(drawer), drawer.getString(R.string.my_photos));
 		AbsListView grid = (AbsListView) current().getView().findViewById(R.id.gv_photo_picker);
 		assertEquals(1, grid.getAdapter().getCount());
 		ResourceObject photo = (ResourceObject) grid.getAdapter().getItem(0);
@@ -208,19 +196,8 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void deviceRootOffersNoDeleteAndPrunesWhatTheServerIgnores() throws Exception {
 		signUpAndLogIn("device", "secret1");
-		DeviceObject[] device = new DeviceObject[1];
-		WebSession.getInstance().getOrFetchCurrentDevice(new WebSession.DeviceRootListener() {
-			@Override
-			public void gotDeviceRoot(DeviceObject found) {
-				device[0] = found;
-			}
-
-			@Override
-			public void failedToGetDeviceRoot() {
-			}
-		});
-		waitFor("device root", () -> device[0] != null);
-		upload(device[0].getRootResourceID(), "cam.jpg", png(), true);
+		DeviceObject device = currentDevice();
+		uploadThroughClient(device.getRootResourceID(), "cam.jpg", png(3, 2), true);
 		DataEngine.getEngine().clearData(false);
 		startDrawer();
 		browse = (FolderBrowseFragment) current();
@@ -230,8 +207,7 @@ public class BrowseTest extends AppTestBase {
 				titles(longPress(browse, "cam.jpg")));
 		assertEquals(List.of(drawer.getString(R.string.refresh), drawer.getString(R.string.sort)), titles(toolbarMenu(drawer)));
 
-		ResourceObject cam = serverChild(device[0].getRootResourceID(), "cam.jpg");
-		await("server delete", client -> client.deleteResource(cam));
+		deleteResource(serverChild(device.getRootResourceID(), "cam.jpg"));
 		drawerController.pause().resume();
 		waitFor("ignored file pruned", () -> names(browse).isEmpty());
 	}
@@ -251,103 +227,30 @@ public class BrowseTest extends AppTestBase {
 	/** Logs in, fills the sync folder through the app's requests, then goes from the launcher to the drawer's sync row. */
 	private void openSyncFolder() throws Exception {
 		signUpAndLogIn("browse", "secret1");
-		ResourceObject[] sync = new ResourceObject[1];
-		WebSession.getInstance().getSyncFolder(new WebSession.SyncFolderListener() {
-			@Override
-			public void gotSyncFolder(ResourceObject syncFolder) {
-				sync[0] = syncFolder;
-			}
-
-			@Override
-			public void failedToGetSyncFolder() {
-			}
-		});
-		waitFor("sync folder", () -> sync[0] != null);
-		syncID = sync[0].getResourceID();
-		await("folder Docs", client -> client.createFolder(folder(syncID), "Docs"));
-		upload(serverChild(syncID, "Docs").getResourceID(), "inner.txt", TEXT, false);
-		upload(syncID, "big.txt", BIG, false);
-		upload(syncID, "small.png", png(), false);
-		upload(syncID, "tune.mp3", new byte[500], false);
+		ResourceObject sync = syncFolder();
+		syncID = sync.getResourceID();
+		createFolder(sync, "Docs");
+		uploadThroughClient(serverChild(syncID, "Docs").getResourceID(), "inner.txt", TEXT, false);
+		uploadThroughClient(syncID, "big.txt", BIG, false);
+		uploadThroughClient(syncID, "small.png", png(3, 2), false);
+		uploadThroughClient(syncID, "tune.mp3", new byte[500], false);
 		// The screens start with nothing cached, so they fetch the roots themselves.
 		DataEngine.getEngine().clearData(false);
 
 		startDrawer();
-		clickRow(drawerList(), drawer.getString(R.string.sync_folder));
+		clickRow(drawerList(drawer), drawer.getString(R.string.sync_folder));
 		browse = (FolderBrowseFragment) current();
 		waitFor("sync listing", () -> browse.getRootResource() != null && names(browse).size() == 4);
 	}
 
 	private void startDrawer() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Intent toDrawer = shadowOf(login).getNextStartedActivity();
-		assertEquals(DrawerActivity.class.getName(), toDrawer.getComponent().getClassName());
-		drawerController = Robolectric.buildActivity(DrawerActivity.class, toDrawer).setup();
+		drawerController = launchToDrawer();
 		drawer = drawerController.get();
-		// A new user's drawer starts open; its closing slide needs frames that Robolectric does not draw.
-		((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).closeDrawer(drawer.findViewById(R.id.navigation_drawer), false);
-		shadowOf(Looper.getMainLooper()).idle();
+		// A new user's drawer starts open.
+		closeDrawer(drawer);
 	}
 
-	/** Runs one request through a client of its own and waits for the callback that ends it. */
-	private static void await(String what, Consumer<WebServiceClient> call) {
-		String[] result = new String[1];
-		WebServiceClient client = new WebServiceClient(WebSession.getInstance());
-		client.setListener(new WebServiceClientListenerImpl() {
-			@Override
-			public void folderCreated(String newFolderID, String parentID) {
-				result[0] = "done";
-			}
-
-			@Override
-			public void uploadComplete(Upload upload) {
-				result[0] = "done";
-			}
-
-			@Override
-			public void uploadFailed(Upload upload, boolean restart) {
-				result[0] = "failed";
-			}
-
-			@Override
-			public void deletedResource(ResourceObject resource) {
-				result[0] = "done";
-			}
-		});
-		call.accept(client);
-		waitFor(what, () -> result[0] != null);
-		assertEquals(what, "done", result[0]);
-	}
-
-	/** Through the app's upload requests: datacheck, startupload, the PUT, gcomplete, file/store. */
-	private static void upload(String parentID, String name, byte[] bytes, boolean toDevice) throws Exception {
-		File file = File.createTempFile("upl", name);
-		Files.write(file.toPath(), bytes);
-		Upload upload = new Upload();
-		upload.setLocalPath(file.getAbsolutePath());
-		upload.setResourceName(name);
-		upload.setParentResourceID(parentID);
-		upload.setDestinationIsDevice(toDevice);
-		await("upload " + name, client -> client.createUpload(upload));
-	}
-
-	private static ResourceObject folder(String id) {
-		ResourceObject folder = new ResourceObject();
-		folder.setResourceID(id);
-		folder.setResourceType(BaseResourceObject.ResourceType.ResourceTypeFolder.ordinal());
-		return folder;
-	}
-
-	/** The folder's children as the server lists them now (folder/resources), apart from the app's own tree. */
-	private static List<ResourceObject> serverChildren(String folderID) throws Exception {
-		ResourceObject probe = folder(folderID);
-		boolean[] done = new boolean[1];
-		new WebServiceClient(WebSession.getInstance()).getContentsOfResource(probe, true, success -> done[0] = success);
-		waitFor("server listing", () -> done[0]);
-		return probe.getChildren();
-	}
-
-	private static List<String> serverNames(String folderID) throws Exception {
+	private static List<String> serverNames(String folderID) {
 		List<String> out = new ArrayList<>();
 		for (ResourceObject r : serverChildren(folderID)) {
 			out.add(r.readableName());
@@ -355,26 +258,13 @@ public class BrowseTest extends AppTestBase {
 		return out;
 	}
 
-	private static ResourceObject serverChild(String folderID, String name) throws Exception {
-		for (ResourceObject r : serverChildren(folderID)) {
-			if (r.readableName().equals(name)) {
-				return r;
-			}
-		}
-		throw new AssertionError("no " + name + " on the server");
-	}
-
-	private static byte[] png() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
+	private static ResourceObject serverChild(String folderID, String name) {
+		ResourceObject child = named(serverChildren(folderID), name);
+		assertNotNull("no " + name + " on the server", child);
+		return child;
 	}
 
 	/* Driving the screens */
-
-	private ListView drawerList() {
-		return (ListView) drawer.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-	}
 
 	private Fragment current() {
 		return drawer.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -388,12 +278,6 @@ public class BrowseTest extends AppTestBase {
 			out.add(((ResourceObject) list.getAdapter().getItem(i)).readableName());
 		}
 		return out;
-	}
-
-	private static void tap(FolderBrowseFragment browser, String name) {
-		int i = names(browser).indexOf(name);
-		browser.getListView().performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a folder; it opens in a ResourceActivity, whose browser is returned once listed. */
@@ -426,26 +310,6 @@ public class BrowseTest extends AppTestBase {
 		return page[0];
 	}
 
-	/** Long-presses the named row; the action mode's menu is returned. */
-	private static Menu longPress(FolderBrowseFragment browser, String name) throws Exception {
-		ListView list = browser.getListView();
-		int i = names(browser).indexOf(name);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((ActionMode) field(field(browser, "mActionManager"), "mActionMode")).getMenu();
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-				if (f.getName().equals(name)) {
-					f.setAccessible(true);
-					return f.get(owner);
-				}
-			}
-		}
-	}
-
 	private static Menu toolbarMenu(FragmentActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -454,20 +318,6 @@ public class BrowseTest extends AppTestBase {
 	/** Selects the options-menu item with this title in the activity's tool bar. */
 	private static void options(FragmentActivity activity, String title) {
 		action(toolbarMenu(activity), title);
-	}
-
-	private static void action(Menu menu, String title) {
-		assertTrue(title + " in " + titles(menu), titles(menu).contains(title));
-		menu.performIdentifierAction(menu.getItem(titles(menu).indexOf(title)).getItemId(), 0);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static List<String> titles(Menu menu) {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) {
-			out.add(menu.getItem(i).getTitle().toString());
-		}
-		return out;
 	}
 
 	private void createFolder(String name) {
@@ -501,35 +351,5 @@ public class BrowseTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no button " + text);
-	}
-
-	/** Clicks the list row that shows this text. */
-	private static void clickRow(ListView list, String title) {
-		int i = rowTitles(list).indexOf(title);
-		assertTrue(title + " in " + rowTitles(list), i >= 0);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The first non-empty text of each row. */
-	private static List<String> rowTitles(ListView list) {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			List<String> texts = texts(list.getAdapter().getView(i, null, list));
-			out.add(texts.isEmpty() ? "" : texts.get(0));
-		}
-		return out;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> out = new ArrayList<>();
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return out;
 	}
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -17,10 +16,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -34,7 +31,6 @@ import com.norraria.lib.fragment.DevicesFragment;
 import com.norraria.lib.fragment.InputDialogFragment;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.DeviceObject;
-import com.norraria.lib.service.UploadService;
 import com.norraria.lib.web.WebServiceClient;
 import com.norraria.lib.web.WebServiceClientListenerImpl;
 import com.norraria.lib.web.WebSession;
@@ -43,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,8 +52,6 @@ public class DeviceTest extends AppTestBase {
 	private static final String PASSWORD = "secret1";
 	private static final byte[] TABLET_BYTES = "notes kept on the tablet".getBytes(UTF_8);
 
-	private final Application app = RuntimeEnvironment.getApplication();
-
 	/** An account whose device "Tablet" uploaded tablet.txt; then this phone logs in through the launcher. */
 	private DrawerActivity twoDevicesAndDrawer() throws IOException {
 		identify("udid-tablet", "Tablet");
@@ -67,14 +59,10 @@ public class DeviceTest extends AppTestBase {
 		upload(currentDevice(), "tablet.txt", TABLET_BYTES);
 		WebSession.getInstance().proceedWithLogout(app, false, false);
 		identify("udid-phone", "Phone");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_login_email)).setText(email);
-		((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
-		login.findViewById(R.id.btn_login).performClick();
+		LoginActivity login = launch();
+		type(login, email, PASSWORD, R.id.btn_login);
 		waitFor("log-in as the phone", () -> WebSession.getInstance().isLoggedIn());
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(DrawerActivity.class.getName(), next.getComponent().getClassName());
-		DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, next).setup().get();
+		DrawerActivity drawer = start(DrawerActivity.class, shadowOf(login).getNextStartedActivity());
 		waitFor("the drawer's devices", () -> row(drawerList(drawer), "Tablet") >= 0);
 		return drawer;
 	}
@@ -84,35 +72,12 @@ public class DeviceTest extends AppTestBase {
 		WebSession.getInstance().setDeviceNameOverride(name);
 	}
 
-	private DeviceObject currentDevice() {
-		DeviceObject[] device = new DeviceObject[1];
-		WebSession.getInstance().getOrFetchCurrentDevice(new WebSession.DeviceRootListener() {
-			@Override
-			public void gotDeviceRoot(DeviceObject d) {
-				device[0] = d;
-			}
-
-			@Override
-			public void failedToGetDeviceRoot() {
-			}
-		});
-		waitFor("this device's root", () -> device[0] != null);
-		return device[0];
-	}
-
 	private void upload(DeviceObject device, String name, byte[] bytes) throws IOException {
 		File file = new File(app.getFilesDir(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
 		}
-		UploadService.startUpload(app, device, file.getPath(), device.getRootResourceID());
-		ServiceController<UploadService> service = Robolectric
-				.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		waitFor("upload of " + name, () -> shadowOf(service.get()).isStoppedBySelf());
-	}
-
-	private static ListView drawerList(DrawerActivity drawer) {
-		return (ListView) drawer.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+		uploadThroughService(device, file, device.getRootResourceID());
 	}
 
 	/** The view of the drawer's current folder browser. */
@@ -127,32 +92,11 @@ public class DeviceTest extends AppTestBase {
 	/** The first row of the list whose texts include text, or -1. */
 	private static int row(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			List<String> texts = new ArrayList<String>();
-			collect(list.getAdapter().getView(i, null, list), texts);
-			if (texts.contains(text)) {
+			if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
 				return i;
 			}
 		}
 		return -1;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-	}
-
-	private static Intent nextStarted(Class<?> activity) {
-		Intent intent;
-		do {
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		} while (intent != null && !intent.getComponent().getClassName().equals(activity.getName()));
-		assertNotNull(activity.getSimpleName() + " started", intent);
-		return intent;
 	}
 
 	/** Opens the dashboard from the device header of the drawer's current folder browser. */
@@ -160,11 +104,7 @@ public class DeviceTest extends AppTestBase {
 		waitFor("the device header", () -> browserView(drawer).findViewById(R.id.browser_device_container)
 				.getVisibility() == View.VISIBLE);
 		browserView(drawer).findViewById(R.id.browser_device_overview).performClick();
-		return Robolectric.buildActivity(DashboardActivity.class, nextStarted(DashboardActivity.class)).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return Robolectric.buildActivity(DashboardActivity.class, started(DashboardActivity.class)).setup().get();
 	}
 
 	private static MenuItem renameItem(DashboardActivity dash) {

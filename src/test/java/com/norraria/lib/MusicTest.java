@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,32 +15,21 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.view.ActionMode;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import com.norraria.AppTestBase;
 import com.norraria.lib.activity.DrawerActivity;
-import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.activity.MusicPlayerActivity;
 import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.model.PlayItem;
 import com.norraria.lib.model.ResourceObject;
-import com.norraria.lib.service.Upload;
 import com.norraria.lib.service.proxy.PlaybackService;
-import com.norraria.lib.web.WebServiceClient;
-import com.norraria.lib.web.WebServiceClientListenerImpl;
-import com.norraria.lib.web.WebSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -74,12 +59,10 @@ import de.greenrobot.event.SubscriberExceptionEvent;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest extends AppTestBase {
 	private static final byte[] TWO = "two: no audio frames, so no tags\n".getBytes();
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private ServiceController<PlaybackService> service;
 	private ActivityController<MusicPlayerActivity> player;
 	private FolderBrowseFragment sync;
-	private int startId;
 
 	private final List<Throwable> thrown = new CopyOnWriteArrayList<>();
 
@@ -104,7 +87,6 @@ public class MusicTest extends AppTestBase {
 			player.pause().stop().destroy();
 		if (service != null)
 			service.destroy();
-		EventBus.getDefault().removeAllStickyEvents();
 		EventBus.getDefault().unregister(this);
 		assertEquals("thrown by bus subscribers", List.of(), thrown);
 	}
@@ -127,120 +109,25 @@ public class MusicTest extends AppTestBase {
 		return out.toByteArray();
 	}
 
-	/** Through the app's upload requests: datacheck, startupload, the PUT, gcomplete, file/store. */
-	private static void upload(ResourceObject parent, String name, byte[] bytes) throws Exception {
-		File file = File.createTempFile("music", name);
-		Files.write(file.toPath(), bytes);
-		Upload upload = new Upload();
-		upload.setLocalPath(file.getAbsolutePath());
-		upload.setResourceName(name);
-		upload.setParentResourceID(parent.getResourceID());
-		boolean[] done = new boolean[1];
-		WebServiceClient client = new WebServiceClient(WebSession.getInstance());
-		client.setListener(new WebServiceClientListenerImpl() {
-			@Override
-			public void uploadComplete(Upload upload) {
-				done[0] = true;
-			}
-		});
-		client.createUpload(upload);
-		waitFor("upload " + name, () -> done[0]);
-	}
-
 	/** Logs in, uploads one.mp3 and two.mp3 to the sync folder, and shows that folder in the drawer from the launcher. */
 	private DrawerActivity openSyncFolder() throws Exception {
 		signUpAndLogIn("music", "secret1");
-		ResourceObject[] root = new ResourceObject[1];
-		WebSession.getInstance().getSyncFolder(new WebSession.SyncFolderListener() {
-			@Override
-			public void gotSyncFolder(ResourceObject syncFolder) {
-				root[0] = syncFolder;
-			}
+		ResourceObject root = syncFolder();
+		uploadThroughClient(root.getResourceID(), "one.mp3", one(), false);
+		uploadThroughClient(root.getResourceID(), "two.mp3", TWO, false);
 
-			@Override
-			public void failedToGetSyncFolder() {
-			}
-		});
-		waitFor("sync folder", () -> root[0] != null);
-		upload(root[0], "one.mp3", one());
-		upload(root[0], "two.mp3", TWO);
-
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-		ListView nav = (ListView) drawer.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-		for (int i = 0; i < nav.getAdapter().getCount(); i++) {
-			View row = nav.getAdapter().getView(i, null, nav);
-			if (row != null && shows(row, drawer.getString(R.string.sync_folder)))
-				nav.performItemClick(row, i, i);
-		}
+		DrawerActivity drawer = launchToDrawer().get();
+		clickRow(drawerList(drawer), drawer.getString(R.string.sync_folder));
 		// The row closes the drawer with an animation that is not drawn here: end it at once.
-		((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		closeDrawer(drawer);
 		sync = (FolderBrowseFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.container);
 		waitFor("sync listing", () -> sync.getRootResource() != null && sync.getRootResource().getChildren().size() == 2);
 		return drawer;
 	}
 
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView)
-			return text.contentEquals(((TextView) view).getText());
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
-			if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
-	}
-
-	private int row(String name) {
-		ListView list = sync.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof ResourceObject && ((ResourceObject) item).readableName().equals(name))
-				return i;
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	/** Taps the named file in the sync folder's list. */
-	private void tap(String name) {
-		ListView list = sync.getListView();
-		list.performItemClick(list.getAdapter().getView(row(name), null, list), row(name), row(name));
-	}
-
-	/** Long-presses the named file and picks the item with this title from the action mode it starts. */
-	private void act(String name, int title) {
-		ListView list = sync.getListView();
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row(name), row(name));
-		ActionMode mode = ReflectionHelpers.getField(ReflectionHelpers.getField(sync, "mActionManager"), "mActionMode");
-		Menu menu = mode.getMenu();
-		for (int i = 0; i < menu.size(); i++)
-			if (app.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-				return;
-			}
-		throw new AssertionError("no action " + app.getString(title));
-	}
-
-	/** Picks the sync folder's options item with this title, as the drawer screen makes its menu. */
-	private static void option(DrawerActivity drawer, int title) {
-		Menu menu = new RoboMenu(drawer);
-		drawer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (drawer.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-				drawer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-				return;
-			}
-		throw new AssertionError("no option " + drawer.getString(title));
-	}
-
 	/** Hands every intent sent to the playback service to one running instance, as the system would. */
 	private void deliver() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			assertEquals(PlaybackService.class.getName(), intent.getComponent().getClassName());
-			if (service == null)
-				service = Robolectric.buildService(PlaybackService.class, intent).create();
-			service.withIntent(intent).startCommand(0, ++startId);
-		}
+		service = deliverStarts(PlaybackService.class, service);
 	}
 
 	/** Waits until the service's worker has handled its commands and the requests they made have been answered. */
@@ -248,7 +135,7 @@ public class MusicTest extends AppTestBase {
 		for (Looper looper : ShadowLooper.getAllLoopers())
 			if (looper.getThread().getName().startsWith("PlaybackService"))
 				shadowOf(looper).idle();
-		waitFor("answers to the service", () -> ((List<?>) ReflectionHelpers.getField(service.get().getClient(), "mRequests")).isEmpty());
+		waitForAnswers("answers to the service", service.get().getClient());
 	}
 
 	private ShadowMediaPlayer mediaPlayer() {
@@ -318,7 +205,7 @@ public class MusicTest extends AppTestBase {
 	@Test
 	public void tapPlaysThroughTheProxyAndNextMovesOn() throws Exception {
 		DrawerActivity drawer = openSyncFolder();
-		tap("one.mp3");
+		tap(sync, "one.mp3");
 		Intent open = shadowOf(drawer).getNextStartedActivity();
 		assertEquals(MusicPlayerActivity.class.getName(), open.getComponent().getClassName());
 		player = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup();
@@ -328,7 +215,7 @@ public class MusicTest extends AppTestBase {
 		assertArrayEquals(one(), played());
 		waitFor("title from the tags", () -> shownTitle().equals("First Song"));
 
-		act("two.mp3", R.string.play_next);
+		action(longPress(sync, "two.mp3"), app.getString(R.string.play_next));
 		deliver();
 		waitFor("two queued", () -> queue().size() == 2);
 		String first = dataSource();
@@ -349,7 +236,7 @@ public class MusicTest extends AppTestBase {
 	@Test
 	public void menuPlaysAllMusicAndThePlayerEditsTheQueue() throws Exception {
 		DrawerActivity drawer = openSyncFolder();
-		option(drawer, R.string.play_all_music);
+		clickOption(drawer, R.string.play_all_music);
 		deliver();
 		assertEquals("one.mp3", nowPlaying(null));
 		assertEquals(List.of("one.mp3", "two.mp3"), queue());
@@ -398,7 +285,7 @@ public class MusicTest extends AppTestBase {
 	@Test
 	public void pauseShowsInTheNotificationAndItsButtonsControlTheService() throws Exception {
 		DrawerActivity drawer = openSyncFolder();
-		tap("one.mp3");
+		tap(sync, "one.mp3");
 		player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(drawer).getNextStartedActivity()).setup();
 		deliver();
 		assertEquals("one.mp3", nowPlaying(null));
@@ -426,7 +313,7 @@ public class MusicTest extends AppTestBase {
 	@Test
 	public void aTrackThatFailsIsRetriedReportedAndSkipped() throws Exception {
 		DrawerActivity drawer = openSyncFolder();
-		option(drawer, R.string.play_all_music);
+		clickOption(drawer, R.string.play_all_music);
 		deliver();
 		assertEquals("one.mp3", nowPlaying(null));
 		for (int attempt = 1; attempt <= 3; attempt++) {
@@ -446,17 +333,8 @@ public class MusicTest extends AppTestBase {
 	@Test
 	public void aTrackWhoseLinkIsRefusedWaitsForTheUser() throws Exception {
 		DrawerActivity drawer = openSyncFolder();
-		boolean[] removed = new boolean[1];
-		WebServiceClient client = new WebServiceClient(WebSession.getInstance());
-		client.setListener(new WebServiceClientListenerImpl() {
-			@Override
-			public void deletedResource(ResourceObject resource) {
-				removed[0] = true;
-			}
-		});
-		client.deleteResource((ResourceObject) sync.getListView().getAdapter().getItem(row("two.mp3")));
-		waitFor("two.mp3 removed on the server", () -> removed[0]);
-		option(drawer, R.string.play_all_music);
+		deleteResource((ResourceObject) sync.getListView().getAdapter().getItem(row(sync, "two.mp3")));
+		clickOption(drawer, R.string.play_all_music);
 		deliver();
 		assertEquals("one.mp3", nowPlaying(null));
 		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
@@ -487,7 +365,7 @@ public class MusicTest extends AppTestBase {
 	@Test
 	public void theEndOfATrackFollowsRepeatAndShuffle() throws Exception {
 		DrawerActivity drawer = openSyncFolder();
-		option(drawer, R.string.play_all_music);
+		clickOption(drawer, R.string.play_all_music);
 		deliver();
 		assertEquals("one.mp3", nowPlaying(null));
 		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -36,7 +34,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.norraria.AppTestBase;
 import com.norraria.lib.activity.DrawerActivity;
-import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.activity.ResourceActivity;
 import com.norraria.lib.activity.ShareDetailActivity;
 import com.norraria.lib.fragment.AlertDialogFragment;
@@ -47,16 +44,13 @@ import com.norraria.lib.fragment.ProgressDialogFragment;
 import com.norraria.lib.fragment.SharesFragment;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.ResourceObject;
-import com.norraria.lib.service.UploadService;
 import com.norraria.lib.web.WebServiceClient;
-import com.norraria.lib.web.WebServiceClientListenerImpl;
 import com.norraria.lib.web.WebSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,7 +106,7 @@ public class ShareTest extends AppTestBase {
 		assertTrue(checked(again, R.id.cb_protected_share));
 
 		logOut();
-		logIn(b, "pw");
+		assertTrue(logIn(b, "pw"));
 		DrawerActivity drawerB = openApp();
 		SharesFragment in = openSection(drawerB, 1);
 		assertEquals(1, in.getListView().getCount());
@@ -120,7 +114,7 @@ public class ShareTest extends AppTestBase {
 		Intent open = shadowOf(drawerB).getNextStartedActivity();
 		assertEquals(trip.getResourceID(), open.getStringExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID));
 		Robolectric.buildActivity(ResourceActivity.class, open).setup();
-		waitFor("the share's folder listed", () -> child(DataEngine.getEngine().resourceForID(trip.getResourceID()), "beach.png") != null);
+		waitFor("the share's folder listed", () -> named(DataEngine.getEngine().resourceForID(trip.getResourceID()).getChildren(), "beach.png") != null);
 	}
 
 	@Test
@@ -129,7 +123,7 @@ public class ShareTest extends AppTestBase {
 		logOut();
 		signUpAndLogIn("a", "pw");
 		DrawerActivity drawer = openApp();
-		ResourceObject photo = child(newFolder(drawer, "Beach"), "beach.png");
+		ResourceObject photo = named(newFolder(drawer, "Beach").getChildren(), "beach.png");
 		FragmentActivity screen = openShare(drawer, photo);
 		ImageView icon = screen.findViewById(R.id.iv_share_icon);
 		waitFor("thumbnail", () -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
@@ -153,7 +147,7 @@ public class ShareTest extends AppTestBase {
 		waitFor("share/delete", screen::isFinishing);
 		assertEquals(0, openSection(drawer, 0).getListView().getCount());
 		logOut();
-		logIn(b, "pw");
+		assertTrue(logIn(b, "pw"));
 		assertEquals(0, openSection(openApp(), 1).getListView().getCount());
 	}
 
@@ -182,81 +176,46 @@ public class ShareTest extends AppTestBase {
 
 	/* Helpers */
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** The launcher, which passes a logged-in session on to the drawer; waits for the device licence answer. */
-	private static DrawerActivity openApp() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-		waitFor("device/licence", () -> shadowOf(app()).getBroadcastIntents().stream()
+	private DrawerActivity openApp() {
+		DrawerActivity drawer = launchToDrawer().get();
+		waitFor("device/licence", () -> shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> WebSession.BROADCAST_LICENCE_CHANGE.equals(i.getAction())));
 		return drawer;
 	}
 
-	private static void logOut() {
-		WebSession.getInstance().proceedWithLogout(app(), false, false);
-		shadowOf(app()).clearBroadcastIntents();
-	}
-
-	private static void logIn(String email, String password) {
-		boolean[] done = new boolean[2];
-		WebSession.getInstance().login(email, password, success -> {
-			done[0] = true;
-			done[1] = success;
-		});
-		waitFor("log-in", () -> done[0]);
-		assertTrue(done[1]);
+	private void logOut() {
+		WebSession.getInstance().proceedWithLogout(app, false, false);
+		shadowOf(app).clearBroadcastIntents();
 	}
 
 	/** A folder in this device's root holding an uploaded beach.png, once the browser lists it. */
-	private static ResourceObject newFolder(DrawerActivity drawer, String name) throws Exception {
+	private ResourceObject newFolder(DrawerActivity drawer, String name) throws Exception {
 		FolderBrowseFragment browser = (FolderBrowseFragment) drawer.getSupportFragmentManager().findFragmentByTag("aTag");
 		ResourceObject root = WebSession.getInstance().getCurrentDeviceOrNull().getRootResource();
-		boolean[] made = new boolean[1];
-		WebServiceClient client = new WebServiceClient(WebSession.getInstance());
-		client.setListener(new WebServiceClientListenerImpl() {
-			@Override
-			public void folderCreated(String newFolderID, String parentID) {
-				made[0] = true;
-			}
-		});
-		client.createFolder(root, name);
-		waitFor("folder/create", () -> made[0]);
+		createFolder(root, name);
 		browser.refresh();
-		waitFor("folder listed", () -> child(root, name) != null);
-		ResourceObject folder = child(root, name);
+		waitFor("folder listed", () -> named(root.getChildren(), name) != null);
+		ResourceObject folder = named(root.getChildren(), name);
 
-		File png = new File(app().getCacheDir(), "beach.png");
+		File png = new File(app.getCacheDir(), "beach.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		UploadService.startUpload(app(), WebSession.getInstance().getCurrentDeviceOrNull(), png.getPath(), folder.getResourceID());
-		Intent intent = shadowOf(app()).getNextStartedService();
-		UploadService service = Robolectric.buildService(UploadService.class, intent).create().get();
-		service.onStartCommand(intent, 0, 1);
-		waitFor("upload", () -> shadowOf(service).isStoppedBySelf());
-		client.getContentsOfResource(folder, true, success -> { });
-		waitFor("photo listed", () -> child(folder, "beach.png") != null);
+		uploadThroughService(WebSession.getInstance().getCurrentDeviceOrNull(), png, folder.getResourceID());
+		new WebServiceClient(WebSession.getInstance()).getContentsOfResource(folder, true, success -> { });
+		waitFor("photo listed", () -> named(folder.getChildren(), "beach.png") != null);
 		return folder;
-	}
-
-	private static ResourceObject child(ResourceObject parent, String name) {
-		for (ResourceObject r : parent.getChildren())
-			if (name.equals(r.readableName()))
-				return r;
-		return null;
 	}
 
 	/**
 	 * Share from the context menu, with the contacts permission asked for and granted. The screen first shows
 	 * the refusal of the free licence; then the test sets a paid licence and opens it again.
 	 */
-	private static FragmentActivity openShare(DrawerActivity drawer, ResourceObject resource) {
+	private FragmentActivity openShare(DrawerActivity drawer, ResourceObject resource) {
 		MenuHandler.handleContextAction(1, resource, null, drawer, r -> { }, null);
 		assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(drawer).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		drawer.onRequestPermissionsResult(ResourceUtils.PERMISSION_ID_READ_CONTACTS_REQUEST,
 				new String[] { Manifest.permission.READ_CONTACTS }, new int[] { PackageManager.PERMISSION_GRANTED });
 		Intent intent = shadowOf(drawer).getNextStartedActivity();
@@ -299,17 +258,8 @@ public class ShareTest extends AppTestBase {
 		return screen.findViewById(R.id.lv_private_shares);
 	}
 
-	private static void click(FragmentActivity screen, int id) {
-		screen.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static boolean checked(FragmentActivity screen, int id) {
 		return ((CheckBox) screen.findViewById(id)).isChecked();
-	}
-
-	private static String text(FragmentActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Types into the open input dialog and presses its positive button (the last one). */

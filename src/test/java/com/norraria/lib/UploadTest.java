@@ -9,29 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -39,7 +31,6 @@ import com.norraria.AppTestBase;
 import com.norraria.lib.activity.DoodlerActivity;
 import com.norraria.lib.activity.DrawerActivity;
 import com.norraria.lib.activity.FolderResourceActivity;
-import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.activity.PhotoPickerActivity;
 import com.norraria.lib.activity.PickFromSDActivity;
 import com.norraria.lib.activity.ResourceActivity;
@@ -55,24 +46,17 @@ import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.service.Upload;
 import com.norraria.lib.service.UploadService;
 import com.norraria.lib.web.SkinManager;
-import com.norraria.lib.web.WebServiceClient;
-import com.norraria.lib.web.WebServiceClientListenerImpl;
 import com.norraria.lib.web.WebSession;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,30 +66,15 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Map;
 
-import de.greenrobot.event.EventBus;
-
 /** Issue 7: the upload menu's creators, the destination choice and the upload queue, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends AppTestBase {
-	private final Application app = RuntimeEnvironment.getApplication();
 	private String email;
-
-	@After
-	public void dropStickyDialogs() {
-		EventBus.getDefault().removeAllStickyEvents();
-	}
-
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		assertNotNull("no screen started", intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
 
 	/** Logs in and opens the launcher, which goes on to the drawer. */
 	private DrawerActivity drawer() {
 		email = signUpAndLogIn("up", "secret1");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		return start(DrawerActivity.class, shadowOf(login).getNextStartedActivity());
+		return launchToDrawer().get();
 	}
 
 	/** The drawer's sync folder section, once it is listed. */
@@ -154,21 +123,6 @@ public class UploadTest extends AppTestBase {
 			if (item.equals(list.getAdapter().getItem(i)))
 				return i;
 		throw new AssertionError(item + " not in the list");
-	}
-
-	/** Taps the options item with this title, as the screen and its fragments make it. */
-	private static void clickOption(FragmentActivity activity, int title) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (activity.getString(title).equals(String.valueOf(item.getTitle()))) {
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no option " + activity.getString(title));
 	}
 
 	/** Taps the row of the open upload menu that has this title. */
@@ -237,15 +191,6 @@ public class UploadTest extends AppTestBase {
 		return false;
 	}
 
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
-			return true;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (shows(((ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
-	}
-
 	/** Sends files of this size to UploadActivity as another app would (one file: ACTION_SEND), and uploads them to the sync folder through the picker. */
 	private UploadService sendToUploadActivity(Map<String, byte[]> sent, int size, String... names) throws Exception {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -265,28 +210,11 @@ public class UploadTest extends AppTestBase {
 		return startUploads(sent);
 	}
 
-	/** The bytes the server gives for the resource, through a download link from the app's client. */
-	private static byte[] download(ResourceObject resource) throws Exception {
-		String[] link = new String[1];
-		WebServiceClient client = new WebServiceClient(WebSession.getInstance());
-		client.setListener(new WebServiceClientListenerImpl() {
-			@Override
-			public void gotDownloadLink(ResourceObject r, String url) {
-				link[0] = url;
-			}
-		});
-		client.getResourceDownloadLink(resource, true, false);
-		waitFor("download link", () -> link[0] != null);
-		try (InputStream in = new URL(link[0]).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
 	/** Each sent file is listed by the browser and the server holds its bytes. */
 	private static void assertOnServer(FolderBrowseFragment browser, Map<String, byte[]> sent) throws Exception {
 		for (Map.Entry<String, byte[]> file : sent.entrySet()) {
 			assertTrue(file.getKey() + " is empty", file.getValue().length > 0);
-			assertArrayEquals(file.getKey(), file.getValue(), download(listed(browser, file.getKey())));
+			assertArrayEquals(file.getKey(), file.getValue(), downloadBytes(listed(browser, file.getKey())));
 		}
 	}
 
@@ -316,19 +244,8 @@ public class UploadTest extends AppTestBase {
 	public void twoLibraryPhotosGoToTheFolderWhoseUploadItemWasUsed() throws Exception {
 		ResourceActivity folder = syncSubfolder(drawer(), "Photos");
 		Set<String> names = new HashSet<String>();
-		for (int i = 0; i < 3; i++) {
-			ContentValues photo = new ContentValues();
-			photo.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + i + ".jpg");
-			photo.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-			Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
-			try (Cursor row = app.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-				row.moveToFirst();
-				File file = new File(row.getString(0));
-				file.getParentFile().mkdirs();
-				Files.write(file.toPath(), ("jpeg bytes of photo " + i).getBytes(StandardCharsets.UTF_8));
-				names.add(file.getName());
-			}
-		}
+		for (int i = 0; i < 3; i++)
+			names.add(mediaImage("IMG_" + i + ".jpg", "image/jpeg", null, ("jpeg bytes of photo " + i).getBytes(StandardCharsets.UTF_8)).getName());
 		clickOption(folder, R.string.upload);
 		chooseFromUploadMenu(folder, R.string.choose_from_library);
 		PhotoPickerActivity picker = start(PhotoPickerActivity.class, shadowOf(folder).getNextStartedActivity());
@@ -442,7 +359,8 @@ public class UploadTest extends AppTestBase {
 		String quota = app.getString(R.string.storage_quota_has_been_reached);
 		waitFor("out-of-space notification", () -> notified(app.getString(R.string.product_upload_error, SkinManager.getProductName(app)), quota));
 		UpgradeDialogFragment dialog = (UpgradeDialogFragment) drawer.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG);
-		assertTrue(shows(dialog.getView(), app.getString(R.string.out_of_space)) && shows(dialog.getView(), quota));
+		assertNotNull(find(dialog.getView(), app.getString(R.string.out_of_space)));
+		assertNotNull(find(dialog.getView(), quota));
 		assertEquals(Upload.UploadStatus.UploadStatusFailed, UploadService.getUploadController().getUploadQueue().get(0).getStatus());
 		FolderBrowseFragment sync = syncSection(drawer);
 		waitFor("sync listed", () -> sync.getRootResource().getLastUpdated() > 0);
@@ -459,11 +377,11 @@ public class UploadTest extends AppTestBase {
 		ListView queue = uploads.findViewById(R.id.lv_uploads);
 		assertEquals(2, queue.getAdapter().getCount());
 		View pending = queue.getAdapter().getView(1, null, queue);
-		assertTrue(shows(pending, uploads.getString(R.string.pending)));
+		assertNotNull(find(pending, uploads.getString(R.string.pending)));
 		pending.findViewById(R.id.btn_upload_cancel).performClick();
 		waitFor("queue done", () -> shadowOf(service).isStoppedBySelf());
 		FolderBrowseFragment sync = syncSection(drawer);
-		assertArrayEquals(sent.get("first.txt"), download(listed(sync, "first.txt")));
+		assertArrayEquals(sent.get("first.txt"), downloadBytes(listed(sync, "first.txt")));
 		assertEquals(1, sync.getRootResource().getChildren().size());
 	}
 

@@ -14,8 +14,7 @@ import com.norraria.lib.service.BackupController;
 
 /**
  * Shows the camera-roll backup status in a BackupFragment. The controller's status and progress
- * broadcasts are passed on to the fragment while the screen is in front. The "dev_key" extra of
- * the device row is not needed: the backup is always this device's.
+ * broadcasts are passed on to the fragment while the screen is in front.
  */
 public class BackupActivity extends BaseFragmentActivity {
 

@@ -36,8 +36,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	private WebServiceClient apiClient;
 
 	/**
-	 * Built on the shared WebSession with this activity as its listener; cleared in onDestroy, so
-	 * results of requests made in onCreate still arrive after a pause.
+	 * Cleared in onDestroy, so results of requests made in onCreate still arrive after a pause.
 	 */
 	public WebServiceClient getApiClient() {
 		if (apiClient == null) {

@@ -6,13 +6,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.norraria.lib.R;
 import com.norraria.lib.fragment.BillingFragment;
-import com.norraria.lib.fragment.WebAPIListFragment;
 
 /**
- * Hosts the BillingFragment (billing history), opened from Settings. WebAPIFragment requires its
- * host to be a RefreshListener.
+ * Hosts the BillingFragment (billing history), opened from Settings.
  */
-public class BillingActivity extends BaseFragmentActivity implements WebAPIListFragment.RefreshListener {
+public class BillingActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

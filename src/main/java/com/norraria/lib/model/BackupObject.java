@@ -8,10 +8,6 @@ import java.util.Date;
 public class BackupObject {
 	private Date updated;
 
-	public BackupObject(Date updated) {
-		this.updated = updated;
-	}
-
 	public Date getUpdated() {
 		return updated;
 	}

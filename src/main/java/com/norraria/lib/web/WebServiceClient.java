@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.google.common.io.ByteStreams;
 import com.newrelic.agent.android.instrumentation.ApacheInstrumentation;
 import com.norraria.lib.R;
 import com.norraria.lib.Utils;
@@ -98,7 +99,6 @@ import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -472,15 +472,8 @@ public class WebServiceClient implements BaseHttpRequest.BaseHttpRequestListener
 			InputStream in = new FileInputStream(file);
 			upload.setChecksum(Utils.MD5fromInputStream(in));
 			in.close();
-			long signature = RdiffSignature.generateSignature(new FileInputStream(file), new OutputStream() {
-				@Override
-				public void write(int b) {
-				}
-
-				@Override
-				public void write(byte[] b, int off, int len) {
-				}
-			}, RdiffSignature.DEFAULT_BLOCK_SIZE, RdiffSignature.DEFAULT_STRONG_SUM_LEN,
+			long signature = RdiffSignature.generateSignature(new FileInputStream(file), ByteStreams.nullOutputStream(),
+					RdiffSignature.DEFAULT_BLOCK_SIZE, RdiffSignature.DEFAULT_STRONG_SUM_LEN,
 					RdiffSignature.DEFAULT_STRONG_SUM_ALGORITHM);
 			upload.setSigHash(Long.toHexString(signature));
 			return upload.getChecksum() != null;

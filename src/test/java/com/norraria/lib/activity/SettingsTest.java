@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,44 +61,20 @@ public class SettingsTest extends AppTestBase {
 	private static final String PASSWORD = "secret-1";
 	private static final int[] PAD = {R.id.btn_pad_zero, R.id.btn_pad_one, R.id.btn_pad_two, R.id.btn_pad_three,
 			R.id.btn_pad_four, R.id.btn_pad_five, R.id.btn_pad_six, R.id.btn_pad_seven, R.id.btn_pad_eight, R.id.btn_pad_nine};
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Starts the app as the launcher does, logged in, and opens Settings from the drawer's menu once the account is shown. */
 	private ActivityController<Settings> settings() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-		DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, started(login, DrawerActivity.class)).setup().get();
+		DrawerActivity drawer = launchToDrawer().get();
 		Menu menu = ((Toolbar) drawer.findViewById(R.id.toolbar)).getMenu();
 		assertTrue(drawer.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
-		ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class, started(drawer, Settings.class)).setup();
+		ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class, started(Settings.class)).setup();
 		waitFor("the account", () -> text(settings.get(), R.id.tv_settings_name).length() > 0
 				&& text(settings.get(), R.id.tv_settings_backup_space).length() > 0);
 		return settings;
 	}
 
-	/** The next activity started from a, skipping others (the drawer's first-run welcome, a repeated lock). */
-	private static Intent started(Activity a, Class<?> type) {
-		Intent next;
-		do {
-			next = shadowOf(a).getNextStartedActivity();
-			assertNotNull(type.getName(), next);
-		} while (!type.getName().equals(next.getComponent().getClassName()));
-		return next;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity a, int field, String value) {
 		((EditText) a.findViewById(field)).setText(value);
-	}
-
-	/** Clicks a view the user can see. */
-	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).isShown());
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the password editor and sends old, new and confirmation. */
@@ -121,24 +94,6 @@ public class SettingsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(title);
-	}
-
-	/** The view under root showing text, or null. */
-	private static View find(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return root;
-		}
-		View found = null;
-		for (int i = 0; found == null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			found = find(((ViewGroup) root).getChildAt(i), text);
-		}
-		return found;
-	}
-
-	/** The dialog shown under tag, once it is there. */
-	private static View dialog(FragmentActivity a, String tag) {
-		waitFor(tag, () -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
-		return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
 	}
 
 	/** The view showing text in the dialog shown under tag. */
@@ -267,7 +222,7 @@ public class SettingsTest extends AppTestBase {
 		server.recordInvoice(email, new Date(System.currentTimeMillis() - 3 * 86400000L), "Pro plan", "$9.99", "INV-7");
 		Settings s = settings().get();
 		click(s, R.id.ll_settings_billing);
-		BillingActivity billing = Robolectric.buildActivity(BillingActivity.class, started(s, BillingActivity.class)).setup().get();
+		BillingActivity billing = Robolectric.buildActivity(BillingActivity.class, started(BillingActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		ListView list = billing.findViewById(R.id.billing_list);
 		waitFor("the history", () -> list.getVisibility() == View.VISIBLE);
@@ -300,7 +255,7 @@ public class SettingsTest extends AppTestBase {
 		install(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:someone@mail.example")), "com.example.mail");
 		Settings s = settings().get();
 		assertTrue(s.onOptionsItemSelected(item(s, app.getString(R.string.bonus_space))));
-		Intent open = started(s, BonusActivity.class);
+		Intent open = started(BonusActivity.class);
 		BonusActivity bonus = Robolectric.buildActivity(BonusActivity.class, open).setup().get();
 		waitFor("the bonus", () -> text(bonus, R.id.bonus_text).length() > 0);
 		assertEquals(app.getString(R.string.space_not_earned), text(bonus, R.id.bonus_text));
@@ -329,7 +284,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(text(bonus, R.id.bonus_text), text(again, R.id.bonus_text));
 
 		rows.performItemClick(null, 1, 1);
-		DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, started(bonus, DrawerActivity.class)).setup().get();
+		DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, started(DrawerActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.idle_share_out), text(drawer, R.id.idle_title));
 	}
@@ -342,7 +297,7 @@ public class SettingsTest extends AppTestBase {
 		click(s, R.id.ll_settings_passcode);
 		controller.pause();
 		ActivityController<PasscodeSetActivity> set = Robolectric.buildActivity(PasscodeSetActivity.class,
-				started(s, PasscodeSetActivity.class)).setup();
+				started(PasscodeSetActivity.class)).setup();
 		passcode(set.get(), "1234");
 		passcode(set.get(), "1234");
 		assertTrue(set.get().isFinishing());
@@ -356,13 +311,13 @@ public class SettingsTest extends AppTestBase {
 		grid.setTimeOfLastPause(grid.getTimeOfLastPause() - GridApplication.PASSCODE_TIMEOUT - 1);
 		controller.restart().resume();
 		ActivityController<PasscodeActivity> lock = Robolectric.buildActivity(PasscodeActivity.class,
-				started(s, PasscodeActivity.class)).setup();
+				started(PasscodeActivity.class)).setup();
 		passcode(lock.get(), "1234");
 		assertTrue(lock.get().isFinishing());
 		lock.pause().stop().destroy();
 
 		click(s, R.id.ll_settings_passcode);
-		Intent check = started(s, PasscodeActivity.class);
+		Intent check = started(PasscodeActivity.class);
 		controller.pause();
 		ActivityController<PasscodeActivity> off = Robolectric.buildActivity(PasscodeActivity.class, check).setup();
 		passcode(off.get(), "1234");
@@ -378,7 +333,7 @@ public class SettingsTest extends AppTestBase {
 		signUpAndLogIn("count", PASSWORD);
 		Settings s = settings().get();
 		click(s, R.id.ll_settings_passcode);
-		PasscodeSetActivity set = Robolectric.buildActivity(PasscodeSetActivity.class, started(s, PasscodeSetActivity.class)).setup().get();
+		PasscodeSetActivity set = Robolectric.buildActivity(PasscodeSetActivity.class, started(PasscodeSetActivity.class)).setup().get();
 		passcode(set, "1234");
 		passcode(set, "4321");
 		assertEquals(app.getString(R.string.passcodes_did_not_match_please_try_again), ShadowToast.getTextOfLatestToast());
@@ -389,9 +344,8 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(WebSession.getInstance().passcodeEnabled());
 
 		// the app started again: the lock comes before anything else
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-		PasscodeActivity lock = Robolectric.buildActivity(PasscodeActivity.class, started(login, PasscodeActivity.class)).setup().get();
+		LoginActivity login = launch();
+		PasscodeActivity lock = Robolectric.buildActivity(PasscodeActivity.class, started(PasscodeActivity.class)).setup().get();
 		for (int left = 4; left > 0; left--) {
 			passcode(lock, "1234");
 			assertEquals(String.format(app.getString(R.string.invalid_passcode_you_have_d_more_attempts_until_you_are_logged_out), left),
@@ -402,7 +356,7 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(lock.isFinishing());
 		assertFalse(WebSession.getInstance().isLoggedIn());
 		assertFalse(WebSession.getInstance().passcodeEnabled());
-		assertNotNull(started(lock, LoginActivity.class));
+		assertNotNull(started(LoginActivity.class));
 	}
 
 	@Test
@@ -410,14 +364,13 @@ public class SettingsTest extends AppTestBase {
 		signUpAndLogIn("logout", PASSWORD);
 		Settings s = settings().get();
 		s.onOptionsItemSelected(item(s, app.getString(R.string.logout)));
-		assertNotNull(started(s, LoginActivity.class));
+		assertNotNull(started(LoginActivity.class));
 		assertFalse(WebSession.getInstance().isLoggedIn());
 
 		WebSession.setSharedSession(new WebSession(app.getString(R.string.server_endpoint_prod), app));
 		WebSession.getInstance().initialise();
 		assertFalse(WebSession.getInstance().isLoggedIn());
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		LoginActivity login = launch();
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.JsonObject;
 import com.norraria.AppTestBase;
@@ -42,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,21 +54,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 	private static final String PASSWORD = "secret-1";
-	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Starts the app as the launcher does. */
-	private LoginActivity launch() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
-		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-	}
-
-	private static void type(LoginActivity login, String email, String password, int button) {
-		((EditText) login.findViewById(R.id.et_login_email)).setText(email);
-		((EditText) login.findViewById(R.id.et_login_password)).setText(password);
-		login.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Waits until the log-in screen has moved on, and gives the drawer's intent. */
 	private static Intent drawerIntent(LoginActivity login) {
@@ -88,9 +68,9 @@ public class StartTest extends AppTestBase {
 		String email = newEmail(name);
 		LoginActivity login = launch();
 		type(login, email, PASSWORD, R.id.btn_login_signup);
-		Dialog dialog = ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag(InputDialogFragment.TAG)).getDialog();
+		View dialog = dialog(login, InputDialogFragment.TAG);
 		((EditText) dialog.findViewById(R.id.et_dialog_input)).setText(name);
-		text(dialog.getWindow().getDecorView(), app.getString(R.string.start_sign_up)).performClick();
+		find(dialog, app.getString(R.string.start_sign_up)).performClick();
 		assertEquals(DrawerActivity.INTENT_ACTION_FROM_LOGIN, drawerIntent(login).getAction());
 		WebSession.getInstance().proceedWithLogout(app, false, false);
 		return email;
@@ -113,7 +93,7 @@ public class StartTest extends AppTestBase {
 
 	/** The drawer's headers and rows as they are drawn. */
 	private static List<String> rows(DrawerActivity drawer) {
-		ListView list = (ListView) navigation(drawer).getView();
+		ListView list = drawerList(drawer);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -121,21 +101,6 @@ public class StartTest extends AppTestBase {
 			rows.add((title != null ? title : (TextView) row.findViewById(R.id.menu_header_title)).getText().toString());
 		}
 		return rows;
-	}
-
-	/** The first visible text view under view showing text, or null. */
-	private static TextView text(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return (TextView) view;
-		}
-		TextView found = null;
-		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			found = text(((ViewGroup) view).getChildAt(i), text);
-		}
-		return found;
 	}
 
 	/** The section a row opened: the folder's root (its name when it gathers media), the grid, or the empty list's text. */
@@ -200,7 +165,7 @@ public class StartTest extends AppTestBase {
 		String email = account("rows");
 		ActivityController<DrawerActivity> controller = logInToDrawer(email);
 		DrawerActivity drawer = controller.get();
-		ListView list = (ListView) navigation(drawer).getView();
+		ListView list = drawerList(drawer);
 		ListAdapter rows = list.getAdapter();
 		otherDevice(email, "Laptop");
 		// the refresh button on the header of the other devices
@@ -234,7 +199,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(drawer.onOptionsItemSelected(menu.findItem(R.id.action_upload)));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Fragment> shown = drawer.getSupportFragmentManager().getFragments();
-		assertNotNull(text(((DialogFragment) shown.get(shown.size() - 1)).getDialog().getWindow().getDecorView(),
+		assertNotNull(find(((DialogFragment) shown.get(shown.size() - 1)).getDialog().getWindow().getDecorView(),
 				app.getString(R.string.choose_from_sd)));
 		controller.pause().stop().destroy();
 	}
@@ -255,10 +220,8 @@ public class StartTest extends AppTestBase {
 		type(login, "", PASSWORD, R.id.btn_login);
 		assertEquals(app.getString(R.string.please_enter_email), ShadowToast.getTextOfLatestToast());
 		type(login, email, "not-" + PASSWORD, R.id.btn_login);
-		FragmentManager fragments = login.getSupportFragmentManager();
-		waitFor("the error", () -> fragments.findFragmentByTag(AlertDialogFragment.TAG) != null);
-		assertNotNull(text(((DialogFragment) fragments.findFragmentByTag(AlertDialogFragment.TAG)).getDialog().getWindow()
-				.getDecorView(), app.getString(R.string.login_error_please_check_your_username_and_password)));
+		assertNotNull(find(dialog(login, AlertDialogFragment.TAG),
+				app.getString(R.string.login_error_please_check_your_username_and_password)));
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}

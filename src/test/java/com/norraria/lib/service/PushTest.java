@@ -1,33 +1,26 @@
 package com.norraria.lib.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.norraria.AppTestBase;
 import com.norraria.lib.activity.DrawerActivity;
-import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.fragment.UpgradeDialogFragment;
 import com.norraria.lib.model.BusEvent;
 import com.norraria.lib.web.WebSession;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import de.greenrobot.event.EventBus;
@@ -36,13 +29,7 @@ import de.greenrobot.event.EventBus;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 	private static final String BODY = "Your licence has expired";
-	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-
-	@Before
-	public void dropStickyDialogs() {
-		EventBus.getDefault().removeAllStickyEvents();
-	}
 
 	/** Broadcasts a GCM intent as Google's push service would, and runs the service JDIReceiver starts until it is done. */
 	private void push(String action, String... extras) {
@@ -63,8 +50,7 @@ public class PushTest extends AppTestBase {
 
 	private DrawerActivity drawer() {
 		signUpAndLogIn("push", "secret1");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		return Robolectric.buildActivity(DrawerActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		return launchToDrawer().get();
 	}
 
 	@Test
@@ -81,7 +67,7 @@ public class PushTest extends AppTestBase {
 		DrawerActivity drawer = drawer();
 		expiry(WebSession.getInstance().getUserID());
 		waitFor("the dialog", () -> drawer.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG) != null);
-		assertTrue(shows(drawer.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG).getView(), BODY));
+		assertNotNull(find(drawer.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG).getView(), BODY));
 		Notification n = notifications.getNotification(GCMIntentService.PUSH_NOTIFICATION_ID);
 		assertEquals(BODY, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		assertEquals(DrawerActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -97,14 +83,5 @@ public class PushTest extends AppTestBase {
 		assertNull(drawer.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG));
 		assertNull(EventBus.getDefault().getStickyEvent(BusEvent.class));
 		assertEquals(0, notifications.size());
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
-			return true;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (shows(((ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.norraria.AppTestBase;
@@ -22,9 +21,7 @@ import com.norraria.lib.service.UploadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -87,62 +84,6 @@ public class WebServiceClientTest extends AppTestBase {
 		}
 	}
 
-	private static WebServiceClient client(WebServiceClientListener listener) {
-		WebServiceClient client = new WebServiceClient(WebSession.getInstance());
-		client.setListener(listener);
-		return client;
-	}
-
-	private static ResourceObject syncFolder() {
-		ResourceObject[] folder = new ResourceObject[1];
-		WebSession.getInstance().getSyncFolder(new WebSession.SyncFolderListener() {
-			@Override
-			public void gotSyncFolder(ResourceObject syncFolder) {
-				folder[0] = syncFolder;
-			}
-
-			@Override
-			public void failedToGetSyncFolder() {
-				throw new AssertionError("no sync folder");
-			}
-		});
-		waitFor("the sync folder", () -> folder[0] != null);
-		return folder[0];
-	}
-
-	private static DeviceObject currentDevice() {
-		DeviceObject[] device = new DeviceObject[1];
-		WebSession.getInstance().getOrFetchCurrentDevice(new WebSession.DeviceRootListener() {
-			@Override
-			public void gotDeviceRoot(DeviceObject d) {
-				device[0] = d;
-			}
-
-			@Override
-			public void failedToGetDeviceRoot() {
-				throw new AssertionError("no device root");
-			}
-		});
-		waitFor("this device", () -> device[0] != null);
-		return device[0];
-	}
-
-	private static void createFolder(ResourceObject parent, String name) {
-		boolean[] created = new boolean[1];
-		client(new WebServiceClientListenerImpl() {
-			@Override
-			public void folderCreated(String id, String parentID) {
-				created[0] = true;
-			}
-
-			@Override
-			public void uploadFailed(Upload upload, boolean restart) {
-				throw new AssertionError("folder/create refused " + name);
-			}
-		}).createFolder(parent, name);
-		waitFor("folder " + name, () -> created[0]);
-	}
-
 	private static List<ResourceObject> list(ResourceObject folder) throws Exception {
 		Recorder r = new Recorder();
 		boolean[] ok = new boolean[2];
@@ -157,26 +98,6 @@ public class WebServiceClientTest extends AppTestBase {
 
 	private static String md5(byte[] bytes) throws Exception {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-	}
-
-	private static ResourceObject named(List<ResourceObject> list, String name) {
-		for (ResourceObject r : list)
-			if (r.readableName().equals(name))
-				return r;
-		return null;
-	}
-
-	/** Queues the file the way the app does (UploadService.startUpload) and runs the queue until it is done. */
-	private static Upload upload(DeviceObject device, File file, String parentID) {
-		Application app = RuntimeEnvironment.getApplication();
-		UploadService.startUpload(app, device, file.getAbsolutePath(), parentID);
-		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
-		Upload upload = UploadService.getUploadController().getUploadQueue().get(0);
-		waitFor("upload of " + file.getName(), () -> upload.getStatus() == Upload.UploadStatus.UploadStatusComplete
-				|| upload.getStatus() == Upload.UploadStatus.UploadStatusFailed);
-		assertEquals(Upload.UploadStatus.UploadStatusComplete, upload.getStatus());
-		return upload;
 	}
 
 	private static Recorder download(ResourceObject resource) {
@@ -208,7 +129,8 @@ public class WebServiceClientTest extends AppTestBase {
 		Files.write(file.toPath(), bytes);
 		File signature = new File(FileProxy.getStorageRoot(), "report.sig");
 		String dataKey = md5(bytes) + "." + Long.toHexString(RdiffSignature.generateSignature(file, signature));
-		Upload first = upload(device, file, sync.getResourceID());
+		Upload first = uploadThroughService(device, file, sync.getResourceID());
+		assertEquals(Upload.UploadStatus.UploadStatusComplete, first.getStatus());
 		assertEquals(dataKey, first.getDataKey());
 		assertNotNull("the bytes went through file/startupload", first.getGoogleCredentials());
 		assertEquals(bytes.length, first.getUploadedBytes());
@@ -224,7 +146,8 @@ public class WebServiceClientTest extends AppTestBase {
 
 		File again = new File(FileProxy.getUploadsFolder(), "copy.bin");
 		Files.write(again.toPath(), bytes);
-		Upload second = upload(device, again, sync.getResourceID());
+		Upload second = uploadThroughService(device, again, sync.getResourceID());
+		assertEquals(Upload.UploadStatus.UploadStatusComplete, second.getStatus());
 		assertEquals(dataKey, second.getDataKey());
 		assertNull("file/datacheck found the data, so no upload session", second.getGoogleCredentials());
 		assertEquals(0, second.getUploadedBytes());
@@ -246,14 +169,8 @@ public class WebServiceClientTest extends AppTestBase {
 	@Test
 	public void wrongPasswordIsRefused() {
 		String email = signUpAndLogIn("t4pw", "right");
-		WebSession.getInstance().proceedWithLogout(RuntimeEnvironment.getApplication(), false, false);
-		boolean[] done = new boolean[2];
-		WebSession.getInstance().login(email, "wrong", success -> {
-			done[0] = true;
-			done[1] = success;
-		});
-		waitFor("log-in", () -> done[0]);
-		assertFalse(done[1]);
+		WebSession.getInstance().proceedWithLogout(app, false, false);
+		assertFalse(logIn(email, "wrong"));
 		assertFalse(WebSession.getInstance().isLoggedIn());
 
 		Recorder r = new Recorder();
@@ -267,12 +184,12 @@ public class WebServiceClientTest extends AppTestBase {
 	public void refusedSignatureLogsOut() throws Exception {
 		signUpAndLogIn("t4sig", "pw");
 		ResourceObject sync = syncFolder();
-		RuntimeEnvironment.getApplication().getSharedPreferences("globalPrefs", 0).edit()
+		app.getSharedPreferences("globalPrefs", 0).edit()
 				.putString("session.secret", "not-the-token").commit();
 		WebSession.getInstance().initialise();
 		client(new Recorder()).getContentsOfResource(sync, false, null);
 		waitFor("the logout", () -> !WebSession.getInstance().isLoggedIn());
-		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent login = shadowOf(app).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 	}
 

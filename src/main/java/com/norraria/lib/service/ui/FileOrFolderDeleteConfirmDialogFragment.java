@@ -14,8 +14,7 @@ import java.util.List;
 
 /**
  * Lists the albums and photos (argument "DELETION_FILES") that were taken out of the backup and
- * asks whether their copies in the cloud are deleted. The answer goes to the listener; the dialog
- * cannot be cancelled without one.
+ * asks whether their copies in the cloud are deleted. The answer goes to the listener.
  */
 public class FileOrFolderDeleteConfirmDialogFragment extends DialogFragment {
 

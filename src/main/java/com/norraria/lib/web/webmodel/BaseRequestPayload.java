@@ -7,7 +7,4 @@ import java.io.Serializable;
  */
 public class BaseRequestPayload implements Serializable {
 	private static final long serialVersionUID = 1L;
-
-	public BaseRequestPayload() {
-	}
 }

@@ -15,7 +15,7 @@ for aar in "$t"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qo "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*'
+    unzip -qo "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*' > /dev/null
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +

@@ -42,7 +42,9 @@ class ApiMethods {
 	static final long UPLOAD_SIZE_LIMIT = 1024L * 1024 * 1024;
 	static final long DAILY_UPLOAD_BYTES = 2L * 1024 * 1024 * 1024;
 	static final long DAILY_UPLOAD_FILES = 5000;
-	static final long BONUS_BYTES = 250L * 1024 * 1024;
+	/** As the app's bonus screen states: 100 MB per referral (reason 1, the e-mail invite), 50 MB per post or feature. */
+	static final long REFERRAL_BONUS_BYTES = 100L * 1024 * 1024;
+	static final long BONUS_BYTES = 50L * 1024 * 1024;
 	static final long LINK_LIFETIME = 24L * 60 * 60 * 1000;
 	static final String PARTNER_ID = "1";
 	static final String APP_VERSION = "1-0-0-0";
@@ -385,12 +387,13 @@ class ApiMethods {
 	}
 
 	private JsonElement accountAddBonus(Session s, JsonObject p) {
-		boolean added = s.user.bonusReasons.add(p.get("reason_id").getAsInt());
-		if (added)
-			s.user.bonus += BONUS_BYTES;
+		int reason = p.get("reason_id").getAsInt();
+		boolean added = s.user.bonusReasons.add(reason);
+		long granted = added ? (reason == 1 ? REFERRAL_BONUS_BYTES : BONUS_BYTES) : 0;
+		s.user.bonus += granted;
 		JsonObject o = new JsonObject();
 		o.addProperty("operation_result", added ? "success" : "nok");
-		o.addProperty("rewarded_space", added ? BONUS_BYTES : 0);
+		o.addProperty("rewarded_space", granted);
 		return o;
 	}
 

@@ -99,7 +99,7 @@ public class MediaCreator {
             capturePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpPhotoOutputFile));
         }
         // The recording is capped at 20 * 1024 * 1024 = 20,971,520 bytes.
-        capturePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 20 * 1024 * 1024);
+        capturePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 20L * 1024 * 1024);
 
         // With a listener the result is routed to the fragment, so its onActivityResult receives
         // the request code. Without one it goes to the activity.

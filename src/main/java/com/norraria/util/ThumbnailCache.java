@@ -69,7 +69,9 @@ public class ThumbnailCache {
 						throw new ResponseException(code + " " + connection.getResponseMessage(), networkPolicy, code);
 					}
 					mDir.mkdirs();
-					File tmp = new File(mDir, file.getName() + ".tmp");
+					// Each fetch writes its own file, so one that runs beside it for the same URL
+					// never truncates it; the rename puts only whole images under the URL's name.
+					File tmp = File.createTempFile(file.getName(), ".tmp", mDir);
 					InputStream in = connection.getInputStream();
 					OutputStream out = new FileOutputStream(tmp);
 					ByteStreams.copy(in, out);

@@ -133,6 +133,11 @@ public class BrowseTest extends AppTestBase {
 		press(dialog(drawer), drawer.getString(R.string.ok));
 		waitFor("deleted from the listing", () -> !names(browse).contains("big.txt"));
 		assertEquals(List.of("Docs", "New", "tune.mp3"), serverNames(syncID));
+
+		// the selection ends with the action: a tap that opens a file selects nothing for the next long-press
+		tap(browse, "tune.mp3");
+		longPress(browse, "New");
+		assertEquals(1, browse.getListView().getCheckedItemCount());
 	}
 
 	/** The dialog's rows index WebSession.SortType: a row picks the order it names. Coming back does not sort again. */

@@ -167,7 +167,8 @@ public class DeviceTest extends AppTestBase {
 		backup(3);
 		backup(5);
 		DashboardActivity dash = dashboard(drawer);
-		waitFor("the summary", () -> text(dash, R.id.tv_dashboard_file_count).equals("1"));
+		waitFor("the summary", () -> text(dash, R.id.tv_dashboard_file_count).equals("1")
+				&& !text(dash, R.id.tv_dashboard_last_backup).isEmpty());
 		assertEquals("2 KB", text(dash, R.id.tv_dashboard_file_space));
 		assertTrue(text(dash, R.id.tv_dashboard_last_backup), List.of("Just now", "Less than a minute ago")
 				.contains(text(dash, R.id.tv_dashboard_last_backup)));

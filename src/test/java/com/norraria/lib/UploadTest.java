@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -365,6 +366,24 @@ public class UploadTest extends AppTestBase {
 		FolderBrowseFragment sync = syncSection(drawer);
 		waitFor("sync listed", () -> sync.getRootResource().getLastUpdated() > 0);
 		assertEquals(0, sync.getRootResource().getChildren().size());
+	}
+
+	@Test
+	public void failedUploadIsRetriedOnceItsFileIsBack() throws Exception {
+		DrawerActivity drawer = drawer();
+		File file = new File(Environment.getExternalStorageDirectory(), "late.txt");
+		UploadService.startUpload(app, WebSession.getInstance().getCurrentDeviceOrNull(), file.getAbsolutePath(), syncFolder().getResourceID());
+		UploadService service = Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		Upload upload = UploadService.getUploadController().getUploadQueue().get(0);
+		waitFor("missing file fails", () -> upload.getStatus() == Upload.UploadStatus.UploadStatusFailed);
+		Files.write(file.toPath(), "here now".getBytes(StandardCharsets.UTF_8));
+		upload.setFailedTime(System.currentTimeMillis() - 31000);
+		// the queue's own follow-up checks, a minute of the looper's clock at a time, retry it
+		waitFor("retried", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+			return shadowOf(service).isStoppedBySelf();
+		});
+		assertArrayEquals("here now".getBytes(StandardCharsets.UTF_8), downloadBytes(listed(syncSection(drawer), "late.txt")));
 	}
 
 	@Test

@@ -9,33 +9,22 @@ import com.norraria.lib.web.WebSession;
  * Asks for the passcode. As the lock (GridApplication.presentPassCode) it closes once the right
  * code is entered, and Back only sends the app to the background. Started from Settings with
  * "request-sent" 10, the right code answers result 11, which turns the passcode off. After
- * MAX_ATTEMPTS wrong codes the user is logged out.
+ * MAX_ATTEMPTS wrong codes, counted by the session across lock screens, the user is logged out.
  */
 public class PasscodeActivity extends BaseFragmentActivity implements PasscodeFragment.PasscodeListener {
 
 	private static final int MAX_ATTEMPTS = 5;
-	private static final String KEY_FAILED = "failed_attempts";
 
 	private boolean mDisableRequest;
-	private int mFailedAttempts;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mDisableRequest = getIntent().getIntExtra("request-sent", 0) == 10;
-		if (savedInstanceState != null) {
-			mFailedAttempts = savedInstanceState.getInt(KEY_FAILED);
-		}
 		// A fragment restored by the framework has lost its listener, so a new one always goes in.
 		getSupportFragmentManager().beginTransaction()
 				.replace(android.R.id.content, new PasscodeFragment(this), "PasscodeFragment")
 				.commit();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt(KEY_FAILED, mFailedAttempts);
 	}
 
 	@Override
@@ -57,8 +46,7 @@ public class PasscodeActivity extends BaseFragmentActivity implements PasscodeFr
 
 	@Override
 	public int OnPassCodeFailed() {
-		mFailedAttempts++;
-		int remaining = MAX_ATTEMPTS - mFailedAttempts;
+		int remaining = MAX_ATTEMPTS - WebSession.getInstance().passcodeFailed();
 		if (remaining <= 0) {
 			WebSession.getInstance().logout(this, false);
 			finish();

@@ -27,6 +27,7 @@ public class DashboardLocationFragment extends WebAPIFragment {
     private MapView mMapView;
     private Bundle mBundle;
     private GoogleMap mMap;
+    private DeviceInfoFlowResponse mDeviceInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,13 @@ public class DashboardLocationFragment extends WebAPIFragment {
 
     private void setUpMapIfNeeded(View v) {
         if (mMap == null) {
-            ((MapView) v.findViewById(R.id.map_view)).getMapAsync(googleMap -> mMap = googleMap);
+            // A map that comes after device/info places the marker then; only the first answer counts.
+            ((MapView) v.findViewById(R.id.map_view)).getMapAsync(googleMap -> {
+                if (mMap == null) {
+                    mMap = googleMap;
+                    placeMarker();
+                }
+            });
         }
     }
 
@@ -95,13 +102,18 @@ public class DashboardLocationFragment extends WebAPIFragment {
     @Override
     public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse deviceInfo) {
         // The map lookup runs again, because the map may not be ready yet when the view is created.
+        mDeviceInfo = deviceInfo;
         setUpMapIfNeeded(this.getView());
-        LatLng latLng = deviceInfo.getLastKnownCoords();
+        placeMarker();
+    }
+
+    private void placeMarker() {
+        LatLng latLng = mDeviceInfo == null ? null : mDeviceInfo.getLastKnownCoords();
 
         // Each callback adds another marker; earlier markers stay. The camera zooms to level 12 on
         // the new point.
         if (latLng != null && mMap != null) {
-            mMap.addMarker(new MarkerOptions().position(latLng).title(deviceInfo.getLast_known_ip()));
+            mMap.addMarker(new MarkerOptions().position(latLng).title(mDeviceInfo.getLast_known_ip()));
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
         }
     }

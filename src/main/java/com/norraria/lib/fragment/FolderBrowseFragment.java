@@ -650,6 +650,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
             ListView list = getListView();
 
             list.clearChoices();
+            list.setChoiceMode(ListView.CHOICE_MODE_NONE);
             list.requestLayout();
          }
       });

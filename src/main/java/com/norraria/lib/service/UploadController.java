@@ -64,6 +64,8 @@ public class UploadController implements WebServiceClientListener {
     private Runnable checkRunnable = new Runnable() {
         @Override
         public void run() {
+            // The check that runs is no longer pending, so the checks it schedules are kept.
+            nextScheduledCheck = 0;
             checkUploadQueue();
         }
     };

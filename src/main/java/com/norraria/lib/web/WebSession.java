@@ -96,6 +96,7 @@ public class WebSession {
 	private static final String KEY_CAMERA_ROLL = "session.cameraRoll";
 	private static final String KEY_WIFI_ONLY = "session.wifiOnly";
 	private static final String KEY_PASSCODE = "session.passcode";
+	private static final String KEY_PASSCODE_FAILED = "session.passcodeFailed";
 	private static final String KEY_DEVICE_NAME = "session.deviceName";
 
 	private static WebSession sSession;
@@ -462,7 +463,7 @@ public class WebSession {
 		shareMemberEmails = new ArrayList<String>();
 		getPrefs().edit().remove(KEY_USER_ID).remove(KEY_TOKEN).remove(KEY_SECRET).remove(KEY_EMAIL)
 				.remove(KEY_DEVICE_ID).remove(KEY_LICENCE_EXPIRED).remove(KEY_LICENCE_TYPE).remove(KEY_POWERED_BY)
-				.remove(KEY_PASSCODE).remove(KEY_CAMERA_ROLL).commit();
+				.remove(KEY_PASSCODE).remove(KEY_PASSCODE_FAILED).remove(KEY_CAMERA_ROLL).commit();
 		context.stopService(new Intent(context, SyncService.class));
 		DataEngine.getEngine().clearData(onlyData);
 		if (showLogin) {
@@ -704,8 +705,20 @@ public class WebSession {
 		return true;
 	}
 
+	/** The right code also clears the count of wrong ones. */
 	public boolean validatePasscode(String code) {
-		return Utils.md5(code).equals(getPrefs().getString(KEY_PASSCODE, null));
+		boolean valid = Utils.md5(code).equals(getPrefs().getString(KEY_PASSCODE, null));
+		if (valid) {
+			getPrefs().edit().remove(KEY_PASSCODE_FAILED).commit();
+		}
+		return valid;
+	}
+
+	/** Counts one more wrong code; the count lasts until the right code or the log-out. Gives the count. */
+	public int passcodeFailed() {
+		int failed = getPrefs().getInt(KEY_PASSCODE_FAILED, 0) + 1;
+		getPrefs().edit().putInt(KEY_PASSCODE_FAILED, failed).commit();
+		return failed;
 	}
 
 	public boolean hasErrorLog() {

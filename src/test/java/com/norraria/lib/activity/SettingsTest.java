@@ -352,6 +352,9 @@ public class SettingsTest extends AppTestBase {
 					text(lock, R.id.tv_passcode_message));
 		}
 		assertTrue(WebSession.getInstance().isLoggedIn());
+		// the app started again: its new lock goes on counting
+		launch();
+		lock = Robolectric.buildActivity(PasscodeActivity.class, started(PasscodeActivity.class)).setup().get();
 		passcode(lock, "1234");
 		assertTrue(lock.isFinishing());
 		assertFalse(WebSession.getInstance().isLoggedIn());

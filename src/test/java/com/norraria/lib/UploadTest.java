@@ -11,11 +11,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -63,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Map;
 
@@ -327,6 +333,7 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void cameraPhotoGoesToTheSyncFolderPicked() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		MediaScanner scanner = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		DrawerActivity drawer = drawer();
 		shadowOf(drawer).clickMenuItem(R.id.action_upload);
 		chooseFromUploadMenu(drawer, R.string.take_a_photo);
@@ -334,7 +341,7 @@ public class UploadTest extends AppTestBase {
 		Intent capture = shadowOf(drawer).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(output.getPath()).toPath(), "camera jpeg".getBytes(StandardCharsets.UTF_8));
+		Files.write(scanner.file(output).toPath(), "camera jpeg".getBytes(StandardCharsets.UTF_8));
 		shadowOf(drawer).receiveResult(capture, Activity.RESULT_OK, null);
 		pickFolder(drawer, null);
 		Map<String, byte[]> sent = runUploads();
@@ -396,5 +403,32 @@ public class UploadTest extends AppTestBase {
 		assertEquals(app.getString(R.string.upload_error), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(picker).getNextStartedActivity());
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/**
+	 * The media scanner, which the platform asks for a content URI in place of the camera's file URI (target below 30);
+	 * that URI stands for the scanned file, which the camera writes.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		private final List<File> files = new ArrayList<File>();
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			files.add(new File(path));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), files.size() - 1));
+			return out;
+		}
+
+		File file(Uri uri) {
+			return files.get((int) ContentUris.parseId(uri));
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

@@ -1,5 +1,6 @@
 package com.norraria.lib.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 
 import com.norraria.lib.R;
@@ -54,6 +57,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
      */
     private static final int MENU_ITEM_LOGOUT = 0;
     private static final int MENU_ITEM_BONUS = 1;
+    private static final int STORAGE_PERMISSION_REQUEST = 1;
 
     private TypedTextView tvSpaceUsed;
     private TypedTextView tvBackupSpaceUsed;
@@ -693,9 +697,16 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.cb_camera_sync) {
+            // Without the storage permission it is asked for, and the backup waits for it:
+            // onRequestPermissionsResult starts it once granted.
+            boolean storage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            WebSession.getInstance().setShouldBackupCameraRoll(isChecked, storage);
+            if (isChecked && !storage) {
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE }, STORAGE_PERMISSION_REQUEST);
+            }
             // Turning off camera roll backup also disables the Wi-Fi-only box, without changing
             // its stored value.
-            WebSession.getInstance().setShouldBackupCameraRoll(isChecked, true);
             cbWifiOnly.setEnabled(isChecked);
         }
         else if (buttonView.getId() == R.id.cb_wifi_sync) {

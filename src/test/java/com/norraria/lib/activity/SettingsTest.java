@@ -1,5 +1,6 @@
 package com.norraria.lib.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,11 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -200,10 +204,12 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void cameraRollSwitchStartsTheBackupWhichAsksToRenewTheExpiredLicence() {
 		signUpAndLogIn("camera", PASSWORD);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		Settings s = settings().get();
 		assertFalse(s.findViewById(R.id.cb_wifi_sync).isEnabled());
 		assertNull(s.getSupportFragmentManager().findFragmentByTag(UpgradeDialogFragment.TAG));
 		click(s, R.id.cb_camera_sync);
+		assertNull(shadowOf(s).getLastRequestedPermission());
 		assertTrue(WebSession.getInstance().shouldBackupCameraRoll());
 		assertTrue(s.findViewById(R.id.cb_wifi_sync).isEnabled());
 		click(s, R.id.cb_wifi_sync);
@@ -214,6 +220,21 @@ public class SettingsTest extends AppTestBase {
 		inDialog(s, UpgradeDialogFragment.TAG, app.getString(R.string.licence_expired));
 		inDialog(s, UpgradeDialogFragment.TAG, app.getString(R.string.renew_my_account)).performClick();
 		assertEquals(WebSession.getInstance().generateEndpointUrl("android-upgrade"), shadowOf(s).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void cameraRollSwitchWithoutStorageAsksForItAndTheGrantStartsTheBackup() {
+		signUpAndLogIn("storage", PASSWORD);
+		Settings s = settings().get();
+		click(s, R.id.cb_camera_sync);
+		assertNull(shadowOf(app).getNextStartedService());
+		ShadowActivity.PermissionsRequest request = shadowOf(s).getLastRequestedPermission();
+		assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				request.requestedPermissions);
+		shadowOf(app).grantPermissions(request.requestedPermissions);
+		s.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

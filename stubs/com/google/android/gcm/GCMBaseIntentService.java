@@ -8,7 +8,7 @@ import android.content.Intent;
  * A stand-in for the GCM client library's GCMBaseIntentService, which cannot be had. It turns the
  * push intents that GCMBroadcastReceiver hands over into the four callbacks: a REGISTRATION
  * intent carries "registration_id", "unregistered" or "error"; a RECEIVE intent is a message.
- * Google's push service itself is not rebuilt; nothing registers with it.
+ * Google's push service itself is not rebuilt; GCMRegistrar answers a register call in its place.
  */
 public abstract class GCMBaseIntentService extends IntentService {
 

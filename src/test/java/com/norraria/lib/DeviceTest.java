@@ -31,6 +31,7 @@ import com.norraria.lib.fragment.DevicesFragment;
 import com.norraria.lib.fragment.InputDialogFragment;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.DeviceObject;
+import com.norraria.lib.service.GCMIntentService;
 import com.norraria.lib.web.WebServiceClient;
 import com.norraria.lib.web.WebServiceClientListenerImpl;
 import com.norraria.lib.web.WebSession;
@@ -62,6 +63,8 @@ public class DeviceTest extends AppTestBase {
 		LoginActivity login = launch();
 		type(login, email, PASSWORD, R.id.btn_login);
 		waitFor("log-in as the phone", () -> WebSession.getInstance().isLoggedIn());
+		// the push registration the log-in asks for (PushTest follows it to the server)
+		assertEquals(GCMIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		DrawerActivity drawer = start(DrawerActivity.class, shadowOf(login).getNextStartedActivity());
 		waitFor("the drawer's devices", () -> row(drawerList(drawer), "Tablet") >= 0);
 		return drawer;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.norraria.lib.R;
 import com.norraria.lib.fragment.AlertDialogFragment;
 import com.norraria.lib.fragment.InputDialogFragment;
@@ -90,6 +91,8 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 	public void loginComplete(boolean success) {
 		mProgress.dismissAllowingStateLoss();
 		if (success) {
+			// The push service answers with a registration id, which GCMIntentService sends to the server.
+			GCMRegistrar.register(this, getString(R.string.gcm_sender_id));
 			Intent intent = new Intent(this, DrawerActivity.class);
 			intent.setAction(DrawerActivity.INTENT_ACTION_FROM_LOGIN);
 			startActivity(intent);

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.norraria.AppTestBase;
+import com.norraria.lib.R;
 import com.norraria.lib.activity.DrawerActivity;
+import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.fragment.UpgradeDialogFragment;
 import com.norraria.lib.model.BusEvent;
 import com.norraria.lib.web.WebSession;
@@ -37,11 +39,17 @@ public class PushTest extends AppTestBase {
 		for (int i = 0; i < extras.length; i += 2)
 			intent.putExtra(extras[i], extras[i + 1]);
 		app.sendBroadcast(intent);
+		handle();
+	}
+
+	/** Runs the service JDIReceiver started for a broadcast until it is done; gives the intent it handled. */
+	private Intent handle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
 		waitFor("the push handled", () -> shadowOf(service).isStoppedBySelf());
+		return started;
 	}
 
 	private void expiry(String userId) {
@@ -54,12 +62,16 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
-	public void registrationIdIsStoredOnThisDevice() {
-		signUpAndLogIn("push", "secret1");
+	public void logInThroughTheLauncherStoresTheRegistrationIdOnThisDevice() {
+		String email = signUpAndLogIn("push", "secret1");
+		WebSession.getInstance().proceedWithLogout(app, false, false);
+		LoginActivity login = launch();
+		type(login, email, "secret1", R.id.btn_login);
+		waitFor("log-in", login::isFinishing);
 		String device = WebSession.getInstance().getDeviceID();
 		assertNull(server.pushId(device));
-		push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "reg-42");
-		waitFor("the id on the server", () -> "reg-42".equals(server.pushId(device)));
+		String id = handle().getStringExtra("registration_id");
+		waitFor("the id on the server", () -> id.equals(server.pushId(device)));
 	}
 
 	@Test

@@ -132,6 +132,8 @@ public class BrowseTest extends AppTestBase {
 		action(longPress(browse, "big.txt"), drawer.getString(R.string.delete));
 		press(dialog(drawer), drawer.getString(R.string.ok));
 		waitFor("deleted from the listing", () -> !names(browse).contains("big.txt"));
+		// the row goes before the server answers
+		waitFor("deleted on the server", () -> !serverNames(syncID).contains("big.txt"));
 		assertEquals(List.of("Docs", "New", "tune.mp3"), serverNames(syncID));
 
 		// the selection ends with the action: a tap that opens a file selects nothing for the next long-press

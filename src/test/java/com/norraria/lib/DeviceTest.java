@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.norraria.AppTestBase;
 import com.norraria.lib.activity.DashboardActivity;
@@ -160,7 +161,12 @@ public class DeviceTest extends AppTestBase {
 		ListView list = drawerList(drawer);
 		assertTrue(row(list, "Phone") >= 0);
 		list.performItemClick(null, row(list, "Tablet"), 0);
-		waitFor("the tablet's files", () -> row(browserList(drawer), "tablet.txt") >= 0);
+		// the new browser's fragment, view and adapter come one after the other
+		waitFor("the tablet's files", () -> {
+			Fragment shown = drawer.getSupportFragmentManager().findFragmentByTag("aTag");
+			ListView files = shown == null || shown.getView() == null ? null : shown.getView().findViewById(R.id.listview);
+			return files != null && files.getAdapter() != null && row(files, "tablet.txt") >= 0;
+		});
 	}
 
 	@Test

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.norraria.AppTestBase;
 import com.norraria.lib.activity.AlbumPickerActivity;
@@ -36,7 +40,9 @@ import com.norraria.lib.fragment.UpgradeDialogFragment;
 import com.norraria.lib.model.BackupMediaItem;
 import com.norraria.lib.model.PhotoAlbum;
 import com.norraria.lib.model.ResourceObject;
+import com.norraria.lib.service.BackupController;
 import com.norraria.lib.service.SyncService;
+import com.norraria.lib.web.WebServiceClient;
 import com.norraria.lib.web.WebServiceClientListenerImpl;
 import com.norraria.lib.web.WebSession;
 import com.norraria.lib.web.webmodel.responses.flow.BackupHistoryResponse;
@@ -53,6 +59,7 @@ import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -306,5 +313,90 @@ public class BackupTest extends AppTestBase {
 		runSyncService();
 		waitFor("the log-out", () -> !WebSession.getInstance().isLoggedIn());
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Done on the picker, "delete" if it asks about albums or photos taken out; waits for the removals it sends. */
+	private static void doneConfirming(AlbumPickerActivity picker) {
+		Fragment albums = picker.getSupportFragmentManager().findFragmentById(R.id.activity_album_root);
+		picker.findViewById(R.id.btn_select_done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment ask = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("FILE_FOLDER_DELETE_DIALOG_FRAGMENT");
+		if (ask != null)
+			((androidx.appcompat.app.AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(picker.isFinishing());
+		WebServiceClient removals = ReflectionHelpers.getField(albums, "apiClient");
+		if (removals != null)
+			waitForAnswers("the picker's removals", removals);
+	}
+
+	@Test
+	public void aStartAskingForAlbumsAgainBacksUpAPhotoTakenSince() throws Exception {
+		backUpCamera();
+		photo("DCIM/Camera/", 6);
+		SyncService.getBackupController().checkForDeviceDeletionBeforeStartSync(true);
+		waitFor("the second backup", () -> SyncService.getBackupController().getState() == BackupController.BackupControllerState.BackupControllerStateCompleted);
+		assertEquals(camera.keySet(), serverFolder("Camera").keySet());
+	}
+
+	@Test
+	public void selectNoneThenSelectAllRemovesNoFolder() {
+		BackupActivity backup = backUpCamera();
+		AlbumPickerActivity picker = reopenPicker(backup);
+		click(picker, R.id.btn_select_none);
+		click(picker, R.id.btn_select_all);
+		doneConfirming(picker);
+		assertNotNull(serverFolder("Camera"));
+	}
+
+	@Test
+	public void untickingAPhotoKeepsItsNamesakeInAnotherAlbum() throws Exception {
+		String name = mediaImage("same.png", "image/png", "DCIM/Camera/", png(6, 6)).getName();
+		File holiday = mediaImage("same.png", "image/png", "Pictures/Holiday/", png(7, 7));
+		File namesake = new File(holiday.getParentFile(), name);
+		assertTrue(holiday.renameTo(namesake));
+		ContentValues data = new ContentValues();
+		data.put(MediaStore.MediaColumns.DATA, namesake.getPath());
+		try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { holiday.getPath() }, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(1, app.getContentResolver().update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)), data, null, null));
+		}
+		BackupActivity backup = backupScreen();
+		AlbumPickerActivity picker = albumPicker(backup);
+		doneConfirming(picker);
+		shadowOf(backup).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
+		runSyncService();
+		waitForStatus(backup, R.string.licence_expired);
+		WebSession.getInstance().setLicenceExpired(false);
+		backup.findViewById(R.id.btn_resume).performClick();
+		waitForStatus(backup, R.string.backup_complete);
+		assertTrue(serverFolder("Holiday").containsKey(name));
+
+		picker = reopenPicker(backup);
+		ListView albums = picker.findViewById(R.id.lv_album);
+		for (int i = 0; i < albums.getAdapter().getCount(); i++)
+			if ("Camera".equals(((PhotoAlbum) albums.getAdapter().getItem(i)).getAlbumName()))
+				albums.performItemClick(null, i, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment viewer = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("dialog");
+		GridView grid = viewer.getDialog().findViewById(R.id.album_photos_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((BackupMediaItem) grid.getAdapter().getItem(i)).getFilename().equals(name))
+				grid.performItemClick(null, i, 0);
+		viewer.getDialog().findViewById(R.id.album_photos_done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		doneConfirming(picker);
+		assertFalse(serverFolder("Camera").containsKey(name));
+		assertTrue(serverFolder("Holiday").containsKey(name));
+	}
+
+	@Test
+	public void doneBeforeTheAlbumsArriveLeavesThePicker() {
+		BackupActivity backup = backupScreen();
+		backup.findViewById(R.id.btn_resume).performClick();
+		AlbumPickerActivity picker = start(AlbumPickerActivity.class, shadowOf(backup).getNextStartedActivityForResult().intent);
+		picker.findViewById(R.id.btn_select_done).performClick();
+		assertTrue(picker.isFinishing());
 	}
 }

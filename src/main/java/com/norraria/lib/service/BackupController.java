@@ -211,8 +211,8 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
         // The state is BackupReadyToInitiate only when this answer belongs to a start begun by
         // checkForDeviceDeletionBeforeStartSync.
         if (getState() == BackupControllerState.BackupControllerStateBackupReadyToInitiate) {
-            // we didnt have the data before
-            if (localAlbums.size() > 0) {
+            // we didnt have the data before, or the caller asked for the albums to be refetched
+            if (localAlbums.size() > 0 && !forceDBrefresh) {
                 // but can still ignore file updates
                 restoreAlbumSelection();
                 startSync(false);
@@ -443,6 +443,8 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
                 });
             } catch (WebServiceClient.RequestNotValidException e) {
                 e.printStackTrace();
+                stopSync();
+                setState(BackupControllerState.BackupControllerStateFailed);
             }
 
             ALog.out("ready to actually upload! " + album.getAlbumName());
@@ -564,13 +566,12 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
 
                         setState(BackupControllerState.BackupControllerStateUploading);
 
+                        setCurrentUploadAsset(item);
+                        hasUploadedItem = true;
+                        // Only one item is queued per call. The next one is picked from
+                        // backupHasProgressed once this upload completes.
+                        break;
                     }
-
-                    setCurrentUploadAsset(item);
-                    hasUploadedItem = true;
-                    // Only one item is queued per call. The next one is picked from
-                    // backupHasProgressed once this upload completes.
-                    break;
                 }
 
                 ALog.out();
@@ -585,13 +586,14 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
 
                         String assetPath = firstSkippedPhoto.getFilePath();
                         DeviceObject device = WebSession.getInstance().getCurrentDeviceOrNull();
+                        ResourceObject targetFolderResource = getFolderForAlbum(album);
 
-                        if (assetPath != null && device != null) {
+                        if (assetPath != null && device != null && targetFolderResource != null) {
 
                             Upload backupUpload = new Upload();
                             backupUpload.setLocalPath(assetPath);
                             backupUpload.setDestinationIsDevice(true);
-                            backupUpload.setParentResourceID(getFolderForAlbum(album).getResourceID());
+                            backupUpload.setParentResourceID(targetFolderResource.getResourceID());
                             // The remote name is the last path segment, for example
                             // "/sdcard/DCIM/IMG_1.jpg" gives "IMG_1.jpg".
                             backupUpload.setResourceName(assetPath.substring(assetPath.lastIndexOf("/") + 1));
@@ -601,11 +603,13 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
 
                             setState(BackupControllerState.BackupControllerStateUploading);
 
+                            setCurrentUploadAsset(firstSkippedPhoto);
+                            hasUploadedItem = true;
                         }
 
-                        setCurrentUploadAsset(firstSkippedPhoto);
+                    }
 
-                    } else {
+                    if (!hasUploadedItem) {
 
                         // move to next album
                         ALog.out("no more uploads found in this album");
@@ -777,6 +781,8 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
                     });
                 } catch (WebServiceClient.RequestNotValidException e) {
                     e.printStackTrace();
+                    stopSync();
+                    setState(BackupControllerState.BackupControllerStateFailed);
                 }
 
             }

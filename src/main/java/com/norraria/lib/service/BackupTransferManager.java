@@ -96,12 +96,13 @@ public class BackupTransferManager extends AbsTransferManager {
     /**
      * Sorts uploadQueue by status. Created uploads are candidates to start, Uploading ones count
      * toward the limit, Failed ones move to failedUploadQueue, and Complete or Cancelled ones are
-     * dropped.
+     * dropped. Offline, the pass only schedules the next check.
      */
     private void checkUploadQueue() {
         synchronized (mLock) {
             if (!WebSession.isOnline()) {
                 checkQueue(30000);
+                return;
             }
             // With camera roll backup off, everything queued is discarded, and this pass then
             // reports completion.

@@ -121,7 +121,8 @@ public class SyncService extends Service implements BackupController.BackupContr
 				sBackupController.checkForDeviceDeletionBeforeStartSync(false);
 			}
 		}
-		return super.onStartCommand(intent, 3, startId);
+		super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 
 	}
 
@@ -281,7 +282,7 @@ public class SyncService extends Service implements BackupController.BackupContr
 
 			mBuilder.setSmallIcon(R.drawable.notif_sync).setContentIntent(mPendingIntent)
 			.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_launcher))
-			.setTicker(getString(R.string.sync_complete))
+			.setTicker(getString(R.string.sync_failed))
 			.setAutoCancel(false)
 			.setContentTitle(SkinManager.getProductName(this) + " " + getString(R.string.camera_sync))
 			.setContentText(getString(R.string.sync_failed)); 

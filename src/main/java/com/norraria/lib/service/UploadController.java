@@ -401,7 +401,8 @@ public class UploadController implements WebServiceClientListener {
     /**
      * One pass over the queues. Completed and cancelled uploads are dropped, and failed ones move
      * to failedUploadQueue. Failed ones whose wait has passed come back as Created, and at most
-     * one Created upload is started. While anything remains, another check follows.
+     * one Created upload is started. While anything remains, another check follows. Offline, the
+     * pass only schedules the next check.
      */
     private void checkUploadQueue() {
 
@@ -413,6 +414,7 @@ public class UploadController implements WebServiceClientListener {
                     checkQueue(5000);
                 else
                     checkQueue(30000);
+                return;
             }
 
             ArrayList<Upload> completedUploads = new ArrayList<Upload>();

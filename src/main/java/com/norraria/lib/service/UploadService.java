@@ -56,7 +56,8 @@ public class UploadService extends Service implements UploadController.UploadCon
             sUploadController.checkQueue(0);
         }
 
-        return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startid);
+        super.onStartCommand(intent, flags, startid);
+        return Service.START_REDELIVER_INTENT;
 
     }
 

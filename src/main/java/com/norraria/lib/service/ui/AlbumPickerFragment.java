@@ -303,6 +303,9 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_select_all) {
+            // Every album is selected again, so none stays queued for deletion.
+            albumsForDeletionList.clear();
+            itemDeletionListsForUserDialog.clear();
             for (PhotoAlbum album : mAlbumAdapter.getAlbums()) {
                 album.setSelected(true);
             }
@@ -400,7 +403,7 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
      */
     private void setFolderUnselectedIfNoChildSelected() {
         //Deselect album if all photos excluded.
-        for (PhotoAlbum a : albums) {
+        for (PhotoAlbum a : mAlbumAdapter.getAlbums()) {
             if (a.isSelected() && isAllChildDeleted(a)) {
                 a.setSelected(false);
                 albumsForDeletionList.add(a);
@@ -428,8 +431,9 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
 
         if (!deleteAlbum) {
             restoreFileDeletionStatus();
+        } else {
+            setFolderUnselectedIfNoChildSelected();
         }
-        setFolderUnselectedIfNoChildSelected();
         proceedWithBackup();
     }
 
@@ -592,7 +596,7 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     /**
      * Folders are deleted only where the controller maps the album to a remote folder. Photos and
      * videos are both taken from photosForDeletionList and matched by filename against the cached
-     * resources. Every cached resource with a matching name is deleted.
+     * resources in the remote folder of the photo's album.
      */
     private void deleteUnCheckedFoldersAndFiles() {
 
@@ -614,9 +618,11 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
 
 
             for (BackupMediaItem item : photosForDeletionList) {
+                ResourceObject albumFolder = SyncService.getBackupController().getFolderForAlbum(new PhotoAlbum(item.getFolder()));
                 for (int i = 0; i < allPhotoResources.size(); i++) {
 
-                    if (allPhotoResources.get(i).readableName().equalsIgnoreCase(item.getFilename())) {
+                    if (albumFolder != null && albumFolder.getResourceID().equals(allPhotoResources.get(i).getParent().getResourceID())
+                            && allPhotoResources.get(i).readableName().equalsIgnoreCase(item.getFilename())) {
                         // The resource is looked up again by ID so the delete acts on the engine's
                         // current object. IDs it no longer knows are skipped.
                         ResourceObject resourceObject = DataEngine.getEngine().resourceForID(allPhotoResources.get(i).getResourceID());
@@ -638,9 +644,11 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
             List<ResourceObject> videosResourceObjects = new ArrayList<>();
 
             for (BackupMediaItem item : photosForDeletionList) {
+                ResourceObject albumFolder = SyncService.getBackupController().getFolderForAlbum(new PhotoAlbum(item.getFolder()));
                 for (int i = 0; i < allVideoResources.size(); i++) {
 
-                    if (allVideoResources.get(i).readableName().equalsIgnoreCase(item.getFilename())) {
+                    if (albumFolder != null && albumFolder.getResourceID().equals(allVideoResources.get(i).getParent().getResourceID())
+                            && allVideoResources.get(i).readableName().equalsIgnoreCase(item.getFilename())) {
                         ResourceObject resourceObject = DataEngine.getEngine().resourceForID(allVideoResources.get(i).getResourceID());
                         if (resourceObject != null) {
                             videosResourceObjects.add(resourceObject);

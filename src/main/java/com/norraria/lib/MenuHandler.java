@@ -457,7 +457,7 @@ public class MenuHandler {
             }
         };
 
-        ListDialogFragment.show(context, resource.readableName(), null, null, myAdapter, new ListDialogFragment.ListDialogListener() {
+        ListDialogFragment.show(context, resource != null ? resource.readableName() : null, null, null, myAdapter, new ListDialogFragment.ListDialogListener() {
             @Override
             public void itemSelected(int position) {
                 // Ignores a position outside the built list.

@@ -19,7 +19,7 @@ public class QuickBooleanArray extends SparseBooleanArray
     }
 
     /**
-     * Checks keys 0 through size()-1 with get(key), which returns false for keys not present.
+     * Gives the keys whose value is true, in ascending key order.
      */
     public ArrayList<Integer> getSelection()
         {
@@ -27,15 +27,15 @@ public class QuickBooleanArray extends SparseBooleanArray
 
         for(int i = 0; i < this.size(); i++)
         {
-            if(this.get(i))
-                selection.add(i);
+            if(this.valueAt(i))
+                selection.add(this.keyAt(i));
         }
     
         return selection;
     }
 
     /**
-     * Counts true values over the same key range, logging the first ten.
+     * Counts true values over the stored entries, logging the first ten.
      */
     public int getSelectionCount()
     {
@@ -44,9 +44,9 @@ public class QuickBooleanArray extends SparseBooleanArray
     for(int i = 0; i < this.size(); i++)
     {
         if(i < 10) {
-            ALog.out(i+" : "+this.get(i));
+            ALog.out(this.keyAt(i)+" : "+this.valueAt(i));
         }
-        if(this.get(i))
+        if(this.valueAt(i))
             counter++;
     }
     return counter;

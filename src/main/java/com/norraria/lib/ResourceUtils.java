@@ -302,7 +302,8 @@ public class ResourceUtils {
 		final String[] permissionMessages = resources.getStringArray(R.array.permission);
 
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		// An interrupted request gives empty arrays and shows nothing.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0) {
 			if (!activity.shouldShowRequestPermissionRationale(permissions[0])) {
 				// user checking the 'never ask again' option
 

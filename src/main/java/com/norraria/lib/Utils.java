@@ -286,13 +286,12 @@ public class Utils {
 	    	
 	    	String[] tokens = line.split(" ");
 		    StringBuilder builder = new StringBuilder();
-		    if (tokens[0].length() > 0) {
+		    if (tokens[0].length() > 0)
 			    builder.append(Character.toUpperCase(tokens[0].charAt(0)) + tokens[0].subSequence(1, tokens[0].length()).toString().toLowerCase());
-			    for (int i = 1; i < tokens.length; i++) {
-			        builder.append(" ");
-			        if (tokens[i].length() > 0)
-			        	builder.append(Character.toUpperCase(tokens[i].charAt(0)) + tokens[i].subSequence(1, tokens[i].length()).toString().toLowerCase());
-			    }
+		    for (int i = 1; i < tokens.length; i++) {
+		        builder.append(" ");
+		        if (tokens[i].length() > 0)
+		        	builder.append(Character.toUpperCase(tokens[i].charAt(0)) + tokens[i].subSequence(1, tokens[i].length()).toString().toLowerCase());
 		    }
 		    line = builder.toString();
 

@@ -172,20 +172,19 @@ public class MediaCreator {
 
                     ALog.out(tmpPhotoOutputFile.getAbsolutePath());
 
-                    AssetFileDescriptor aFd = context.getContentResolver().openAssetFileDescriptor(data.getData(), "r");
-                    FileInputStream inputStream = aFd.createInputStream();
-                    FileOutputStream outputStream = new FileOutputStream(tmpPhotoOutputFile);
-                    int read = 0;
-                    byte[] bytes = new byte[1024];
+                    // The descriptor and both streams are closed when the copy ends, thrown or not.
+                    try (AssetFileDescriptor aFd = context.getContentResolver().openAssetFileDescriptor(data.getData(), "r");
+                            FileInputStream inputStream = aFd.createInputStream();
+                            FileOutputStream outputStream = new FileOutputStream(tmpPhotoOutputFile)) {
+                        int read = 0;
+                        byte[] bytes = new byte[1024];
 
-                    // The data is copied in 1024-byte chunks. The loop ends when read returns -1
-                    // at end of stream, or 0.
-                    while ((read = inputStream.read(bytes)) > 0) {
-                        outputStream.write(bytes, 0, read);
+                        // The data is copied in 1024-byte chunks. The loop ends when read returns -1
+                        // at end of stream, or 0.
+                        while ((read = inputStream.read(bytes)) > 0) {
+                            outputStream.write(bytes, 0, read);
+                        }
                     }
-
-                    inputStream.close();
-                    outputStream.close();
                     ALog.out("copied file");
                     startUpload(tmpPhotoOutputFile.getAbsolutePath(), context, targetFolder);
                     tmpPhotoOutputFile = null;
@@ -410,7 +409,8 @@ public class MediaCreator {
 
     /**
      * The target folder comes from the static field set in showUploadMenu, not from a parameter.
-     * An empty grantResults, as when the request is interrupted, counts as a denial.
+     * An empty grantResults counts as a denial; an interrupted request, whose arrays are both
+     * empty, shows no dialog.
      */
     public static void
             handleAudioRecordPermissionResult(int requestCode, String[] permissions, int[] grantResults,
@@ -459,13 +459,13 @@ public class MediaCreator {
      * Strings come from R.array.permission by index, so the array needs at least 7 entries. Index
      * 0 is the title. Indexes 6 and 4 serve audio and camera when no rationale may be shown, which
      * after a denial means "don't ask again" was chosen. Indexes 5 and 3 serve the rationale case.
-     * Only permissions[0] is checked.
+     * Only permissions[0] is checked; an empty array, from an interrupted request, shows nothing.
      */
     @TargetApi(Build.VERSION_CODES.M)
     private static void showDialogIfUserDenied(final FragmentActivity activity, String[] permissions,
             final FragmentToActivityLaunchListener launchListener, int requestCode) {
         String[] message = activity.getResources().getStringArray(R.array.permission);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0) {
             if (!activity.shouldShowRequestPermissionRationale(permissions[0])) {
                 if (requestCode == PERMISSION_ID_AUDIO_RECORD_REQUEST) {
                     showDialogWhenPermissionRejectedWithDontAskAgainChecked(activity, launchListener,

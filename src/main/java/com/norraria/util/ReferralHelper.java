@@ -112,8 +112,10 @@ public class ReferralHelper {
             final String[] addresses) {
         try {
             ComponentName cn;
-            // SEND_MULTIPLE is used even when the app was found through the SENDTO query.
+            // SEND_MULTIPLE is used even when the app was found through the SENDTO query. Its type
+            // is the one the fallback query asks for, so mail apps and the chooser match it.
             final Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            i.setType("message/rfc822");
             if (addresses != null) {
                 i.putExtra(android.content.Intent.EXTRA_EMAIL, addresses);
             }

@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -449,5 +452,41 @@ public class UploadTest extends AppTestBase {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void photoSelectionFindsAndCountsEveryCheckedPositionWhateverTheStoredCount() {
+		QuickBooleanArray selections = new QuickBooleanArray();
+		selections.put(3, true);
+		selections.put(5, true);
+		assertEquals(Arrays.asList(3, 5), selections.getSelection());
+		assertEquals(2, selections.getSelectionCount());
+	}
+
+	@Test
+	public void interruptedMicrophoneRequestShowsNoDialog() {
+		DrawerActivity drawer = drawer();
+		shadowOf(drawer).clickMenuItem(R.id.action_upload);
+		chooseFromUploadMenu(drawer, R.string.record_a_voice_memo);
+		drawer.onRequestPermissionsResult(shadowOf(drawer).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void doodleKeepsItsFlattenedStrokeWhenTheViewShrinks() {
+		DoodlerActivity doodler = Robolectric.buildActivity(DoodlerActivity.class).setup().get();
+		View canvas = doodler.findViewById(R.id.doodle_view);
+		canvas.layout(0, 0, 200, 200);
+		// four strokes, so the first is flattened into the view's bitmap
+		for (int i = 0; i < 4; i++) {
+			canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20 + 40 * i, 0));
+			canvas.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 120, 20 + 40 * i, 0));
+			canvas.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 120, 20 + 40 * i, 0));
+		}
+		canvas.layout(0, 0, 200, 180);
+		Bitmap drawn = Bitmap.createBitmap(200, 180, Bitmap.Config.ARGB_8888);
+		canvas.draw(new Canvas(drawn));
+		// the legacy canvas describes each path drawn: the flattened one and the three live ones
+		assertEquals(4, shadowOf(drawn).getDescription().split("Path ", -1).length - 1);
 	}
 }

@@ -180,6 +180,10 @@ public class BonusActivity extends BaseAPIActivity implements AdapterView.OnItem
 
 				adapter = new ArrayAdapter<String>(this, R.layout.dialog_list_row_no_img, R.id.tv_dialog_list_row_title, sortedArray);
 			}
+			else if (emails != null)
+			{
+				emails.close();
+			}
 		}
 
 		String title = getString(R.string.send_invite);

@@ -133,10 +133,12 @@ public class DoodlerActivity extends ContentCreatorActivity implements View.OnCl
         {
             file.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(file);
-            // PNG is lossless, so Bitmap.compress ignores the quality value of 90.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+            // PNG is lossless, so Bitmap.compress ignores the quality value of 90. A failed
+            // compress gives null, as an I/O failure does.
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
             outputStream.close();
-            return file.getAbsolutePath();
+            if (written)
+                return file.getAbsolutePath();
         }
         catch (FileNotFoundException e)
         {
@@ -146,7 +148,8 @@ public class DoodlerActivity extends ContentCreatorActivity implements View.OnCl
         {
             e.printStackTrace();
         }
-        // Any I/O failure ends up here, and prepareFilePaths turns the null into a null result.
+        // Any I/O failure or failed compress ends up here, and prepareFilePaths turns the null
+        // into a null result.
         return null;
     }
 

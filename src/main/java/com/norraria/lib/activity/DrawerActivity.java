@@ -50,6 +50,7 @@ public class DrawerActivity extends BaseFragmentActivity
 	private static final String TAG_CURRENT_FRAG = "aTag";
 
 	private static final String KEY_TITLE = "title";
+	private static final String KEY_SHOWN_BACKUP = "shown_backup";
 
 	private NavigationDrawerFragment mNavigationDrawerFragment;
         
@@ -101,10 +102,12 @@ public class DrawerActivity extends BaseFragmentActivity
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
                 (DrawerLayout)findViewById(R.id.drawer_layout));
 		
-		// On recreation the title and the section fragment are restored. Keeping mCurrentFragment
-		// non-null makes the next loadSection add to the back stack rather than start a fresh one.
+		// On recreation the title, the welcome flag and the section fragment are restored. Keeping
+		// mCurrentFragment non-null makes the next loadSection add to the back stack rather than
+		// start a fresh one.
 		if (savedInstanceState != null)
 		{
+			mShownBackupActivity = savedInstanceState.getBoolean(KEY_SHOWN_BACKUP);
 			if (savedInstanceState.get(KEY_TITLE) != null)
 			{
 				mTitle = (CharSequence)savedInstanceState.get(KEY_TITLE);
@@ -211,8 +214,9 @@ public class DrawerActivity extends BaseFragmentActivity
     protected void onResume()
     {
         super.onResume();
-        // The flag limits the welcome screen to once per activity instance. Without it, returning
-        // from the welcome screen would resume here and open it again.
+        // The flag, kept in the saved state, limits the welcome screen to once per activity, a
+        // recreation included. Without it, returning from the welcome screen would resume here
+        // and open it again.
         if (!mShownBackupActivity && getIntent() != null && DrawerActivity.INTENT_ACTION_FROM_LOGIN.equals(getIntent().getAction()))
         {
             mShownBackupActivity = true;
@@ -287,6 +291,7 @@ public class DrawerActivity extends BaseFragmentActivity
 	    // The title is stored as a String and read back as a CharSequence in onCreate.
 	    if (mTitle != null)
             outState.putString(KEY_TITLE, mTitle.toString());
+	    outState.putBoolean(KEY_SHOWN_BACKUP, mShownBackupActivity);
 	}
 
     @Override

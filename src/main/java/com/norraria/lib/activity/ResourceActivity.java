@@ -260,11 +260,11 @@ WebAPIListFragment.RefreshListener, ViewPager.OnPageChangeListener{
 			
 			if (isDualPane()) {
 				// The pager shows this resource's non-music file siblings and starts on the
-				// selected one.
+				// selected one, or on the first when the selected one is not among them.
 				mResourceIDs = resource.getNonMusicSiblingIDsOfType(BaseResourceObject.ResourceType.ResourceTypeFile);
 					mPager = (ViewPager)findViewById(R.id.resource_pager);
 					if(mResourceIDs!=null){
-						int startPos = mResourceIDs.indexOf(resource.getResourceID());
+						int startPos = Math.max(0, mResourceIDs.indexOf(resource.getResourceID()));
 						mAdapter = new ResourceFragmentAdapter(this, getSupportFragmentManager());
 						mAdapter.setResourceIDs(mResourceIDs);
 				        mPager.setOnPageChangeListener(this);

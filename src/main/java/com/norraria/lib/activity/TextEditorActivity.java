@@ -120,11 +120,11 @@ public class TextEditorActivity extends ContentCreatorActivity
 		String aName = Utils.generateFilename("txt");
 		File folder = FileProxy.getUploadsFolder();
 		File destFile = new File(folder, aName);
-		try
+		// Both are closed whether the write succeeds or throws.
+		try (FileOutputStream out = new FileOutputStream(destFile);
+				// Encodes with the platform default charset, which is UTF-8 on Android.
+				OutputStreamWriter aWriter = new OutputStreamWriter(out, Charset.defaultCharset()))
 		{
-			FileOutputStream out = new FileOutputStream(destFile);
-			// Encodes with the platform default charset, which is UTF-8 on Android.
-			OutputStreamWriter aWriter = new OutputStreamWriter(out, Charset.defaultCharset());
 			aWriter.write(text);
 			// The flush pushes the writer's buffered characters into the stream before both are
 			// closed.

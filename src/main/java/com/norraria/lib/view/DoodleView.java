@@ -118,10 +118,13 @@ public class DoodleView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         
-        // Every size change replaces the bitmap with a blank one, so strokes already flattened
-        // into it are lost.
+        // Every size change replaces the bitmap with one of the new size; strokes already
+        // flattened into the old one are drawn into it, cropped where it is smaller.
+        Bitmap oldBitmap = mBitmap;
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
+        if (oldBitmap != null)
+            mCanvas.drawBitmap(oldBitmap, 0, 0, mBitmapPaint);
         
         this.w = w;
         this.h = h;

@@ -165,6 +165,15 @@ public class ParticleView
         r = new Random();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A detached view is done with: its timer thread and the self-rescheduling spawner stop
+        // here, so neither keeps the view and its bitmap alive.
+        t.cancel();
+        spawnHandler.removeCallbacks(spawner);
+    }
+
     private void generateParticle() {
         float size;
         float newWidth;

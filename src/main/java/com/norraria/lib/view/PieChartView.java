@@ -237,6 +237,7 @@ public class PieChartView extends View {
 
                 canvas.drawPath(trianglePath, mFillPaint);
                 canvas.drawPath(trianglePath, mGradientPaint);
+                canvas.drawPath(trianglePath, mStrokePaint);
 
                 canvas.restore();
             }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -32,6 +35,7 @@ import com.norraria.lib.fragment.PhotoGridFragment;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.model.ResourceObject;
+import com.norraria.lib.view.ParticleView;
 import com.norraria.lib.web.WebSession;
 
 import org.junit.Test;
@@ -40,15 +44,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The program's start: the launcher's log-in screen, the drawer it opens and the drawer's rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +154,9 @@ public class StartTest extends AppTestBase {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(drawer).getNextStartedActivity());
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 		controller.pause().stop().destroy();
 
 		WebSession.setSharedSession(new WebSession(app.getString(R.string.server_endpoint_prod), app));
@@ -239,5 +250,27 @@ public class StartTest extends AppTestBase {
 		WebSession.getInstance().setLicenceType("pro");
 		assertFalse(rows(controller.get()).contains(upgrade));
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void capitalizedTitleKeepsItsWordsAfterALeadingSpace() {
+		assertEquals(" Shared With Me", Utils.capitalize(" shared with me"));
+	}
+
+	@Test
+	public void cloudsStopTheirTimerAndSpawnerWhenTheViewIsDetached() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ParticleView clouds = new ParticleView(activity);
+		activity.setContentView(clouds);
+		activity.setContentView(new View(activity));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Handler spawns = ReflectionHelpers.getField(clouds, "spawnHandler");
+		assertFalse(spawns.hasCallbacks(ReflectionHelpers.getField(clouds, "spawner")));
+		Timer timer = ReflectionHelpers.getField(clouds, "t");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 }

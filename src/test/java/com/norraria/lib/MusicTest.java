@@ -27,6 +27,7 @@ import com.norraria.AppTestBase;
 import com.norraria.lib.activity.DrawerActivity;
 import com.norraria.lib.activity.MusicPlayerActivity;
 import com.norraria.lib.fragment.FolderBrowseFragment;
+import com.norraria.lib.model.BusIntent;
 import com.norraria.lib.model.PlayItem;
 import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.service.proxy.PlaybackService;
@@ -42,15 +43,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.SubscriberExceptionEvent;
@@ -65,10 +69,17 @@ public class MusicTest extends AppTestBase {
 	private FolderBrowseFragment sync;
 
 	private final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+	private final AtomicInteger updates = new AtomicInteger();
 
 	/** What a subscriber of the bus (the service, the player screen) threw while handling an event. */
 	public void onEvent(SubscriberExceptionEvent event) {
 		thrown.add(event.throwable);
+	}
+
+	/** Counts the service's progress updates. */
+	public void onEvent(BusIntent event) {
+		if (PlaybackService.SERVICE_UPDATE_NAME.equals(event.getAction()))
+			updates.incrementAndGet();
 	}
 
 	@Before
@@ -387,5 +398,109 @@ public class MusicTest extends AppTestBase {
 		assertEquals(R.drawable.repeat_inactive, image(repeat));
 		mediaPlayer().invokeCompletionListener();
 		waitFor("off: the queue ends", () -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/** A track the player cannot open is reported and passed over, stepping back as stepping on. */
+	@Test
+	public void aTrackThatCannotBeOpenedIsPassedOver() throws Exception {
+		DrawerActivity drawer = openSyncFolder();
+		clickOption(drawer, R.string.play_all_music);
+		deliver();
+		assertEquals("one.mp3", nowPlaying(null));
+		assertArrayEquals(one(), played());
+		String cached = PlaybackService.getPlaylist().get(0).getLocalPath();
+		waitFor("one.mp3 cached", () -> new File(cached).isFile());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(cached), new IOException("unreadable"));
+		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+		String first = dataSource();
+		player.get().findViewById(R.id.music_player_btn_next).performClick();
+		deliver();
+		assertEquals("two.mp3", nowPlaying(first));
+
+		player.get().findViewById(R.id.music_player_btn_prev).performClick();
+		deliver();
+		waitFor("one.mp3 reported", () -> app.getString(R.string.playback_error__).equals(ShadowToast.getTextOfLatestToast())
+				&& mediaPlayer().getState() == ShadowMediaPlayer.State.IDLE);
+		player.get().findViewById(R.id.music_player_btn_next).performClick();
+		deliver();
+		assertEquals("two.mp3", nowPlaying(null));
+	}
+
+	/** Drags the player's seek bar to this share of its length; the seek completes when the main looper next runs. */
+	private void seekAt(float share) {
+		SeekBar seek = player.get().findViewById(R.id.music_player_seek);
+		waitFor("duration", () -> seek.getMax() == 60000);
+		float x = seek.getWidth() * share, y = seek.getHeight() / 2f;
+		seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		seek.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Waits, without running the main looper, until the service has posted two more progress updates. */
+	private void progressPosted() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		for (int from = updates.get(); updates.get() < from + 2; Thread.sleep(10))
+			assertTrue("timed out waiting for progress", System.currentTimeMillis() < end);
+	}
+
+	/** A seek made while paused leaves the track paused at the new place. */
+	@Test
+	public void aSeekWhilePausedStaysPaused() throws Exception {
+		DrawerActivity drawer = openSyncFolder();
+		clickOption(drawer, R.string.play_all_music);
+		deliver();
+		assertEquals("one.mp3", nowPlaying(null));
+		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+		seekAt(0.5f);
+		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+		player.get().findViewById(R.id.music_player_btn_play).performClick();
+		deliver();
+		waitFor("paused", () -> mediaPlayer().getState() == ShadowMediaPlayer.State.PAUSED);
+
+		seekAt(0.75f);
+		progressPosted();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, mediaPlayer().getState());
+		assertTrue("at " + players.get(0).getCurrentPosition(), players.get(0).getCurrentPosition() > 40000);
+	}
+
+	/** A track picked in the queue, past an item without an id, and a new queue both start at their beginning. */
+	@Test
+	public void aPickedTrackAndANewQueueStartAtTheBeginning() throws Exception {
+		DrawerActivity drawer = openSyncFolder();
+		clickOption(drawer, R.string.play_all_music);
+		deliver();
+		assertEquals("one.mp3", nowPlaying(null));
+		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+		seekAt(0.5f);
+		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+		progressPosted();
+		PlaybackService.playTrackNext(new PlayItem(new ResourceObject(), null), app);
+		deliver();
+		waitFor("queued", () -> queue().size() == 3);
+		String first = dataSource();
+		((ListView) player.get().findViewById(R.id.audio_queue_list)).performItemClick(null, 2, 2);
+		deliver();
+		assertEquals("two.mp3", nowPlaying(first));
+		assertEquals("picked in the queue", 0, players.get(0).getCurrentPosition());
+
+		seekAt(0.5f);
+		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+		progressPosted();
+		String second = dataSource();
+		clickOption(drawer, R.string.play_all_music);
+		deliver();
+		assertEquals("one.mp3", nowPlaying(second));
+		assertEquals("a new queue", 0, players.get(0).getCurrentPosition());
+	}
+
+	/** Next, with shuffle on and nothing queued, ends the service. */
+	@Test
+	public void nextOnShuffleWithNothingQueuedEndsTheService() {
+		signUpAndLogIn("music", "secret1");
+		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+		player.get().findViewById(R.id.shuffle_button).performClick();
+		player.get().findViewById(R.id.music_player_btn_next).performClick();
+		deliver();
+		waitFor("stopped", () -> shadowOf(service.get()).isStoppedBySelf());
 	}
 }

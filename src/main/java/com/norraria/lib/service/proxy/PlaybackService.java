@@ -327,6 +327,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 			} else if (action.equals(SERVICE_PLAY_INDEX)) {
 				int index = intent.getIntExtra(EXTRA_PLAY_INDEX, -1);
 				if (index >= 0 && index < getPlaylist().size()) {
+					seekToPosition = 0;
 					currentPlaylistIndex = index;
 					setCurrentPlayable(getPlaylist().get(currentPlaylistIndex));
 					playCurrent(0, 1);
@@ -334,6 +335,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 			} else if (action.equals(SERVICE_PLAY_LIST)) {
 				getPlaylist().clear();
 				currentPlaylistIndex = 0;
+				seekToPosition = 0;
 				ArrayList<PlayItem> items = intent.getParcelableArrayListExtra("PLAYABLE_LIST");
 				getPlaylist().addAll(items);
 				if (getPlaylist().size() > 0)
@@ -547,7 +549,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 		ALog.out();
 		currentPlaylistIndex++;
 
-		if (isShuffle()) {
+		if (isShuffle() && getPlaylist().size() > 0) {
 			currentPlaylistIndex--;
 
 			// song completed, shuffle
@@ -569,8 +571,13 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 		stop();
 		setCurrentPlayable(null);
 
-		// Keeps going until a prepare has been requested or no entry is selected.
+		// Keeps going until a prepare has been requested or no entry is selected. An entry that
+		// fails on every attempt is passed over for the one after it.
 		do {
+			if (getCurrentPlayable() != null) {
+				currentPlaylistIndex++;
+				setCurrentPlayable(null);
+			}
 			if (getCurrentPlayable() == null && currentPlaylistIndex < getPlaylist().size()) {
 				setCurrentPlayable(getPlaylist().get(currentPlaylistIndex));
 			}
@@ -592,7 +599,12 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 		stop();
 		setCurrentPlayable(null);
 
+		// An entry that fails on every attempt is passed over for the one before it.
 		do {
+			if (getCurrentPlayable() != null) {
+				currentPlaylistIndex--;
+				setCurrentPlayable(null);
+			}
 			if (getCurrentPlayable() == null && currentPlaylistIndex >= 0 &&
                     currentPlaylistIndex < getPlaylist().size()) {
 				setCurrentPlayable(getPlaylist().get(currentPlaylistIndex));
@@ -979,9 +991,12 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 
 		if (isPrepared) {
 			int duration = mediaPlayer.getDuration();
-			// While prepared, seekToPosition holds the live playback position. This is why the
-			// commands that start another track reset it to 0 first.
-			seekToPosition = mediaPlayer.getCurrentPosition();
+			// While playing, seekToPosition holds the live playback position. This is why the
+			// commands that start another track reset it to 0 first. It is left alone while
+			// paused or preparing, so that a seek then is not taken for a start offset.
+			int position = mediaPlayer.getCurrentPosition();
+			if (mediaPlayer.isPlaying())
+				seekToPosition = position;
 
             // Some sources report a duration of 0. The track length is then read from the local
             // file, in seconds, and converted to ms.
@@ -1006,7 +1021,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 			// The buffered percent is turned into milliseconds. For example, 200000 ms at 45%
 			// gives 90000.
 			update.putExtra(EXTRA_DOWNLOADED, (int) (duration * (lastBufferPercent / 100.0)));
-			update.putExtra(EXTRA_POSITION, seekToPosition);
+			update.putExtra(EXTRA_POSITION, position);
 		}
 
         EventBus.getDefault().post(update);
@@ -1275,7 +1290,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
         Playable result = null;
 
         for(PlayItem item : getPlaylist()) {
-            if(item.getId().equals(id)) {
+            if(id.equals(item.getId())) {
                 ALog.out("found playitem");
                 result = item;
                 break;

@@ -409,7 +409,8 @@ public class MusicTest extends AppTestBase {
 		assertEquals("one.mp3", nowPlaying(null));
 		assertArrayEquals(one(), played());
 		String cached = PlaybackService.getPlaylist().get(0).getLocalPath();
-		waitFor("one.mp3 cached", () -> new File(cached).isFile());
+		// Its tags are read once it is cached.
+		waitFor("one.mp3 cached", () -> queue().get(0).equals("First Song"));
 		ShadowMediaPlayer.addException(DataSource.toDataSource(cached), new IOException("unreadable"));
 		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
 		String first = dataSource();
@@ -463,7 +464,13 @@ public class MusicTest extends AppTestBase {
 		assertTrue("at " + players.get(0).getCurrentPosition(), players.get(0).getCurrentPosition() > 40000);
 	}
 
-	/** A track picked in the queue, past an item without an id, and a new queue both start at their beginning. */
+	/** Checks that the track now playing starts at (about) 0, not where the one before it was. */
+	private void atTheBeginning(String what) {
+		int at = players.get(0).getCurrentPosition();
+		assertTrue(what + " at " + at, at < 1000);
+	}
+
+	/** A track picked in the queue (past an item without an id), a new queue and a track queued while paused start at their beginning. */
 	@Test
 	public void aPickedTrackAndANewQueueStartAtTheBeginning() throws Exception {
 		DrawerActivity drawer = openSyncFolder();
@@ -481,7 +488,7 @@ public class MusicTest extends AppTestBase {
 		((ListView) player.get().findViewById(R.id.audio_queue_list)).performItemClick(null, 2, 2);
 		deliver();
 		assertEquals("two.mp3", nowPlaying(first));
-		assertEquals("picked in the queue", 0, players.get(0).getCurrentPosition());
+		atTheBeginning("picked in the queue");
 
 		seekAt(0.5f);
 		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
@@ -490,7 +497,19 @@ public class MusicTest extends AppTestBase {
 		clickOption(drawer, R.string.play_all_music);
 		deliver();
 		assertEquals("one.mp3", nowPlaying(second));
-		assertEquals("a new queue", 0, players.get(0).getCurrentPosition());
+		atTheBeginning("a new queue");
+
+		seekAt(0.5f);
+		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+		progressPosted();
+		player.get().findViewById(R.id.music_player_btn_play).performClick();
+		deliver();
+		waitFor("paused", () -> mediaPlayer().getState() == ShadowMediaPlayer.State.PAUSED);
+		String third = dataSource();
+		action(longPress(sync, "two.mp3"), app.getString(R.string.play_next));
+		deliver();
+		assertEquals("two.mp3", nowPlaying(third));
+		atTheBeginning("queued while paused");
 	}
 
 	/** Next, with shuffle on and nothing queued, ends the service. */

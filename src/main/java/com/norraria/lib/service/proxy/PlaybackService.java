@@ -321,6 +321,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 					getPlaylist().addAll(items);
 
 					if (!isPlaying()) {
+						seekToPosition = 0;
 						handlePlayTrack(items.get(0));
 					}
 				}
@@ -498,6 +499,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 		getPlaylist().add(item);
 
 		if (!isPlaying()) {
+			seekToPosition = 0;
 			handlePlayTrack(item);
 		}
 	}

@@ -457,6 +457,7 @@ public class MusicTest extends AppTestBase {
 		deliver();
 		waitFor("paused", () -> mediaPlayer().getState() == ShadowMediaPlayer.State.PAUSED);
 
+		// The service posts its progress before the seek completes.
 		seekAt(0.75f);
 		progressPosted();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -481,6 +482,7 @@ public class MusicTest extends AppTestBase {
 		seekAt(0.5f);
 		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
 		progressPosted();
+		// Queued next: an item without an id, which the link lookup for two.mp3 passes over.
 		PlaybackService.playTrackNext(new PlayItem(new ResourceObject(), null), app);
 		deliver();
 		waitFor("queued", () -> queue().size() == 3);

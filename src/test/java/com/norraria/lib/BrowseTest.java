@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -356,5 +358,31 @@ public class BrowseTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	/** A refresh that comes while the sync root is still being fetched waits for it; a turned screen's list gets a footer of its own. */
+	@Test
+	public void earlyRefreshAndATurnedScreenKeepTheListing() throws Exception {
+		signUpAndLogIn("turn", "secret1");
+		uploadThroughClient(syncFolder().getResourceID(), "a.txt", TEXT, false);
+		startDrawer();
+		// Not cached: tapping the row fetches the sync folder again.
+		DataEngine.getEngine().clearData(false);
+		ListView rows = drawerList(drawer);
+		int i = rowTitles(rows).indexOf(drawer.getString(R.string.sync_folder));
+		rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getAdapter().getItemId(i));
+		drawer.getSupportFragmentManager().executePendingTransactions();
+		browse = (FolderBrowseFragment) current();
+		assertNull(browse.getRootResource());
+		// What a refresh broadcast runs; the sync folder's answer is handled only once the main looper runs.
+		browse.refresh();
+		waitFor("sync listing", () -> browse.getRootResource() != null && names(browse).size() == 1);
+
+		drawer = drawerController.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = browse.getListView();
+		View footer = list.getAdapter().getView(1, null, list);
+		assertEquals(String.format(drawer.getString(R.string._d_file_s_s_), 1, Utils.readableFileSize(TEXT.length)), ((TextView) footer).getText().toString());
+		assertSame(drawer, footer.getContext());
 	}
 }

@@ -188,8 +188,8 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // The retained instance keeps rootResource, listAdapter and tvFooter across configuration
-      // changes, so onViewCreated only has to reattach the existing adapter to the new ListView.
+      // The retained instance keeps rootResource and listAdapter across configuration changes, so
+      // onViewCreated only has to reattach the existing adapter to the new ListView.
       setRetainInstance(true);
       String mediaTitle = null;
 
@@ -279,6 +279,8 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
       View v = inflater.inflate(R.layout.layout_fragment_browser, container, false);
 
       mListView = (ListView) v.findViewById(R.id.listview);
+      // The old footer belongs to the old list and activity, so the new list gets a new one.
+      tvFooter = null;
       mListView.setOnItemClickListener(this);
       mListView.setOnItemLongClickListener(this);
 
@@ -703,7 +705,8 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
    @Override
    public void refresh() {
       // Only one refresh runs at a time. A second call while one is in flight does nothing.
-      if (!isRefreshing()) {
+      // A root still being fetched is listed once it arrives, so there is nothing to refresh yet.
+      if (!isRefreshing() && rootResource != null) {
          if (!rootResource.isDummy()) {   // Don't refresh the dummy resources (ie Music, Photos, etc)
 
             setRefreshing(true);

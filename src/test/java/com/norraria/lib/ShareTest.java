@@ -316,4 +316,21 @@ public class ShareTest extends AppTestBase {
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
+
+	/** Shared by me keeps its row when the screen turns. */
+	@Test
+	public void sharedByMeStaysListedWhenTheScreenTurns() throws Exception {
+		signUpAndLogIn("turn", "pw");
+		ActivityController<DrawerActivity> controller = launchToDrawer();
+		ResourceObject trip = newFolder(controller.get(), "Trip");
+		WebServiceClient client = client(null);
+		client.updateOrCreateShare(null, trip, true, false, null, null, null, false);
+		waitForAnswers("share/create", client);
+		SharesFragment out = openSection(controller.get(), 0);
+		assertEquals(1, out.getListView().getCount());
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, out.getListView().getCount());
+	}
 }

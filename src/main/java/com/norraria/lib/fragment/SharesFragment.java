@@ -172,6 +172,8 @@ public class SharesFragment extends WebAPIFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_fragment_browser, container, false);
 		mListView = (ListView) view.findViewById(R.id.listview);
+		// A retained instance keeps its adapter across a configuration change; the new list needs it.
+		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
 		
 		return view;

@@ -345,8 +345,11 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		// Forward the new configuration the drawer toggle component.
-		mDrawerToggle.onConfigurationChanged(newConfig);
+		// Forward the new configuration the drawer toggle component, if setUp was given a drawer.
+		if (mDrawerToggle != null)
+		{
+			mDrawerToggle.onConfigurationChanged(newConfig);
+		}
 	}
 
 	@Override
@@ -416,6 +419,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
             // the drawer stays as it is and no callback fires.
             if (lp.row != -1)
             {
+                int previousPosition = mCurrentSelectedPosition;
                 mCurrentSelectedPosition = position;
                 if (mDrawerListView != null)
                 {
@@ -479,10 +483,16 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
                         else
                         {
                             // The upgrade row opens a purchase flow rather than a screen, so its
-                            // check mark is cleared straight after being set.
+                            // check mark is cleared straight after being set, and the check mark and
+                            // stored selection go back to the screen still shown.
+                            mCurrentSelectedPosition = previousPosition;
                             if (mDrawerListView != null)
                             {
                                 mDrawerListView.setItemChecked(position, false);
+                                if (previousPosition >= 0)
+                                {
+                                    mDrawerListView.setItemChecked(previousPosition, true);
+                                }
                             }
                             mCallbacks.onNavigationDrawerItemSelected(MenuItemType.Upgrade, null);
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -238,6 +239,17 @@ public class StartTest extends AppTestBase {
 		WebSession.getInstance().setLicenceExpired(false);
 		WebSession.getInstance().setLicenceType("pro");
 		assertFalse(rows(controller.get()).contains(upgrade));
+		controller.pause().stop().destroy();
+	}
+
+	/** A drawer set up without a drawer layout still takes a configuration change. */
+	@Test
+	public void drawerSetUpWithoutALayoutTakesAConfigurationChange() {
+		ActivityController<DrawerActivity> controller = logInToDrawer(account("config"));
+		navigation(controller.get()).setUp(R.id.navigation_drawer, null);
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.get().onConfigurationChanged(turned);
 		controller.pause().stop().destroy();
 	}
 }

@@ -15,8 +15,11 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -384,5 +388,22 @@ public class BrowseTest extends AppTestBase {
 		View footer = list.getAdapter().getView(1, null, list);
 		assertEquals(String.format(drawer.getString(R.string._d_file_s_s_), 1, Utils.readableFileSize(TEXT.length)), ((TextView) footer).getText().toString());
 		assertSame(drawer, footer.getContext());
+	}
+
+	/** A long press on a photo opens one context menu; lifting the finger adds no second one. */
+	@Test
+	public void longPressOnAPhotoOpensOneMenu() throws Exception {
+		openSyncFolder();
+		clickRow(drawerList(drawer), drawer.getString(R.string.my_photos));
+		AbsListView grid = (AbsListView) current().getView().findViewById(R.id.gv_photo_picker);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View cell = grid.getChildAt(0);
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(1, drawer.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ListDialogFragment).count());
 	}
 }

@@ -136,8 +136,8 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 							}
 						});
 				}});
-		// Returning false reports the long press as not consumed.
-		return false;
+		// The long press is consumed, so lifting the finger does not also click the item.
+		return true;
 	}
 	
 	class ImageAdapter extends BaseAdapter {

@@ -450,4 +450,21 @@ public class UploadTest extends AppTestBase {
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
+
+	/** On the upload screen, a camera that answers OK with no data and no photo written leaves nothing to upload. */
+	@Test
+	public void cameraOkWithoutAPhotoUploadsNothing() throws Exception {
+		drawer();
+		MediaScanner scanner = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		upload.findViewById(R.id.btn_upload_take_photo).performClick();
+		Intent capture = shadowOf(upload).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		// The camera wrote nothing there.
+		scanner.file(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).delete();
+		shadowOf(upload).clearNextStartedActivities();
+		shadowOf(upload).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(upload).getNextStartedActivity());
+	}
 }

@@ -66,7 +66,7 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 	
 	/**
 	 * Stops any recording first so the file is finished before its path is handed out. Returns
-	 * null if nothing was ever recorded.
+	 * null if nothing was recorded, or the last recording failed.
 	 */
 	public String getRecordedAudio() {
 		stop();
@@ -111,14 +111,29 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 			} 
 	        catch (IllegalStateException e) {
 				e.printStackTrace();
+				abandonRecording();
 			} 
 	        catch (IOException e) {
 				e.printStackTrace();
+				abandonRecording();
 			}
 	        catch (Exception e) {
 	        	e.printStackTrace();
+	        	abandonRecording();
 	        }
 		}
+	}
+	
+	/**
+	 * A recorder that failed to start is released and its file, which holds no recording, is
+	 * dropped; stop then halts the timer and resets the record button.
+	 */
+	private void abandonRecording() {
+		mRecorder.release();
+		mRecorder = null;
+		new File(currentFilename).delete();
+		currentFilename = null;
+		stop();
 	}
 	
 	/**
@@ -129,7 +144,16 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 		stopTimeUpdates();
 		
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			}
+			catch (RuntimeException e) {
+				// Stopped before any audio arrived (e.g. straight after starting): the file holds
+				// no valid recording, so it is dropped.
+				e.printStackTrace();
+				new File(currentFilename).delete();
+				currentFilename = null;
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}

@@ -240,7 +240,7 @@ public class UploadChooserFragment extends BaseFragment implements View.OnClickL
 					ALog.out("file doesn't exist");
 					// Fallback for a camera that ignored EXTRA_OUTPUT: the content returned in
 					// data is copied into the planned file, then uploaded as usual.
-					if (tmpPhotoOutputFile!=null && data.getData()!=null) {
+					if (tmpPhotoOutputFile!=null && data!=null && data.getData()!=null) {
 						try {
 							//get the video
 							FileInputStream fin = getActivity().getContentResolver().openAssetFileDescriptor(data.getData(), "r").createInputStream();

@@ -3,6 +3,7 @@ package com.norraria.lib;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -28,6 +30,7 @@ import com.norraria.lib.activity.FilePickerActivity;
 import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.fragment.BackupListFragment;
 import com.norraria.lib.fragment.DevicesFragment;
+import com.norraria.lib.fragment.DownloadDialogFragment;
 import com.norraria.lib.fragment.InputDialogFragment;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.DeviceObject;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,5 +239,48 @@ public class DeviceTest extends AppTestBase {
 		assertTrue(dash.getSupportFragmentManager().findFragmentById(R.id.fragment_dash_location).isHidden());
 		waitFor("the tablet's summary", () -> text(dash, R.id.tv_dashboard_file_count).equals("1"));
 		assertEquals(TABLET_BYTES.length + " bytes", text(dash, R.id.tv_dashboard_file_space));
+	}
+
+	/** The picker's download dialog, shown when the process is killed, is closed when the picker comes back. */
+	@Test
+	public void downloadDialogShownWhenTheProcessIsKilledIsClosedOnReturn() throws IOException {
+		ActivityController<FilePickerActivity> first = pickerDownloading();
+		Bundle saved = new Bundle();
+		first.pause().stop().saveInstanceState(saved).destroy();
+
+		FilePickerActivity again = Robolectric.buildActivity(FilePickerActivity.class, first.getIntent()).setup(saved).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(downloadDialogShown(again));
+	}
+
+	/** A download that ends while the picker is in the background still hands back the file. */
+	@Test
+	public void downloadEndingInTheBackgroundStillReturnsTheFile() throws IOException {
+		ActivityController<FilePickerActivity> picker = pickerDownloading();
+		picker.pause().stop();
+		waitFor("the picked file", picker.get()::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
+	}
+
+	/** A GET_CONTENT picker whose download dialog for the tablet's file has just opened. */
+	private ActivityController<FilePickerActivity> pickerDownloading() throws IOException {
+		twoDevicesAndDrawer();
+		Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+		ActivityController<FilePickerActivity> controller = Robolectric.buildActivity(FilePickerActivity.class, getContent).setup();
+		FilePickerActivity picker = controller.get();
+		ListView devices = ((DevicesFragment) picker.getSupportFragmentManager().findFragmentByTag("picker-tag")).getListView();
+		waitFor("the devices", () -> row(devices, "Tablet") >= 0);
+		devices.performItemClick(null, row(devices, "Tablet"), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView files = (ListView) picker.findViewById(R.id.listview);
+		waitFor("the tablet's files", () -> row(files, "tablet.txt") >= 0);
+		files.performItemClick(null, row(files, "tablet.txt"), 0);
+		picker.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(downloadDialogShown(picker));
+		return controller;
+	}
+
+	private static boolean downloadDialogShown(FilePickerActivity picker) {
+		return picker.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DownloadDialogFragment);
 	}
 }

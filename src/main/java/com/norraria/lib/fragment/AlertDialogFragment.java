@@ -24,6 +24,13 @@ public class AlertDialogFragment extends EventDialogFragment {
     }
 
     /**
+     * For the framework alone, after the process was killed; see EventDialogFragment.
+     */
+    public AlertDialogFragment() {
+        this(null, null, null, null, null, null);
+    }
+
+    /**
      * Passes false for cancelable, so this dialog cannot be dismissed by back or outside touch
      * unless setCancelable is called later.
      */

@@ -28,6 +28,13 @@ public class AutoCompleteDialogFragment extends EventDialogFragment implements V
     private ArrayAdapter<String> mListAdapter;
 
     /**
+     * For the framework alone, after the process was killed; see EventDialogFragment.
+     */
+    public AutoCompleteDialogFragment() {
+        this(null, null, null, null, null, null, null, null);
+    }
+
+    /**
      * Passes true for cancelable. A null or empty adapter is not kept, so the field then has no
      * suggestions and no drop-down.
      */

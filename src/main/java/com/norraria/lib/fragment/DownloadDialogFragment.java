@@ -40,6 +40,14 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 	public static final int ACTION_SHARE = 1;
 	public static final int ACTION_OPEN = 2;
 		
+	/**
+	 * For the framework alone, which re-creates a shown dialog this way after the process was
+	 * killed. The resource and listener are gone by then, so onCreate closes it.
+	 */
+	public DownloadDialogFragment() {
+		super(null, null, null, null);
+	}
+	
 	public DownloadDialogFragment(Context context, ResourceObject r, int actionSelected, DownloadDialogListener listener) {
 		// The only button, labelled cancel, arrives as the positive button.
 		super(null, null, context.getString(R.string.cancel), null);
@@ -57,7 +65,12 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 		super.onCreate(savedInstanceState);
 		
 		// The download starts here. A retained fragment is not recreated, so the request is not
-		// repeated on rotation.
+		// repeated on rotation; saved state arrives only after the process was killed, when
+		// there is no resource left to download.
+		if (savedInstanceState != null) {
+			dismiss();
+			return;
+		}
 		getApiClient().getResource(mResource);
 	}
 	
@@ -93,7 +106,8 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 			mListener.downloadComplete(mResource, action);
 		}
 		
-		dismiss();
+		// The download can end while the screen is in the background, after its state was saved.
+		dismissAllowingStateLoss();
 	}
 	
 	@Override
@@ -101,7 +115,7 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 		if (mListener != null) {
 			mListener.downloadFailed(mResource, action, shouldRetry);
 		}
-		dismiss();
+		dismissAllowingStateLoss();
 	}
 	
 	@Override

@@ -15,6 +15,14 @@ public class EventDialogFragment extends JDIDialogFragment {
 
 	private BusEvent sourceEvent;
 	
+	/**
+	 * For the framework alone, which re-creates a shown dialog this way after the process was
+	 * killed. The texts, event and listener are gone by then, so onCreate closes it.
+	 */
+	public EventDialogFragment() {
+		this(null, null, null, null, null, false);
+	}
+	
 	public EventDialogFragment(String title, String message, String text1, String text2, BusEvent sourceEvent, boolean requiresInternet) {
 		super(title, message, text1, text2, requiresInternet);
 		
@@ -28,6 +36,16 @@ public class EventDialogFragment extends JDIDialogFragment {
 		
 		this.sourceEvent = sourceEvent;
 		setRetainInstance(true);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A retained dialog is created again with saved state only after the process was killed,
+		// through the constructor above, so it has nothing left to show.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
 	}
 	
 	@Override

@@ -23,6 +23,13 @@ public class InputDialogFragment extends EventDialogFragment {
 	private EditText mEditText;
 	private String mHint;
 
+	/**
+	 * For the framework alone, after the process was killed; see EventDialogFragment.
+	 */
+	public InputDialogFragment() {
+		this(null, null, null, null, null, null, null);
+	}
+
 	public InputDialogFragment(String title, String message, String positive, String negative, BusEvent sourceEvent, String hint, InputDialogListener listener) {
 		super(title, message, positive, negative, sourceEvent, false);
 		

@@ -28,6 +28,13 @@ public class ListDialogFragment extends EventDialogFragment implements AdapterVi
 	private ListView mListView;
 	private ListAdapter mListAdapter;
 
+	/**
+	 * For the framework alone, after the process was killed; see EventDialogFragment.
+	 */
+	public ListDialogFragment() {
+		this(null, null, null, null, null);
+	}
+
 	public ListDialogFragment(String title, String positive, String negative, ListAdapter adapter, ListDialogListener listener) {
 		super(title, null, positive, negative, null, false);
 		

@@ -15,6 +15,13 @@ import eu.inmite.android.lib.dialogs.BaseDialogFragment;
 public class ProgressDialogFragment extends EventDialogFragment {
 	public static String TAG = "progress_dialog";
 
+	/**
+	 * For the framework alone, after the process was killed; see EventDialogFragment.
+	 */
+	public ProgressDialogFragment() {
+		this(null, null, null, null, null);
+	}
+
 	public ProgressDialogFragment(String title, String message, String positiveText, String negativeText, BusEvent event) {
 		super(title, message, positiveText, negativeText, event, false);
 	}

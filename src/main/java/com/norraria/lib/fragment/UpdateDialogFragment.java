@@ -19,10 +19,17 @@ public class UpdateDialogFragment extends EventDialogFragment {
 	private String mUpdateURL;
 	
 	public static void show(FragmentActivity activity, String title, String message, String positiveButton, String negativeButton, BusEvent event, String updateURL) {
-		UpdateDialogFragment frag = new UpdateDialogFragment(title, null, positiveButton, negativeButton, event, updateURL);
+		UpdateDialogFragment frag = new UpdateDialogFragment(title, message, positiveButton, negativeButton, event, updateURL);
 		frag.show(activity.getSupportFragmentManager(), TAG);
 	}
 	
+	/**
+	 * For the framework alone, after the process was killed; see EventDialogFragment.
+	 */
+	public UpdateDialogFragment() {
+		this(null, null, null, null, null, null);
+	}
+
 	public UpdateDialogFragment(String title, String message, String positiveButton, String negativeButton, BusEvent event, String updateURL) {
 		super(title, message, positiveButton, negativeButton, event, false);
 		mUpdateURL = updateURL;

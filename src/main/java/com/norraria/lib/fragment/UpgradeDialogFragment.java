@@ -26,6 +26,13 @@ public class UpgradeDialogFragment extends EventDialogFragment {
 		frag.show(activity.getSupportFragmentManager(), TAG);
 	}
 
+	/**
+	 * For the framework alone, after the process was killed; see EventDialogFragment.
+	 */
+	public UpgradeDialogFragment() {
+		this(null, null, null, null, null);
+	}
+
 	public UpgradeDialogFragment(String title, String message, String positiveButton, String negativeButton, BusEvent event) {
 		super(title, message, positiveButton, negativeButton, event, false);
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.fragment.InputDialogFragment;
 import com.norraria.lib.fragment.NavigationDrawerFragment;
 import com.norraria.lib.fragment.PhotoGridFragment;
+import com.norraria.lib.fragment.UpdateDialogFragment;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.model.ResourceObject;
@@ -251,5 +253,23 @@ public class StartTest extends AppTestBase {
 		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.get().onConfigurationChanged(turned);
 		controller.pause().stop().destroy();
+	}
+
+	/** An update offer shows its message; it and a log-in error, shown when the process is killed, are closed when the screen comes back. */
+	@Test
+	public void dialogsShownWhenTheProcessIsKilledAreClosedOnReturn() {
+		String email = account("killed");
+		ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class, launch().getIntent()).setup();
+		type(first.get(), email, "not-" + PASSWORD, R.id.btn_login);
+		assertNotNull(dialog(first.get(), AlertDialogFragment.TAG));
+		UpdateDialogFragment.show(first.get(), "Update", "Version 2 is out", app.getString(R.string.ok), null, null, "https://example.com/app");
+		assertNotNull(find(dialog(first.get(), UpdateDialogFragment.TAG), "Version 2 is out"));
+		Bundle saved = new Bundle();
+		first.pause().stop().saveInstanceState(saved).destroy();
+
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class, first.getIntent()).setup(saved).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(again.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG));
+		assertNull(again.getSupportFragmentManager().findFragmentByTag(UpdateDialogFragment.TAG));
 	}
 }

@@ -29,6 +29,7 @@ import com.norraria.lib.activity.DrawerActivity;
 import com.norraria.lib.activity.FilePickerActivity;
 import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.fragment.BackupListFragment;
+import com.norraria.lib.fragment.DashboardChartFragment;
 import com.norraria.lib.fragment.DevicesFragment;
 import com.norraria.lib.fragment.DownloadDialogFragment;
 import com.norraria.lib.fragment.InputDialogFragment;
@@ -38,12 +39,14 @@ import com.norraria.lib.service.GCMIntentService;
 import com.norraria.lib.web.WebServiceClient;
 import com.norraria.lib.web.WebServiceClientListenerImpl;
 import com.norraria.lib.web.WebSession;
+import com.norraria.lib.view.PieChartView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -282,5 +285,21 @@ public class DeviceTest extends AppTestBase {
 
 	private static boolean downloadDialogShown(FilePickerActivity picker) {
 		return picker.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DownloadDialogFragment);
+	}
+
+	/** The usage chart gets a slice for the tablet's sync folder bytes and one for its backup. */
+	@Test
+	public void usageChartShowsTheDevicesBytes() throws IOException {
+		DashboardActivity dash = dashboard(twoDevicesAndDrawer());
+		DashboardChartFragment chart = new DashboardChartFragment();
+		chart.setDevice(DataEngine.getEngine().getDevices().stream().filter(d -> "Tablet".equals(d.getComputerName())).findFirst().get());
+		dash.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chart).commitNow();
+		PieChartView pie = chart.getView().findViewById(R.id.pie_dashboard);
+		waitFor("the usage", () -> ReflectionHelpers.getField(pie, "data") != null);
+		List<Long> values = new ArrayList<>();
+		for (PieChartView.PieChartDataPoint point : ReflectionHelpers.<List<PieChartView.PieChartDataPoint>>getField(pie, "data")) {
+			values.add(point.getValue());
+		}
+		assertEquals(List.of(0L, (long) TABLET_BYTES.length), values);
 	}
 }

@@ -11,8 +11,10 @@ import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.view.PieChartView;
 import com.norraria.lib.web.webmodel.ShareMemberObject;
 import com.norraria.lib.web.webmodel.ShareObject;
+import com.norraria.lib.web.webmodel.responses.flow.UsageFlowResponse;
 import com.norraria.util.ALog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -69,6 +71,18 @@ public class DashboardChartFragment extends WebAPIFragment {
         mDevice = device;
     }
 
+
+    @Override
+    public void gotUsage(DeviceObject device, UsageFlowResponse usage) {
+        // One slice for the bytes in the sync folder and one for the device's backup. The null
+        // check covers a callback arriving before the view exists.
+        if (mPieChart != null) {
+            List<PieChartView.PieChartDataPoint> data = new ArrayList<PieChartView.PieChartDataPoint>();
+            data.add(mPieChart.new PieChartDataPoint(getString(R.string.sync_folder), usage.getSync_bytes_stored()));
+            data.add(mPieChart.new PieChartDataPoint("Backup", usage.getBackup_bytes_stored()));
+            mPieChart.setData(data);
+        }
+    }
 
     @Override
     public void failedToGetDeviceUsage(DeviceObject device) {

@@ -42,6 +42,8 @@ public class DashboardLocationFragment extends WebAPIFragment {
         // properly.
         View rootView = inflater.inflate(R.layout.layout_dashboard_fragment_location, container, false);
 
+        // A recreated view has a map of its own; the old view's map went with that view.
+        mMap = null;
         int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         // Without Play services no map is set up. mMapView and mMap stay null, the forwarded
         // lifecycle calls are skipped, and no marker is drawn.

@@ -339,12 +339,13 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
 			}
 			else{
 				
-				// Only these four states restart a sync from this button. In any other state the
-				// click does nothing.
+				// Only these five states, the ones that show this button, restart a sync from it.
+				// In any other state the click does nothing.
 				if(SyncService.getBackupController() != null && 
 						(		SyncService.getBackupController().getState() == BackupController.BackupControllerState.BackupControllerStateFailed ||
 								SyncService.getBackupController().getState() == BackupController.BackupControllerState.BackupControllerStateLicenceExpired ||
 								SyncService.getBackupController().getState() == BackupController.BackupControllerState.BackupControllerStateOutOfSpace ||
+								SyncService.getBackupController().getState() == BackupController.BackupControllerState.BackupControllerStateLowBattery ||
 								SyncService.getBackupController().getState() == BackupController.BackupControllerState.BackupControllerStateWaitingForWifi
 								))
 				{

@@ -428,7 +428,9 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
 
     public static void expand(final View v) {
         // Measures first to learn the full height the view will grow to.
-        v.measure(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The width is the parent's, as the panel fills it; the height is left free.
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
         // Height starts at 0 before the view becomes visible, so it doesn't flash at full size for
         // one frame.

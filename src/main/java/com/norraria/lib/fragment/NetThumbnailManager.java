@@ -38,7 +38,9 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 	public void loadThumbnail(RemoteResource rr, ImageView picture) {
 
 		Bitmap bmap = getBitmapFromCache(rr);
-		// A null result clears whatever a recycled view was still showing.
+		// A null result clears whatever a recycled view was still showing. Thumbnails are fitted
+		// as downloaded ones are; only the placeholder below is centred.
+		picture.setScaleType(ScaleType.FIT_XY);
 		picture.setImageBitmap(bmap);
 		
 		// This is registered before any request so that downloadedFile can find this view. Putting

@@ -174,9 +174,11 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 		}
 		
 		public void addPhotos(List<LibraryPhoto> photos) {
+			// The new photos start unselected at their own indices, after those already held.
+			int first = this.photos.size();
 			this.photos.addAll(photos);
 			for(int i=0;i<photos.size();i++) {
-				selections.append(i, false);
+				selections.append(first + i, false);
 				ALog.out(""+selections.size());
 			}
 		}

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import com.norraria.lib.activity.ViewerActivity;
 import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.fragment.ListDialogFragment;
 import com.norraria.lib.fragment.ResourceDownloaderFragment;
+import com.norraria.lib.fragment.ThumbnailManager;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.model.ResourceObject;
@@ -51,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -356,5 +361,41 @@ public class BrowseTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	/**
+	 * Resources are compared by ID, so an equal resource finds the cached thumbnail; by date, one without a
+	 * date sorts level with any other; a removed child leaves the tree unsaved and no longer points at it.
+	 */
+	@Test
+	public void resourcesByIdDateAndRemoval() {
+		ResourceObject photo = file("5", "a.jpg");
+		ThumbnailManager thumbnails = new ThumbnailManager();
+		Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		thumbnails.addBitmapToCache(photo, bitmap);
+		assertSame(bitmap, thumbnails.getBitmapFromCache(file("5", "a.jpg")));
+
+		WebSession.getInstance().setSort(WebSession.SortType.DateAsc);
+		photo.setModified(new Date());
+		ResourceObject undated = file("6", "b.txt");
+		assertEquals(0, photo.compareTo(undated));
+		assertEquals(0, undated.compareTo(photo));
+
+		ResourceObject root = new ResourceObject();
+		root.setResourceType(ResourceObject.ResourceType.ResourceTypeFolder.ordinal());
+		root.addChild(photo);
+		root.addChild(undated);
+		root.removeChild(photo);
+		assertTrue(root.isDirty());
+		assertNull(photo.getParent());
+		assertEquals(1, root.getChildren().size());
+	}
+
+	private static ResourceObject file(String id, String name) {
+		ResourceObject file = new ResourceObject();
+		file.setResourceID(id);
+		file.setResourceType(ResourceObject.ResourceType.ResourceTypeFile.ordinal());
+		file.setResourceFileName(name);
+		return file;
 	}
 }

@@ -27,6 +27,7 @@ import com.norraria.AppTestBase;
 import com.norraria.lib.activity.DrawerActivity;
 import com.norraria.lib.activity.MusicPlayerActivity;
 import com.norraria.lib.fragment.FolderBrowseFragment;
+import com.norraria.lib.model.BusIntent;
 import com.norraria.lib.model.PlayItem;
 import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.service.proxy.PlaybackService;
@@ -387,5 +388,16 @@ public class MusicTest extends AppTestBase {
 		assertEquals(R.drawable.repeat_inactive, image(repeat));
 		mediaPlayer().invokeCompletionListener();
 		waitFor("off: the queue ends", () -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/** A command intent without extras, such as the toggle, still takes extras and answers the defaults. */
+	@Test
+	public void busIntentFromAnIntentWithoutExtras() {
+		BusIntent intent = new BusIntent(PlaybackService.togglePlayIntent(app));
+		assertNull(intent.getStringExtra("name"));
+		assertEquals(3, intent.getIntExtra(PlaybackService.EXTRA_PLAY_INDEX, 3));
+		assertTrue(intent.getBooleanExtra(PlaybackService.EXTRA_KEEP_AUDIO_FOCUS, true));
+		intent.putExtra(PlaybackService.EXTRA_PLAY_INDEX, 1);
+		assertEquals(1, intent.getIntExtra(PlaybackService.EXTRA_PLAY_INDEX, 3));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +43,12 @@ import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.fragment.NavigationDrawerFragment;
 import com.norraria.lib.fragment.ProgressDialogFragment;
 import com.norraria.lib.fragment.SharesFragment;
+import com.norraria.lib.fragment.ThumbnailManager;
 import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.web.WebServiceClient;
 import com.norraria.lib.web.WebSession;
+import com.norraria.lib.web.webmodel.ShareObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -315,5 +318,18 @@ public class ShareTest extends AppTestBase {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Shares are compared by share key, so an equal share finds the cached thumbnail. */
+	@Test
+	public void equalSharesFindTheCachedThumbnail() {
+		ShareObject share = new ShareObject();
+		share.setShare_key("k1");
+		ShareObject same = new ShareObject();
+		same.setShare_key("k1");
+		ThumbnailManager thumbnails = new ThumbnailManager();
+		Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		thumbnails.addBitmapToCache(share, bitmap);
+		assertSame(bitmap, thumbnails.getBitmapFromCache(same));
 	}
 }

@@ -109,6 +109,11 @@ public class BaseResourceObject implements Serializable {
 
 	}
 
+	@Override
+	public int hashCode() {
+		return resourceID != null ? resourceID.hashCode() : 0;
+	}
+
 	public static long getSerialversionuid() {
 		return serialVersionUID;
 	}

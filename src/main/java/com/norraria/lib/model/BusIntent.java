@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class BusIntent {
 
     /**
-     * Can become null through the Intent constructor, which is why the getters check it.
+     * Stays the empty Bundle when the Intent constructor is given an intent without extras.
      */
     private Bundle mExtraBundle = new Bundle();
     private String mAction;
@@ -29,12 +29,13 @@ public class BusIntent {
 
     /**
      * A null intent leaves the action null and keeps the empty Bundle. An intent without extras
-     * makes getExtras() return null, and that null is stored here.
+     * also keeps the empty Bundle, since its getExtras() returns null.
      */
     public BusIntent(Intent intent) {
         if (intent != null) {
             this.mAction = intent.getAction();
-            this.mExtraBundle = intent.getExtras();
+            if (intent.getExtras() != null)
+                this.mExtraBundle = intent.getExtras();
         }
     }
 

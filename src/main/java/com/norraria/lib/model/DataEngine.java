@@ -149,8 +149,7 @@ public class DataEngine {
 			
 			// Each file is read on its own. A missing or malformed file leaves its field null (for
 			// example on first run), and the other file still loads.
-			try {
-				FileInputStream inStream = new FileInputStream(syncFilePath);
+			try (FileInputStream inStream = new FileInputStream(syncFilePath)) {
 				JsonReader reader = new JsonReader(new InputStreamReader(inStream));
 				Gson gson = new Gson();
 				Type folderType = new TypeToken<ResourceObject>(){}.getType();
@@ -160,8 +159,7 @@ public class DataEngine {
 			catch (IOException e) { e.printStackTrace(); } 
 			catch (ClassCastException e) { e.printStackTrace(); } 
 
-			try {
-				FileInputStream inStream = new FileInputStream(devicesFilePath);
+			try (FileInputStream inStream = new FileInputStream(devicesFilePath)) {
 				JsonReader reader = new JsonReader(new InputStreamReader(inStream));
 				Gson gson = new Gson();
 				Type deviceType = new TypeToken<List<DeviceObject>>(){}.getType();

@@ -284,12 +284,12 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 	}
 	
 	public void removeChild(ResourceObject child) {
-		child.setParent(this);
+		child.setParent(null);
 		if (children == null) {
 			children = new ArrayList<ResourceObject>();
 		}
 		children.remove(child);
-		clean();
+		makeDirty();
 	}
 	
 
@@ -447,11 +447,15 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 		case DateAsc:
 			if (getModified() != null && other.getModified() != null) {
 				return getModified().compareTo(other.getModified());
-			} 
+			} else {
+				return 0;
+			}
 		case DateDesc:
 			if (getModified() != null && other.getModified() != null) {
 				return -getModified().compareTo(other.getModified());
-			} 
+			} else {
+				return 0;
+			}
 		case KindAsc:
 			if (extension() != null && other.extension() != null) {
 				return extension().toLowerCase().compareTo(other.extension().toLowerCase());

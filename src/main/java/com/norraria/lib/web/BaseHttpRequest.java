@@ -222,8 +222,9 @@ public abstract class BaseHttpRequest implements Runnable {
 
 		baseRequest.addHeader("Accept", "text/html,application/xhtml+xml,application/xml;");
 		// run() decompresses only when Content-Encoding is exactly "gzip", and only on the text
-		// path. The download path writes the bytes as received.
-		baseRequest.addHeader("Accept-Encoding", "gzip");
+		// path. Downloads do not ask for it, since their bytes are written as received.
+		if (getTmpDownloadPath() == null)
+			baseRequest.addHeader("Accept-Encoding", "gzip");
 
 		String pkgVerName = null;
 		try {
@@ -300,7 +301,6 @@ public abstract class BaseHttpRequest implements Runnable {
 		try {
 			if (requestURL == null || requestURL.length() == 0) {
 				postFailure(null, false);
-				requestHandler.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 				return;
 			}
 			HttpResponse response = ApacheInstrumentation.execute((HttpClient) client,
@@ -309,7 +309,6 @@ public abstract class BaseHttpRequest implements Runnable {
 			// arrives.
 			if (cancelled) {
 				postFailure(null, false);
-				requestHandler.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 				return;
 			}
 			int status = response.getStatusLine().getStatusCode();
@@ -334,6 +333,9 @@ public abstract class BaseHttpRequest implements Runnable {
 				InputStream in;
 				// 206 is accepted because a resumed request asks for a byte range.
 				if (status == HttpStatus.SC_OK || status == HttpStatus.SC_PARTIAL_CONTENT) {
+					// A 200 answer carries the whole body, so the bytes on disk are written over.
+					if (status == HttpStatus.SC_OK)
+						resumingDownload = false;
 					in = new BufferedInputStream(response.getEntity().getContent());
 					ALog.out("Downloading to:\n" + getTmpDownloadPath());
 					// Appends when resuming, so new bytes follow the ones already on disk.
@@ -365,7 +367,6 @@ public abstract class BaseHttpRequest implements Runnable {
 								out.close();
 								in.close();
 								postFailure(null, false);
-								requestHandler.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 								return;
 							}
 
@@ -384,11 +385,9 @@ public abstract class BaseHttpRequest implements Runnable {
 					} catch (IndexOutOfBoundsException e) {
 						e.printStackTrace();
 						postFailure(null, false);
-						requestHandler.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 					} catch (IOException e) {
 						e.printStackTrace();
 						postFailure(null, false);
-						requestHandler.sendEmptyMessage(HANDLER_KEY_COMPLETE);
 					} finally {
 						out.close();
 					}

@@ -23,7 +23,7 @@ public class Version {
 					ALog.out();
 					result.minor = Integer.parseInt(versionParts[1]);
 					ALog.out();
-					result.build = Integer.parseInt(versionParts[3]);
+					result.build = Integer.parseInt(versionParts[2]);
 				} catch (Exception e) {
 					return null;
 				}

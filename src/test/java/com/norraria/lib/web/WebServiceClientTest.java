@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import com.norraria.AppTestBase;
 import com.norraria.lib.activity.LoginActivity;
 import com.norraria.lib.model.DeviceObject;
@@ -18,17 +21,29 @@ import com.norraria.lib.model.RemoteResource;
 import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.service.Upload;
 import com.norraria.lib.service.UploadService;
+import com.norraria.lib.web.flow.DeviceIgnoreFlowRequest;
+import com.norraria.lib.web.flow.UploadCompleteFlowRequest;
+import com.norraria.lib.web.webmodel.RequestWrapper;
+import com.norraria.lib.web.webmodel.responses.flow.DeviceIgnoreFlowResponse;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.GZIPOutputStream;
 
 import rdiff.RdiffSignature;
 import stubserver.StubApiServer;
@@ -231,5 +246,140 @@ public class WebServiceClientTest extends AppTestBase {
 		waitFor("the refused download", () -> r.failedDownload);
 		assertNull(r.downloaded);
 		assertFalse(new File(file.localPath()).exists());
+	}
+
+	/**
+	 * Downloads from servers other than the stub: one that answers a resumed request with 200 and the whole body,
+	 * one that compresses whatever the request accepts, and one that cuts the body short.
+	 */
+	@Test
+	public void downloadsFromServersThatIgnoreRangeCompressOrCutShort() throws Exception {
+		byte[] bytes = new byte[50000];
+		new Random(7).nextBytes(bytes);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/whole", ex -> {
+			ex.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		http.createContext("/gzip", ex -> {
+			byte[] body = bytes;
+			String accepted = ex.getRequestHeaders().getFirst("Accept-Encoding");
+			if (accepted != null && accepted.contains("gzip")) {
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+				try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
+					gz.write(bytes);
+				}
+				body = zipped.toByteArray();
+				ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			}
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		http.start();
+		String base = "http://127.0.0.1:" + http.getAddress().getPort();
+		try {
+			ResourceObject whole = new ResourceObject();
+			whole.setResourceID("71");
+			whole.setResourceType(ResourceObject.ResourceType.ResourceTypeFile.ordinal());
+			whole.setResourceFileName("whole.bin");
+			byte[] half = new byte[bytes.length / 2];
+			System.arraycopy(bytes, 0, half, 0, half.length);
+			Files.write(new File(whole.localPath() + ".tmp").toPath(), half);
+			Recorder r = new Recorder();
+			client(r).downloadFileAtLink(whole, base + "/whole", false);
+			waitFor("the whole download", () -> r.downloaded != null || r.failedDownload);
+			assertArrayEquals(bytes, Files.readAllBytes(new File(whole.localPath()).toPath()));
+
+			ResourceObject zipped = new ResourceObject();
+			zipped.setResourceID("72");
+			zipped.setResourceType(ResourceObject.ResourceType.ResourceTypeFile.ordinal());
+			zipped.setResourceFileName("zipped.bin");
+			Recorder z = new Recorder();
+			client(z).downloadFileAtLink(zipped, base + "/gzip", false);
+			waitFor("the compressed download", () -> z.downloaded != null || z.failedDownload);
+			assertArrayEquals(bytes, Files.readAllBytes(new File(zipped.localPath()).toPath()));
+		} finally {
+			http.stop(0);
+		}
+
+		// A body cut short: one failure and one completion.
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = socket.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nshort".getBytes());
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}).start();
+			ResourceObject cut = new ResourceObject();
+			cut.setResourceID("73");
+			cut.setResourceType(ResourceObject.ResourceType.ResourceTypeFile.ordinal());
+			cut.setResourceFileName("cut.bin");
+			int[] completions = new int[1];
+			Recorder c = new Recorder();
+			WebServiceClient client = new WebServiceClient(WebSession.getInstance()) {
+				@Override
+				public void requestDidComplete(BaseHttpRequest request) {
+					completions[0]++;
+					super.requestDidComplete(request);
+				}
+			};
+			client.setListener(c);
+			client.downloadFileAtLink(cut, "http://127.0.0.1:" + socket.getLocalPort() + "/cut", false);
+			waitFor("the cut download", () -> c.failedDownload && completions[0] > 0);
+			Thread.sleep(300);
+			waitFor("late answers", () -> true);
+			assertEquals(1, completions[0]);
+			assertNull(c.downloaded);
+		}
+	}
+
+	/**
+	 * A device/ignore answer without folder_paths is a failure; a failed device/update and a cancelled upload's
+	 * upload/complete answer end quietly when the client has no listener.
+	 */
+	@Test
+	public void flowAnswersWithoutFolderPathsOrListener() throws Exception {
+		String[] failed = new String[1];
+		WebServiceClientListenerImpl ignoreListener = new WebServiceClientListenerImpl() {
+			@Override
+			public void failedToGetDeviceIgnoreDetails(String reason) {
+				failed[0] = "failed";
+			}
+
+			@Override
+			public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse details) {
+				failed[0] = "got";
+			}
+		};
+		JsonObject ignore = new JsonObject();
+		ignore.add("resource_ids", new JsonArray());
+		ignore.addProperty("remove_from_selection", false);
+		new DeviceIgnoreFlowRequest(WebSession.getInstance(), client(ignoreListener), false, new RequestWrapper())
+				.handleResponseSuccess(ignore, ignoreListener);
+		assertEquals("failed", failed[0]);
+
+		// Not logged in: the request is cancelled and fails.
+		WebServiceClient client = client(null);
+		client.updateDevice("Phone", null);
+		waitForAnswers("device/update", client);
+
+		Upload upload = new Upload();
+		upload.cancel();
+		assertTrue(new UploadCompleteFlowRequest(WebSession.getInstance(), client, false, new RequestWrapper(), upload)
+				.handleResponseSuccess(new JsonObject(), null));
+	}
+
+	/** Four-part version strings compare by major, minor and then build, the third part. */
+	@Test
+	public void versionsCompareByTheirBuildPart() {
+		Version older = Version.versionFromString("2.1.5.9");
+		assertTrue(older.versionIsGreaterThanReceiver(Version.versionFromString("2.1.6.1")));
+		assertFalse(older.versionIsGreaterThanReceiver(Version.versionFromString("2.1.4.12")));
 	}
 }

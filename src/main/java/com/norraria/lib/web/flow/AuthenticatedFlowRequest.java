@@ -58,7 +58,7 @@ public class AuthenticatedFlowRequest extends BaseFlowRequest {
 
     @Override
     public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
-        if (statusCode == 401 || statusCode == 403 || statusCode == 426) {
+        if ((statusCode == 401 || statusCode == 403 || statusCode == 426) && listener != null) {
             listener.triggerLogout(false);
         }
         return false;

@@ -36,7 +36,7 @@ public class DeviceIgnoreFlowRequest extends AuthenticatedFlowRequest {
 		// then reports a failure.
 		resourceIDs.addAll(response.getResourceIds());
 		// Exceptions in this block, including a missing "folder_paths" key, are printed and
-		// swallowed, and no failure callback is made.
+		// reported as a failure.
 		try {
 			// Folder paths are read with org.json from the raw payload, separately from the Gson
 			// result.
@@ -54,9 +54,11 @@ public class DeviceIgnoreFlowRequest extends AuthenticatedFlowRequest {
 		} catch (JSONException
 				e) {
 			e.printStackTrace();
+			handleResponseFailed(0, e.getMessage(), listener, false);
 		} catch (NullPointerException
 				e) {
 			e.printStackTrace();
+			handleResponseFailed(0, e.getMessage(), listener, false);
 		}
 		return true;
 	}

@@ -81,12 +81,14 @@ public class DeviceUpdateRequest extends AuthenticatedFlowRequest
 
     @Override
     public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
-        if(nameOnly)
-        {
-            listener.updatedName(false);
-        }
-        else {
-            listener.updatedDevice(null);
+        if(listener != null) {
+            if(nameOnly)
+            {
+                listener.updatedName(false);
+            }
+            else {
+                listener.updatedDevice(null);
+            }
         }
         return super.handleResponseFailed(responseCode, responseString, listener, authenticationRequired);
     }

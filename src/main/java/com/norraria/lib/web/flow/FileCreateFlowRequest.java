@@ -31,7 +31,10 @@ public class FileCreateFlowRequest extends AuthenticatedFlowRequest
         // response is not parsed.
         if(upload.isCancelled())
         {
-            listener.uploadCancelled(upload);
+            if(listener != null)
+            {
+                listener.uploadCancelled(upload);
+            }
             return true;
         }
 

@@ -37,7 +37,10 @@ public class GoogleUploadCompleteFlowRequest extends AuthenticatedFlowRequest
         // Cancellation wins over the server answer and skips parsing.
         if(upload.isCancelled())
         {
-            listener.uploadCancelled(upload);
+            if(listener != null)
+            {
+                listener.uploadCancelled(upload);
+            }
             return true;
         }
 

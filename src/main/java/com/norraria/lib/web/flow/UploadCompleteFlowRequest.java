@@ -34,7 +34,9 @@ public class UploadCompleteFlowRequest extends AuthenticatedFlowRequest {
 		
 		// A cancelled upload skips parsing and is reported only as cancelled.
 		if (upload.isCancelled()) {
-			wsListener.uploadCancelled(upload);
+			if (wsListener != null) {
+				wsListener.uploadCancelled(upload);
+			}
 			return true;
 		}
 

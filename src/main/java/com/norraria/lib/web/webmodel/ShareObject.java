@@ -170,7 +170,7 @@ public class ShareObject extends BaseResponseModel implements ViewableFile, Remo
 	 * Adds a tmb_ prefix to the name, so report.pdf becomes tmb_report.pdf in the same folder.
 	 */
 	public String thumbnailPath() {
-		return localPath().replace(readableName(), "tmb_" + readableName());
+		return FileProxy.getCacheRoot().getAbsolutePath() + "/tmb_" + readableName();
 	}
 
 	/**
@@ -324,5 +324,10 @@ public class ShareObject extends BaseResponseModel implements ViewableFile, Remo
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return share_key != null ? share_key.hashCode() : 0;
 	}
 }

@@ -524,4 +524,15 @@ public class MusicTest extends AppTestBase {
 		deliver();
 		waitFor("stopped", () -> shadowOf(service.get()).isStoppedBySelf());
 	}
+
+	/** A command intent without extras, such as the toggle, still takes extras and answers the defaults. */
+	@Test
+	public void busIntentFromAnIntentWithoutExtras() {
+		BusIntent intent = new BusIntent(PlaybackService.togglePlayIntent(app));
+		assertNull(intent.getStringExtra("name"));
+		assertEquals(3, intent.getIntExtra(PlaybackService.EXTRA_PLAY_INDEX, 3));
+		assertTrue(intent.getBooleanExtra(PlaybackService.EXTRA_KEEP_AUDIO_FOCUS, true));
+		intent.putExtra(PlaybackService.EXTRA_PLAY_INDEX, 1);
+		assertEquals(1, intent.getIntExtra(PlaybackService.EXTRA_PLAY_INDEX, 3));
+	}
 }

@@ -260,19 +260,8 @@ public class BackupTest extends AppTestBase {
 	public void untickingABackedUpPhotoRemovesItOnTheServerAndKeepsItOut() {
 		BackupActivity backup = backUpCamera();
 		AlbumPickerActivity picker = reopenPicker(backup);
-		ListView albums = picker.findViewById(R.id.lv_album);
-		for (int i = 0; i < albums.getAdapter().getCount(); i++)
-			if ("Camera".equals(((PhotoAlbum) albums.getAdapter().getItem(i)).getAlbumName()))
-				albums.performItemClick(null, i, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment viewer = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("dialog");
-		GridView grid = viewer.getDialog().findViewById(R.id.album_photos_grid);
 		String first = camera.keySet().iterator().next();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (((BackupMediaItem) grid.getAdapter().getItem(i)).getFilename().equals(first))
-				grid.performItemClick(null, i, 0);
-		viewer.getDialog().findViewById(R.id.album_photos_done).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		untick(picker, first);
 		done(backup, picker);
 		waitForStatus(backup, R.string.licence_expired);
 		WebSession.getInstance().setLicenceExpired(false);
@@ -316,6 +305,22 @@ public class BackupTest extends AppTestBase {
 	}
 
 	/** Done on the picker, "delete" if it asks about albums or photos taken out; waits for the removals it sends. */
+	/** Opens the picker's Camera album, unticks the photo so named and closes the album. */
+	private static void untick(AlbumPickerActivity picker, String name) {
+		ListView albums = picker.findViewById(R.id.lv_album);
+		for (int i = 0; i < albums.getAdapter().getCount(); i++)
+			if ("Camera".equals(((PhotoAlbum) albums.getAdapter().getItem(i)).getAlbumName()))
+				albums.performItemClick(null, i, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment viewer = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("dialog");
+		GridView grid = viewer.getDialog().findViewById(R.id.album_photos_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((BackupMediaItem) grid.getAdapter().getItem(i)).getFilename().equals(name))
+				grid.performItemClick(null, i, 0);
+		viewer.getDialog().findViewById(R.id.album_photos_done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void doneConfirming(AlbumPickerActivity picker) {
 		Fragment albums = picker.getSupportFragmentManager().findFragmentById(R.id.activity_album_root);
 		picker.findViewById(R.id.btn_select_done).performClick();
@@ -374,18 +379,7 @@ public class BackupTest extends AppTestBase {
 		assertTrue(serverFolder("Holiday").containsKey(name));
 
 		picker = reopenPicker(backup);
-		ListView albums = picker.findViewById(R.id.lv_album);
-		for (int i = 0; i < albums.getAdapter().getCount(); i++)
-			if ("Camera".equals(((PhotoAlbum) albums.getAdapter().getItem(i)).getAlbumName()))
-				albums.performItemClick(null, i, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment viewer = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("dialog");
-		GridView grid = viewer.getDialog().findViewById(R.id.album_photos_grid);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (((BackupMediaItem) grid.getAdapter().getItem(i)).getFilename().equals(name))
-				grid.performItemClick(null, i, 0);
-		viewer.getDialog().findViewById(R.id.album_photos_done).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		untick(picker, name);
 		doneConfirming(picker);
 		assertFalse(serverFolder("Camera").containsKey(name));
 		assertTrue(serverFolder("Holiday").containsKey(name));

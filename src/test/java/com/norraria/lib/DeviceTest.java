@@ -208,18 +208,9 @@ public class DeviceTest extends AppTestBase {
 
 	@Test
 	public void pickerReturnsTheDownloadedFile() throws IOException {
-		twoDevicesAndDrawer();
-		Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
-		ResolveInfo handler = app.getPackageManager().resolveActivity(getContent, 0);
+		FilePickerActivity picker = pickerDownloading().get();
+		ResolveInfo handler = app.getPackageManager().resolveActivity(picker.getIntent(), 0);
 		assertEquals(FilePickerActivity.class.getName(), handler.activityInfo.name);
-		FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, getContent).setup().get();
-		ListView devices = ((DevicesFragment) picker.getSupportFragmentManager().findFragmentByTag("picker-tag")).getListView();
-		waitFor("the devices", () -> row(devices, "Tablet") >= 0);
-		devices.performItemClick(null, row(devices, "Tablet"), 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView files = (ListView) picker.findViewById(R.id.listview);
-		waitFor("the tablet's files", () -> row(files, "tablet.txt") >= 0);
-		files.performItemClick(null, row(files, "tablet.txt"), 0);
 		waitFor("the picked file", picker::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		Uri uri = shadowOf(picker).getResultIntent().getData();

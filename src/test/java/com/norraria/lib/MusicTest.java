@@ -436,6 +436,12 @@ public class MusicTest extends AppTestBase {
 		seek.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** Seeks to the middle of the track and waits until the player is there. */
+	private void seekHalfway() {
+		seekAt(0.5f);
+		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+	}
+
 	/** Waits, without running the main looper, until the service has posted two more progress updates. */
 	private void progressPosted() throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
@@ -451,8 +457,7 @@ public class MusicTest extends AppTestBase {
 		deliver();
 		assertEquals("one.mp3", nowPlaying(null));
 		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
-		seekAt(0.5f);
-		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+		seekHalfway();
 		player.get().findViewById(R.id.music_player_btn_play).performClick();
 		deliver();
 		waitFor("paused", () -> mediaPlayer().getState() == ShadowMediaPlayer.State.PAUSED);
@@ -479,8 +484,7 @@ public class MusicTest extends AppTestBase {
 		deliver();
 		assertEquals("one.mp3", nowPlaying(null));
 		player = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
-		seekAt(0.5f);
-		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+		seekHalfway();
 		progressPosted();
 		// Queued next: an item without an id, which the link lookup for two.mp3 passes over.
 		PlaybackService.playTrackNext(new PlayItem(new ResourceObject(), null), app);
@@ -492,8 +496,7 @@ public class MusicTest extends AppTestBase {
 		assertEquals("two.mp3", nowPlaying(first));
 		atTheBeginning("picked in the queue");
 
-		seekAt(0.5f);
-		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+		seekHalfway();
 		progressPosted();
 		String second = dataSource();
 		clickOption(drawer, R.string.play_all_music);
@@ -501,8 +504,7 @@ public class MusicTest extends AppTestBase {
 		assertEquals("one.mp3", nowPlaying(second));
 		atTheBeginning("a new queue");
 
-		seekAt(0.5f);
-		waitFor("sought", () -> players.get(0).getCurrentPosition() > 20000);
+		seekHalfway();
 		progressPosted();
 		player.get().findViewById(R.id.music_player_btn_play).performClick();
 		deliver();

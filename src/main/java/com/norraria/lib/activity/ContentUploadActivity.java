@@ -56,8 +56,7 @@ public class ContentUploadActivity extends BaseFragmentActivity
 		// goToNextStep opens the folder picker.
 		if (rootId != null)
 		{
-			DataEngine de = DataEngine.getEngine();
-			rootResource = de.resourceForID(rootId);
+			rootResource = DataEngine.getEngine().resourceForID(rootId);
 		}
 	}
 
@@ -74,7 +73,7 @@ public class ContentUploadActivity extends BaseFragmentActivity
 					public void gotDeviceRoot(DeviceObject device)
 					{
 						// A null device starts no uploads, but the screen still finishes with
-						// result 123.
+						// RESULT_FOLDER_PICKED.
 						if (device != null)
 						{
 							for (String filePath : filePaths)
@@ -83,8 +82,8 @@ public class ContentUploadActivity extends BaseFragmentActivity
 							}
 						}
 
-						// Result 123 is the value checked in onActivityResult below.
-						ContentUploadActivity.this.setResult(123);
+						// The same result code is checked in onActivityResult below.
+						ContentUploadActivity.this.setResult(FolderResourceActivity.RESULT_FOLDER_PICKED);
 						ContentUploadActivity.this.finish();
 					}
 
@@ -127,11 +126,10 @@ public class ContentUploadActivity extends BaseFragmentActivity
 	{
 		super.onActivityResult(requestCode, requestResult, data);
 
-		// 121: folder picker request
-		if (requestCode == 121 && requestResult == 123)
+		if (requestCode == FolderResourceActivity.REQUEST_FOLDER_PICKER && requestResult == FolderResourceActivity.RESULT_FOLDER_PICKED)
 		{
 			// Passes the picker's success on to this screen's caller.
-			setResult(123);
+			setResult(FolderResourceActivity.RESULT_FOLDER_PICKED);
 			finish();
 		}
 	}

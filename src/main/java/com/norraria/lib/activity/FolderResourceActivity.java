@@ -34,8 +34,8 @@ public class FolderResourceActivity extends BaseFragmentActivity implements Fold
 	private static final String EXTRA_ROOT_RESOURCE_ID = "root_id";
 	private static final String EXTRA_FILE_PATHS = "file_paths";
 	private static final String EXTRA_MOVE_RESOURCE_IDS = "move_ids";
-	private static final int REQUEST_FOLDER_PICKER = 121;
-	private static final int RESULT_FOLDER_PICKED = 123;
+	static final int REQUEST_FOLDER_PICKER = 121;
+	static final int RESULT_FOLDER_PICKED = 123;
 
 	private ArrayList<String> mFilePaths;
 	private ArrayList<String> mMoveIDs;
@@ -74,7 +74,7 @@ public class FolderResourceActivity extends BaseFragmentActivity implements Fold
 		mFilePaths = getIntent().getStringArrayListExtra(EXTRA_FILE_PATHS);
 		mMoveIDs = getIntent().getStringArrayListExtra(EXTRA_MOVE_RESOURCE_IDS);
 
-		mChooseButton = (Button) findViewById(R.id.btn_folder_picker_choose);
+		mChooseButton = findViewById(R.id.btn_folder_picker_choose);
 		mChooseButton.setText(mMoveIDs != null ? R.string.move_here : R.string.upload_here);
 		mChooseButton.setOnClickListener(this);
 		findViewById(R.id.btn_folder_picker_cancel).setOnClickListener(this);

@@ -47,14 +47,14 @@ public class ViewerActivity extends BaseFragmentActivity implements ViewPager.On
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_viewer);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		// The starting page defaults to 0. It must be a valid index into the ID list, because it
 		// is passed straight to get(), and an empty list fails even at 0.
-		int tmpDefaultPage = getIntent().getIntExtra(EXTRA_KEY_RESOURCE_ID_ARRAY_INITIAL_INDEX, 0);
+		int initialPage = getIntent().getIntExtra(EXTRA_KEY_RESOURCE_ID_ARRAY_INITIAL_INDEX, 0);
 		mResourceIDs = getIntent().getStringArrayListExtra(EXTRA_KEY_RESOURCE_ID_ARRAY);
-		mPager = (ViewPager)findViewById(R.id.resource_pager);
+		mPager = findViewById(R.id.resource_pager);
 
 
 		if(mResourceIDs != null)
@@ -65,16 +65,16 @@ public class ViewerActivity extends BaseFragmentActivity implements ViewPager.On
 			mPager.setOnPageChangeListener(this);
 			// Sets the resource the menu is first built for, before any page change has been
 			// reported.
-			mCurrentVisibleResource = DataEngine.getEngine().resourceForID(mResourceIDs.get(tmpDefaultPage));
+			mCurrentVisibleResource = DataEngine.getEngine().resourceForID(mResourceIDs.get(initialPage));
 			mPager.setAdapter(mAdapter);
-			mPager.setCurrentItem(tmpDefaultPage);
+			mPager.setCurrentItem(initialPage);
 		}
 		else
 		{
 			ALog.out();
-			ResourceObject tmpSerializedResource = (ResourceObject)getIntent().getSerializableExtra(EXTRA_KEY_SERIALIZED_RESOURCE);
+			ResourceObject serializedResource = (ResourceObject)getIntent().getSerializableExtra(EXTRA_KEY_SERIALIZED_RESOURCE);
 
-			if(tmpSerializedResource != null)
+			if(serializedResource != null)
 			{
 				ALog.out();
 				// Single-resource mode: the pager is hidden and one fragment is placed over the
@@ -82,20 +82,20 @@ public class ViewerActivity extends BaseFragmentActivity implements ViewPager.On
 				mPager.setVisibility(View.GONE);
 
 				// Set the title with the name of the resource
-				setActionBarTitle(tmpSerializedResource.readableName());
+				setActionBarTitle(serializedResource.readableName());
 
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 				mFragment = new ResourceDownloaderFragment();
 
 				//Set the Fragment to be downloaded
-				mFragment.setThisResource(tmpSerializedResource);
+				mFragment.setThisResource(serializedResource);
 
-				// Set the current visible resource (neded for the right action bar updates)
-				mCurrentVisibleResource = tmpSerializedResource;
+				// Set the current visible resource (needed for the right action bar updates)
+				mCurrentVisibleResource = serializedResource;
 
 				// The fragment is tagged with the resource ID.
-				transaction.add(android.R.id.content, mFragment, tmpSerializedResource.getResourceID());
+				transaction.add(android.R.id.content, mFragment, serializedResource.getResourceID());
 				transaction.commit();
 			}
 		}
@@ -121,18 +121,18 @@ public class ViewerActivity extends BaseFragmentActivity implements ViewPager.On
 				startActivity(intent);
 				return true;
 			default:
-				ResourceObject tmpResource = null;
+				ResourceObject resource = null;
 				// Get the resource represented by the current visible item.
 				if(mAdapter != null && mPager.getCurrentItem() < mAdapter.getCount())
 				{
-					tmpResource = ((ResourceDownloaderFragment) mAdapter.getItem(mPager.getCurrentItem())).getThisResource();
+					resource = ((ResourceDownloaderFragment) mAdapter.getItem(mPager.getCurrentItem())).getThisResource();
 				}
 				else if(mFragment != null)
 				{
-					tmpResource = mFragment.getThisResource();
+					resource = mFragment.getThisResource();
 				}
 
-				MenuHandler.handleMenuItemSelected(item, tmpResource, null, null, this, null);
+				MenuHandler.handleMenuItemSelected(item, resource, null, null, this, null);
 				// super still runs after MenuHandler, and its result is the one returned.
 				return super.onOptionsItemSelected(item);
 		}
@@ -156,19 +156,19 @@ public class ViewerActivity extends BaseFragmentActivity implements ViewPager.On
 	@Override
 	public void onPageSelected(int position)
 	{
-		ResourceObject tmpResource = DataEngine.getEngine().resourceForID(mResourceIDs.get(position));
-		if(tmpResource != null && mResourceIDs != null)
+		ResourceObject resource = DataEngine.getEngine().resourceForID(mResourceIDs.get(position));
+		if(resource != null && mResourceIDs != null)
 		{
 			// Position is zero-based, so position 2 of 5 IDs gives "(3 of 5) " followed by the
 			// name.
-			String tmpTitle = String.format("(%d of %d) ", (position + 1), mResourceIDs.size());
-			tmpTitle += tmpResource.readableName();
+			String title = String.format("(%d of %d) ", (position + 1), mResourceIDs.size());
+			title += resource.readableName();
 			// Set the title with the name of the resource
-			setActionBarTitle(tmpTitle);
+			setActionBarTitle(title);
 		}
 
 		//Cache the current visible resource so we can update the right menu items properly.
-		mCurrentVisibleResource = tmpResource;
+		mCurrentVisibleResource = resource;
 
 		supportInvalidateOptionsMenu();
 	}

@@ -94,10 +94,10 @@ WebAPIListFragment.RefreshListener, ViewPager.OnPageChangeListener{
 		ALog.out();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_resource);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-		detailRoot = (ViewGroup) findViewById(R.id.detail_container);
-		mPlaceholderImage = (ImageView) findViewById(R.id.iv_placeholder);
+		detailRoot = findViewById(R.id.detail_container);
+		mPlaceholderImage = findViewById(R.id.iv_placeholder);
 		
 		if(SkinManager.enableResellerSkin(this)){
 			if(mPlaceholderImage != null){
@@ -262,7 +262,7 @@ WebAPIListFragment.RefreshListener, ViewPager.OnPageChangeListener{
 				// The pager shows this resource's non-music file siblings and starts on the
 				// selected one, or on the first when the selected one is not among them.
 				mResourceIDs = resource.getNonMusicSiblingIDsOfType(BaseResourceObject.ResourceType.ResourceTypeFile);
-					mPager = (ViewPager)findViewById(R.id.resource_pager);
+					mPager = findViewById(R.id.resource_pager);
 					if(mResourceIDs!=null){
 						int startPos = Math.max(0, mResourceIDs.indexOf(resource.getResourceID()));
 						mAdapter = new ResourceFragmentAdapter(this, getSupportFragmentManager());
@@ -328,13 +328,13 @@ WebAPIListFragment.RefreshListener, ViewPager.OnPageChangeListener{
 
 	@Override
 	public void onPageSelected(int position) {
-		ResourceObject rs = DataEngine.getEngine().resourceForID(mResourceIDs.get(position));
-		if(rs!=null && mResourceIDs!=null){
+		ResourceObject resource = DataEngine.getEngine().resourceForID(mResourceIDs.get(position));
+		if(resource!=null && mResourceIDs!=null){
 			// Position is zero-based. Position 2 in a list of 5 gives the prefix "(3 of 5) "
 			// before the readable name.
-			super.setActionBarTitle(String.format("(%d of %d) ", position+1, mResourceIDs.size()) + rs.readableName());
+			super.setActionBarTitle(String.format("(%d of %d) ", position+1, mResourceIDs.size()) + resource.readableName());
 		}
-		mCurrentVisibleResource = rs;
+		mCurrentVisibleResource = resource;
 		supportInvalidateOptionsMenu();
 	}
 

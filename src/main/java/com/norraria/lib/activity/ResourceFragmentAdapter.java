@@ -17,13 +17,13 @@ import java.util.List;
  */
 public class ResourceFragmentAdapter extends FragmentStatePagerAdapter {
 	
-	private final BaseFragmentActivity viewerActivity;
+	private final BaseFragmentActivity activity;
 	private List<String> resourceIDs;
 	
 	public ResourceFragmentAdapter(
-			BaseFragmentActivity viewerActivity, FragmentManager fm) {
+			BaseFragmentActivity activity, FragmentManager fm) {
 		super(fm);
-		this.viewerActivity = viewerActivity;
+		this.activity = activity;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class ResourceFragmentAdapter extends FragmentStatePagerAdapter {
 		if (resource != null) {
 			ResourceDownloaderFragment frag = ResourceDownloaderFragment.newInstance(resource.getResourceID());
 			frag.setThisResource(resource);
-			viewerActivity.supportInvalidateOptionsMenu();
+			activity.supportInvalidateOptionsMenu();
 			return frag;
 		} else {
 			// An ID the engine does not know still yields a page, created with a null ID, so page

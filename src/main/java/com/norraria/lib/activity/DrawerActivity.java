@@ -78,9 +78,9 @@ public class DrawerActivity extends BaseFragmentActivity
         isDrawerFixed = getResources().getBoolean(R.bool.isDrawerFixed);
         if (!isDrawerFixed)
         {
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout = findViewById(R.id.drawer_layout);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -243,9 +243,7 @@ public class DrawerActivity extends BaseFragmentActivity
         {
             // The show-shares action opens the activity on the "shared by me" section instead of
             // the drawer's default choice.
-            NavigationDrawerFragment drawerFrag = mNavigationDrawerFragment;
-
-            drawerFrag.selectItem(drawerFrag.getPositionOfSharedByMe(), true);
+            mNavigationDrawerFragment.selectItem(mNavigationDrawerFragment.getPositionOfSharedByMe(), true);
         }
 
         // Sync the toggle state after onRestoreInstanceState has occurred.

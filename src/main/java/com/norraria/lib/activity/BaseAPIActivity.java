@@ -226,7 +226,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void failedToDownloadThumbnail(RemoteResource r) {
+	public void failedToDownloadThumbnail(RemoteResource remoteResource) {
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void gotUsage(DeviceObject device, UsageFlowResponse dusage) {
+	public void gotUsage(DeviceObject device, UsageFlowResponse usage) {
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void folderCreated(String s, String folderName) {
+	public void folderCreated(String resourceGuid, String folderName) {
 	}
 
 	@Override

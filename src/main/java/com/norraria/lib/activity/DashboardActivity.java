@@ -37,13 +37,12 @@ public class DashboardActivity extends BaseFragmentActivity implements BackupLis
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_dashboard);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // A device that can't be found ends the screen at once.
         String deviceId = getIntent().getStringExtra(EXTRA_KEY_DEVICE_ID);
-        DataEngine de = DataEngine.getEngine();
-        DeviceObject device = de.deviceForID(deviceId);
+        DeviceObject device = DataEngine.getEngine().deviceForID(deviceId);
         
         if (device != null)
         {
@@ -85,16 +84,16 @@ public class DashboardActivity extends BaseFragmentActivity implements BackupLis
     }
     
     @Override
-    public void onResourceSelected(ResourceObject rObj)
+    public void onResourceSelected(ResourceObject resource)
     {
         // Folders are ignored here; any other resource opens in ViewerActivity under the "ser_key"
         // extra.
-        if (rObj.getResourceType() != BaseResourceObject.ResourceType.ResourceTypeFolder)
+        if (resource.getResourceType() != BaseResourceObject.ResourceType.ResourceTypeFolder)
         {
             ALog.out();
 
             Intent intent = new Intent(getBaseContext(), ViewerActivity.class);
-            intent.putExtra("ser_key", rObj);
+            intent.putExtra("ser_key", resource);
             startActivity(intent);
         }
     }

@@ -137,11 +137,11 @@ public class FilePickerActivity extends BaseFragmentActivity implements FolderBr
     private void completePicker(ResourceObject res)
     {
         // return the file uri results
-        Intent fileUri = new Intent();
+        Intent resultIntent = new Intent();
         // The result is a file URI built from localPath, so the resource must have a local copy at
         // this point.
-        fileUri.setData(Uri.fromFile(new File(res.localPath())));
-        setResult(RESULT_OK, fileUri);
+        resultIntent.setData(Uri.fromFile(new File(res.localPath())));
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 }

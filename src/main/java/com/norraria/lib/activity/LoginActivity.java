@@ -37,8 +37,8 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 		}
 
 		setContentView(R.layout.layout_login);
-		etEmail = (EditText) findViewById(R.id.et_login_email);
-		etPassword = (EditText) findViewById(R.id.et_login_password);
+		etEmail = findViewById(R.id.et_login_email);
+		etPassword = findViewById(R.id.et_login_password);
 		findViewById(R.id.btn_login).setOnClickListener(this);
 		findViewById(R.id.btn_login_forgot).setOnClickListener(this);
 		if (SkinManager.enableSignup(this)) {

@@ -90,7 +90,7 @@ public class PickFromSDActivity extends ContentUploadActivity implements SDBrows
 		ALog.out();
 		
 		setContentView(R.layout.layout_sd_browse);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 		setSupportProgressBarIndeterminateVisibility(false);
 		

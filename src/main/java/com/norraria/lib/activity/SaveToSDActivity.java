@@ -39,7 +39,7 @@ public class SaveToSDActivity extends BaseFragmentActivity implements SDBrowserF
 		ALog.out();
 		
 		setContentView(R.layout.layout_sd_browse);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 		
 		setSupportProgressBarIndeterminateVisibility(false);

@@ -19,15 +19,15 @@ public class PhotoThumbViewerActivity extends BaseFragmentActivity {
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// Looks up the fragment by tag so that a recreated activity reuses the fragment the
 		// fragment manager restored, instead of adding a second copy.
-		PhotoGridFragment newFragment = (PhotoGridFragment) getSupportFragmentManager().findFragmentByTag("PhotoPickerFragment");
+		PhotoGridFragment fragment = (PhotoGridFragment) getSupportFragmentManager().findFragmentByTag("PhotoPickerFragment");
 		
-		if(newFragment == null){
-			newFragment = new PhotoGridFragment();
-			fragmentTransaction.add(android.R.id.content, newFragment, "PhotoPickerFragment");
+		if(fragment == null){
+			fragment = new PhotoGridFragment();
+			fragmentTransaction.add(android.R.id.content, fragment, "PhotoPickerFragment");
 		} else {
-			fragmentTransaction.attach(newFragment);
+			fragmentTransaction.attach(fragment);
 		}
-		mFragment = newFragment;
+		mFragment = fragment;
 		fragmentTransaction.commit();
 	
 	}

@@ -2,6 +2,7 @@ package com.norraria.lib.activity;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -16,7 +17,7 @@ public class ShowComplianceLinksActivity extends BaseFragmentActivity
 	 * This is static, so a launch without a "PATH" extra loads whatever path an earlier launch
 	 * stored.
 	 */
-	private static String URL_PATH = "";
+	private static String sUrlPath = "";
 
 	private static class ShowTermsActivityClient extends WebViewClient
 	{
@@ -41,15 +42,15 @@ public class ShowComplianceLinksActivity extends BaseFragmentActivity
 		{
 			super.onPageStarted(view, url, favicon);
 			// The page stays hidden and the spinner shows until onPageFinished reverses both.
-			progressBar.setVisibility(view.VISIBLE);
-			view.setVisibility(view.INVISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
+			view.setVisibility(View.INVISIBLE);
 		}
 
 		@Override public void onPageFinished( WebView view, String url )
 		{
 			super.onPageFinished(view, url);
-			progressBar.setVisibility(view.GONE);
-			view.setVisibility(view.VISIBLE);
+			progressBar.setVisibility(View.GONE);
+			view.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -70,23 +71,23 @@ public class ShowComplianceLinksActivity extends BaseFragmentActivity
 			// The title is replaced only when a path is supplied.
 			if(extras.getString("PATH") != null)
 			{
-				URL_PATH = extras.getString("PATH");
+				sUrlPath = extras.getString("PATH");
 				getSupportActionBar().setTitle(extras.getString("TITLE"));
 			}
 		}
 
-		WebView webView = (WebView) findViewById(R.id.wvComplianceLink);
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.wvProgress);
+		WebView webView = findViewById(R.id.wvComplianceLink);
+		ProgressBar progressBar = findViewById(R.id.wvProgress);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new ShowTermsActivityClient(progressBar));
 		if(extras!=null && "terms".equalsIgnoreCase(extras.getString("COMPLIANCE_TYPE")))
 		{
-			webView.loadUrl("https://www."+URL_PATH+"/terms");
+			webView.loadUrl("https://www."+sUrlPath+"/terms");
 		}
 		else
 		{
-			webView.loadUrl(URL_PATH);
+			webView.loadUrl(sUrlPath);
 		}
 	}
 }

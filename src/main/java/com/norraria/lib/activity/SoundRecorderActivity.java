@@ -84,31 +84,30 @@ public class SoundRecorderActivity extends ContentCreatorActivity
 	{
 		// Null means nothing to upload. It is returned when the fragment is absent or nothing was
 		// recorded, and only the second case shows a toast.
-		ArrayList<String> aList = null;
+		ArrayList<String> filePaths = null;
 		SoundRecorderFragment soundFragment = (SoundRecorderFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 		if (soundFragment != null)
 		{
-			String url = soundFragment.getRecordedAudio();
-			if (url != null)
+			String path = soundFragment.getRecordedAudio();
+			if (path != null)
 			{
-				ALog.out("file saved " + url);
-				aList = new ArrayList<String>();
-				aList.add(url);
+				ALog.out("file saved " + path);
+				filePaths = new ArrayList<String>();
+				filePaths.add(path);
 			}
 			else
 			{
 				Toast.makeText(this, R.string.nothing_to_upload, Toast.LENGTH_SHORT).show();
 			}
 		}
-		return aList;
+		return filePaths;
 	}
 
 	@Override
-	public MenuItem menuForCompleteButton( Menu menu, int complete )
+	public MenuItem menuForCompleteButton( Menu menu, int id )
 	{
 		// The given id also serves as the sort order.
-		MenuItem item = menu.add(Menu.NONE, complete, complete, R.string.upload);
-		return item;
+		return menu.add(Menu.NONE, id, id, R.string.upload);
 	}
 
 	@Override

@@ -59,31 +59,30 @@ public class TextEditorActivity extends ContentCreatorActivity
 	{
 		// Null is returned when the fragment is missing, the text is null, or the write fails, and
 		// no toast is shown in any of these cases. Empty text still produces an empty file.
-		ArrayList<String> aList = null;
+		ArrayList<String> filePaths = null;
 		TextEditorFragment textFragment = (TextEditorFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 		if (textFragment != null)
 		{
-			String txt = textFragment.getEditedText();
-			if (txt != null)
+			String text = textFragment.getEditedText();
+			if (text != null)
 			{
-				String url = saveStringToFile(txt);
-				if (url != null)
+				String path = saveStringToFile(text);
+				if (path != null)
 				{
 
-					ALog.out("file saved " + url);
-					aList = new ArrayList<String>();
-					aList.add(url);
+					ALog.out("file saved " + path);
+					filePaths = new ArrayList<String>();
+					filePaths.add(path);
 				}
 			}
 		}
-		return aList;
+		return filePaths;
 	}
 
 	@Override
-	public MenuItem menuForCompleteButton( Menu menu, int complete )
+	public MenuItem menuForCompleteButton( Menu menu, int id )
 	{
-		MenuItem item = menu.add(Menu.NONE, complete, complete, R.string.upload);
-		return item;
+		return menu.add(Menu.NONE, id, id, R.string.upload);
 	}
 
 	@Override
@@ -117,19 +116,19 @@ public class TextEditorActivity extends ContentCreatorActivity
 	 */
 	private String saveStringToFile( String text )
 	{
-		String aName = Utils.generateFilename("txt");
+		String name = Utils.generateFilename("txt");
 		File folder = FileProxy.getUploadsFolder();
-		File destFile = new File(folder, aName);
+		File destFile = new File(folder, name);
 		// Both are closed whether the write succeeds or throws.
 		try (FileOutputStream out = new FileOutputStream(destFile);
 				// Encodes with the platform default charset, which is UTF-8 on Android.
-				OutputStreamWriter aWriter = new OutputStreamWriter(out, Charset.defaultCharset()))
+				OutputStreamWriter writer = new OutputStreamWriter(out, Charset.defaultCharset()))
 		{
-			aWriter.write(text);
+			writer.write(text);
 			// The flush pushes the writer's buffered characters into the stream before both are
 			// closed.
-			aWriter.flush();
-			aWriter.close();
+			writer.flush();
+			writer.close();
 			out.close();
 			return destFile.getAbsolutePath();
 		}

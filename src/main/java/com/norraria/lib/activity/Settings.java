@@ -127,32 +127,32 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        tvEmail = (TypedTextView) findViewById(R.id.tv_settings_email);
-        tvName = (TypedTextView) findViewById(R.id.tv_settings_name);
-        tvPassword = (TypedTextView) findViewById(R.id.tv_settings_password);
-        tvPhone = (TypedTextView) findViewById(R.id.tv_settings_phone);
-        tvMobile = (TypedTextView) findViewById(R.id.tv_settings_mobile);
-        tvSpaceUsed = (TypedTextView) findViewById(R.id.tv_settings_space);
-        tvBackupSpaceUsed = (TypedTextView) findViewById(R.id.tv_settings_backup_space);
-        tvVersion = (TypedTextView) findViewById(R.id.tv_settings_version);
-        tvCacheSpace = (TypedTextView) findViewById(R.id.tv_settings_cache_space);
-        tvPasscode = (TypedTextView) findViewById(R.id.tv_passcode_status);
-        tvRate = (TypedTextView) findViewById(R.id.rate_label);
+        tvEmail = findViewById(R.id.tv_settings_email);
+        tvName = findViewById(R.id.tv_settings_name);
+        tvPassword = findViewById(R.id.tv_settings_password);
+        tvPhone = findViewById(R.id.tv_settings_phone);
+        tvMobile = findViewById(R.id.tv_settings_mobile);
+        tvSpaceUsed = findViewById(R.id.tv_settings_space);
+        tvBackupSpaceUsed = findViewById(R.id.tv_settings_backup_space);
+        tvVersion = findViewById(R.id.tv_settings_version);
+        tvCacheSpace = findViewById(R.id.tv_settings_cache_space);
+        tvPasscode = findViewById(R.id.tv_passcode_status);
+        tvRate = findViewById(R.id.rate_label);
 
         // May be overwritten by the device licence's powered-by text in gotDeviceLicence.
         if (SkinManager.isCoBranded(this) && WebSession.getInstance().getPoweredBy() != null) {
-            TypedTextView tvPowerdBy = (TypedTextView) findViewById(R.id.tv_powered_by);
-            tvPowerdBy.setText(WebSession.getInstance().getPoweredBy());
-            tvPowerdBy.setVisibility(View.VISIBLE);
+            TypedTextView tvPoweredBy = findViewById(R.id.tv_powered_by);
+            tvPoweredBy.setText(WebSession.getInstance().getPoweredBy());
+            tvPoweredBy.setVisibility(View.VISIBLE);
         }
 
         // The billing_enquiries string must contain the address literally. Otherwise indexOf
         // returns -1 and setSpan throws on the negative start.
         if (SkinManager.getPartnerID(this).equals("5")) {
-            TextView tvBilling = (TextView) findViewById(R.id.tv_billing_contact);
+            TextView tvBilling = findViewById(R.id.tv_billing_contact);
             tvBilling.setVisibility(View.VISIBLE);
 
             int startPos = getString(R.string.billing_enquiries).indexOf("billing@vendor.example");
@@ -186,13 +186,13 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         if (email == null || email.length() == 0)
             findViewById(R.id.ll_settings_feedback).setVisibility(View.GONE);
 
-        TypedTextView prodSupportLabel = (TypedTextView)findViewById(R.id.settings_support_label);
+        TypedTextView prodSupportLabel = findViewById(R.id.settings_support_label);
         prodSupportLabel.setText(String.format(getString(R.string.prod_support), SkinManager.getProductName(this)));
 
-        tvUpgrade = (TypedTextView) findViewById(R.id.tv_upgrade_row);
+        tvUpgrade = findViewById(R.id.tv_upgrade_row);
 
-        cbEnableCamRoll = (CheckBox) findViewById(R.id.cb_camera_sync);
-        cbWifiOnly = (CheckBox) findViewById(R.id.cb_wifi_sync);
+        cbEnableCamRoll = findViewById(R.id.cb_camera_sync);
+        cbWifiOnly = findViewById(R.id.cb_wifi_sync);
 
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -246,10 +246,10 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
     }
     
     @Override
-    public void gotUsage(DeviceObject device, UsageFlowResponse root) {
-        super.gotUsage(device, root);
+    public void gotUsage(DeviceObject device, UsageFlowResponse usage) {
+        super.gotUsage(device, usage);
         
-        mUsage = root;
+        mUsage = usage;
         populateUsage();
     }
 
@@ -259,9 +259,9 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
 
         // The device licence's powered-by text wins over the session value set in onCreate.
         if(SkinManager.isCoBranded(this) && mDeviceLicence != null && mDeviceLicence.getPowered_by() != null) {
-            TypedTextView tvPowerdBy = (TypedTextView) findViewById(R.id.tv_powered_by);
-            tvPowerdBy.setText(mDeviceLicence.getPowered_by());
-            tvPowerdBy.setVisibility(View.VISIBLE);
+            TypedTextView tvPoweredBy = findViewById(R.id.tv_powered_by);
+            tvPoweredBy.setText(mDeviceLicence.getPowered_by());
+            tvPoweredBy.setVisibility(View.VISIBLE);
         }
 
         populateUsage();
@@ -340,9 +340,9 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         super.onCreateOptionsMenu(menu);
         
         MenuItem logout = menu.add(0, MENU_ITEM_LOGOUT, 0, getString(R.string.logout));
-        MenuItemCompat.setShowAsAction(logout, 0);
+        MenuItemCompat.setShowAsAction(logout, MenuItemCompat.SHOW_AS_ACTION_NEVER);
         MenuItem bonus = menu.add(0, MENU_ITEM_BONUS, 0, getString(R.string.bonus_space));
-        MenuItemCompat.setShowAsAction(bonus, 0);
+        MenuItemCompat.setShowAsAction(bonus, MenuItemCompat.SHOW_AS_ACTION_NEVER);
         
         return true;
     }
@@ -469,7 +469,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
             handleAccountUpdate(UpdateType.Email,
                                 ((EditText)findViewById(R.id.email_edit_text)).getText(),
                                 (TextView)findViewById(R.id.tv_settings_email),
-                                (View)findViewById(R.id.email_edit));
+                                findViewById(R.id.email_edit));
         }
         else if (v.getId() == R.id.name_edit_button)
         {
@@ -484,7 +484,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
             handleAccountUpdate(UpdateType.Name,
                                 ((EditText)findViewById(R.id.name_edit_text)).getText(),
                                 (TextView)findViewById(R.id.tv_settings_name),
-                                (View)findViewById(R.id.name_edit));
+                                findViewById(R.id.name_edit));
         }
         else if (v.getId() == R.id.phone_edit_button)
         {
@@ -499,7 +499,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
             handleAccountUpdate(UpdateType.Phone,
                                 ((EditText)findViewById(R.id.phone_edit_text)).getText(),
                                 (TextView)findViewById(R.id.tv_settings_phone),
-                                (View)findViewById(R.id.phone_edit));
+                                findViewById(R.id.phone_edit));
         }
         else if (v.getId() == R.id.mobile_edit_button)
         {
@@ -514,7 +514,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
             handleAccountUpdate(UpdateType.Mobile,
                                 ((EditText)findViewById(R.id.mobile_edit_text)).getText(),
                                 (TextView)findViewById(R.id.tv_settings_mobile),
-                                (View)findViewById(R.id.mobile_edit));
+                                findViewById(R.id.mobile_edit));
         }
         else if (v.getId() == R.id.password_edit_button)
         {
@@ -527,14 +527,14 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         else if (v.getId() == R.id.password_edit_ok)
         {
             Editable old = ((EditText)findViewById(R.id.password_edit_text)).getText();
-            Editable editable = ((EditText)findViewById(R.id.password_edit_text_new)).getText();
+            Editable newPassword = ((EditText)findViewById(R.id.password_edit_text_new)).getText();
             Editable confirm = ((EditText)findViewById(R.id.password_edit_text_confirm)).getText();
 
             // New and confirmation must match before the old password is checked on the server. A
             // null old password does nothing and shows no message.
-            if (editable == null ||
+            if (newPassword == null ||
                 confirm == null ||
-                !(editable.toString().equals(confirm.toString())))
+                !(newPassword.toString().equals(confirm.toString())))
             {
                 AlertDialogFragment.show(Settings.this,
                                          getString(R.string.error),
@@ -556,7 +556,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
                                                                            handleAccountUpdate(UpdateType.Password,
                                                                                                ((EditText)findViewById(R.id.password_edit_text_new)).getText(),
                                                                                                (TextView)findViewById(R.id.tv_settings_password),
-                                                                                               (View)findViewById(R.id.password_edit));
+                                                                                               findViewById(R.id.password_edit));
                                                                        }
                                                                        else {
                                                                            AlertDialogFragment.show(Settings.this,
@@ -611,7 +611,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
      */
     private void handleAccountUpdate(final UpdateType type,
                                      final Editable newValue,
-                                     final TextView originalValue,
+                                     final TextView valueLabel,
                                      final View view) {
         if (newValue == null || TextUtils.isEmpty(newValue.toString())) {
             AlertDialogFragment.show(this,
@@ -644,7 +644,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
                         }
                         // The password label keeps its mask. The new password is never displayed.
                         if (type != UpdateType.Password)
-                            originalValue.setText(value);
+                            valueLabel.setText(value);
                         view.setVisibility(View.GONE);
                     }
                     else{

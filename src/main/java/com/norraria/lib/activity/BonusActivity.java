@@ -74,13 +74,13 @@ public class BonusActivity extends BaseAPIActivity implements AdapterView.OnItem
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_bonus);
-		mListView = (ListView) findViewById(R.id.bonus_listview);
+		mListView = findViewById(R.id.bonus_listview);
 
 		mListView.setOnItemClickListener(this);
 		BonusListAdapter adapter = new BonusListAdapter(this);
 		mListView.setAdapter(adapter);
 
-		mBonusText = (TextView) findViewById(R.id.bonus_text);
+		mBonusText = findViewById(R.id.bonus_text);
 		// Cleared until the licence response arrives, so no bonus text shows before the real value
 		// is known.
 		mBonusText.setText(null);
@@ -259,11 +259,9 @@ public class BonusActivity extends BaseAPIActivity implements AdapterView.OnItem
 			{
 				subject = String.format(getString(R.string.str_x_has_recommended_x), WebSession.getInstance().getEmailAddress(), SkinManager.getProductName(this));
 			}
-			String message;
-
 			// The template takes six values in this order: block 1, block 2, the link, then blocks
 			// 3, 4 and 5.
-			message = String.format(getString(R.string.str_doctype_html_public_w3cdtd_html_401en_httpwwww3org), str_tell_friends_block_1, str_tell_friends_block_2, str_url, str_tell_friends_block_3, str_tell_friends_block_4, str_tell_friends_block_5);
+			String message = String.format(getString(R.string.str_doctype_html_public_w3cdtd_html_401en_httpwwww3org), str_tell_friends_block_1, str_tell_friends_block_2, str_url, str_tell_friends_block_3, str_tell_friends_block_4, str_tell_friends_block_5);
 
 			ReferralHelper.sendEmail(this, subject, Html.fromHtml(message), (emailAddress != null) ? new String[]{emailAddress} : null);
 		}
@@ -275,9 +273,8 @@ public class BonusActivity extends BaseAPIActivity implements AdapterView.OnItem
 	 */
 	private void twitterRefer()
 	{
-		String twitterMessage = null;
 		String link = SkinManager.getProductWebsite(this)+"/rf/t-"+WebSession.getInstance().getUserID();
-		twitterMessage = String.format("Try %s FREE, today! %s", SkinManager.getProductName(this), link);
+		String twitterMessage = String.format("Try %s FREE, today! %s", SkinManager.getProductName(this), link);
 
 		Intent twitter = new Intent(Intent.ACTION_SEND);
 		twitter.putExtra(Intent.EXTRA_TEXT, twitterMessage);

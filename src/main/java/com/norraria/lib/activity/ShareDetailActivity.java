@@ -39,7 +39,7 @@ public class ShareDetailActivity extends BaseFragmentActivity implements WebAPIL
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// A fragment that already has this tag was restored after recreation. Reattaching it
 		// avoids stacking a second copy.
-		ShareDetailFragment shareDetailFragment = (ShareDetailFragment) (getSupportFragmentManager().findFragmentByTag("ShareDetailFragment"));
+		ShareDetailFragment shareDetailFragment = (ShareDetailFragment) getSupportFragmentManager().findFragmentByTag("ShareDetailFragment");
 		if (shareDetailFragment == null)
 		{
 			// When both extras are present, the resource ID wins over the share ID.

@@ -190,7 +190,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void authWasSuccessful(String fullName, String email, String username, String qouta) {
+	public void authWasSuccessful(String fullName, String email, String username, String quota) {
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void gotEventList(DeviceObject parentDevice, List<ResourceObject> event_resources) {
+	public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) {
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void failedToGetDeviceIgnoreDetails(String device_id) {
+	public void failedToGetDeviceIgnoreDetails(String deviceId) {
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void gotDownloadLink(ResourceObject resourceObject, String download_link) {
+	public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
 	}
 
 	@Override

@@ -72,8 +72,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
          */
         public String getTitle()
         {
-            String title = name();
-            return title;
+            return name();
         }
     }
     
@@ -108,7 +107,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
         ALog.out();
 		// Read in the flag indicating whether or not the user has demonstrated awareness of the
 		// drawer. See PREF_USER_LEARNED_DRAWER for details.
-		SharedPreferences sp = getActivity().getSharedPreferences("globalPrefs", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("globalPrefs", Context.MODE_PRIVATE);
 		mUserLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
 		// mFromSavedInstanceState stops setUp from auto-opening the drawer again after a restore.
@@ -257,7 +256,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
                         // The user manually opened the drawer; store this flag to prevent auto-showing
                         // the navigation drawer automatically in the future.
                         mUserLearnedDrawer = true;
-                        SharedPreferences sp = getActivity().getSharedPreferences("globalPrefs", 0);
+                        SharedPreferences sp = getActivity().getSharedPreferences("globalPrefs", Context.MODE_PRIVATE);
                         // commit() writes synchronously, so the flag is stored before anything
                         // else can read the preferences.
                         sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).commit();
@@ -624,8 +623,8 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
                 convertView = mInflater.inflate(R.layout.row_section_header_refresh, parent, false);
             }
 
-            final ProgressBar refreshProgress = (ProgressBar) convertView.findViewById(R.id.refresh_progress);
-            final ImageButton refreshButton = (ImageButton) convertView.findViewById(R.id.refresh_button);
+            final ProgressBar refreshProgress = convertView.findViewById(R.id.refresh_progress);
+            final ImageButton refreshButton = convertView.findViewById(R.id.refresh_button);
 
             // Header views are recycled between sections. The spinner, button and click listener
             // are reset first so section 1's refresh controls never leak onto other headers.
@@ -634,7 +633,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
 
             refreshButton.setOnClickListener(null);
 
-            TextView titleView = (TextView) convertView.findViewById(R.id.menu_header_title);
+            TextView titleView = convertView.findViewById(R.id.menu_header_title);
 
             switch (section)
             {
@@ -691,7 +690,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
         {
             if (convertView == null)
             {
-                convertView = (View)mInflater.inflate(R.layout.row_menu, parent, false);
+                convertView = mInflater.inflate(R.layout.row_menu, parent, false);
             }
 
             // Compares against the live row count, so the last row moves when devices are added or
@@ -704,9 +703,9 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
             convertView.findViewById(R.id.menu_row_selected_arrow).setVisibility(drawDivider ? View.VISIBLE : View.GONE);
 
 
-            TextView titleView = (TextView)convertView.findViewById(R.id.menu_row_title);
-            TextView subtitleView = (TextView)convertView.findViewById(R.id.menu_row_subtitle);
-            ImageView iconView =(ImageView)convertView.findViewById(R.id.menu_row_icon);
+            TextView titleView = convertView.findViewById(R.id.menu_row_title);
+            TextView subtitleView = convertView.findViewById(R.id.menu_row_subtitle);
+            ImageView iconView = convertView.findViewById(R.id.menu_row_icon);
 
             // Rows are recycled as well, so the subtitle starts hidden and only the media section
             // turns it back on.
@@ -928,8 +927,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
                 {
                     // The photo grid is returned without setHasOptionsMenu, unlike the other
                     // screens.
-                    PhotoGridFragment photos = new PhotoGridFragment();
-                    return photos;
+                    return new PhotoGridFragment();
                 }
 
                 case MediaVideos:
@@ -949,8 +947,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
                 }
                 case Placeholder:
                 {
-                    ProgressDialogFragment frag = new ProgressDialogFragment(context.getString(R.string.updating), null, null, null, null);
-                    return frag;
+                    return new ProgressDialogFragment(context.getString(R.string.updating), null, null, null, null);
                 }
                 default:
                 {

@@ -278,13 +278,13 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = inflater.inflate(R.layout.layout_fragment_browser, container, false);
 
-      mListView = (ListView) v.findViewById(R.id.listview);
+      mListView = v.findViewById(R.id.listview);
       // The old footer belongs to the old list and activity, so the new list gets a new one.
       tvFooter = null;
       mListView.setOnItemClickListener(this);
       mListView.setOnItemLongClickListener(this);
 
-      mBackupStatus = (TextView) v.findViewById(R.id.browser_device_backup_status);
+      mBackupStatus = v.findViewById(R.id.browser_device_backup_status);
 
       return v;
    }
@@ -369,8 +369,8 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
    };
 
    @Override
-   public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-      onListItemClick((ListView) adapterView, view, i, l);
+   public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+      onListItemClick((ListView) adapterView, view, position, id);
    }
 
    @Override
@@ -386,10 +386,10 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
          return;
       }
       if (mDevice != null && getRootResource() != null && getActivity() != null && getView() != null) {
-         View container = (getView().findViewById(R.id.browser_device_container));
+         View container = getView().findViewById(R.id.browser_device_container);
 
          container.setVisibility(View.VISIBLE);
-         LinearLayout devOption = (LinearLayout) getView().findViewById(R.id.browser_device_overview);
+         LinearLayout devOption = getView().findViewById(R.id.browser_device_overview);
 
          devOption.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -399,7 +399,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
                startActivity(intent);
             }
          });
-         ImageView icon = (ImageView) getView().findViewById(R.id.browser_device_overview_icon);
+         ImageView icon = getView().findViewById(R.id.browser_device_overview_icon);
 
          // Type names match case-insensitively. A null or unknown type gets the generic computer
          // icon.
@@ -418,12 +418,12 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
          } else {
             icon.setImageResource(R.drawable.icon_computer);
          }
-         TextView title = (TextView) getView().findViewById(R.id.browser_device_overview_title);
+         TextView title = getView().findViewById(R.id.browser_device_overview_title);
          title.setText(String.format(getString(R.string.device_overview), mDevice.getComputerName()));
 
          // The backup row and its status are only shown for the device this app is running on.
          if (mDevice.equals(WebSession.getInstance().getCurrentDeviceOrNull())) {
-            LinearLayout devBackup = (LinearLayout) getView().findViewById(R.id.browser_device_backup);
+            LinearLayout devBackup = getView().findViewById(R.id.browser_device_backup);
 
             devBackup.setVisibility(View.VISIBLE);
             devBackup.setOnClickListener(new View.OnClickListener() {
@@ -512,9 +512,9 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
          // it is being iterated.
          List<ResourceObject> filteredOut = new ArrayList<>();
 
-         for (ResourceObject obj : filteredResources) {
-            if (mExclusions.contains(obj.getResourceID())) {
-               filteredOut.add(obj);
+         for (ResourceObject resource : filteredResources) {
+            if (mExclusions.contains(resource.getResourceID())) {
+               filteredOut.add(resource);
             }
          }
          filteredResources.removeAll(filteredOut);
@@ -631,8 +631,8 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
          public void moveItems(ArrayList<ResourceObject> resourcesToMove) {
             final ArrayList<String> ids = new ArrayList<>();
 
-            for (ResourceObject obj : resourcesToMove) {
-               ids.add(obj.getResourceID());
+            for (ResourceObject resourceObject : resourcesToMove) {
+               ids.add(resourceObject.getResourceID());
             }
             WebSession.getInstance().getSyncFolder(new WebSession.SyncFolderListener() {
                @Override
@@ -659,16 +659,16 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
    }
 
    @Override
-   public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+   public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
       // LongListen -- check/uncheck and start actionmode if needed
-      if (i < getFilteredResources().size()) {
+      if (position < getFilteredResources().size()) {
          if (!isPickerOnly()) {
             if (!mActionManager.actionsEnabled()) {
                // Multiple-choice mode must be on before setItemChecked, or the toggle below has no
                // effect on the first long press.
                getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             }
-            getListView().setItemChecked(i, !getListView().isItemChecked(i));
+            getListView().setItemChecked(position, !getListView().isItemChecked(position));
             if (!mActionManager.actionsEnabled()) {
                startAction();
             } else {
@@ -840,8 +840,8 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
 
    @Override
    public boolean onOptionsItemSelected(MenuItem menuItem) {
-      // For item 114 the ignore details are fetched first; the item is handled once they arrive
-      if (menuItem.getItemId() == 114) {
+      // For the refresh item the ignore details are fetched first; the item is handled once they arrive
+      if (menuItem.getItemId() == MenuHandler.MENU_ITEM_REFRESH) {
          // The item is kept so ignoreDeletedFiles can handle it once the ignore details arrive.
          this.menuItem = menuItem;
          getApiClient().getDeviceIgnoreDetails();

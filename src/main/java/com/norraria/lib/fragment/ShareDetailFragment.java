@@ -108,23 +108,23 @@ public class ShareDetailFragment extends WebAPIFragment implements
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            String resId = getArguments().getString(ARG_RESOURCE_ID);
+            String resourceId = getArguments().getString(ARG_RESOURCE_ID);
             // A share found for the resource takes precedence. The share id argument is only used
             // when this lookup produced none.
-            if (mResource == null && resId != null) {
-                mResource = DataEngine.getEngine().resourceForID(resId);
+            if (mResource == null && resourceId != null) {
+                mResource = DataEngine.getEngine().resourceForID(resourceId);
                 if (mResource != null) {
                     mShare = WebSession.getInstance().getShareForResource(
                             mResource.getResourceID());
                 }
             }
 
-            String shareNum = getArguments().getString(ARG_SHARE_ID);
-            ALog.out(shareNum);
-            if (mShare == null && shareNum != null) {
+            String shareId = getArguments().getString(ARG_SHARE_ID);
+            ALog.out(shareId);
+            if (mShare == null && shareId != null) {
                 ALog.out();
                 mShare = WebSession.getInstance()
-                        .getShareForShareID(shareNum);
+                        .getShareForShareID(shareId);
             }
         }
 
@@ -146,11 +146,11 @@ public class ShareDetailFragment extends WebAPIFragment implements
         View view = inflater.inflate(R.layout.layout_share_detail_fragment,
                 container, false);
 
-        mIconView = (ImageView) view.findViewById(R.id.iv_share_icon);
+        mIconView = view.findViewById(R.id.iv_share_icon);
 
-        mTitleView = (TypedTextView) view.findViewById(R.id.tv_share_title);
-        mLinkLabel = (TypedTextView) view.findViewById(R.id.tv_public_link);
-        mProtectedTitle = (TypedTextView) view
+        mTitleView = view.findViewById(R.id.tv_share_title);
+        mLinkLabel = view.findViewById(R.id.tv_public_link);
+        mProtectedTitle = view
                 .findViewById(R.id.tv_protected_title);
 
         mPublicCheckBox = new BetterCheckBox(getActivity(),
@@ -160,21 +160,21 @@ public class ShareDetailFragment extends WebAPIFragment implements
         mProtectedCheckBox = new BetterCheckBox(getActivity(),
                 (CheckBox) view.findViewById(R.id.cb_protected_share));
         mProtectedCheckBox.setOnCheckedChangeListener(this);
-        mShareLinkButton = (ImageButton) view
+        mShareLinkButton = view
                 .findViewById(R.id.btn_share_link);
         mShareLinkButton.setOnClickListener(this);
 
-        mPrivateList = (ListView) view.findViewById(R.id.lv_private_shares);
+        mPrivateList = view.findViewById(R.id.lv_private_shares);
         mPrivateCheckBox = new BetterCheckBox(getActivity(),
                 (CheckBox) view.findViewById(R.id.cb_private_share));
         mPrivateCheckBox.setOnCheckedChangeListener(this);
-        mAddPrivateButton = (Button) view.findViewById(R.id.btn_private_add);
+        mAddPrivateButton = view.findViewById(R.id.btn_private_add);
         mAddPrivateButton.setOnClickListener(this);
 
-        mEmptyList = (TypedTextView) view.findViewById(R.id.tv_empty_members);
-        mPrivateTitleView = (TypedTextView) view
+        mEmptyList = view.findViewById(R.id.tv_empty_members);
+        mPrivateTitleView = view
                 .findViewById(R.id.private_title_view);
-        mPublicTitleView = (TypedTextView) view
+        mPublicTitleView = view
                 .findViewById(R.id.public_title_view);
 
         // Only the public and private boxes are disabled. The protected box is already tied to the
@@ -260,8 +260,7 @@ public class ShareDetailFragment extends WebAPIFragment implements
             // share is both public and password-protected.
             mProtectedCheckBox.getCheckBox().setEnabled(mShare.isAcl_public());
             mProtectedCheckBox
-                    .silentlySetChecked(mShare.isAcl_password_protected() && mShare.isAcl_public() ? true
-                            : false);
+                    .silentlySetChecked(mShare.isAcl_password_protected() && mShare.isAcl_public());
 
             mPrivateCheckBox.silentlySetChecked(mShare.isAcl_private());
             // Members can be added only while private sharing is on.
@@ -285,12 +284,12 @@ public class ShareDetailFragment extends WebAPIFragment implements
                                             R.layout.row_share_member, null);
                                 }
 
-                                TextView label = (TextView) convertView
+                                TextView label = convertView
                                         .findViewById(R.id.tv_share_email);
 
                                 label.setText(this.getItem(position));
 
-                                ImageButton btn = (ImageButton) convertView
+                                ImageButton btn = convertView
                                         .findViewById(R.id.btn_share_member_remove);
                                 // Rows are recycled, so the position tag is rewritten on every
                                 // getView. The remove button then always refers to the row it is
@@ -614,9 +613,8 @@ public class ShareDetailFragment extends WebAPIFragment implements
     private void deleteMember(int position) {
         // position indexes the same getMembersStringArray list that backs the adapter, so it must
         // be read before any rebuild.
-        String  email = mShare.getMembersStringArray().get(position);
-        getApiClient().removeMemberFromShare(mShare,
-                (email != null ? email : null));
+        String email = mShare.getMembersStringArray().get(position);
+        getApiClient().removeMemberFromShare(mShare, email);
 
         if (mProgressDialog == null) {
             mProgressDialog = ProgressDialogFragment.show(getActivity(),

@@ -265,18 +265,18 @@ public class SDBrowserFragment extends BaseListFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             this.filterFolders = getArguments().getBoolean(KEY_FOLDER_FILTER, false);
-            String rpPath = getArguments().getString(KEY_ROOT_PATH);
-            if (rpPath != null) {
-                this.rootPath = rpPath;
+            String argRootPath = getArguments().getString(KEY_ROOT_PATH);
+            if (argRootPath != null) {
+                this.rootPath = argRootPath;
             }
 
             this.fileList = (ArrayList<FileViewable>) getArguments().getSerializable(KEY_FILE_LIST);
         }
 
         // A root path from the arguments takes precedence; the saved value is used only when the
-        // arguments carry none. The literal key matches KEY_ROOT_PATH.
+        // arguments carry none.
         if (savedInstanceState != null && rootPath == null) {
-            rootPath = savedInstanceState.getString("rootpath");
+            rootPath = savedInstanceState.getString(KEY_ROOT_PATH);
         }
     }
 
@@ -300,7 +300,7 @@ public class SDBrowserFragment extends BaseListFragment {
     public void onSaveInstanceState(Bundle outState) {
         // This is saved so that onCreate can restore the folder when it is rebuilt without a path
         // argument. In list mode the value is null.
-        outState.putString("rootpath", this.rootPath);
+        outState.putString(KEY_ROOT_PATH, this.rootPath);
         ALog.out("saving rootPath " + this.rootPath);
         super.onSaveInstanceState(outState);
     }
@@ -321,7 +321,7 @@ public class SDBrowserFragment extends BaseListFragment {
         // This can run before the fragment is attached, and the title and adapter both need the
         // Activity, so it returns early.
         if (getActivity() == null) {
-            if (!(getFile() == null))
+            if (getFile() != null)
                 ALog.out("Activity is null");
             else
                 ALog.out("Root resource is null");
@@ -340,7 +340,7 @@ public class SDBrowserFragment extends BaseListFragment {
             }
 
             memoryFolderNamesArray = getActivity().getResources().getStringArray(R.array.memory_folder_names);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // isExternalStorageRemovable(File) exists only from API 21. It reads rootFile
                 // directly, which is non-null here only because getFile() above has already built
                 // it from rootPath.
@@ -390,13 +390,13 @@ public class SDBrowserFragment extends BaseListFragment {
 
         // This is null when the adapter holds no list; rows are looked up by position because
         // getItemId is always 0.
-        FileViewable tmpFile = mListAdapter.getFile(position);
+        FileViewable file = mListAdapter.getFile(position);
 
-        if (tmpFile == null)
+        if (file == null)
             return;
 
         if (this.mListener != null) {
-            this.mListener.onFileSelected(tmpFile);
+            this.mListener.onFileSelected(file);
         }
 
     }
@@ -485,12 +485,12 @@ public class SDBrowserFragment extends BaseListFragment {
                 return convertView;
             }
 
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.iv_file_icon);
+            ImageView iconView = convertView.findViewById(R.id.iv_file_icon);
             if (iconView != null) {
                 iconView.setImageResource(Utils.getIconForViewableFile(file));
             }
 
-            TypedTextView nameView = (TypedTextView) convertView.findViewById(R.id.tv_file_name);
+            TypedTextView nameView = convertView.findViewById(R.id.tv_file_name);
             // The storage labels replace real names only when the fragment's own fileList contains
             // an entry named "0". A browser opened by path has no fileList, so it always shows
             // real names.
@@ -509,7 +509,7 @@ public class SDBrowserFragment extends BaseListFragment {
                 nameView.setText(file.readableName());
             }
 
-            TypedTextView metaView = (TypedTextView) convertView.findViewById(R.id.tv_file_meta);
+            TypedTextView metaView = convertView.findViewById(R.id.tv_file_meta);
             if (metaView != null) {
                 if (file.isFolder()) {
                     // Folders show no size line; a file shows its length as readable text.

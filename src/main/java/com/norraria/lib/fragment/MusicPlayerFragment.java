@@ -68,17 +68,17 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
             ALog.out();
             // Flings drifting more than 250 px vertically are ignored, so vertical scrolling
             // doesn't turn the help pages.
-            if (Math.abs(e1.getY() - e2.getY()) > 250.0f) {
+            if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
                 return false;
             }
             // A right-to-left fling of over 120 px at more than 200 px/s moves to the next page;
             // the opposite direction moves back.
-            if (e1.getX() - e2.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
+            if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                 if (this.handler != null) {
                     this.handler.onLeft();
                     return true;
                 }
-            } else if (e2.getX() - e1.getX() > 120.0f && Math.abs(velocityX) > 200.0f && this.handler != null) {
+            } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && this.handler != null) {
                 this.handler.onRight();
                 return true;
             }
@@ -111,33 +111,33 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
             // reads the holder from the tag.
             if (v != convertView && v != null) {
                 ViewHolder holder = new ViewHolder();
-                holder.name = (TypedTextView) v.findViewById(R.id.tv_file_name);
-                holder.meta = (TypedTextView) v.findViewById(R.id.tv_file_meta);
-                holder.icon = (ImageView) v.findViewById(R.id.iv_file_icon);
-                holder.dragger = (ImageView) v.findViewById(R.id.drag_handle);
-                holder.downloaded = (ImageView) v.findViewById(R.id.iv_downloaded);
-                holder.playing = (ImageView) v.findViewById(R.id.iv_playing);
+                holder.name = v.findViewById(R.id.tv_file_name);
+                holder.meta = v.findViewById(R.id.tv_file_meta);
+                holder.icon = v.findViewById(R.id.iv_file_icon);
+                holder.dragger = v.findViewById(R.id.drag_handle);
+                holder.downloaded = v.findViewById(R.id.iv_downloaded);
+                holder.playing = v.findViewById(R.id.iv_playing);
                 v.setTag(holder);
             }
-            ViewHolder holder2 = (ViewHolder) v.getTag();
-            if (((PlayItem) getItem(position)).isPlaying()) {
-                holder2.playing.setVisibility(View.VISIBLE);
+            ViewHolder holder = (ViewHolder) v.getTag();
+            if (getItem(position).isPlaying()) {
+                holder.playing.setVisibility(View.VISIBLE);
             } else {
-                holder2.playing.setVisibility(View.INVISIBLE);
+                holder.playing.setVisibility(View.INVISIBLE);
             }
-            if (((PlayItem) getItem(position)).isStream()) {
-                holder2.downloaded.setVisibility(View.INVISIBLE);
+            if (getItem(position).isStream()) {
+                holder.downloaded.setVisibility(View.INVISIBLE);
             } else {
-                holder2.downloaded.setVisibility(View.VISIBLE);
+                holder.downloaded.setVisibility(View.VISIBLE);
             }
-            holder2.name.setText(((PlayItem) getItem(position)).getTitle());
-            holder2.meta.setText(((PlayItem) getItem(position)).getSubtitle());
-            holder2.icon.setImageResource(R.drawable.file_type_music);
+            holder.name.setText(getItem(position).getTitle());
+            holder.meta.setText(getItem(position).getSubtitle());
+            holder.icon.setImageResource(R.drawable.file_type_music);
             // The drag handle is shown only while dragging is enabled on the list.
-            if (MusicPlayerFragment.this.mListView.isDragEnabled()) {
-                holder2.dragger.setVisibility(View.VISIBLE);
+            if (mListView.isDragEnabled()) {
+                holder.dragger.setVisibility(View.VISIBLE);
             } else {
-                holder2.dragger.setVisibility(View.GONE);
+                holder.dragger.setVisibility(View.GONE);
             }
             return v;
         }
@@ -181,16 +181,16 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
             int color = SkinManager.getBrandColor(getActivity());
             // Darkens each channel of the brand colour by 0x99/255 (about 60%) for the bottom of
             // the gradient, e.g. red 200 becomes 200*153/255 = 120.
-            int c2 = Color.argb(255, (Color.red(color) * Color.red(0xff999999)) / 255,
+            int darkerColor = Color.argb(255, (Color.red(color) * Color.red(0xff999999)) / 255,
                     (Color.green(color) * Color.green(0xff999999)) / 255, (Color.blue(color) * Color.blue(0xff999999)) / 255);
-            GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{color, c2});
-            LinearLayout l = (LinearLayout) v.findViewById(R.id.micro_music_player_content);
-            if (l != null) {
+            GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{color, darkerColor});
+            LinearLayout content = v.findViewById(R.id.micro_music_player_content);
+            if (content != null) {
                 ALog.out();
-                l.setBackgroundDrawable(gd);
+                content.setBackgroundDrawable(gradient);
             }
         }
-        mListView = (DragSortListView) v.findViewById(R.id.audio_queue_list);
+        mListView = v.findViewById(R.id.audio_queue_list);
         // The adapter outlives the view, so a recreated view reuses it and the list it was built
         // with.
         if (mAdapter == null) {
@@ -200,20 +200,20 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
         mListView.setDropListener(this);
         mListView.setRemoveListener(this);
         mListView.setOnItemClickListener(this);
-        this.title = (TypedTextView) v.findViewById(R.id.music_player_title);
-        this.subtitle = (TypedTextView) v.findViewById(R.id.music_player_subtitle);
-        seek = (SeekBar) v.findViewById(R.id.music_player_seek);
+        this.title = v.findViewById(R.id.music_player_title);
+        this.subtitle = v.findViewById(R.id.music_player_subtitle);
+        seek = v.findViewById(R.id.music_player_seek);
         seek.setOnSeekBarChangeListener(this);
-        mPlayButton = (ImageButton) v.findViewById(R.id.music_player_btn_play);
-        mRepeatButton = (ImageButton) v.findViewById(R.id.repeat_button);
-        mShuffleButton = (ImageButton) v.findViewById(R.id.shuffle_button);
-        mFlipper = (ViewFlipper) v.findViewById(R.id.audio_help_flipper);
-        mHelpContainer = (LinearLayout) v.findViewById(R.id.audio_help_container);
+        mPlayButton = v.findViewById(R.id.music_player_btn_play);
+        mRepeatButton = v.findViewById(R.id.repeat_button);
+        mShuffleButton = v.findViewById(R.id.shuffle_button);
+        mFlipper = v.findViewById(R.id.audio_help_flipper);
+        mHelpContainer = v.findViewById(R.id.audio_help_container);
 
-        pageInd1 = (ImageView) v.findViewById(R.id.pg_ind1);
-        pageInd2 = (ImageView) v.findViewById(R.id.pg_ind2);
-        pageInd3 = (ImageView) v.findViewById(R.id.pg_ind3);
-        pageInd4 = (ImageView) v.findViewById(R.id.pg_ind4);
+        pageInd1 = v.findViewById(R.id.pg_ind1);
+        pageInd2 = v.findViewById(R.id.pg_ind2);
+        pageInd3 = v.findViewById(R.id.pg_ind3);
+        pageInd4 = v.findViewById(R.id.pg_ind4);
 
         mRepeatButton.setOnClickListener(this);
         mShuffleButton.setOnClickListener(this);
@@ -261,11 +261,11 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
     /**
      * Only indexes 0 to 3 select an indicator; any other value deselects all four.
      */
-    private void setSelectedPage(int i) {
-        pageInd1.setImageResource(i == 0 ? R.drawable.control_pg_selected : R.drawable.control_pg_deselected);
-        pageInd2.setImageResource(i == 1 ? R.drawable.control_pg_selected : R.drawable.control_pg_deselected);
-        pageInd3.setImageResource(i == 2 ? R.drawable.control_pg_selected : R.drawable.control_pg_deselected);
-        pageInd4.setImageResource(i == 3 ? R.drawable.control_pg_selected : R.drawable.control_pg_deselected);
+    private void setSelectedPage(int page) {
+        pageInd1.setImageResource(page == 0 ? R.drawable.control_pg_selected : R.drawable.control_pg_deselected);
+        pageInd2.setImageResource(page == 1 ? R.drawable.control_pg_selected : R.drawable.control_pg_deselected);
+        pageInd3.setImageResource(page == 2 ? R.drawable.control_pg_selected : R.drawable.control_pg_deselected);
+        pageInd4.setImageResource(page == 3 ? R.drawable.control_pg_selected : R.drawable.control_pg_deselected);
     }
 
     public void remove(int which) {
@@ -284,7 +284,7 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
     public void onEventMainThread(BusIntent intent) {
         ALog.out("received " + intent.toString());
         if (intent.getAction().equals("norraria.android.audio.UPDATE")) {
-            this.mPlayItem = (PlayItem) intent.getExtras().getParcelable("PLAYABLE_TYPE");
+            this.mPlayItem = intent.getExtras().getParcelable("PLAYABLE_TYPE");
             if (this.mPlayItem != null) {
                 this.title.setText(this.mPlayItem.getTitle());
                 this.subtitle.setText(this.mPlayItem.getSubtitle());
@@ -312,11 +312,11 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
             // The seek bar is changed only when both duration and position are present; the -1
             // defaults leave it as it was.
             if (duration >= 0 && position >= 0) {
-                int dl = intent.getExtras().getInt("norraria.android.audio.DOWNLOADED", -1);
+                int downloaded = intent.getExtras().getInt("norraria.android.audio.DOWNLOADED", -1);
                 this.seek.setMax(duration);
                 this.seek.setProgress(position);
-                if (dl >= 0) {
-                    this.seek.setSecondaryProgress(dl);
+                if (downloaded >= 0) {
+                    this.seek.setSecondaryProgress(downloaded);
                 }
             }
             // Refreshing rows while a drag is in progress would rebuild the dragged row under the
@@ -354,9 +354,9 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
         } else if (v.getId() == R.id.music_player_btn_prev) {
             getActivity().startService(PlaybackService.prevIntent(getActivity()));
         } else if (v.getId() == R.id.music_player_btn_edit) {
-            // 8 is View.GONE: a hidden info panel is expanded and reordering is turned off; a
-            // shown one is collapsed and reordering is turned back on.
-            if (getView().findViewById(R.id.info_container).getVisibility() == 8) {
+            // A hidden info panel is expanded and reordering is turned off; a shown one is
+            // collapsed and reordering is turned back on.
+            if (getView().findViewById(R.id.info_container).getVisibility() == View.GONE) {
                 expand(getView().findViewById(R.id.info_container));
                 this.mListView.setDragEnabled(false);
             } else {
@@ -420,10 +420,10 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    public void onStopTrackingTouch(SeekBar s) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         // Always sends the final position on release, because the 200 ms throttle in
         // onProgressChanged may have dropped the last drag value.
-        EventBus.getDefault().post(PlaybackService.seekIntent(getActivity(), s.getProgress()));
+        EventBus.getDefault().post(PlaybackService.seekIntent(getActivity(), seekBar.getProgress()));
     }
 
     public static void expand(final View v) {
@@ -436,12 +436,12 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
         // one frame.
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                t.setAlpha((interpolatedTime * 1.0f) + 0.0f);
+                t.setAlpha(interpolatedTime);
                 // Height grows linearly, e.g. a 300 px target is 150 px at the halfway point; at
                 // the end it becomes WRAP_CONTENT so later content changes still resize the view.
-                v.getLayoutParams().height = interpolatedTime == 1.0f ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (((float) targetHeight) * interpolatedTime);
+                v.getLayoutParams().height = interpolatedTime == 1.0f ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -449,8 +449,8 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
                 return true;
             }
         };
-        a.setDuration(300L);
-        v.startAnimation(a);
+        animation.setDuration(300L);
+        v.startAnimation(animation);
     }
 
     public static void collapse(final View v) {
@@ -458,15 +458,15 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
         // collapsing.
         final int initialHeight = v.getMeasuredHeight();
         final DecelerateInterpolator interp = new DecelerateInterpolator();
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                t.setAlpha((interpolatedTime * -1.0f) + 1.0f);
+                t.setAlpha(1.0f - interpolatedTime);
                 if (interpolatedTime == 1.0f) {
-                    // At the end the view becomes GONE (8) rather than staying at height 0.
-                    v.setVisibility(8);
+                    // At the end the view becomes GONE rather than staying at height 0.
+                    v.setVisibility(View.GONE);
                 } else {
                     // Height shrinks along a decelerating curve while alpha fades from 1 to 0.
-                    v.getLayoutParams().height = initialHeight - ((int) (((float) initialHeight) * interp.getInterpolation(interpolatedTime)));
+                    v.getLayoutParams().height = initialHeight - ((int) (initialHeight * interp.getInterpolation(interpolatedTime)));
                     v.requestLayout();
                 }
             }
@@ -475,8 +475,8 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
                 return true;
             }
         };
-        a.setDuration(300L);
-        v.startAnimation(a);
+        animation.setDuration(300L);
+        v.startAnimation(animation);
     }
 
     public void drop(int from, int to) {
@@ -485,17 +485,17 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
         EventBus.getDefault().post(PlaybackService.reorderIntent(getActivity(), from, to));
     }
 
-    public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked position in the queue list is passed as the track index to play.
-        getActivity().startService(PlaybackService.playIndexIntent(which, getActivity()));
+        getActivity().startService(PlaybackService.playIndexIntent(position, getActivity()));
     }
 
     public void toggleHelp() {
         TranslateAnimation tran;
-        // 0 is View.VISIBLE; the help panel slides up by its own height (type 1 is relative to
-        // self) and becomes GONE when the animation ends.
-        if (this.mHelpContainer.getVisibility() == 0) {
-            tran = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, -1.0f);
+        // A visible help panel slides up by its own height and becomes GONE when the animation
+        // ends.
+        if (this.mHelpContainer.getVisibility() == View.VISIBLE) {
+            tran = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
             tran.setDuration(300);
             tran.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {
@@ -505,7 +505,7 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 public void onAnimationEnd(Animation animation) {
-                    MusicPlayerFragment.this.mHelpContainer.setVisibility(8);
+                    MusicPlayerFragment.this.mHelpContainer.setVisibility(View.GONE);
                 }
             });
             this.mHelpContainer.startAnimation(tran);
@@ -513,8 +513,8 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
         }
         // Made visible before sliding down from one height above, so the panel is drawn during the
         // animation.
-        this.mHelpContainer.setVisibility(0);
-        tran = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, -1.0f, 1, 0.0f);
+        this.mHelpContainer.setVisibility(View.VISIBLE);
+        tran = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         tran.setDuration(300);
         tran.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {

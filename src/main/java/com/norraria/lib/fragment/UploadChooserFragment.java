@@ -65,9 +65,9 @@ public class UploadChooserFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_upload_choose, container, false);
-		((Button)view.findViewById(R.id.btn_upload_write_note)).setOnClickListener(this);
-		((Button)view.findViewById(R.id.btn_upload_choose_photo)).setOnClickListener(this);
-		Button cameraButton = (Button)view.findViewById(R.id.btn_upload_take_photo);
+		view.findViewById(R.id.btn_upload_write_note).setOnClickListener(this);
+		view.findViewById(R.id.btn_upload_choose_photo).setOnClickListener(this);
+		Button cameraButton = view.findViewById(R.id.btn_upload_take_photo);
 		// The camera and microphone buttons still get the click listener. Disabling them is what
 		// stops their actions on devices without the feature.
 		PackageManager packageManager = WebSession.getSessionContext().getPackageManager();
@@ -75,14 +75,14 @@ public class UploadChooserFragment extends BaseFragment implements View.OnClickL
 			cameraButton.setEnabled( false );
 		}
 		cameraButton.setOnClickListener(this);
-		Button videoCaptureButton = (Button)view.findViewById(R.id.btn_upload_take_video);
+		Button videoCaptureButton = view.findViewById(R.id.btn_upload_take_video);
 		if( !packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) ) {
 			videoCaptureButton.setEnabled(false);
 		}
 		videoCaptureButton.setOnClickListener(this);
-		((Button)view.findViewById(R.id.btn_upload_draw_doodle)).setOnClickListener(this);
-		((Button)view.findViewById(R.id.btn_upload_choose_a_file)).setOnClickListener(this);
-		Button recordSoundButton = ((Button)view.findViewById(R.id.btn_upload_record_memo));
+		view.findViewById(R.id.btn_upload_draw_doodle).setOnClickListener(this);
+		view.findViewById(R.id.btn_upload_choose_a_file).setOnClickListener(this);
+		Button recordSoundButton = view.findViewById(R.id.btn_upload_record_memo);
 		recordSoundButton.setOnClickListener(this);
 		if( !packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE) ) {
 			recordSoundButton.setEnabled(false);
@@ -92,7 +92,7 @@ public class UploadChooserFragment extends BaseFragment implements View.OnClickL
 		if(WebServiceClient.isBlackberryAndroidRuntime()){
 			recordSoundButton.setVisibility(View.GONE);
 		}
-		mListView = (ListView)view.findViewById(R.id.lv_uploads);
+		mListView = view.findViewById(R.id.lv_uploads);
 		return view;
 	}
 	
@@ -382,21 +382,21 @@ public class UploadChooserFragment extends BaseFragment implements View.OnClickL
 			{
 				convertView.setTag( upload );
 				
-				ImageView icon = (ImageView)convertView.findViewById(R.id.iv_file_icon);
+				ImageView icon = convertView.findViewById(R.id.iv_file_icon);
 				if ( icon != null )
 				{
 					icon.setImageResource( Utils.getIconForViewableFile(upload) );
 				}
 				
-				TypedTextView nameTextView = (TypedTextView)convertView.findViewById(R.id.tv_file_name);
+				TypedTextView nameTextView = convertView.findViewById(R.id.tv_file_name);
 				if ( nameTextView != null )
 				{
 					nameTextView.setText( upload.getResourceName() );
 				}
 				
-				Button cancelButton = (Button) convertView.findViewById(R.id.btn_upload_cancel);
+				Button cancelButton = convertView.findViewById(R.id.btn_upload_cancel);
 				
-				TypedTextView metaTextView = (TypedTextView)convertView.findViewById(R.id.tv_file_meta);
+				TypedTextView metaTextView = convertView.findViewById(R.id.tv_file_meta);
 				// Status text and the cancel button change only when the row layout has both
 				// views.
 				if ( metaTextView != null && cancelButton!=null )

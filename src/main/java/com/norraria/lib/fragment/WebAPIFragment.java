@@ -94,15 +94,15 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 	
 	@Override
-	public void triggerLogout( boolean sessionExpired )
+	public void triggerLogout( boolean manual )
 	{
-		// The toast appears only when sessionExpired is false. The flag goes on to logout
-		// unchanged in both cases.
-		if ( !sessionExpired )
+		// The toast appears only for a logout that was not manual, i.e. an expired session. The
+		// flag goes on to logout unchanged in both cases.
+		if ( !manual )
 		{
 			Toast.makeText(getActivity(), R.string.session_has_expired, Toast.LENGTH_LONG).show();
 		}
-		WebSession.getInstance().logout(getActivity(), sessionExpired);
+		WebSession.getInstance().logout(getActivity(), manual);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	 * Subclasses override the callbacks for the requests they make through getApiClient.
 	 */
 	@Override
-	public void signupWasSuccessful(String email, String response) {
+	public void signupWasSuccessful(String email, String password) {
 		// no-op
 	}
 
@@ -125,7 +125,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
     @Override
-    public void validatedUser(String email, String userId, String response) {
+    public void validatedUser(String email, String password, String partnerId) {
         // no-op
     }
 
@@ -134,7 +134,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
     }
 
 	@Override
-	public void gotRootResource(String path, DeviceObject device) {
+	public void gotRootResource(String rootResourceId, DeviceObject device) {
 		// no-op
 	}
 	
@@ -159,7 +159,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void gotVersion(String versionString, String folderId) {
+	public void gotVersion(String versionString, String url) {
 		// no-op
 	}
 
@@ -257,7 +257,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void initiatedBackup(boolean success, String deviceId) {
+	public void initiatedBackup(boolean success, String backupId) {
 		// no-op
 	}
 
@@ -267,7 +267,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void authWasSuccessful(String email, String userId, String plan, String settingsServiceUrl) {
+	public void authWasSuccessful(String token, String userId, String deviceId, String email) {
 	}
 
 	@Override
@@ -317,11 +317,11 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void updatedName(boolean sucess) {
+	public void updatedName(boolean success) {
 	}
 
 	@Override
-	public void receivedDownloadProgressForFile(String fileId, float percent) {
+	public void receivedDownloadProgressForFile(String downloadPath, float percent) {
 	}
 	
 	/**
@@ -353,7 +353,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void failedToGetDeviceIgnoreDetails(String deviceId) {
+	public void failedToGetDeviceIgnoreDetails(String reason) {
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void folderCreated(String folderId, String path) {
+	public void folderCreated(String folderId, String parentResourceId) {
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void sentPasswordResetRequest(boolean success, String email) {
+	public void sentPasswordResetRequest(boolean success, String message) {
 		// no-op
 	}
 

@@ -121,7 +121,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 	  * subclass overrides the method.
 	  */
 	 @Override
-			public void validatedUser(String userID, String accessToken, String refreshToken) {
+			public void validatedUser(String email, String password, String partnerId) {
 				
 			}
 
@@ -191,7 +191,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void authWasSuccessful(String accessToken, String refreshToken, String userId, String expiry) {
+			public void authWasSuccessful(String token, String userId, String deviceId, String email) {
 				
 			}
 
@@ -211,12 +211,12 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotVersion(String url, String version) {
+			public void gotVersion(String version, String url) {
 				
 			}
 
 			@Override
-			public void gotRootResource(String device, DeviceObject deviceObject) {
+			public void gotRootResource(String rootResourceId, DeviceObject deviceObject) {
 				
 			}
 
@@ -241,7 +241,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotAccountDetails(AccountDetailsResponse responseObject, boolean isResellerMode) {
+			public void gotAccountDetails(AccountDetailsResponse responseObject, boolean success) {
 				
 			}
 
@@ -276,7 +276,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void sentPasswordResetRequest(boolean wasSuccessful, String email) {
+			public void sentPasswordResetRequest(boolean wasSuccessful, String message) {
 				
 			}
 
@@ -286,7 +286,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void failedToGetDeviceIgnoreDetails(String deviceId) {
+			public void failedToGetDeviceIgnoreDetails(String reason) {
 
 			}
 
@@ -345,12 +345,12 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void updatedAccount(boolean s) {
+			public void updatedAccount(boolean success) {
 
 			}
 
 			@Override
-			public void gotBillingHistoryList(boolean s, List<BillingHistoryResponse.BillingItem> history) {
+			public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> history) {
 
 			}
 
@@ -375,12 +375,12 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void receivedDownloadProgressForFile(String value, float progress) {
+			public void receivedDownloadProgressForFile(String downloadPath, float progress) {
 
 			}
 
 			@Override
-			public void completedBackup(boolean s) {
+			public void completedBackup(boolean success) {
 
 			}
 
@@ -395,52 +395,52 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void movedResources(boolean success, Collection<ResourceObject> movedList, Collection<ResourceObject> notMovedList, ResourceObject target, ResourceObject resource) {
+			public void movedResources(boolean success, Collection<ResourceObject> movedList, Collection<ResourceObject> notMovedList, ResourceObject source, ResourceObject target) {
 
 			}
 
 			@Override
-			public void folderCreated(String name, String resourceId) {
+			public void folderCreated(String folderId, String parentResourceId) {
 
 			}
 
 			@Override
-			public void gotSharedToList(boolean b, List<ShareObject> shareList) {
+			public void gotSharedToList(boolean success, List<ShareObject> shareList) {
 
 			}
 
 			@Override
-			public void gotShareList(boolean b, List<ShareObject> shareList) {
+			public void gotShareList(boolean success, List<ShareObject> shareList) {
 
 			}
 
 			@Override
-			public void gotMembersList(boolean b, List<ShareMemberObject> shareList) {
+			public void gotMembersList(boolean success, List<ShareMemberObject> members) {
 
 			}
 
 			@Override
-			public void updatedShare(boolean b, ShareObject object) {
+			public void updatedShare(boolean success, ShareObject share) {
 
 			}
 
 			@Override
-			public void removedShare(boolean b, ShareObject object) {
+			public void removedShare(boolean success, ShareObject share) {
 
 			}
 
 			@Override
-			public void removedMember(boolean b, String object) {
+			public void removedMember(boolean success, String email) {
 
 			}
 
 			@Override
-			public void gotRootResourceForSync(String id) {
+			public void gotRootResourceForSync(String rootResourceId) {
 
 			}
 
 			@Override
-			public void gotThumbnailLinks(boolean b, Collection<RemoteResource> remoteResources) {
+			public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remoteResources) {
 
 			}
 }

@@ -91,7 +91,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void authWasSuccessful(String email, String userId, String accessToken, String refreshToken) {
+    public void authWasSuccessful(String token, String userId, String deviceId, String email) {
 
     }
 
@@ -101,7 +101,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void removedMember(boolean success, String memberId) {
+    public void removedMember(boolean success, String email) {
 
     }
 
@@ -164,7 +164,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void triggerLogout(boolean isCloudLogout) {
+    public void triggerLogout(boolean manual) {
 
     }
 
@@ -204,7 +204,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void validatedUser(String email, String name, String avatarPath) {
+    public void validatedUser(String email, String password, String partnerId) {
 
     }
 
@@ -224,7 +224,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void folderCreated(String resourceGuid, String folderName) {
+    public void folderCreated(String folderId, String parentResourceId) {
 
     }
 
@@ -234,7 +234,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void gotRootResourceForSync(String deviceGuid) {
+    public void gotRootResourceForSync(String rootResourceId) {
 
     }
 
@@ -254,7 +254,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void gotRootResource(String deviceGuid, DeviceObject deviceObject) {
+    public void gotRootResource(String rootResourceId, DeviceObject deviceObject) {
 
     }
 
@@ -269,7 +269,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void sentPasswordResetRequest(boolean success, String error) {
+    public void sentPasswordResetRequest(boolean success, String message) {
 
     }
 
@@ -309,17 +309,17 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void receivedDownloadProgressForFile(String path, float percent) {
+    public void receivedDownloadProgressForFile(String downloadPath, float percent) {
 
     }
 
 
-    public void gotVersion(String versionNumber, String message) {
+    public void gotVersion(String versionNumber, String url) {
 
     }
 
 
-    public void initiatedBackup(boolean success, String errorCode) {
+    public void initiatedBackup(boolean success, String backupId) {
 
     }
 
@@ -357,7 +357,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
     @Override
-    public void gotAccountDetails(AccountDetailsResponse accountDetailsResponse, boolean isEmail) {
+    public void gotAccountDetails(AccountDetailsResponse accountDetailsResponse, boolean success) {
 
     }
 
@@ -400,7 +400,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
     @Override
-    public void failedToGetDeviceIgnoreDetails(String deviceId) {
+    public void failedToGetDeviceIgnoreDetails(String reason) {
 
     }
 

@@ -23,16 +23,16 @@ public class EventDialogFragment extends JDIDialogFragment {
 		this(null, null, null, null, null, false);
 	}
 	
-	public EventDialogFragment(String title, String message, String text1, String text2, BusEvent sourceEvent, boolean requiresInternet) {
-		super(title, message, text1, text2, requiresInternet);
+	public EventDialogFragment(String title, String message, String positiveText, String negativeText, BusEvent sourceEvent, boolean cancelable) {
+		super(title, message, positiveText, negativeText, cancelable);
 		
 		this.sourceEvent = sourceEvent;
 		// Retained so that sourceEvent survives a configuration change.
 		setRetainInstance(true);
 	}
 	
-	public EventDialogFragment(String title, String message, String text1, String text2, int requestCode, BusEvent sourceEvent, boolean requiresInternet) {
-		super(title, message, text1, text2, requiresInternet, requestCode);
+	public EventDialogFragment(String title, String message, String positiveText, String negativeText, int requestCode, BusEvent sourceEvent, boolean cancelable) {
+		super(title, message, positiveText, negativeText, cancelable, requestCode);
 		
 		this.sourceEvent = sourceEvent;
 		setRetainInstance(true);
@@ -50,9 +50,7 @@ public class EventDialogFragment extends JDIDialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog d = new Dialog(getActivity(), R.style.JDI_Dialog);
-				
-		return d;
+		return new Dialog(getActivity(), R.style.JDI_Dialog);
 	}
 	
 	@Override

@@ -12,19 +12,17 @@ import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
  */
 public class JDIDialogFragment extends SimpleDialogFragment {
 	
-	public JDIDialogFragment(String title, String message, String text1, String text2, boolean requiresInternet) { 
-		super(title, message, text1, text2, requiresInternet);
+	public JDIDialogFragment(String title, String message, String positiveText, String negativeText, boolean cancelable) { 
+		super(title, message, positiveText, negativeText, cancelable);
 	}
 	
-	public JDIDialogFragment(String title, String message, String text1, String text2, boolean requiresInternet, int requestCode) {
-		super(title, message, text1, text2, requiresInternet, requestCode);
+	public JDIDialogFragment(String title, String message, String positiveText, String negativeText, boolean cancelable, int requestCode) {
+		super(title, message, positiveText, negativeText, cancelable, requestCode);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Builds a bare Dialog with the app style in place of the default dialog.
-		Dialog d = new Dialog(getActivity(), R.style.JDI_Dialog);
-				
-		return d;
+		return new Dialog(getActivity(), R.style.JDI_Dialog);
 	}
 }

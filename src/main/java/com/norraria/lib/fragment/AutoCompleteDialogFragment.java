@@ -107,7 +107,7 @@ public class AutoCompleteDialogFragment extends EventDialogFragment implements V
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.layout_autoinput_dialog, null);
         builder.setView(v);
 
-        mEditText = (AutoCompleteTextView) v.findViewById(R.id.et_dialog_autoinput);
+        mEditText = v.findViewById(R.id.et_dialog_autoinput);
         if (mEditText != null) {
             mEditText.setHint(mHint);
             if (mListAdapter != null) {

@@ -37,27 +37,27 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View rootView = (View) inflater.inflate(R.layout.layout_backup_fragment, container, false);
-		mAlbumName = (TypedTextView) rootView.findViewById(R.id.tv_fileAlbum);
-		mPhotoSize = (TypedTextView) rootView.findViewById(R.id.tv_fileSize);
-		mPhotoName = (TypedTextView) rootView.findViewById(R.id.tv_filename);
-		mRemainingCount = (TypedTextView) rootView.findViewById(R.id.tv_remaining);
-		statusContainer = (LinearLayout) rootView.findViewById(R.id.status_container);
-		mBackupStatus = (TypedTextView) rootView.findViewById(R.id.tv_backup_status);
-		ivOne = (ImageView) rootView.findViewById(R.id.iv_image_one);
-		ivTwo = (ImageView) rootView.findViewById(R.id.iv_image_two);
-		ivTick = (ImageView) rootView.findViewById(R.id.iv_tick);
-		btnRetry = (Button) rootView.findViewById(R.id.btn_resume);
-		uploadContainer = (LinearLayout) rootView.findViewById(R.id.container_progress);
-		currentProgress = (ProgressBar) rootView.findViewById(R.id.pb_current);
+		mAlbumName = rootView.findViewById(R.id.tv_fileAlbum);
+		mPhotoSize = rootView.findViewById(R.id.tv_fileSize);
+		mPhotoName = rootView.findViewById(R.id.tv_filename);
+		mRemainingCount = rootView.findViewById(R.id.tv_remaining);
+		statusContainer = rootView.findViewById(R.id.status_container);
+		mBackupStatus = rootView.findViewById(R.id.tv_backup_status);
+		ivOne = rootView.findViewById(R.id.iv_image_one);
+		ivTwo = rootView.findViewById(R.id.iv_image_two);
+		ivTick = rootView.findViewById(R.id.iv_tick);
+		btnRetry = rootView.findViewById(R.id.btn_resume);
+		uploadContainer = rootView.findViewById(R.id.container_progress);
+		currentProgress = rootView.findViewById(R.id.pb_current);
 		currentProgress.setMax(100);
-		overallProgress = (ProgressBar) rootView.findViewById(R.id.pb_overall);
-		indeterminateProgress = (ProgressBar) rootView.findViewById(R.id.pb_indeterminate);
+		overallProgress = rootView.findViewById(R.id.pb_overall);
+		indeterminateProgress = rootView.findViewById(R.id.pb_indeterminate);
 		btnRetry.setOnClickListener(this);
 		
 		// With a reseller skin enabled, the branded logo replaces the layout's default logo. This
 		// is skipped while the fragment has no activity.
 		if (this.getActivity() != null && SkinManager.enableResellerSkin(getActivity())) {
-			ImageView logo = (ImageView) rootView.findViewById(R.id.backup_logo_imageview);
+			ImageView logo = rootView.findViewById(R.id.backup_logo_imageview);
 			logo.setImageDrawable(SkinManager.getBrandLogo(getActivity()));
 		}
 		

@@ -220,7 +220,7 @@ public class BackupListFragment extends WebAPIListFragment {
 				ImageView iv;
 
 				// Backup status - tick and no tick...
-				iv = (ImageView) convertView.findViewById(R.id.iv_tick);
+				iv = convertView.findViewById(R.id.iv_tick);
 		
 				if (iv != null) {
 					// The tick is shown only when the state equals "completed", ignoring case. Any
@@ -232,13 +232,13 @@ public class BackupListFragment extends WebAPIListFragment {
 				TypedTextView tv;
 				
 				// Date of the last update
-				tv = (TypedTextView) convertView.findViewById(R.id.tv_date);
+				tv = convertView.findViewById(R.id.tv_date);
 				if (tv != null) {
 					tv.setText(FuzzyDateFormat.fuzzyDateStringFromDate(backup.getUpdated().getTime()));
 				}
 			
 				// Number of changes
-				tv = (TypedTextView) convertView.findViewById(R.id.tv_change_count);
+				tv = convertView.findViewById(R.id.tv_change_count);
 				if (tv != null) {
 					// The change count covers added files and added folders only.
 					int nChanges = backup.getAdded_files() + backup.getAdded_folders();
@@ -246,7 +246,7 @@ public class BackupListFragment extends WebAPIListFragment {
 				}
 				
 				// Duration of the backup
-				tv = (TypedTextView) convertView.findViewById(R.id.tv_duration);
+				tv = convertView.findViewById(R.id.tv_duration);
 				if (tv != null) {
 					// The difference between the update and start times is taken in milliseconds,
 					// then turned into minutes.

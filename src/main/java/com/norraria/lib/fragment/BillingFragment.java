@@ -72,15 +72,15 @@ public class BillingFragment extends WebAPIFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_billing, container, false);
 
-        this.mStartButton = (Button) rootView.findViewById(R.id.buttonStart);
+        this.mStartButton = rootView.findViewById(R.id.buttonStart);
         this.mStartButton.setOnClickListener(BillingFragment.this);
 
-        this.mEndButton = (Button) rootView.findViewById(R.id.buttonEnd);
+        this.mEndButton = rootView.findViewById(R.id.buttonEnd);
         this.mEndButton.setOnClickListener(BillingFragment.this);
 
-        this.mList = (ListView) rootView.findViewById(R.id.billing_list);
-        this.mEmpty = (TextView) rootView.findViewById(R.id.billing_empty);
-        this.mProgress = (ProgressBar) rootView.findViewById(R.id.billing_progress);
+        this.mList = rootView.findViewById(R.id.billing_list);
+        this.mEmpty = rootView.findViewById(R.id.billing_empty);
+        this.mProgress = rootView.findViewById(R.id.billing_progress);
         this.mProgress.setVisibility(View.VISIBLE);
 
         return rootView;
@@ -334,7 +334,7 @@ public class BillingFragment extends WebAPIFragment implements View.OnClickListe
             if (rowView == null) {
                 rowView = View.inflate(mContext, R.layout.row_billing, null);
 
-                ImageButton btn = (ImageButton) rowView.findViewById(R.id.billing_invoice_btn);
+                ImageButton btn = rowView.findViewById(R.id.billing_invoice_btn);
                 btn.setOnClickListener(BillingFragment.this);
 
                 holder = new ViewHolder(

@@ -32,8 +32,8 @@ public class DashboardChartFragment extends WebAPIFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_dashboard_fragment_chart, container, false);
-        mPieChart = (PieChartView) rootView.findViewById(R.id.pie_dashboard);
-        mKeyLayout = (LinearLayout) rootView.findViewById(R.id.key_dashboard);
+        mPieChart = rootView.findViewById(R.id.pie_dashboard);
+        mKeyLayout = rootView.findViewById(R.id.key_dashboard);
 
         return rootView;
     }

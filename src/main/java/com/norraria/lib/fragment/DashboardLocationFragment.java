@@ -50,7 +50,7 @@ public class DashboardLocationFragment extends WebAPIFragment {
         if (errorCode == ConnectionResult.SUCCESS) {
             // Gets to GoogleMap from the MapView and does initialization stuff
             MapsInitializer.initialize(getActivity());
-            mMapView = (MapView) rootView.findViewById(R.id.map_view);
+            mMapView = rootView.findViewById(R.id.map_view);
             mMapView.onCreate(mBundle);
 
             setUpMapIfNeeded(rootView);

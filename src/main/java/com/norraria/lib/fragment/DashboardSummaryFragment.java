@@ -38,11 +38,11 @@ public class DashboardSummaryFragment extends WebAPIFragment {
 		View rootView = inflater.inflate(
 				R.layout.layout_dashboard_fragment_summary, container, false);
 
-		tvFileCount = (TypedTextView) rootView
+		tvFileCount = rootView
 				.findViewById(R.id.tv_dashboard_file_count);
-		tvSpaceUsed = (TypedTextView) rootView
+		tvSpaceUsed = rootView
 				.findViewById(R.id.tv_dashboard_file_space);
-		tvLastBackup = (TypedTextView) rootView
+		tvLastBackup = rootView
 				.findViewById(R.id.tv_dashboard_last_backup);
 
 		return rootView;

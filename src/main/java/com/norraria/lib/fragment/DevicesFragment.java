@@ -84,18 +84,18 @@ public class DevicesFragment extends WebAPIListFragment implements Refreshable {
 		
 			if (position == 0) {
 				// upload folder 
-				ImageView icon = (ImageView) convertView.findViewById(R.id.iv_device_icon); 
+				ImageView icon = convertView.findViewById(R.id.iv_device_icon); 
 				if (icon != null) {
 					icon.setImageResource(R.drawable.icon_folder);
 				}
 				
-				TypedTextView tvName = (TypedTextView) convertView.findViewById(R.id.tv_device_name);
+				TypedTextView tvName = convertView.findViewById(R.id.tv_device_name);
 				tvName.setText(R.string.sync_folder);
 			} else {
 							
 				DeviceObject device = devices.get(position - 1);
 				if (device != null) {
-					ImageView icon = (ImageView) convertView.findViewById(R.id.iv_device_icon); 
+					ImageView icon = convertView.findViewById(R.id.iv_device_icon); 
 					if (icon != null) {
 						// The type is matched ignoring case. A null or unrecognised type falls
 						// back to the computer icon.
@@ -118,7 +118,7 @@ public class DevicesFragment extends WebAPIListFragment implements Refreshable {
 					
 					// Set device name
 
-					TypedTextView tvName = (TypedTextView) convertView.findViewById(R.id.tv_device_name);
+					TypedTextView tvName = convertView.findViewById(R.id.tv_device_name);
 					if (tvName != null) {
 						if (device.getComputerName() != null) {
 							// A device named "sdk" is shown as "Galaxy Nexus", and a null name
@@ -157,7 +157,7 @@ public class DevicesFragment extends WebAPIListFragment implements Refreshable {
 		super.onResume();
 
 		// the empty view uses a fixed id so it is only added once
-		TypedTextView tvListEmpty = (TypedTextView) ((ViewGroup) getListView().getParent()).findViewById(12414);
+		TypedTextView tvListEmpty = ((ViewGroup) getListView().getParent()).findViewById(12414);
 		// The empty view starts as GONE, and setEmptyView controls its visibility from then on.
 		if (tvListEmpty == null) {
 			tvListEmpty = (TypedTextView) LayoutInflater.from(getActivity()).inflate(R.layout.list_empty_text, null);

@@ -27,9 +27,9 @@ public class DoodlerFragment extends BaseFragment {
 		
 		View v = inflater.inflate(R.layout.layout_doodle, container, false);
 		
-		mDoodleView = (DoodleView) v.findViewById(R.id.doodle_view);
+		mDoodleView = v.findViewById(R.id.doodle_view);
 		
-		Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+		Toolbar toolbar = v.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 		
 		return v;
@@ -70,7 +70,7 @@ public class DoodlerFragment extends BaseFragment {
 	private void updateColorSelection(int idSelected){
 		for(int i = 0; i < buttonIDs.length; i++){
 			int id = buttonIDs[i];
-			ImageButton ib = (ImageButton) getView().findViewById(id);
+			ImageButton ib = getView().findViewById(id);
 			if(ib!=null){
 				// The selected button gets a translucent black background with alpha 0x55, and all
 				// others are transparent.

@@ -79,7 +79,7 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 		super.onResume();
 		
 		if (mResource != null) {
-			TypedTextView tvName = (TypedTextView) getView().findViewById(R.id.tv_download_dialog_file); 
+			TypedTextView tvName = getView().findViewById(R.id.tv_download_dialog_file); 
 			tvName.setText(mResource.readableName());
 		}
 	}
@@ -137,7 +137,7 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 				
 		View content = LayoutInflater.from(getActivity()).inflate(R.layout.layout_download_dialog_fragment, null);
 		
-		mProgress = (ProgressBar) content.findViewById(R.id.pb_download_dialog);
+		mProgress = content.findViewById(R.id.pb_download_dialog);
 		mProgress.setMax(100);
 		
 		builder.setView(content);

@@ -84,7 +84,7 @@ public class InputDialogFragment extends EventDialogFragment {
 		builder.setView(content);
 		
 		// The field exists only after build has run.
-		mEditText = (EditText) content.findViewById(R.id.et_dialog_input);
+		mEditText = content.findViewById(R.id.et_dialog_input);
 		if (mEditText != null) {
 			mEditText.setHint(mHint);
 		}

@@ -116,7 +116,7 @@ public class ListDialogFragment extends EventDialogFragment implements AdapterVi
 		
 		builder.setView(content);
 		
-		mListView = (ListView) content.findViewById(R.id.lv_dialog);
+		mListView = content.findViewById(R.id.lv_dialog);
 		if (mListView!=null) {
 			mListView.setAdapter(mListAdapter);
 			mListView.setOnItemClickListener(this);

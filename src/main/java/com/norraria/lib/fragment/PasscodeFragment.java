@@ -63,7 +63,7 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
 				((ImageView)vroot.findViewById(R.id.passcode_logo_imageview)).setImageDrawable(SkinManager.getBrandLogo(getActivity()));
 		}
 		
-		tvError = (TypedTextView)vroot.findViewById(R.id.tv_passcode_message);
+		tvError = vroot.findViewById(R.id.tv_passcode_message);
 
 		if(setMode) {
 			tvError.setTextColor(Color.BLACK);
@@ -79,7 +79,7 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
 		}
 		
 		for(int i=0;i<buttons.length;i++) {
-			Button b = (Button)vroot.findViewById(buttons[i]);
+			Button b = vroot.findViewById(buttons[i]);
 			b.setOnClickListener(this);
 		}
 		
@@ -163,7 +163,7 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
 	private void updateFields() {
 		// fields has four entries, matching the four-digit limit.
 		for(int i=0;i<fields.length;i++) {
-			TypedTextView tvField = (TypedTextView)getView().findViewById(fields[i]);
+			TypedTextView tvField = getView().findViewById(fields[i]);
 			if(i < enteredString.length()) tvField.setText("*");
 			else tvField.setText("");
 		}

@@ -47,7 +47,7 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 	@Override
 	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle buy) {
 		View ret = inf.inflate(R.layout.layout_photo_picker_fragment, vg, false);
-		mGridView = (GridView)ret.findViewById(R.id.gv_photo_picker);
+		mGridView = ret.findViewById(R.id.gv_photo_picker);
 		return ret;
 	}
 	
@@ -188,7 +188,7 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 			// Cells are square, each side being grid width divided by columns. For example, 720 px
 			// with 3 columns gives 240 x 240.
 			view.setLayoutParams(new AbsListView.LayoutParams(mGridView.getWidth()/numberOfColumns, mGridView.getWidth()/numberOfColumns));
-			ImageView picture = (ImageView)view.findViewById(R.id.iv_grid_element_photo);
+			ImageView picture = view.findViewById(R.id.iv_grid_element_photo);
 			ResourceObject ro = photos.get(pos);
 			
 			// Shows the placeholder until the thumbnail arrives. A recycled view is given the new

@@ -39,7 +39,7 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 	@Override
 	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle buy) {
 		View ret = inf.inflate(R.layout.layout_photo_picker_fragment, vg, false);
-		mGridView = (GridView)ret.findViewById(R.id.gv_photo_picker);
+		mGridView = ret.findViewById(R.id.gv_photo_picker);
 		return ret;
 	}
 	
@@ -59,7 +59,7 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 		}
 		
 		// this has to be a viewgroup...
-		TypedTextView tvNoPics = (TypedTextView)((ViewGroup)mGridView.getParent()).findViewById(12414);
+		TypedTextView tvNoPics = ((ViewGroup)mGridView.getParent()).findViewById(12414);
 		// The lookup by id finds an empty view added on an earlier resume, so it is attached to
 		// the grid's parent only once.
 		if(tvNoPics == null) {
@@ -207,7 +207,7 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 			}
 			
 			// setup the checkbox, deselect the listener first in case our call to setChecked causes it to fire with the recycle
-			final CheckBox cb = (CheckBox)view.findViewById(R.id.cb_grid_element);
+			final CheckBox cb = view.findViewById(R.id.cb_grid_element);
 			cb.setOnCheckedChangeListener(null);
 			cb.setChecked(selections.get(pos));
 			// sets the listener back
@@ -218,7 +218,7 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 			cb.setTag(Integer.valueOf(pos));
 			
 			
-			SquaredImageView picture = (SquaredImageView)view.findViewById(R.id.iv_grid_element_photo);
+			SquaredImageView picture = view.findViewById(R.id.iv_grid_element_photo);
 			
 			// The thumbnail comes from the MediaStore content URI for the photo's id,
 			// center-cropped to 100 x 100.

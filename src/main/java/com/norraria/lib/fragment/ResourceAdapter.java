@@ -123,7 +123,7 @@ public class ResourceAdapter extends BaseAdapter {
 			return convertView;
 		}
 
-		ImageView icon = (ImageView) convertView.findViewById(R.id.iv_file_icon);
+		ImageView icon = convertView.findViewById(R.id.iv_file_icon);
 		// Photos show their remote thumbnail once its link is known; everything else its type icon.
 		if (resource.fileType() == ViewableFile.ViewableFileType.ViewFileTypePhoto) {
 			mThumbCache.load(resource.getThumbURL(), R.drawable.file_type_image, icon);
@@ -138,7 +138,7 @@ public class ResourceAdapter extends BaseAdapter {
 			String age = FuzzyDateFormat.fuzzyDateStringFromDate(resource.getModified().getTime());
 			meta = meta == null ? age : meta + " - " + age;
 		}
-		TypedTextView metaView = (TypedTextView) convertView.findViewById(R.id.tv_file_meta);
+		TypedTextView metaView = convertView.findViewById(R.id.tv_file_meta);
 		metaView.setText(meta);
 		metaView.setVisibility(meta == null ? View.GONE : View.VISIBLE);
 

@@ -74,9 +74,9 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.layout_resource_downloader, container, false);
-		mProgress = (ProgressBar) v.findViewById(R.id.pb_downloader);
+		mProgress = v.findViewById(R.id.pb_downloader);
 		mProgress.setMax(100);
-		mStatus = (TypedTextView) v.findViewById(R.id.tv_downloader_status);
+		mStatus = v.findViewById(R.id.tv_downloader_status);
 		v.findViewById(R.id.btn_downloader_open).setOnClickListener(this);
 		return v;
 	}
@@ -155,7 +155,7 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
 		if (thisResource.fileType() == ViewableFile.ViewableFileType.ViewFileTypePhoto) {
 			Bitmap bitmap = decodeImage(thisResource.localPath());
 			if (bitmap != null) {
-				ImageView image = (ImageView) v.findViewById(R.id.iv_downloader_image);
+				ImageView image = v.findViewById(R.id.iv_downloader_image);
 				image.setImageBitmap(bitmap);
 				image.setVisibility(View.VISIBLE);
 				v.findViewById(R.id.ll_downloader_info).setVisibility(View.GONE);

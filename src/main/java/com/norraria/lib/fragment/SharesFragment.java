@@ -90,7 +90,7 @@ public class SharesFragment extends WebAPIFragment implements
 	        ShareObject share = shares.get(position);
 	        
 	        if (share != null) {
-	        	ImageView ic = (ImageView) row.findViewById(R.id.iv_share_icon);
+	        	ImageView ic = row.findViewById(R.id.iv_share_icon);
 	        	// Set on every bind because a recycled row keeps the scale type from its last use.
 	        	ic.setScaleType(ImageView.ScaleType.CENTER);
 	        	// Photos load their remote thumbnail with the image icon as placeholder. Other
@@ -103,14 +103,14 @@ public class SharesFragment extends WebAPIFragment implements
 		        	mThumbCache.load(null, iconID, ic);
 	        	}
 	        	
-	            TypedTextView tv = (TypedTextView) row.findViewById(R.id.tv_share_name);
+	            TypedTextView tv = row.findViewById(R.id.tv_share_name);
 	            if (tv != null) {
 	            	tv.setText(share.readableName());
 	            }
 	            
-	            TypedTextView tvPrivate = (TypedTextView) row.findViewById(R.id.tv_share_type);
-	            TypedTextView tvPassword = (TypedTextView) row.findViewById(R.id.tv_share_type_protected);
-	            TypedTextView tvPublic = (TypedTextView) row.findViewById(R.id.tv_share_type_public);
+	            TypedTextView tvPrivate = row.findViewById(R.id.tv_share_type);
+	            TypedTextView tvPassword = row.findViewById(R.id.tv_share_type_protected);
+	            TypedTextView tvPublic = row.findViewById(R.id.tv_share_type_public);
 	            tvPrivate.setVisibility(share.isAcl_private() ? View.VISIBLE : View.GONE);
 	            tvPassword.setVisibility(share.isAcl_password_protected() ? View.VISIBLE : View.GONE);
 	            // A public share that is also password protected shows only the protected badge.
@@ -171,7 +171,7 @@ public class SharesFragment extends WebAPIFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_fragment_browser, container, false);
-		mListView = (ListView) view.findViewById(R.id.listview);
+		mListView = view.findViewById(R.id.listview);
 		// A retained instance keeps its adapter across a configuration change; the new list needs it.
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);

@@ -49,16 +49,16 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_sound_recorder, container, false);
 		
-		recStopButton = (Button) view.findViewById(R.id.btn_recorder_rec_stop);
-		playbackButton = (Button) view.findViewById(R.id.btn_recorder_play);
+		recStopButton = view.findViewById(R.id.btn_recorder_rec_stop);
+		playbackButton = view.findViewById(R.id.btn_recorder_play);
 		
 		recStopButton.setOnClickListener(this);
 		playbackButton.setOnClickListener(this);
 		
-		tvCurrentTime = (TypedTextView) view.findViewById(R.id.tv_recorder_duration);
+		tvCurrentTime = view.findViewById(R.id.tv_recorder_duration);
 		
 		// retrieve the Toolbar from the layout and set it as the ActionBar
-		Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 		
 		return view;

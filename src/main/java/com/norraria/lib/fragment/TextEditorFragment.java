@@ -22,10 +22,10 @@ public class TextEditorFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_text_editor, container, false);
-		textField = (EditText) view.findViewById(R.id.et_text_editor);
+		textField = view.findViewById(R.id.et_text_editor);
 		
 		// retrieve the Toolbar from the layout and set it as the ActionBar
-		Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 		
 		return view;

@@ -36,7 +36,7 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View rootView = (View) inflater.inflate(R.layout.layout_backup_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.layout_backup_fragment, container, false);
 		mAlbumName = rootView.findViewById(R.id.tv_fileAlbum);
 		mPhotoSize = rootView.findViewById(R.id.tv_fileSize);
 		mPhotoName = rootView.findViewById(R.id.tv_filename);
@@ -67,13 +67,13 @@ public class BackupFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void forwardIntentAction(Intent intent) {
 		
-		if(intent != null && intent.getAction().equals("com.jdi.bc_id_status_change")){
+		if(intent != null && intent.getAction().equals(BackupController.BROADCAST_ID_STATUS_CHANGED)){
 			updateUI();
 		}
-		else if(intent != null && intent.getAction().equals("com.jdi.bc_id_upload_progress_change")){
+		else if(intent != null && intent.getAction().equals(BackupController.BROADCAST_ID_UPLOAD_PROGRESS_CHANGED)){
 			// The extra is a fraction of the current file. It is scaled onto the 0–100 range set
 			// on currentProgress, so 0.42 becomes 42.
-			float progress = intent.getFloatExtra("com.jdi.bc_id_upload_extra", 0);
+			float progress = intent.getFloatExtra(BackupController.BROADCAST_EXTRA_UPLOAD, 0);
 			ALog.out("setting pb progress: " + progress);
 			currentProgress.setProgress((int)(progress*100));
 		}

@@ -55,7 +55,7 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
 	private StringBuilder enteredString = new StringBuilder();
 	
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle buy) {
+	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle savedInstanceState) {
 		View vroot = inf.inflate(R.layout.layout_passcode, vg, false);
 		
 		if(getActivity() != null) {

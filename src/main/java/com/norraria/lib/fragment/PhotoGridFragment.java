@@ -45,7 +45,7 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 	private int numberOfColumns = 1;
 
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle buy) {
+	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle savedInstanceState) {
 		View ret = inf.inflate(R.layout.layout_photo_picker_fragment, vg, false);
 		mGridView = ret.findViewById(R.id.gv_photo_picker);
 		return ret;
@@ -167,8 +167,8 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 			return photos.size();
 		}
 
-		public ResourceObject getItem(int arg0) {
-			return photos.get(arg0);
+		public ResourceObject getItem(int position) {
+			return photos.get(position);
 		}
 
 		public long getItemId(int position) {

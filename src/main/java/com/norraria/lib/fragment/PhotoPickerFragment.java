@@ -37,7 +37,7 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 	private ProgressDialogFragment pd;
 	
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle buy) {
+	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle savedInstanceState) {
 		View ret = inf.inflate(R.layout.layout_photo_picker_fragment, vg, false);
 		mGridView = ret.findViewById(R.id.gv_photo_picker);
 		return ret;
@@ -136,8 +136,7 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 			pd = ProgressDialogFragment.show(getActivity(), getString(R.string.scanning_photos_));
 		}
 		
-		GridApplication fa = GridApplication.currentApp();
-		fa.getSharedWorker().fetchImages(PhotoPickerFragment.this);
+		GridApplication.currentApp().getSharedWorker().fetchImages(PhotoPickerFragment.this);
 	}
 	
 	
@@ -188,8 +187,8 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 			return photos.size();
 		}
 
-		public Object getItem(int arg0) {
-			return photos.get(arg0);
+		public Object getItem(int position) {
+			return photos.get(position);
 		}
 
 		public long getItemId(int position) {

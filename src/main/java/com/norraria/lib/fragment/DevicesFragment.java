@@ -172,7 +172,7 @@ public class DevicesFragment extends WebAPIListFragment implements Refreshable {
 		// finishes.
 		setListAdapter(new DevicesArrayAdapter(getActivity(), DataEngine.getEngine().getDevices()));
 				
-		ALog.out(DataEngine.getEngine().getDevicesLastUpdate() + "");;
+		ALog.out(DataEngine.getEngine().getDevicesLastUpdate() + "");
 		ALog.out("now " + System.currentTimeMillis());
 		
 		// The limit is 1000 * 60 * 5 = 300000 ms. A last-update time of 0 always exceeds it, so

@@ -227,7 +227,7 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 
 	private void updateTime() {
 		long delta = (System.currentTimeMillis() - refTime);
-		tvCurrentTime.setText(Utils.getElapsedTimeMinutesSecondsString((long) delta));
+		tvCurrentTime.setText(Utils.getElapsedTimeMinutesSecondsString(delta));
 		// Re-posts itself every 500 ms until stopTimeUpdates removes it.
 		timeHandler.postDelayed(timeRunnable, 500);
 	}

@@ -97,14 +97,13 @@ public class BillingFragment extends WebAPIFragment implements View.OnClickListe
         // resume.
         setRetainInstance(true);
 
-        final BillingFragment self = this;
         // The billing request is issued 200 ms after every resume, so coming back to this screen
         // fetches the current range again. The Handler posts to the looper of the thread running
         // onResume.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                self.updateDates();
+                updateDates();
             }
         }, 200l);
     }
@@ -204,13 +203,13 @@ public class BillingFragment extends WebAPIFragment implements View.OnClickListe
                     Uri invoiceURI = Uri.parse(String.format("https://my.%s/account/invoice/%s",
                             SkinManager.getProductDomain(getActivity()), invid));
                     // Build an intent for an action to view a URL
-                    Intent mIntent = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     // Sets the data for the Intent as a Uri (URL)
-                    mIntent.setData(invoiceURI);
+                    intent.setData(invoiceURI);
 
                     // Tries to send the user to a Web browser
-                    startActivity(mIntent);
+                    startActivity(intent);
                 }
             }
         }

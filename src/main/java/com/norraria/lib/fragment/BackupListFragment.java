@@ -256,12 +256,11 @@ public class BackupListFragment extends WebAPIListFragment {
 					
 					// Split the duration in minutes into H:MM format
 					int minutes = (int)duration;
-					// Despite its name, seconds holds the minutes past the hour. For 125 minutes,
-					// seconds becomes 5 and minutes becomes 2, giving "2:05".
-					int seconds = minutes % 60;
-					minutes /= 60;
+					// For 125 minutes, minutesPastHour becomes 5 and hours becomes 2, giving "2:05".
+					int minutesPastHour = minutes % 60;
+					int hours = minutes / 60;
 					
-					tv.setText(minutes + ":" + (seconds<10 ? "0" : "") + seconds);
+					tv.setText(hours + ":" + (minutesPastHour<10 ? "0" : "") + minutesPastHour);
 				}
 			}
 			

@@ -265,7 +265,7 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> outcome) {
+    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 
     }
 

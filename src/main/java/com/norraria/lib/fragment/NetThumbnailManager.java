@@ -105,7 +105,7 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 	private LinkedHashMap<ImageView,RemoteResource> mLinkMap = new LinkedHashMap<ImageView, RemoteResource>(); 
 	
     // Hard cache with a fixed maximum capacity
-    private final HashMap<RemoteResource, Bitmap> sHardBitmapCache =
+    private final HashMap<RemoteResource, Bitmap> mHardBitmapCache =
         new LinkedHashMap<RemoteResource, Bitmap>(10, 0.75f, true) {
 
         private static final long serialVersionUID = -6748636861645733436L;
@@ -125,13 +125,13 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 	
     private Bitmap getBitmapFromCache(RemoteResource rr) {
         // First try the hard reference cache
-        synchronized (sHardBitmapCache) {
-            final Bitmap bitmap = sHardBitmapCache.get(rr);
+        synchronized (mHardBitmapCache) {
+            final Bitmap bitmap = mHardBitmapCache.get(rr);
             if (bitmap != null) {
                 // Bitmap found in hard cache
                 // Move element to the most recent position, so that it is removed last
-                sHardBitmapCache.remove(rr);
-                sHardBitmapCache.put(rr, bitmap);
+                mHardBitmapCache.remove(rr);
+                mHardBitmapCache.put(rr, bitmap);
                 return bitmap;
             }
         }
@@ -159,8 +159,8 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
         // again.
         if (bitmap != null) {
             // Add bitmap to cache
-            synchronized (sHardBitmapCache) {
-                sHardBitmapCache.put(rr, bitmap);
+            synchronized (mHardBitmapCache) {
+                mHardBitmapCache.put(rr, bitmap);
             }
         }
     }
@@ -178,11 +178,11 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 
 
 	@Override
-	public void gotSharedToList(boolean success, List<ShareObject> sl) {
+	public void gotSharedToList(boolean success, List<ShareObject> shares) {
 	}
 
 
 	@Override
-	public void gotMembersList(boolean success, List<ShareMemberObject> sml) {
+	public void gotMembersList(boolean success, List<ShareMemberObject> members) {
 	}
 }

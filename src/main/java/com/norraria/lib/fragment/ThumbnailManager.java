@@ -39,7 +39,7 @@ public class ThumbnailManager {
 	 * accessOrder true orders entries by last access. With size capped at 20, the 21st insert
 	 * evicts the least recently used entry into the soft cache.
 	 */
-	private final HashMap<RemoteResource, Bitmap> sHardBitmapCache = new LinkedHashMap<RemoteResource, Bitmap>(HARD_CACHE_CAPACITY / 2, 0.75f, true) {
+	private final HashMap<RemoteResource, Bitmap> mHardBitmapCache = new LinkedHashMap<RemoteResource, Bitmap>(HARD_CACHE_CAPACITY / 2, 0.75f, true) {
 	        private static final long serialVersionUID = -6748636861645733436L;
 
 	        @Override
@@ -79,13 +79,13 @@ public class ThumbnailManager {
 	
 	public Bitmap getBitmapFromCache(RemoteResource resource) {
         // First try the hard reference cache
-        synchronized (sHardBitmapCache) {
-            final Bitmap bitmap = sHardBitmapCache.get(resource);
+        synchronized (mHardBitmapCache) {
+            final Bitmap bitmap = mHardBitmapCache.get(resource);
             if (bitmap != null) {
                 // Bitmap found in hard cache
                 // Move element to the most recently used position, so that it is removed last
-                sHardBitmapCache.remove(resource);
-                sHardBitmapCache.put(resource, bitmap);
+                mHardBitmapCache.remove(resource);
+                mHardBitmapCache.put(resource, bitmap);
                 return bitmap;
             }
         }
@@ -114,8 +114,8 @@ public class ThumbnailManager {
     public void addBitmapToCache(RemoteResource resource, Bitmap bitmap) {
         // A null bitmap is never cached.
         if (bitmap != null) {
-            synchronized (sHardBitmapCache) {
-                sHardBitmapCache.put(resource, bitmap);
+            synchronized (mHardBitmapCache) {
+                mHardBitmapCache.put(resource, bitmap);
             }
         }
     }

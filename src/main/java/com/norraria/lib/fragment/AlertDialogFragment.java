@@ -38,16 +38,16 @@ public class AlertDialogFragment extends EventDialogFragment {
         super(title, message, positiveText, negativeText, evt, false);
         mListener = listener;
     }
-    public AlertDialogFragment(String title, String message, String positiveText, String negativeText, int buttonNo, BusEvent evt, AlertDialogListener listener) {
-        super(title, message, positiveText, negativeText, buttonNo, evt, false);
+    public AlertDialogFragment(String title, String message, String positiveText, String negativeText, int requestCode, BusEvent evt, AlertDialogListener listener) {
+        super(title, message, positiveText, negativeText, requestCode, evt, false);
         mListener = listener;
     }
 
     /**
      * Only constructor that takes cancelable from the caller.
      */
-    public AlertDialogFragment(String title, String message, String positiveText, String negativeText, boolean cancelable, int buttonNo, BusEvent evt, AlertDialogListener listener) {
-        super(title, message, positiveText, negativeText, buttonNo, evt, cancelable);
+    public AlertDialogFragment(String title, String message, String positiveText, String negativeText, boolean cancelable, int requestCode, BusEvent evt, AlertDialogListener listener) {
+        super(title, message, positiveText, negativeText, requestCode, evt, cancelable);
         mListener = listener;
     }
 
@@ -66,33 +66,30 @@ public class AlertDialogFragment extends EventDialogFragment {
     }
 
     @Override
-    public void onCancelled(int dialogId) {
+    public void onCancelled(int requestCode) {
         // With no listener, the cancel, positive and negative events are dropped.
         if (mListener != null) {
-            mListener.dialogCancelled(dialogId);
+            mListener.dialogCancelled(requestCode);
         }
     }
 
     @Override
-    public void onPositiveButtonClicked(int which) {
+    public void onPositiveButtonClicked(int requestCode) {
         if (mListener != null) {
-            mListener.dialogAccepted(which);
+            mListener.dialogAccepted(requestCode);
         }
     }
 
     @Override
-    public void onNegativeButtonClicked(int which) {
+    public void onNegativeButtonClicked(int requestCode) {
         if (mListener != null) {
-            mListener.dialogNegative(which);
+            mListener.dialogNegative(requestCode);
         }
     }
 
     public interface AlertDialogListener {
-        void dialogAccepted(int buttonNo);
-        void dialogNegative(int buttonNo);
-        /**
-         * Receives the dialog id that onCancelled gets, not a button number.
-         */
-        void dialogCancelled(int buttonNo);
+        void dialogAccepted(int requestCode);
+        void dialogNegative(int requestCode);
+        void dialogCancelled(int requestCode);
     }
 }

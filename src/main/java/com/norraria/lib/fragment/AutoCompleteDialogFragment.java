@@ -71,7 +71,7 @@ public class AutoCompleteDialogFragment extends EventDialogFragment implements V
     }
 
     @Override
-    public void onPositiveButtonClicked(int which) {
+    public void onPositiveButtonClicked(int requestCode) {
         // mEditText is only set in build(); if build() has not run or the layout lacks the field,
         // submitting sends nothing.
         if (mEditText != null && mListener != null) {
@@ -84,14 +84,14 @@ public class AutoCompleteDialogFragment extends EventDialogFragment implements V
      * apart.
      */
     @Override
-    public void onNegativeButtonClicked(int which) {
+    public void onNegativeButtonClicked(int requestCode) {
         if (mListener != null) {
             mListener.dialogCancelled();
         }
     }
 
     @Override
-    public void onCancelled(int dialogId) {
+    public void onCancelled(int requestCode) {
         if (mListener != null) {
             mListener.dialogCancelled();
         }

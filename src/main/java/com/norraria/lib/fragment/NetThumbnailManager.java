@@ -49,9 +49,9 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 		
 		if(bmap == null) {
 			// see if the file exists...
-			File thumb_file = new File(rr.thumbnailPath());
-			if(thumb_file.exists()) {
-				bmap = BitmapFactoryInstrumentation.decodeFile(thumb_file.getAbsolutePath(), null);
+			File thumbFile = new File(rr.thumbnailPath());
+			if(thumbFile.exists()) {
+				bmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
 				
 				addBitmapToCache(rr, bmap);
 				picture.setImageBitmap(bmap);
@@ -71,9 +71,9 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 	public void downloadedFile(RemoteResource rr) {
 		// Runs once the thumbnail download ends. If no file is there, nothing changes and the
 		// placeholder stays.
-		File thumb_file = new File(rr.thumbnailPath());
-		if(thumb_file.exists()) {
-			Bitmap bmap = BitmapFactoryInstrumentation.decodeFile(thumb_file.getAbsolutePath(), null);
+		File thumbFile = new File(rr.thumbnailPath());
+		if(thumbFile.exists()) {
+			Bitmap bmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
 			addBitmapToCache(rr, bmap);
 			populatePhotoIfReferenced(rr, bmap);
 		}

@@ -63,10 +63,10 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 		List<ResourceObject> objects = DataEngine.getEngine().getResources(ViewableFileType.ViewFileTypePhoto);
 		
 		// check if we need to populate thumb links 
-		ArrayList<ResourceObject> rrs = Utils.getResourcesWithoutThumbs(objects);
+		ArrayList<ResourceObject> needThumbs = Utils.getResourcesWithoutThumbs(objects);
 		// Only resources that lack thumb links are requested. gotThumbnailLinks then refreshes the
 		// grid so getView loads the new URLs.
-		if(rrs.size() > 0) getApiClient().getThumbnailMultiLink(rrs);
+		if(needThumbs.size() > 0) getApiClient().getThumbnailMultiLink(needThumbs);
 	
 		
 		mAdapter.setPhotos(objects);
@@ -206,7 +206,7 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 	}
 
 	@Override
-	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> arl) {
+	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 		// A callback may arrive before onResume has created the adapter.
 		if(mAdapter != null)
 			mAdapter.notifyDataSetChanged();

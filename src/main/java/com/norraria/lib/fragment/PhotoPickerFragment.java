@@ -156,8 +156,8 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 			ArrayList<LibraryPhoto> sel = new ArrayList<LibraryPhoto>();
 			// selections is keyed by position in photos.
 			for(Integer index : selections.getSelection()) {
-				LibraryPhoto le = photos.get(index);
-				if(le != null) sel.add(le);
+				LibraryPhoto photo = photos.get(index);
+				if(photo != null) sel.add(photo);
 			}
 			return sel;
 		}

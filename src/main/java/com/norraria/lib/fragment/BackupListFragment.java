@@ -220,7 +220,7 @@ public class BackupListFragment extends WebAPIListFragment {
 				ImageView iv;
 
 				// Backup status - tick and no tick...
-				iv = (ImageView) convertView.findViewById(R.id.iv_tick);
+				iv = convertView.findViewById(R.id.iv_tick);
 		
 				if (iv != null) {
 					// The tick is shown only when the state equals "completed", ignoring case. Any
@@ -232,13 +232,13 @@ public class BackupListFragment extends WebAPIListFragment {
 				TypedTextView tv;
 				
 				// Date of the last update
-				tv = (TypedTextView) convertView.findViewById(R.id.tv_date);
+				tv = convertView.findViewById(R.id.tv_date);
 				if (tv != null) {
 					tv.setText(FuzzyDateFormat.fuzzyDateStringFromDate(backup.getUpdated().getTime()));
 				}
 			
 				// Number of changes
-				tv = (TypedTextView) convertView.findViewById(R.id.tv_change_count);
+				tv = convertView.findViewById(R.id.tv_change_count);
 				if (tv != null) {
 					// The change count covers added files and added folders only.
 					int nChanges = backup.getAdded_files() + backup.getAdded_folders();
@@ -246,7 +246,7 @@ public class BackupListFragment extends WebAPIListFragment {
 				}
 				
 				// Duration of the backup
-				tv = (TypedTextView) convertView.findViewById(R.id.tv_duration);
+				tv = convertView.findViewById(R.id.tv_duration);
 				if (tv != null) {
 					// The difference between the update and start times is taken in milliseconds,
 					// then turned into minutes.
@@ -256,12 +256,11 @@ public class BackupListFragment extends WebAPIListFragment {
 					
 					// Split the duration in minutes into H:MM format
 					int minutes = (int)duration;
-					// Despite its name, seconds holds the minutes past the hour. For 125 minutes,
-					// seconds becomes 5 and minutes becomes 2, giving "2:05".
-					int seconds = minutes % 60;
-					minutes /= 60;
+					// For 125 minutes, minutesPastHour becomes 5 and hours becomes 2, giving "2:05".
+					int minutesPastHour = minutes % 60;
+					int hours = minutes / 60;
 					
-					tv.setText(minutes + ":" + (seconds<10 ? "0" : "") + seconds);
+					tv.setText(hours + ":" + (minutesPastHour<10 ? "0" : "") + minutesPastHour);
 				}
 			}
 			

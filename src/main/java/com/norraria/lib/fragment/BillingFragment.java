@@ -72,15 +72,15 @@ public class BillingFragment extends WebAPIFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_billing, container, false);
 
-        this.mStartButton = (Button) rootView.findViewById(R.id.buttonStart);
+        this.mStartButton = rootView.findViewById(R.id.buttonStart);
         this.mStartButton.setOnClickListener(BillingFragment.this);
 
-        this.mEndButton = (Button) rootView.findViewById(R.id.buttonEnd);
+        this.mEndButton = rootView.findViewById(R.id.buttonEnd);
         this.mEndButton.setOnClickListener(BillingFragment.this);
 
-        this.mList = (ListView) rootView.findViewById(R.id.billing_list);
-        this.mEmpty = (TextView) rootView.findViewById(R.id.billing_empty);
-        this.mProgress = (ProgressBar) rootView.findViewById(R.id.billing_progress);
+        this.mList = rootView.findViewById(R.id.billing_list);
+        this.mEmpty = rootView.findViewById(R.id.billing_empty);
+        this.mProgress = rootView.findViewById(R.id.billing_progress);
         this.mProgress.setVisibility(View.VISIBLE);
 
         return rootView;
@@ -97,14 +97,13 @@ public class BillingFragment extends WebAPIFragment implements View.OnClickListe
         // resume.
         setRetainInstance(true);
 
-        final BillingFragment self = this;
         // The billing request is issued 200 ms after every resume, so coming back to this screen
         // fetches the current range again. The Handler posts to the looper of the thread running
         // onResume.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                self.updateDates();
+                updateDates();
             }
         }, 200l);
     }
@@ -204,13 +203,13 @@ public class BillingFragment extends WebAPIFragment implements View.OnClickListe
                     Uri invoiceURI = Uri.parse(String.format("https://my.%s/account/invoice/%s",
                             SkinManager.getProductDomain(getActivity()), invid));
                     // Build an intent for an action to view a URL
-                    Intent mIntent = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     // Sets the data for the Intent as a Uri (URL)
-                    mIntent.setData(invoiceURI);
+                    intent.setData(invoiceURI);
 
                     // Tries to send the user to a Web browser
-                    startActivity(mIntent);
+                    startActivity(intent);
                 }
             }
         }
@@ -334,7 +333,7 @@ public class BillingFragment extends WebAPIFragment implements View.OnClickListe
             if (rowView == null) {
                 rowView = View.inflate(mContext, R.layout.row_billing, null);
 
-                ImageButton btn = (ImageButton) rowView.findViewById(R.id.billing_invoice_btn);
+                ImageButton btn = rowView.findViewById(R.id.billing_invoice_btn);
                 btn.setOnClickListener(BillingFragment.this);
 
                 holder = new ViewHolder(

@@ -49,9 +49,9 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 		
 		if(bmap == null) {
 			// see if the file exists...
-			File thumb_file = new File(rr.thumbnailPath());
-			if(thumb_file.exists()) {
-				bmap = BitmapFactoryInstrumentation.decodeFile(thumb_file.getAbsolutePath(), null);
+			File thumbFile = new File(rr.thumbnailPath());
+			if(thumbFile.exists()) {
+				bmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
 				
 				addBitmapToCache(rr, bmap);
 				picture.setImageBitmap(bmap);
@@ -71,9 +71,9 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 	public void downloadedFile(RemoteResource rr) {
 		// Runs once the thumbnail download ends. If no file is there, nothing changes and the
 		// placeholder stays.
-		File thumb_file = new File(rr.thumbnailPath());
-		if(thumb_file.exists()) {
-			Bitmap bmap = BitmapFactoryInstrumentation.decodeFile(thumb_file.getAbsolutePath(), null);
+		File thumbFile = new File(rr.thumbnailPath());
+		if(thumbFile.exists()) {
+			Bitmap bmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
 			addBitmapToCache(rr, bmap);
 			populatePhotoIfReferenced(rr, bmap);
 		}
@@ -105,7 +105,7 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 	private LinkedHashMap<ImageView,RemoteResource> mLinkMap = new LinkedHashMap<ImageView, RemoteResource>(); 
 	
     // Hard cache with a fixed maximum capacity
-    private final HashMap<RemoteResource, Bitmap> sHardBitmapCache =
+    private final HashMap<RemoteResource, Bitmap> mHardBitmapCache =
         new LinkedHashMap<RemoteResource, Bitmap>(10, 0.75f, true) {
 
         private static final long serialVersionUID = -6748636861645733436L;
@@ -125,13 +125,13 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 	
     private Bitmap getBitmapFromCache(RemoteResource rr) {
         // First try the hard reference cache
-        synchronized (sHardBitmapCache) {
-            final Bitmap bitmap = sHardBitmapCache.get(rr);
+        synchronized (mHardBitmapCache) {
+            final Bitmap bitmap = mHardBitmapCache.get(rr);
             if (bitmap != null) {
                 // Bitmap found in hard cache
                 // Move element to the most recent position, so that it is removed last
-                sHardBitmapCache.remove(rr);
-                sHardBitmapCache.put(rr, bitmap);
+                mHardBitmapCache.remove(rr);
+                mHardBitmapCache.put(rr, bitmap);
                 return bitmap;
             }
         }
@@ -159,8 +159,8 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
         // again.
         if (bitmap != null) {
             // Add bitmap to cache
-            synchronized (sHardBitmapCache) {
-                sHardBitmapCache.put(rr, bitmap);
+            synchronized (mHardBitmapCache) {
+                mHardBitmapCache.put(rr, bitmap);
             }
         }
     }
@@ -178,11 +178,11 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 
 
 	@Override
-	public void gotSharedToList(boolean success, List<ShareObject> sl) {
+	public void gotSharedToList(boolean success, List<ShareObject> shares) {
 	}
 
 
 	@Override
-	public void gotMembersList(boolean success, List<ShareMemberObject> sml) {
+	public void gotMembersList(boolean success, List<ShareMemberObject> members) {
 	}
 }

@@ -45,9 +45,9 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 	private int numberOfColumns = 1;
 
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle buy) {
+	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle savedInstanceState) {
 		View ret = inf.inflate(R.layout.layout_photo_picker_fragment, vg, false);
-		mGridView = (GridView)ret.findViewById(R.id.gv_photo_picker);
+		mGridView = ret.findViewById(R.id.gv_photo_picker);
 		return ret;
 	}
 	
@@ -63,10 +63,10 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 		List<ResourceObject> objects = DataEngine.getEngine().getResources(ViewableFileType.ViewFileTypePhoto);
 		
 		// check if we need to populate thumb links 
-		ArrayList<ResourceObject> rrs = Utils.getResourcesWithoutThumbs(objects);
+		ArrayList<ResourceObject> needThumbs = Utils.getResourcesWithoutThumbs(objects);
 		// Only resources that lack thumb links are requested. gotThumbnailLinks then refreshes the
 		// grid so getView loads the new URLs.
-		if(rrs.size() > 0) getApiClient().getThumbnailMultiLink(rrs);
+		if(needThumbs.size() > 0) getApiClient().getThumbnailMultiLink(needThumbs);
 	
 		
 		mAdapter.setPhotos(objects);
@@ -167,8 +167,8 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 			return photos.size();
 		}
 
-		public ResourceObject getItem(int arg0) {
-			return photos.get(arg0);
+		public ResourceObject getItem(int position) {
+			return photos.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -188,7 +188,7 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 			// Cells are square, each side being grid width divided by columns. For example, 720 px
 			// with 3 columns gives 240 x 240.
 			view.setLayoutParams(new AbsListView.LayoutParams(mGridView.getWidth()/numberOfColumns, mGridView.getWidth()/numberOfColumns));
-			ImageView picture = (ImageView)view.findViewById(R.id.iv_grid_element_photo);
+			ImageView picture = view.findViewById(R.id.iv_grid_element_photo);
 			ResourceObject ro = photos.get(pos);
 			
 			// Shows the placeholder until the thumbnail arrives. A recycled view is given the new
@@ -206,7 +206,7 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 	}
 
 	@Override
-	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> arl) {
+	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 		// A callback may arrive before onResume has created the adapter.
 		if(mAdapter != null)
 			mAdapter.notifyDataSetChanged();

@@ -11,8 +11,8 @@ public class JDIReceiver extends GCMBroadcastReceiver {
     protected String getGCMIntentServiceClassName(Context context) {
         // GCM broadcasts are handed to GCMIntentService. The returned name must match that service
         // class.
-        String s = GCMIntentService.class.getName();
-        ALog.out(s);
-        return s;
+        String className = GCMIntentService.class.getName();
+        ALog.out(className);
+        return className;
     }
 }

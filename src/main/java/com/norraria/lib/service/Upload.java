@@ -112,7 +112,7 @@ public class Upload implements Serializable, Parcelable, ViewableFile {
 	};
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// The write order here must match the read order in Upload(Parcel). Size, progress,
 		// checksums, credentials, status and the cancel flag are not parcelled, so they take their
 		// defaults on the receiving side.
@@ -133,7 +133,7 @@ public class Upload implements Serializable, Parcelable, ViewableFile {
 		targetDeviceID = in.readString();
 
 		resourceName = in.readString();
-		destinationIsDevice = in.readInt() == 1 ? true : false;
+		destinationIsDevice = in.readInt() == 1;
 	}
 
 	public String getParentResourceID() {

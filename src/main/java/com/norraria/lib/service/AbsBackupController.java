@@ -192,12 +192,8 @@ public abstract class AbsBackupController implements WebServiceClientListener {
 
     }
 
-    /**
-     * The client calls these by position, so a subclass may rename the parameters but must keep
-     * their order.
-     */
     @Override
-    public void initiatedBackup(boolean success, String identity) {
+    public void initiatedBackup(boolean success, String backupId) {
 
     }
 

@@ -132,15 +132,11 @@ public class AbsTransferManager implements WebServiceClientListener {
     @Override
     public void gotAWSCredentials(AWSCredentialsObject credentialsObject) { }
 
-    /**
-     * The parameter names differ from AbsBackupController's (success and identity). Only their
-     * position is fixed by the listener, so the meaning follows the caller, not these names.
-     */
     @Override
-    public void initiatedBackup(boolean gotplacetosave, String backup) { }
+    public void initiatedBackup(boolean success, String backupId) { }
 
     @Override
-    public void completedBackup(boolean sentpush) { }
+    public void completedBackup(boolean success) { }
 
     @Override
     public void receivedDownloadProgressForFile(String filename, float percentage) { }
@@ -257,11 +253,8 @@ public class AbsTransferManager implements WebServiceClientListener {
 
     }
 
-    /**
-     * resetId and message accompany the success flag. Neither is used here.
-     */
     @Override
-    public void resetPasswordComplete(boolean success, String resetId, String message) {
+    public void resetPasswordComplete(boolean success, String message, String email) {
 
     }
 

@@ -112,7 +112,7 @@ public class BackupTransferManager extends AbsTransferManager {
             }
             List<Upload> completeUploads = new ArrayList<Upload>();
             List<Upload> pendingUploads = new ArrayList<Upload>();
-            List<Upload> popUploads = new ArrayList<Upload>();
+            List<Upload> failedUploads = new ArrayList<Upload>();
             int currentNumberOfUploads = 0;
             for (Upload upload : uploadQueue) {
                 switch (upload.getStatus()) {
@@ -123,7 +123,7 @@ public class BackupTransferManager extends AbsTransferManager {
                         currentNumberOfUploads += 1;
                         break;
                     case UploadStatusFailed:
-                        popUploads.add(upload);
+                        failedUploads.add(upload);
                         break;
                     case UploadStatusCancelled:
                         completeUploads.add(upload);
@@ -134,20 +134,20 @@ public class BackupTransferManager extends AbsTransferManager {
                 }
             }
             uploadQueue.removeAll(completeUploads);
-            uploadQueue.removeAll(popUploads);
-            failedUploadQueue.addAll(popUploads);
-            List<Upload> addUploads = new ArrayList<Upload>();
+            uploadQueue.removeAll(failedUploads);
+            failedUploadQueue.addAll(failedUploads);
+            List<Upload> retryUploads = new ArrayList<Upload>();
             // Uploads reset here rejoin uploadQueue as Created. They only become candidates on the
             // next pass, because pendingUploads was built before this loop.
             for (Upload upload : failedUploadQueue) {
                 if ((System.currentTimeMillis() - upload.getFailedTime()) > FAILED_UPLOAD_RETRY_RATE) {
                     ALog.out("failed diff " + (System.currentTimeMillis() - upload.getFailedTime()));
                     upload.setStatus(Upload.UploadStatus.UploadStatusCreated);
-                    addUploads.add(upload);
+                    retryUploads.add(upload);
                 }
             }
-            failedUploadQueue.removeAll(addUploads);
-            uploadQueue.addAll(addUploads);
+            failedUploadQueue.removeAll(retryUploads);
+            uploadQueue.addAll(retryUploads);
             ALog.out("queue :" + uploadQueue.toString());
             ALog.out("failedqueue :" + failedUploadQueue.toString());
             ALog.out("pendingqueue :" + pendingUploads.toString());
@@ -165,7 +165,7 @@ public class BackupTransferManager extends AbsTransferManager {
                     nextUpload.setStatus(Upload.UploadStatus.UploadStatusUploading);
                     this.getApiClient().createUpload(nextUpload);
                 }
-            } else if (popUploads.size() > 0) {
+            } else if (failedUploads.size() > 0) {
                 // Schedules a check in 90 s, but the branch below always follows with
                 // checkQueue(60000), which is sooner and replaces it.
                 checkQueue(90000);

@@ -232,8 +232,8 @@ public class SyncService extends Service implements BackupController.BackupContr
 				.setAutoCancel(false)
 				.setContentTitle(SkinManager.getProductName(this) + " " + getString(R.string.camera_sync))
 				.setContentText(getString(R.string.backup_paused));
-				Notification notif2 = mBuilder.getNotification();
-				getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif2);
+				Notification notif = mBuilder.getNotification();
+				getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif);
 			} else {
 				mBuilder.setSmallIcon(R.drawable.notif_sync).setContentIntent(mPendingIntent)
 				.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_launcher))
@@ -243,8 +243,8 @@ public class SyncService extends Service implements BackupController.BackupContr
 				.setContentText(
 						itemsSummary != null ? getString(R.string.sync_complete) + " - " + itemsSummary
 								: getString(R.string.sync_complete));
-				Notification notif3 = mBuilder.getNotification();
-				getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif3);
+				Notification notif = mBuilder.getNotification();
+				getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif);
 				
 				// The controller may already be null if onDestroy has run.
 				if (sBackupController != null) {

@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -106,7 +105,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
     private BackupControllerState mState = BackupControllerState.BackupControllerStateStopped;
     private Object mAlbumLock = new Object();
 
-    private boolean isDestroyed = Boolean.FALSE;
+    private boolean isDestroyed = false;
     private int uploadedCount;
     private long currentItemStartTime;
     private long totalUploadTime;
@@ -219,8 +218,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
             } else if (getState() != BackupControllerState.BackupControllerStateParsingAssets) {
                 setState(BackupControllerState.BackupControllerStateParsingAssets);
                 task = new AlbumFetchAsync(this, mContext);
-                Boolean[] values = new Boolean[]{true, true};
-                AsyncTaskInstrumentation.execute((AsyncTask) task, values);
+                AsyncTaskInstrumentation.execute(task, true, true);
             }
         } else {
             // Ignore details that arrive outside a start, such as after an album scan, only
@@ -249,14 +247,14 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
     private boolean deviceCancelled(List<DeviceObject> devices)
     {
         //Check if the list of devices contains the current computer
-        SharedPreferences sp = mContext.getSharedPreferences("globalPrefs", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("globalPrefs", Context.MODE_PRIVATE);
         // If no deviceID is stored, equalsIgnoreCase(null) is false for every device, so the
         // device counts as cancelled. An empty devices list also returns true.
         String currentDeviceID = sp.getString("deviceID", null);
         for(int i = 0; i < devices.size(); i++)
         {
-            DeviceObject currentdevice = devices.get(i);
-            if(currentdevice.getComputerID().equalsIgnoreCase(currentDeviceID))
+            DeviceObject device = devices.get(i);
+            if(device.getComputerID().equalsIgnoreCase(currentDeviceID))
             {
                 return false;
             }
@@ -277,8 +275,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
         } else if (getState() != BackupControllerState.BackupControllerStateParsingAssets) {
             setState(BackupControllerState.BackupControllerStateParsingAssets);
             task = new AlbumFetchAsync(this, mContext);
-            Boolean[] values = new Boolean[]{true, false};
-            AsyncTaskInstrumentation.execute((AsyncTask) task, values);
+            AsyncTaskInstrumentation.execute(task, true, false);
         }
     }
 
@@ -424,9 +421,9 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
                                 photoFolderNames = new HashMap<String, Boolean>();
                                 fileIndices.put(album.getAlbumPath(), photoFolderNames);
                             }
-                            for (ResourceObject res : res.getChildrenNoSort()) {
-                                if ((res.fileType() == ViewableFile.ViewableFileType.ViewFileTypePhoto || res.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMovie) && res.readableName() != null && res.getState().equalsIgnoreCase("active")) {
-                                    photoFolderNames.put(res.readableName(), true);
+                            for (ResourceObject child : res.getChildrenNoSort()) {
+                                if ((child.fileType() == ViewableFile.ViewableFileType.ViewFileTypePhoto || child.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMovie) && child.readableName() != null && child.getState().equalsIgnoreCase("active")) {
+                                    photoFolderNames.put(child.readableName(), true);
                                 }
                             }
 
@@ -453,10 +450,9 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
     
     public ResourceObject getFolderForAlbum(PhotoAlbum album)
     {
-        DeviceObject ddo = WebSession.getInstance().getCurrentDeviceOrNull();
-        ResourceObject res = null;
-        if (ddo != null && ddo.getRootResource() != null) {
-            List<ResourceObject> children = ddo.getRootResource().getChildrenOfType(BaseResourceObject.ResourceType.ResourceTypeFolder);
+        DeviceObject device = WebSession.getInstance().getCurrentDeviceOrNull();
+        if (device != null && device.getRootResource() != null) {
+            List<ResourceObject> children = device.getRootResource().getChildrenOfType(BaseResourceObject.ResourceType.ResourceTypeFolder);
             if (children != null) {
                 for (ResourceObject childRes : children) {
                     if (childRes != null && album != null) {
@@ -470,7 +466,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
             }
         }
         
-        return res;
+        return null;
     }
     
     private PhotoAlbum nextAlbum() {
@@ -730,9 +726,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
         setState(BackupControllerState.BackupControllerStateParsingAssets);
 
         task = new AlbumFetchAsync(this, mContext);
-        Boolean[] values = new Boolean[]{false, false};
-
-        AsyncTaskInstrumentation.execute((AsyncTask) task, values);
+        AsyncTaskInstrumentation.execute(task, false, false);
 
         return true;
     }
@@ -869,7 +863,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
 
         ALog.out();
 
-        SharedPreferences sp = mContext.getSharedPreferences(ALBUM_PREFERENCES, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(ALBUM_PREFERENCES, Context.MODE_PRIVATE);
         String csvAlbums = sp.getString(ALBUM_PREF, null);
 
         String csvPhotos = sp.getString(PHOTOS_IGNORED_PREF, null);
@@ -973,7 +967,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
      */
     public void persistAlbumSelection() {
 
-        SharedPreferences sp = mContext.getSharedPreferences(ALBUM_PREFERENCES, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(ALBUM_PREFERENCES, Context.MODE_PRIVATE);
         // The selected album paths are stored as a JSON array. commit writes synchronously.
         Gson gson = new Gson();
         List<String> albums = new ArrayList<String>();

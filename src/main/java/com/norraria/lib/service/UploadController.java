@@ -92,10 +92,10 @@ public class UploadController implements WebServiceClientListener {
      * queues unchanged, but the Upload objects are shared.
      */
     public List<Upload> getUploadQueue() {
-        ArrayList<Upload> _uploads = new ArrayList<Upload>();
-        _uploads.addAll(uploadQueue);
-        _uploads.addAll(failedUploadQueue);
-        return _uploads;
+        ArrayList<Upload> uploads = new ArrayList<Upload>();
+        uploads.addAll(uploadQueue);
+        uploads.addAll(failedUploadQueue);
+        return uploads;
     }
 
     public UploadController(Context context, UploadControllerListener listener) {
@@ -576,12 +576,12 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void failedToDeleteResource(ResourceObject devicebject) {
+    public void failedToDeleteResource(ResourceObject resource) {
 
     }
 
     @Override
-    public void deletedResource(ResourceObject obj) {
+    public void deletedResource(ResourceObject resource) {
 
     }
 

@@ -84,7 +84,7 @@ public class AlbumAdapter extends BaseAdapter {
 			});
 		}
 		PhotoAlbum album = getAlbum(position);
-		CheckBox check = (CheckBox) row.findViewById(R.id.album_row_check);
+		CheckBox check = row.findViewById(R.id.album_row_check);
 		check.setTag(album);
 		check.setChecked(album.isSelected());
 		((TextView) row.findViewById(R.id.album_row_name)).setText(album.getAlbumName());

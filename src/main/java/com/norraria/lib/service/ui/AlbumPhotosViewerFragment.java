@@ -63,7 +63,7 @@ public class AlbumPhotosViewerFragment extends DialogFragment implements Adapter
 		if (getDialog() != null) {
 			getDialog().setTitle(mAlbum.getAlbumName());
 		}
-		GridView grid = (GridView) root.findViewById(R.id.album_photos_grid);
+		GridView grid = root.findViewById(R.id.album_photos_grid);
 		grid.setAdapter(mAdapter);
 		grid.setOnItemClickListener(this);
 		root.findViewById(R.id.album_photos_done).setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class AlbumPhotosViewerFragment extends DialogFragment implements Adapter
 				cell = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_element_album_photo, parent, false);
 			}
 			BackupMediaItem item = mAlbum.getPhotos().get(position);
-			ImageView image = (ImageView) cell.findViewById(R.id.album_photo_image);
+			ImageView image = cell.findViewById(R.id.album_photo_image);
 			if (item.getType() == BackupMediaItem.BackupMediaType.Photo) {
 				Picasso.with(parent.getContext())
 						.load(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + item.getItemID()))

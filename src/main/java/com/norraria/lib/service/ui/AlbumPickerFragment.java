@@ -81,7 +81,7 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.layout_fragment_album, container, false);
-        _listView = (ListView) rootView.findViewById(R.id.lv_album);
+        _listView = rootView.findViewById(R.id.lv_album);
 
         // The adapter outlives the view, so album selections survive view recreation. Only its
         // context is pointed at the current activity.
@@ -97,13 +97,13 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
         rootView.findViewById(R.id.btn_select_none).setOnClickListener(this);
         rootView.findViewById(R.id.btn_select_done).setOnClickListener(this);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         ((BaseFragmentActivity) getActivity()).setSupportActionBar(toolbar);
 
-        _selectedSummary = (TypedTextView) rootView.findViewById(R.id.tv_selected_summary);
+        _selectedSummary = rootView.findViewById(R.id.tv_selected_summary);
 
         _listView.setAdapter(mAlbumAdapter);
         _listView.setOnItemClickListener(this);
@@ -127,9 +127,9 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
         // All three filters go to the same receiver, so the single unregisterReceiver call in
         // onStop removes every one of them. The start action has no branch in onReceive and is
         // only logged.
-        getActivity().registerReceiver(_receiver, new IntentFilter("com.jdi.bc_id_album_start"));
-        getActivity().registerReceiver(_receiver, new IntentFilter("com.jdi.bc_id_album_complete"));
-        getActivity().registerReceiver(_receiver, new IntentFilter("com.jdi.bc_id_album_complete_ignore_files"));
+        getActivity().registerReceiver(_receiver, new IntentFilter(BackupController.BROADCAST_ID_ALBUM_SCAN_START));
+        getActivity().registerReceiver(_receiver, new IntentFilter(BackupController.BROADCAST_ID_ALBUM_SCAN_COMPLETE));
+        getActivity().registerReceiver(_receiver, new IntentFilter(BackupController.BROADCAST_ID_ALBUM_SCAN_COMPLETE_IGNORE_FILES));
 
         // if we don't have albums already loaded, kick it off again...
 
@@ -167,11 +167,9 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
         super.onResume();
         ((BaseFragmentActivity) getActivity()).setActionBarTitle(getString(R.string.choose_albums));
 
-        // values()[X.ordinal()] resolves to X itself, so each call requests the resources of one
-        // fixed type for this device.
-        allPhotoResources.addAll(DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.values()[ViewableFile.ViewableFileType.ViewFileTypePhoto.ordinal()]));
-        allVideoResources.addAll(DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.values()[ViewableFile.ViewableFileType.ViewFileTypeMovie.ordinal()]));
-        allFolderResources.addAll(DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.values()[ViewableFile.ViewableFileType.ViewFileTypeFolder.ordinal()]));
+        allPhotoResources.addAll(DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.ViewFileTypePhoto));
+        allVideoResources.addAll(DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.ViewFileTypeMovie));
+        allFolderResources.addAll(DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.ViewFileTypeFolder));
 
         refreshTotal();
 
@@ -244,7 +242,7 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
             String action = intent.getAction();
             ALog.out(action);
 
-            if (action.equals("com.jdi.bc_id_album_complete")) {
+            if (action.equals(BackupController.BROADCAST_ID_ALBUM_SCAN_COMPLETE)) {
                 // catch an updated album list and reload
                 if (SyncService.getBackupController() != null) {
                     albums = SyncService.getBackupController().getAlbums();
@@ -255,7 +253,7 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
                     }
                 }
                 refreshTotal();
-            } else if (action.equals("com.jdi.bc_id_album_complete_ignore_files")) {
+            } else if (action.equals(BackupController.BROADCAST_ID_ALBUM_SCAN_COMPLETE_IGNORE_FILES)) {
                 // catch an updated album list and reload
                 if (SyncService.getBackupController() != null) {
                     albums = SyncService.getBackupController().getAlbums();

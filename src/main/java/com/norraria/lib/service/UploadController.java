@@ -140,7 +140,7 @@ public class UploadController implements WebServiceClientListener {
         // back an earlier PendingIntent. Extras do not count when Android compares intents, so
         // without this the old res_key would be reused.
         intent.setAction("" + System.currentTimeMillis());
-        intent.putExtra("res_key", upload.getParentResourceID());
+        intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
         intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
@@ -178,7 +178,7 @@ public class UploadController implements WebServiceClientListener {
 
         intent = new Intent(mContext, ResourceActivity.class);
         intent.setAction("" + System.currentTimeMillis());
-        intent.putExtra("res_key", upload.getParentResourceID());
+        intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
         intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
@@ -221,7 +221,7 @@ public class UploadController implements WebServiceClientListener {
 
             intent = new Intent(mContext, ResourceActivity.class);
             intent.setAction("" + System.currentTimeMillis());
-            intent.putExtra("res_key", upload.getParentResourceID());
+            intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
             intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
 
             notificationBuilder = new NotificationCompat.Builder(mContext);
@@ -272,7 +272,7 @@ public class UploadController implements WebServiceClientListener {
 
         intent = new Intent(mContext, ResourceActivity.class);
         intent.setAction("" + System.currentTimeMillis());
-        intent.putExtra("res_key", upload.getParentResourceID());
+        intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
         intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
@@ -314,7 +314,7 @@ public class UploadController implements WebServiceClientListener {
         } else {
             intent = new Intent(mContext, ResourceActivity.class);
             intent.setAction("" + System.currentTimeMillis());
-            intent.putExtra("res_key", upload.getParentResourceID());
+            intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
             intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
         }
 

@@ -87,10 +87,10 @@ public class DataEngine {
 						Gson gson = new Gson();
 						String jsonString = gson.toJson(syncFolder, ResourceObject.class);
 						
-						BufferedWriter writter = new BufferedWriter(fWriter);
-						writter.write(jsonString);
-						writter.flush();
-						writter.close();
+						BufferedWriter writer = new BufferedWriter(fWriter);
+						writer.write(jsonString);
+						writer.flush();
+						writer.close();
 						
 						/*
 						 * Mark the resources clean
@@ -117,11 +117,11 @@ public class DataEngine {
 					Type deviceType = new TypeToken<List<DeviceObject>>(){}.getType();
 					String jsonString = gson.toJson(devices, deviceType);
 					
-					BufferedWriter writter = new BufferedWriter(fWriter);
+					BufferedWriter writer = new BufferedWriter(fWriter);
 					
-					writter.write(jsonString);
-					writter.flush();
-					writter.close();
+					writer.write(jsonString);
+					writer.flush();
+					writer.close();
 					
 					// The timestamp goes to preferences only after the device file is written, so
 					// both are stored together or neither is.
@@ -169,9 +169,9 @@ public class DataEngine {
 			catch (IOException e) { e.printStackTrace(); } 
 			catch (ClassCastException e) { e.printStackTrace(); } 
 			
-			SharedPreferences pm = WebSession.getSessionContext().getSharedPreferences("globalPrefs", Context.MODE_PRIVATE);
+			SharedPreferences prefs = WebSession.getSessionContext().getSharedPreferences("globalPrefs", Context.MODE_PRIVATE);
 			// This is 0 when no timestamp has been saved yet.
-			devicesLastUpdate = pm.getLong(LAST_UPDATE_DEVICES_KEY, 0);
+			devicesLastUpdate = prefs.getLong(LAST_UPDATE_DEVICES_KEY, 0);
 		}
 	}
 	
@@ -220,7 +220,7 @@ public class DataEngine {
 			devices = new ArrayList<DeviceObject>();
 		
 		if(GridApplication.currentApp().isDemoMode()) {
-			List<DeviceObject> mDevices = new ArrayList<DeviceObject>();
+			List<DeviceObject> demoDevices = new ArrayList<DeviceObject>();
 			
 			DeviceObject dev1 = new DeviceObject();
 			dev1.setComputerName("Alex's Nexus 5");
@@ -230,7 +230,7 @@ public class DataEngine {
 			// The deprecated Date constructor counts the year from 1900 and the month from 0.
 			dev1.setCreated(new Date(113,0,22,15,35));
 			
-			mDevices.add( dev1 );
+			demoDevices.add( dev1 );
 			
 			DeviceObject dev2 = new DeviceObject();
 			dev2.setComputerName("Alex's Nexus 7");
@@ -239,7 +239,7 @@ public class DataEngine {
 			dev2.setRootResourceID("asb");
 			dev2.setCreated(new Date(113,0,22,15,35));
 			
-			mDevices.add(dev2);
+			demoDevices.add(dev2);
 			
 			DeviceObject dev3 = new DeviceObject();
 			dev3.setComputerName("Alex's Macbook Pro");
@@ -248,9 +248,9 @@ public class DataEngine {
 			dev3.setRootResourceID("asb");
 			dev3.setCreated(new Date(113,0,12,17,10));
 			
-			mDevices.add(dev3);
+			demoDevices.add(dev3);
 			
-			return mDevices;
+			return demoDevices;
 		}
 		
 		return devices; 
@@ -288,12 +288,12 @@ public class DataEngine {
 			
 			// Produces 15 files, named item0.jpg to item14.jpg.
 			for(int i = 0; i < 15; i++) {
-				ResourceObject obj = new ResourceObject();
-				obj.setResourceFileName(String.format("item%d.jpg", i));
-				obj.setResourceType( BaseResourceObject.ResourceType.ResourceTypeFile.ordinal() );
-				obj.setFileSize(656000L);
-				obj.setModified(new Date(113,1,2));
-				resources.add(obj);
+				ResourceObject resource = new ResourceObject();
+				resource.setResourceFileName(String.format("item%d.jpg", i));
+				resource.setResourceType( BaseResourceObject.ResourceType.ResourceTypeFile.ordinal() );
+				resource.setFileSize(656000L);
+				resource.setModified(new Date(113,1,2));
+				resources.add(resource);
 			}
 			
 			return resources;
@@ -352,23 +352,20 @@ public class DataEngine {
 	public ResourceObject resourceForID(String resourceID) {
 		
 		if(GridApplication.currentApp().isDemoMode()) {
-			ResourceObject dev = new ResourceObject();
-			dev.setResourceFolderName("Documents");
-			dev.setResourceID("asb");
-			dev.setResourceType(BaseResourceObject.ResourceType.ResourceTypeFolder.ordinal());
+			ResourceObject placeholder = new ResourceObject();
+			placeholder.setResourceFolderName("Documents");
+			placeholder.setResourceID("asb");
+			placeholder.setResourceType(BaseResourceObject.ResourceType.ResourceTypeFolder.ordinal());
 			
-			return dev;
+			return placeholder;
 		}
 
-		ResourceObject resource = null;
 		if(null == resourceID) {
 			ALog.out("resourceID is null");
-			return resource;
+			return null;
 		} 
 		
-		resource = locateResource(resourceID);
-
-		return resource;
+		return locateResource(resourceID);
 		
 	}
 	
@@ -380,16 +377,16 @@ public class DataEngine {
 		List<DeviceObject> devices = getDevices();
 		for(DeviceObject device : devices) {
 			if(null != device.getRootResource()) {
-				ResourceObject obj = checkChildrenForResource(device.getRootResource(), resourceID);
-				if(null != obj) {
+				ResourceObject found = checkChildrenForResource(device.getRootResource(), resourceID);
+				if(null != found) {
 					return device;
 				}
 			}
 		}
 		
 		if (getSyncFolder() != null) {
-			ResourceObject obj = checkChildrenForResource(getSyncFolder(), resourceID);
-			if(null != obj) {
+			ResourceObject found = checkChildrenForResource(getSyncFolder(), resourceID);
+			if(null != found) {
 				return null;
 			}
 		}
@@ -399,8 +396,8 @@ public class DataEngine {
 		 */
 		if(null != temporaryResources) {
 			Collection<ResourceObject> resources = temporaryResources.values();
-			for (ResourceObject obj : resources) {
-				if (null != checkChildrenForResource(obj, resourceID)) {
+			for (ResourceObject temporary : resources) {
+				if (null != checkChildrenForResource(temporary, resourceID)) {
 					break;
 				}
 			}
@@ -418,9 +415,9 @@ public class DataEngine {
 		 * Search in syncfolder
 		 */
 		if (getSyncFolder() != null) {
-			ResourceObject obj = checkChildrenForResource(getSyncFolder(), resourceID);
-			if(null != obj) {
-				return obj;
+			ResourceObject found = checkChildrenForResource(getSyncFolder(), resourceID);
+			if(null != found) {
+				return found;
 			}
 		}
 		/*
@@ -429,9 +426,9 @@ public class DataEngine {
 		List<DeviceObject> devices = getDevices();
 		for(DeviceObject device : devices) {
 			if(null != device.getRootResource()) {
-				ResourceObject obj = checkChildrenForResource(device.getRootResource(), resourceID);
-				if(null != obj) {
-					return obj;
+				ResourceObject found = checkChildrenForResource(device.getRootResource(), resourceID);
+				if(null != found) {
+					return found;
 				} 
 			}
 		}
@@ -440,8 +437,8 @@ public class DataEngine {
 		 */
 		if(null != temporaryResources) {
 			Collection<ResourceObject> resources = temporaryResources.values();
-			for (ResourceObject obj : resources) {
-				ResourceObject result = checkChildrenForResource(obj, resourceID);
+			for (ResourceObject temporary : resources) {
+				ResourceObject result = checkChildrenForResource(temporary, resourceID);
 				if (null != result) {
 					return result;
 				}
@@ -458,11 +455,11 @@ public class DataEngine {
 		temporaryResources.put(resource.getResourceID(), resource);
 	}
 	
-	private ResourceObject checkChildrenForResource(ResourceObject obj, String resourceID) {
-		if(checkResource(obj, resourceID)) {
-			return obj;
+	private ResourceObject checkChildrenForResource(ResourceObject resource, String resourceID) {
+		if(checkResource(resource, resourceID)) {
+			return resource;
 		} 
-		for(ResourceObject child : obj.getChildren()) {
+		for(ResourceObject child : resource.getChildren()) {
 			ResourceObject result = checkChildrenForResource(child, resourceID);
 			if(null != result) {
 				return result;
@@ -475,9 +472,9 @@ public class DataEngine {
 	 * A node without an ID never matches, but checkChildrenForResource still searches its
 	 * children.
 	 */
-	private boolean checkResource(ResourceObject obj, String resourceID) {
-		if(null != obj.getResourceID())
-			return obj.getResourceID().equals(resourceID);
+	private boolean checkResource(ResourceObject resource, String resourceID) {
+		if(null != resource.getResourceID())
+			return resource.getResourceID().equals(resourceID);
 		return false;
 	}
 	

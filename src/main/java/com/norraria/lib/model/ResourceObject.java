@@ -393,7 +393,7 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 		return getResourceType() == ResourceType.ResourceTypeFolder;
 	}
 
-	private static int picture_index;
+	private static int pictureIndex;
 
 	@Override
 	public ViewableFileType fileType() {
@@ -502,8 +502,7 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 	public Bitmap getThumbnail() {
 		File thumb = new File(thumbnailPath());
 		if (thumb.exists()) {
-			Bitmap bmp = BitmapFactoryInstrumentation.decodeFile(thumb.getAbsolutePath(), null);
-			return bmp;
+			return BitmapFactoryInstrumentation.decodeFile(thumb.getAbsolutePath(), null);
 		}
 		return null;
 	}
@@ -517,7 +516,7 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 	@Override
 	public String getThumbURL() {
 		if (GridApplication.currentApp().isDemoMode()) {
-			String[] test = new String[] {
+			String[] demoThumbURLs = new String[] {
 					"https://upload.wikimedia.org/wikipedia/commons/e/e2/1213303317_gal_dsc_4158_02.jpg",
 					"https://upload.wikimedia.org/wikipedia/commons/thumb/a/a4/Americana_Virginia_Roadside_%28110200999%29_%282%29.jpg/800px-Americana_Virginia_Roadside_%28110200999%29_%282%29.jpg",
 					"https://upload.wikimedia.org/wikipedia/commons/thumb/0/05/Footpath_UK.jpg/120px-Footpath_UK.jpg",
@@ -536,12 +535,12 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 					};
 			// The array has 15 entries and the index wraps at 15, so it stays within 0..14. The
 			// index is static, so it cycles across all instances.
-			String out = test[picture_index];
-			picture_index++;
-			if (picture_index == 15) {
-				picture_index = 0;
+			String url = demoThumbURLs[pictureIndex];
+			pictureIndex++;
+			if (pictureIndex == 15) {
+				pictureIndex = 0;
 			}
-			return out;
+			return url;
 		}
 		return thumbURL;
 	}
@@ -552,9 +551,9 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 		this.thumbExpiry = expiry;
 	}
 
-	public static String getDerivedPath(ResourceObject o) {
+	public static String getDerivedPath(ResourceObject resource) {
 		StringBuilder pathBuilder = new StringBuilder();
-		recurseParentPath(pathBuilder, o);
+		recurseParentPath(pathBuilder, resource);
 		return pathBuilder.toString();
 	}
 	
@@ -562,18 +561,18 @@ public class ResourceObject extends BaseResourceObject implements Serializable, 
 	 * Builds the path from the top down by prepending names. The walk stops below a device or sync
 	 * root, whose names are left out. A sync root holding "Photos/a.jpg" gives "Photos/a.jpg".
 	 */
-	private static void recurseParentPath(StringBuilder pathBuilder, ResourceObject o) {
+	private static void recurseParentPath(StringBuilder pathBuilder, ResourceObject resource) {
 
 		if (pathBuilder.length() > 0) {
 			pathBuilder.insert(0, "/");
 		}
-		pathBuilder.insert(0, o.readableName() == null ? "" : o.readableName());
+		pathBuilder.insert(0, resource.readableName() == null ? "" : resource.readableName());
 		
-		if (o.getParent() == null || o.getParent().isDeviceRoot() || o.getParent().isSyncRoot()) {
+		if (resource.getParent() == null || resource.getParent().isDeviceRoot() || resource.getParent().isSyncRoot()) {
 			return;
 		}
 		
-		recurseParentPath(pathBuilder, o.getParent());
+		recurseParentPath(pathBuilder, resource.getParent());
 		
 	}
 

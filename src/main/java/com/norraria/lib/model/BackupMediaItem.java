@@ -23,10 +23,10 @@ public class BackupMediaItem {
 	
 	private BackupMediaType type;
 	
-	public BackupMediaItem(String filePath, int photoID, BackupMediaType type) {
+	public BackupMediaItem(String filePath, int itemID, BackupMediaType type) {
 		super();
 		this.filePath = filePath;
-		this.itemID = photoID;
+		this.itemID = itemID;
 		this.type = type;
 	}
 	
@@ -62,8 +62,8 @@ public class BackupMediaItem {
 	public int getItemID() {
 		return itemID;
 	}
-	public void setItemID(int photoID) {
-		this.itemID = photoID;
+	public void setItemID(int itemID) {
+		this.itemID = itemID;
 	}
 	public boolean isBackedUp() {
 		return isBackedUp;

@@ -64,14 +64,14 @@ public class BaseResourceObject implements Serializable {
 	 * ResourceStateUnknown is returned. A number outside the enum range is not caught.
 	 */
 	public ResourceObject.ResourceState getStateInt() {
-        ResourceObject.ResourceState stateInt = ResourceObject.ResourceState.ResourceStateUnknown;
+        ResourceObject.ResourceState resourceState = ResourceObject.ResourceState.ResourceStateUnknown;
 
         try {
-            stateInt = ResourceObject.ResourceState.values()[Integer.parseInt(getState())];
+            resourceState = ResourceObject.ResourceState.values()[Integer.parseInt(getState())];
         } catch (NumberFormatException nfe) {
             ALog.out();
         }
-        return stateInt;
+        return resourceState;
     }
 
 

@@ -14,8 +14,8 @@ public class BusIntent {
     private Bundle mExtraBundle = new Bundle();
     private String mAction;
 
-    public BusIntent(String mAction) {
-        this.mAction = mAction;
+    public BusIntent(String action) {
+        this.mAction = action;
     }
 
     /**

@@ -196,8 +196,8 @@ public class DeviceObject implements Serializable {
 		 * The device info does not come with a resource child so we will use the root resource ID
 		 */
 		rootResource.setResourceID(getRootResourceID());
-		rootResource.setResourceFolderName((""));
-		rootResource.setResourceName((""));
+		rootResource.setResourceFolderName("");
+		rootResource.setResourceName("");
 		rootResource.setDeviceName(getComputerName());
 		rootResource.setDeviceRoot(true);
 		return rootResource;

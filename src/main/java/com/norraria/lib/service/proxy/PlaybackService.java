@@ -226,7 +226,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		listener = new PhoneStateListener() {
 			@Override
-			public void onCallStateChanged(final int state, final String string) {
+			public void onCallStateChanged(final int state, final String phoneNumber) {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 					if (isPausedInCall) {
@@ -297,12 +297,12 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 			ALog.out(LOG_TAG, "Playback service action received: " + action);
 
 			if (action.equals(SERVICE_PLAY_SINGLE)) {
-				PlayItem item = (PlayItem) intent.getParcelableExtra("PLAYABLE_TYPE");
+				PlayItem item = intent.getParcelableExtra("PLAYABLE_TYPE");
 				currentAction = action;
 				seekToPosition = intent.getIntExtra(SERVICE_SEEK_TO, 0);
 				handlePlayTrack(item);
 			} else if (action.equals(SERVICE_ENQUEUE_SINGLE_NEXT)) {
-                PlayItem item = (PlayItem) intent.getParcelableExtra("PLAYABLE_TYPE");
+                PlayItem item = intent.getParcelableExtra("PLAYABLE_TYPE");
 				//if there is nothing in the q currently
 				if (getPlaylist().size() == 0) {
 					addItemToEndOfQueue(item);
@@ -313,7 +313,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 					}
 				}
 			} else if (action.equals(SERVICE_ENQUEUE_SINGLE_LAST)) {
-                PlayItem item = (PlayItem) intent.getParcelableExtra("PLAYABLE_TYPE");
+                PlayItem item = intent.getParcelableExtra("PLAYABLE_TYPE");
 				addItemToEndOfQueue(item);
 			} else if (action.equals(SERVICE_ENQUEUE_LIST)) {
 				ArrayList<PlayItem> items = intent.getParcelableArrayListExtra("PLAYABLE_LIST");
@@ -358,7 +358,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 					// PLAYABLE_TYPE.
 					if (getCurrentPlayable() == null) {
 						currentAction = action;
-						setCurrentPlayable((PlayItem) intent.getParcelableExtra("PLAYABLE_TYPE"));
+						setCurrentPlayable(intent.getParcelableExtra("PLAYABLE_TYPE"));
 					}
 
 					if (getCurrentPlayable() != null)
@@ -373,8 +373,8 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 			} else if (action.equals(SERVICE_PAUSE)) {
 
 				if (isPlaying()) {
-					boolean needsAudioFocus = intent.getBooleanExtra(EXTRA_KEEP_AUDIO_FOCUS, false);
-					pause(needsAudioFocus);
+					boolean keepAudioFocus = intent.getBooleanExtra(EXTRA_KEEP_AUDIO_FOCUS, false);
+					pause(keepAudioFocus);
 				}
 			}
 
@@ -749,7 +749,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 	private void presentPlayingNotification() {
 		final RemoteViews views = new RemoteViews(getPackageName(), R.layout.audio_notification);
 
-		Intent i;
+		Intent playerIntent;
 		PendingIntent pendingIntent;
 
 		views.setTextViewText(R.id.audio_notif_tv_title, getString(R.string.now_playing));
@@ -771,9 +771,9 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
         pendingIntent = PendingIntent.getService(this, 0, nextIntent(this), 0);
 		views.setOnClickPendingIntent(R.id.audio_notif_btn_next, pendingIntent);
 
-		i = new Intent(this, MusicPlayerActivity.class);
+		playerIntent = new Intent(this, MusicPlayerActivity.class);
 
-        pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
+        pendingIntent = PendingIntent.getActivity(this, 0, playerIntent, 0);
 
 		final NotificationCompat.Builder notification = new NotificationCompat.Builder(this);
 		notification.setSmallIcon(R.drawable.jdi_ic_media_play).setAutoCancel(false).setContent(views)
@@ -793,7 +793,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 	/**
 	 * pauses playback if prepared and refreshes the notification
 	 */
-	private synchronized void pause(final boolean keepPlayback) {
+	private synchronized void pause(final boolean keepAudioFocus) {
 		if (isPrepared) {
             ALog.out(LOG_TAG, "pause");
 			mediaPlayer.pause();
@@ -885,8 +885,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 
 		stop();
 
-		// Id 1 is NOTIFICATION_ID.
-		getNotificationManager().cancel(1);
+		getNotificationManager().cancel(NOTIFICATION_ID);
 
 		if (updateProgressThread != null) {
 			updateProgressThread.interrupt();
@@ -1093,8 +1092,8 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 	private static final int RETRY_SLEEP_TIME = 30000;
 
 	@Override
-	public boolean onError(final MediaPlayer mp, final int arg1, final int arg2) {
-        ALog.out(LOG_TAG, "onError(" + arg1 + ", " + arg2 + ")");
+	public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+        ALog.out(LOG_TAG, "onError(" + what + ", " + extra + ")");
 
 		synchronized (this) {
 			if (!isPrepared)
@@ -1108,7 +1107,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 		// After the first and second errors the entry is retried normally. After the third, a
 		// stream gets one last try without the cache. A local file gets a second increment
 		// instead, which reaches the limit and reports the failure.
-		if (errorCount < 3) {
+		if (errorCount < ERROR_NORMAL_RETRY_COUNT) {
 			playCurrent(errorCount, 1);
 			return true;
 		} else if (errorCount < ERROR_MAX_RETRY_COUNT) {
@@ -1126,8 +1125,8 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 	}
 
 	@Override
-	public boolean onInfo(final MediaPlayer mp, final int arg1, final int arg2) {
-        ALog.out(LOG_TAG, "onInfo(" + arg1 + ", " + arg2 + ")");
+	public boolean onInfo(final MediaPlayer mp, final int what, final int extra) {
+        ALog.out(LOG_TAG, "onInfo(" + what + ", " + extra + ")");
 		return false;
 	}
 
@@ -1265,7 +1264,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
             playable.updateURL(url);
 
             try {
-                prepareThenPlay(playable, errorCount == 3);
+                prepareThenPlay(playable, errorCount == ERROR_NORMAL_RETRY_COUNT);
             } catch (UnknownHostException e) {
                 ALog.out(LOG_TAG, "Unknown host in playCurrent");
                 handleConnectionError();

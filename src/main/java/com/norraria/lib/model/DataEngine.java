@@ -187,7 +187,7 @@ public class DataEngine {
 		
 		if(null == syncFolder) {
 			if (syncFolderResourceID != null && syncFolderResourceID.length() > 0) {
-				// Builds a stub root folder from the ID alone; its children are filled in
+				// Builds a bare root folder from the ID alone; its children are added
 				// elsewhere.
 				syncFolder = new ResourceObject();
 				syncFolder.setResourceType(BaseResourceObject.ResourceType.ResourceTypeFolder.ordinal());

@@ -9,7 +9,7 @@ import java.util.List;
 public class DeleteFileRequestPayload extends BaseRequestPayload
 {
   /**
-   * Same value as the literal the constructor passes to each DeleteFile.
+   * The ikey of the single entry a payload sends; the answer's entry is matched on it.
    */
   public static final String IKEY_ONE = "a1";
   private static final long serialVersionUID = 1L;
@@ -29,12 +29,12 @@ public class DeleteFileRequestPayload extends BaseRequestPayload
     if (isFolder)
     {
       this.folders = new ArrayList<>();
-      this.folders.add(new DeleteFile("a1", resource_id));
+      this.folders.add(new DeleteFile(IKEY_ONE, resource_id));
     }
     else
     {
       this.files = new ArrayList<>();
-      this.files.add(new DeleteFile("a1", resource_id));
+      this.files.add(new DeleteFile(IKEY_ONE, resource_id));
     }
   }
   
@@ -87,9 +87,9 @@ public class DeleteFileRequestPayload extends BaseRequestPayload
     private String ikey;
     private String resource_id;
     
-    public DeleteFile(String ikeyL,String resource_id)
+    public DeleteFile(String ikey,String resource_id)
     {
-      this.ikey = ikeyL;
+      this.ikey = ikey;
       this.resource_id = resource_id;
     }
     

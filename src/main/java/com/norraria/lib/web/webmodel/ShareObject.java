@@ -92,24 +92,24 @@ public class ShareObject extends BaseResponseModel implements ViewableFile, Remo
 		return result;
 	}
 	/**
-	 * Drops every member whose email equals memberID. Keys are collected first, because removing
+	 * Drops every member whose email equals memberEmail. Keys are collected first, because removing
 	 * entries while iterating keySet would throw ConcurrentModificationException.
 	 */
-	public void removeMember(String memberID) {
-		List<String> removeKey = new ArrayList<String>(); 
+	public void removeMember(String memberEmail) {
+		List<String> keysToRemove = new ArrayList<String>(); 
 		for (String key : members.keySet()) {
-		    if (members.get(key).getEmail().equals(memberID)) {
-		        removeKey.add(key);
+		    if (members.get(key).getEmail().equals(memberEmail)) {
+		        keysToRemove.add(key);
 		    }
 		}
-		for (String key : removeKey) {
+		for (String key : keysToRemove) {
 		    members.remove(key);
 		}
 	}
 	/**
 	 * The map is kept by reference, so later changes by the caller show up here.
 	 */
-	public void setEmbers(HashMap<String,ShareMemberObject> members) {
+	public void setMembers(HashMap<String,ShareMemberObject> members) {
 		this.members = members;
 	}
 
@@ -141,11 +141,11 @@ public class ShareObject extends BaseResponseModel implements ViewableFile, Remo
 	 * Emails are returned in the same order as getMembers, one per member.
 	 */
 	public List<String> getMembersStringArray() {
-		List<String> mArray = new ArrayList<String>();
+		List<String> emails = new ArrayList<String>();
 		for (ShareMemberObject member : getMembers()) {
-			mArray.add(member.getEmail());
+			emails.add(member.getEmail());
 		}
-		return mArray;
+		return emails;
 	}
 
 	public String getResourceID() {
@@ -318,9 +318,9 @@ public class ShareObject extends BaseResponseModel implements ViewableFile, Remo
 		if (other == null || getClass() != other.getClass())
 			return false;
 
-		ShareObject sObj = (ShareObject) other;
-		if (this.share_key != null ? !this.share_key.equals(sObj.share_key)
-				: sObj.share_key != null) {
+		ShareObject otherShare = (ShareObject) other;
+		if (this.share_key != null ? !this.share_key.equals(otherShare.share_key)
+				: otherShare.share_key != null) {
 			return false;
 		}
 		return true;

@@ -42,7 +42,7 @@ public class FilesIgnoreManager {
 				DeviceIgnoreFlowResponse.FolderDetail fd = iterator.next();
 				// The device folder list is fetched again for each folder detail.
 				for(ResourceObject folder : DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.ViewFileTypeFolder)){
-					if(folder.getResourceID().equalsIgnoreCase(fd.getFolderName())){
+					if(folder.getResourceID().equalsIgnoreCase(fd.getResourceId())){
 						ResourceObject parent = folder.getParent();
 						parent.removeChild(folder);
 					}

@@ -808,7 +808,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
          List<String> folderNames = new ArrayList<String>();
          if (folderDetails.size() > 0) {
             for (DeviceIgnoreFlowResponse.FolderDetail folderDetail : folderDetails) {
-               String stringFolder = folderDetail.getFolderDesc();
+               String stringFolder = folderDetail.getFolderPath();
                int lastIndex = stringFolder.lastIndexOf("/");
                // The kept name includes the slash, for example "/a/b/Photos" gives "/Photos".
                String folderName = stringFolder.substring(lastIndex);

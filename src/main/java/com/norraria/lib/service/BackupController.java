@@ -949,7 +949,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
             {
                 for(DeviceIgnoreFlowResponse.FolderDetail detail : folders)
                 {
-                    String folder = detail.getFolderDesc();
+                    String folder = detail.getFolderPath();
                     // This keeps the last path segment together with its leading slash, for
                     // example "a/b/Camera" gives "/Camera".
                     String trueFolder = folder.substring(folder.lastIndexOf("/"));

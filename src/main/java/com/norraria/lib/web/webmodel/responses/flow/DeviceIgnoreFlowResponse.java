@@ -16,18 +16,18 @@ import java.util.List;
  */
 public class DeviceIgnoreFlowResponse extends BaseResponseModel {
 	public static class FolderDetail {
-		private String folderName;
-		private String folderDesc;
+		private String resourceId;
+		private String folderPath;
 
-		public FolderDetail(String folderName, String folderDesc) {
-			this.folderName = folderName;
-			this.folderDesc = folderDesc;
+		public FolderDetail(String resourceId, String folderPath) {
+			this.resourceId = resourceId;
+			this.folderPath = folderPath;
 		}
-		public String getFolderName() {
-			return folderName;
+		public String getResourceId() {
+			return resourceId;
 		}
-		public String getFolderDesc() {
-			return folderDesc;
+		public String getFolderPath() {
+			return folderPath;
 		}
 	}
 

@@ -7,9 +7,9 @@ import com.norraria.lib.web.webmodel.BaseResponseModel;
  * outside, such as by deserialization.
  */
 public class AccountDetailsResponse extends BaseResponseModel {
-	private String name;              ; //String    user’s name
-	private String phone_number;      ; //String    user’s phone number in E.164 format
-	private String phone_number_alt;  ; //String    alternative phone number in E.164 format
+	private String name;              //String    user’s name
+	private String phone_number;      //String    user’s phone number in E.164 format
+	private String phone_number_alt;  //String    alternative phone number in E.164 format
 	private String email;
 	
 	public String getName() {

@@ -13,5 +13,5 @@ public class SimpleResponse extends BaseResponseModel {
 		this.operation_result = operation_result;
 	}
 
-	private String operation_result;; 
+	private String operation_result;
 }

@@ -16,7 +16,7 @@ public class DataCheckRequestPayload extends BaseRequestPayload
    */
   public DataCheckRequestPayload(String key)
   {
-    this.check_keys = new ArrayList();
+    this.check_keys = new ArrayList<>();
     this.check_keys.add(key);
   }
   

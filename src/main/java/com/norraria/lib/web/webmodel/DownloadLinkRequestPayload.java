@@ -17,7 +17,7 @@ public class DownloadLinkRequestPayload extends BaseRequestPayload
    */
   public DownloadLinkRequestPayload(String resourceId)
   {
-    this.resource_ids = new ArrayList();
+    this.resource_ids = new ArrayList<>();
     this.resource_ids.add(resourceId);
   }
   

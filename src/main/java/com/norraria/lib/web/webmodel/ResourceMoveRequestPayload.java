@@ -20,7 +20,7 @@ public class ResourceMoveRequestPayload extends BaseRequestPayload
    */
   public ResourceMoveRequestPayload(List<ResourceObject> resources, ResourceObject dest_resource)
   {
-    this.resources = new ArrayList();
+    this.resources = new ArrayList<>();
     for (ResourceObject resource : resources) {
       this.resources.add(resource.getResourceID());
     }

@@ -13,7 +13,7 @@ public class StartUploadRequestPayload extends BaseRequestPayload
   
   public StartUploadRequestPayload(String dataKey)
   {
-    this.data_keys = new ArrayList();
+    this.data_keys = new ArrayList<>();
     this.data_keys.add(dataKey);
   }
   

@@ -91,9 +91,9 @@ public class GridApplication extends MultiDexApplication
 			{
 				e.printStackTrace();
 			}			
-			catch (UnsupportedEncodingException e1) 
+			catch (UnsupportedEncodingException e) 
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			} 
 			catch (IOException e) 
 			{

@@ -1,7 +1,6 @@
 package com.norraria;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.norraria.lib.model.LibraryPhoto;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -50,11 +49,7 @@ public class PhotoFetcher implements ImageFetchListener
 			if (task == null)
 			{
 				task = new LoadImagesFromSDCard(context, this);
-				Object[] params = new Object[0];
-				if (!(task instanceof AsyncTask))
-					task.execute(params);
-				else
-					AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+				AsyncTaskInstrumentation.execute(task, new Object[0]);
 			}
 		}
 	}

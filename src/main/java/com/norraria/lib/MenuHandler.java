@@ -375,18 +375,18 @@ public class MenuHandler {
             case CONTEXT_MENU_DELETE:
                 // The local copy is removed first, then the server delete is always requested,
                 // whether or not a local file existed.
-                File f = new File(resource.localPath());
-                if(f.exists()) {
-                    f.delete();
+                File localFile = new File(resource.localPath());
+                if(localFile.exists()) {
+                    localFile.delete();
                 }
                 api_delete_callback.executeApiDelete(resource);
                 break;
 
             case CONTEXT_MENU_DELETE_FROM_CACHE:
                 // Only the local cached copy is removed; the remote resource is untouched.
-                File f2 = new File(resource.localPath());
-                if(f2.exists())
-                    f2.delete();
+                File cachedFile = new File(resource.localPath());
+                if(cachedFile.exists())
+                    cachedFile.delete();
                 break;
 
             case CONTEXT_MENU_PLAY_NEXT:
@@ -447,12 +447,12 @@ public class MenuHandler {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.dialog_list_row, null);
                 }
-                TextView tv = (TextView)convertView.findViewById(R.id.tv_dialog_list_row);
-                ImageView iv = (ImageView)convertView.findViewById(R.id.iv_dialog_list_row);
+                TextView tv = convertView.findViewById(R.id.tv_dialog_list_row);
+                ImageView iv = convertView.findViewById(R.id.iv_dialog_list_row);
 
-                ContextMenuObject obj = this.getItem(position);
-                tv.setText(obj.getTitle());
-                iv.setImageDrawable(obj.getIcon());
+                ContextMenuObject menuObject = this.getItem(position);
+                tv.setText(menuObject.getTitle());
+                iv.setImageDrawable(menuObject.getIcon());
                 return convertView;
             }
         };
@@ -462,8 +462,8 @@ public class MenuHandler {
             public void itemSelected(int position) {
                 // Ignores a position outside the built list.
                 if(position < menu.size()) {
-                    ContextMenuObject obj = menu.get(position);
-                    listener.handleContextMenuClick(obj.getAction(), resource);
+                    ContextMenuObject menuObject = menu.get(position);
+                    listener.handleContextMenuClick(menuObject.getAction(), resource);
                 }
             }
 

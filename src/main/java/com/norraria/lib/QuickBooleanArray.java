@@ -13,9 +13,9 @@ public class QuickBooleanArray extends SparseBooleanArray
         super();
     }
 
-    public QuickBooleanArray(int i)
+    public QuickBooleanArray(int initialCapacity)
     {
-        super(i);
+        super(initialCapacity);
     }
 
     /**

@@ -149,19 +149,19 @@ public class ResourceUtils {
         	wrapperList.add(lastIntent);
         
         for (ResolveInfo ri : list) {
-        	ActivityIntentWrapper ia = new ActivityIntentWrapper();
-        	ia.icon = ri.loadIcon(packageManager);
+        	ActivityIntentWrapper wrapper = new ActivityIntentWrapper();
+        	wrapper.icon = ri.loadIcon(packageManager);
         	
         	if (ri.loadLabel(packageManager) != null) 
-        		ia.title = ri.loadLabel(packageManager).toString();
-        	ia.activityName = ri.activityInfo.name;
-        	ia.packageName = ri.activityInfo.packageName;
+        		wrapper.title = ri.loadLabel(packageManager).toString();
+        	wrapper.activityName = ri.activityInfo.name;
+        	wrapper.packageName = ri.activityInfo.packageName;
         	
         	// leave our own upload activity out of the list
-        	if (ia.activityName.equalsIgnoreCase(UploadActivity.class.getName()))
+        	if (wrapper.activityName.equalsIgnoreCase(UploadActivity.class.getName()))
         		continue;
         	else
-        		wrapperList.add(ia);
+        		wrapperList.add(wrapper);
         }
         
         
@@ -261,7 +261,6 @@ public class ResourceUtils {
 	
 	
 	private static String constructSharingURL(String urlPath, Context context) {
-		String productUrl;
 		ALog.out();
 		
 		if (WebSession.getInstance().getUserID() == null)
@@ -280,9 +279,7 @@ public class ResourceUtils {
         
 		ALog.out(params);
 		
-        productUrl = String.format("%s/appaccess?%s", SkinManager.getProductWebsite(context), params);
-        
-		return productUrl;
+        return String.format("%s/appaccess?%s", SkinManager.getProductWebsite(context), params);
 	}
 	
 	
@@ -395,10 +392,10 @@ public class ResourceUtils {
             convertView = inflater.inflate(R.layout.dialog_list_row, null); 
           }  
              
-          TextView appName = (TextView) convertView 
+          TextView appName = convertView 
               .findViewById(R.id.tv_dialog_list_row); 
            
-          ImageView appIcon = (ImageView) convertView 
+          ImageView appIcon = convertView 
               .findViewById(R.id.iv_dialog_list_row); 
            
           ActivityIntentWrapper info = getItem(position);

@@ -141,32 +141,22 @@ public class Utils {
 		
 		// note file type
 		if (extension.equalsIgnoreCase("txt")) {
-			String fileName = context.getString(R.string.note_file_prefix) + dtFormat.format(new Date()) + "." + extension;
-			
-			return fileName;
+			return context.getString(R.string.note_file_prefix) + dtFormat.format(new Date()) + "." + extension;
 		}
 		// video file type
 		else if (extension.equalsIgnoreCase("3gp")) {
-			String fileName = context.getString(R.string.video_file_prefix) + dtFormat.format(new Date()) + "." + extension;
-			
-			return fileName;
+			return context.getString(R.string.video_file_prefix) + dtFormat.format(new Date()) + "." + extension;
 		}
 		// photo file type
 		else if (extension.equalsIgnoreCase("jpeg")) {
-			String fileName = context.getString(R.string.photo_file_prefix) + dtFormat.format(new Date()) + "." + extension;
-			
-			return fileName;
+			return context.getString(R.string.photo_file_prefix) + dtFormat.format(new Date()) + "." + extension;
 		}
 		// doodle file type
 		else if (extension.equalsIgnoreCase("png")) {
-			String fileName = context.getString(R.string.doodle_file_prefix) + dtFormat.format(new Date()) + "." + extension;
-			
-			return fileName;
+			return context.getString(R.string.doodle_file_prefix) + dtFormat.format(new Date()) + "." + extension;
 		}
 		else if (extension.equalsIgnoreCase("m4a")) {
-			String fileName = context.getString(R.string.recording_) + dtFormat.format(new Date()) + "." + extension;
-			
-			return fileName;
+			return context.getString(R.string.recording_) + dtFormat.format(new Date()) + "." + extension;
 		}
 		else {
 			return null;
@@ -240,30 +230,24 @@ public class Utils {
 	
 	
 	public static String readableFileSize(long size) {
-		String fileSize = null;
-				
 	    if(size < 1023) {
-	    	fileSize = String.format("%d bytes", size);
-	        return fileSize;
+	    	return String.format("%d bytes", size);
 	    }
 
 	    float kbytes  = size / 1024f;
 	    
 	    if (kbytes < 1023) {
-	    	fileSize = String.format("%1.0f KB", kbytes);
-	        return fileSize;
+	    	return String.format("%1.0f KB", kbytes);
 	    }
 
 	    float mbytes = kbytes / 1024;
 	    
 	    if (mbytes < 1023) {
-	    	fileSize = String.format("%1.0f MB", mbytes);
-	        return fileSize;
+	    	return String.format("%1.0f MB", mbytes);
 	    }
 
 	    float gbytes = mbytes / 1024;
-	    fileSize = String.format("%1.0f GB", gbytes);
-	    return fileSize;
+	    return String.format("%1.0f GB", gbytes);
 	}
 	
 	
@@ -293,9 +277,7 @@ public class Utils {
 		        if (tokens[i].length() > 0)
 		        	builder.append(Character.toUpperCase(tokens[i].charAt(0)) + tokens[i].subSequence(1, tokens[i].length()).toString().toLowerCase());
 		    }
-		    line = builder.toString();
-
-		    return line;
+		    return builder.toString();
 	    }
 	    
 		private static Boolean senseUI;

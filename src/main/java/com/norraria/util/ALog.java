@@ -109,7 +109,7 @@ public class ALog {
 			if (output != null) {
 				try {
 					output.close();
-				} catch (IOException e1) {
+				} catch (IOException e) {
 				}
 			}
 		}

@@ -98,12 +98,12 @@ public class ActionManager {
 				new DownloadDialogFragment.DownloadDialogListener() {
 
 					@Override
-					public void downloadComplete(ResourceObject ro, int totalDownloadedFiles) {
-						MenuHandler.handleResourceDownloadAction(mContext, ro, totalDownloadedFiles);
+					public void downloadComplete(ResourceObject ro, int action) {
+						MenuHandler.handleResourceDownloadAction(mContext, ro, action);
 					}
 
 					@Override
-					public void downloadFailed(ResourceObject ro, int failedCount, boolean cancelled) {
+					public void downloadFailed(ResourceObject ro, int action, boolean cancelled) {
 						MenuHandler.handleResourceDownloadFailure(mContext, cancelled);
 					}
 				});

@@ -36,9 +36,9 @@ public class FilesIgnoreManager {
 	 */
 	public void deleteFolderFromResource(DeviceIgnoreFlowResponse deviceIgnoreFlowResponse){
 		// work on a copy of the folder list from the response
-		List<DeviceIgnoreFlowResponse.FolderDetail> response = new ArrayList<DeviceIgnoreFlowResponse.FolderDetail>(deviceIgnoreFlowResponse.getFolderDetailList());
-		if(response.size() > 0){
-			for(Iterator<DeviceIgnoreFlowResponse.FolderDetail> iterator=response.iterator(); iterator.hasNext();){
+		List<DeviceIgnoreFlowResponse.FolderDetail> folderDetails = new ArrayList<DeviceIgnoreFlowResponse.FolderDetail>(deviceIgnoreFlowResponse.getFolderDetailList());
+		if(folderDetails.size() > 0){
+			for(Iterator<DeviceIgnoreFlowResponse.FolderDetail> iterator=folderDetails.iterator(); iterator.hasNext();){
 				DeviceIgnoreFlowResponse.FolderDetail fd = iterator.next();
 				// The device folder list is fetched again for each folder detail.
 				for(ResourceObject folder : DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.ViewFileTypeFolder)){
@@ -117,11 +117,11 @@ public class FilesIgnoreManager {
 		// When no album paths are stored, nothing is written, not even the ignored files of the
 		// response.
 		if(getStoredFolderPaths() != null && getStoredFolderPaths().length > 0){
-			List<String> mIncludedPathList = new ArrayList<String>(Arrays.asList(getStoredFolderPaths()));
+			List<String> includedPathList = new ArrayList<String>(Arrays.asList(getStoredFolderPaths()));
 			List<String> excludedPathList = new ArrayList<String>();
 			
 			synchronized(this){
-				for(String path : mIncludedPathList){
+				for(String path : includedPathList){
 					// The folder name keeps its leading slash: "/sdcard/DCIM/Camera" gives
 					// "/Camera". Entries in folderNames must be in the same form to match.
 					String folderName = path.substring(path.lastIndexOf("/"));
@@ -132,11 +132,11 @@ public class FilesIgnoreManager {
 				
 				// Removal happens after the loop because removing inside a for-each over the same
 				// list throws ConcurrentModificationException.
-				mIncludedPathList.removeAll(excludedPathList);
+				includedPathList.removeAll(excludedPathList);
 			}
 			
 			Gson gson = new Gson();
-        	String json = gson.toJson(mIncludedPathList);
+        	String json = gson.toJson(includedPathList);
         	String jsonExcludedFolders = gson.toJson(folderNames);
         	// Persist to shared preferences
     		SharedPreferences prefs = mContext.getSharedPreferences("albums.pref", Context.MODE_PRIVATE);
@@ -166,31 +166,31 @@ public class FilesIgnoreManager {
 			SharedPreferences prefs = mContext.getSharedPreferences("albums.pref", Context.MODE_PRIVATE);
 			String json = prefs.getString("photos", null);
 			TypeToken<List<String>> token = new TypeToken<List<String>>() {};
-			List<String> mIncludedPathList = gson.fromJson(json, token.getType());
+			List<String> ignoredFileList = gson.fromJson(json, token.getType());
 			Editor prefsEditor = prefs.edit();
-			List<String> itemIds = new ArrayList<String>();
+			List<String> itemNames = new ArrayList<String>();
 			for(String id : ids){
 				ResourceObject item = DataEngine.getEngine().resourceForID(id);
 				if(item != null){
 					// Entries are stored by readable name, not ID.
 					// removeFromIgnoreFilesIfPhotoSelected compares them with item file names.
-					itemIds.add(item.readableName());
+					itemNames.add(item.readableName());
 				}
 			}
 			
 			
 			// Gson returns null here when "photos" has never been stored.
-			if(mIncludedPathList != null){
-				for(String excludedPath : itemIds){
-					if(!mIncludedPathList.contains(excludedPath)){
-						mIncludedPathList.add(excludedPath);
+			if(ignoredFileList != null){
+				for(String itemName : itemNames){
+					if(!ignoredFileList.contains(itemName)){
+						ignoredFileList.add(itemName);
 					}
 				}
-				String jsonExcludedFolders = gson.toJson(mIncludedPathList);
-				prefsEditor.putString("photos", jsonExcludedFolders);
+				String jsonIgnoredFiles = gson.toJson(ignoredFileList);
+				prefsEditor.putString("photos", jsonIgnoredFiles);
 			}else{
-				String jsonExcludedFolders = gson.toJson(itemIds);
-				prefsEditor.putString("photos", jsonExcludedFolders);
+				String jsonIgnoredFiles = gson.toJson(itemNames);
+				prefsEditor.putString("photos", jsonIgnoredFiles);
 			}
 			prefsEditor.commit();
 		}
@@ -200,27 +200,27 @@ public class FilesIgnoreManager {
 	 * For each selected album, drops the file names of items that are not excluded from the
 	 * "photos" ignore list. Nothing is written when that list is missing or empty.
 	 */
-	public void removeFromIgnoreFilesIfPhotoSelected(List<PhotoAlbum> mPhotoAlbums) {
+	public void removeFromIgnoreFilesIfPhotoSelected(List<PhotoAlbum> photoAlbums) {
 		SharedPreferences prefs = GridApplication.getGlobalContext().getSharedPreferences("albums.pref", Context.MODE_PRIVATE);
     	Editor editor = prefs.edit();
     	
     	String json = prefs.getString("photos", null);
     	Gson gson = new Gson();
-    	List<String> mIncludedFileList = gson.fromJson(json, new TypeToken<List<String>>(){}.getType());
-    	if (mIncludedFileList != null && mIncludedFileList.size() > 0) {
-    		for (PhotoAlbum album : mPhotoAlbums) {
+    	List<String> ignoredFileList = gson.fromJson(json, new TypeToken<List<String>>(){}.getType());
+    	if (ignoredFileList != null && ignoredFileList.size() > 0) {
+    		for (PhotoAlbum album : photoAlbums) {
     			if (album.isSelected()) {
     				for (BackupMediaItem item : album.getPhotos()) {
-    					if (!item.isExcluded() && mIncludedFileList.contains(item.getFilename())) {
+    					if (!item.isExcluded() && ignoredFileList.contains(item.getFilename())) {
     						// remove(Object) drops only the first match. persistFileIgnoreStatus
     						// never adds duplicates.
-    						mIncludedFileList.remove(item.getFilename());
+    						ignoredFileList.remove(item.getFilename());
     					}
     				}
     			}
     		}
     		
-    		String jsonStr = gson.toJson(mIncludedFileList);
+    		String jsonStr = gson.toJson(ignoredFileList);
     		editor.putString("photos", jsonStr);
     		editor.commit();
     	}
@@ -235,8 +235,7 @@ public class FilesIgnoreManager {
 		String json = prefs.getString("albums", null);
 		if (json != null) {
 			Gson gson = new Gson();
-			String[] array = gson.fromJson(json, String[].class);
-			return array;
+			return gson.fromJson(json, String[].class);
 		}
 		
 		return null;

@@ -25,34 +25,34 @@ public class IdleHelper {
 									boolean isSync,boolean isSharedOut,boolean isSharedIn
 									 ){
 		
-		TextView mIdleTitle = (TextView)view.findViewById(R.id.idle_title);
-		TextView mIdleSubTitle = (TextView)view.findViewById(R.id.idle_subtitle); 
-		ImageView mIdleImage = (ImageView)view.findViewById(R.id.idle_image);
+		TextView idleTitle = view.findViewById(R.id.idle_title);
+		TextView idleSubTitle = view.findViewById(R.id.idle_subtitle); 
+		ImageView idleImage = view.findViewById(R.id.idle_image);
 		
 		if(isSync){
-			mIdleTitle.setText(context.getString(R.string.idle_sync));
-			mIdleSubTitle.setText(context.getString(R.string.idle_sync_sub));
-			mIdleImage.setImageResource(R.drawable.idle_sync);
+			idleTitle.setText(context.getString(R.string.idle_sync));
+			idleSubTitle.setText(context.getString(R.string.idle_sync_sub));
+			idleImage.setImageResource(R.drawable.idle_sync);
 		}else if(isSharedOut){
-			mIdleTitle.setText(context.getString(R.string.idle_share_out));			
+			idleTitle.setText(context.getString(R.string.idle_share_out));			
 			// On a "free" licence the modified subtitle is shown instead.
-			mIdleSubTitle.setText(isSharingAllowed() ? context.getString(R.string.idle_share_out_title) : context.getString(R.string.idle_share_out_title_modified));
-			mIdleImage.setImageResource(R.drawable.idle_share_out);
+			idleSubTitle.setText(isSharingAllowed() ? context.getString(R.string.idle_share_out_title) : context.getString(R.string.idle_share_out_title_modified));
+			idleImage.setImageResource(R.drawable.idle_share_out);
 		}else if(isSharedIn){
-			mIdleTitle.setText(context.getString(R.string.idle_share_in));
-			mIdleSubTitle.setText(String.format(context.getString(R.string.idle_share_in_sub),SkinManager.getProductName(context)));
-			mIdleImage.setImageResource(R.drawable.idle_sad_face);
+			idleTitle.setText(context.getString(R.string.idle_share_in));
+			idleSubTitle.setText(String.format(context.getString(R.string.idle_share_in_sub),SkinManager.getProductName(context)));
+			idleImage.setImageResource(R.drawable.idle_sad_face);
 		}
 		else{
 			// Clears any subtitle and image set on this view by an earlier call.
-			mIdleSubTitle.setText(null);
-			mIdleImage.setImageDrawable(null);
+			idleSubTitle.setText(null);
+			idleImage.setImageDrawable(null);
 			if(resourceType == BaseResourceObject.ResourceType.ResourceTypeFile){
-				mIdleTitle.setText(R.string.no_files_found);
+				idleTitle.setText(R.string.no_files_found);
 			}else if(resourceType == BaseResourceObject.ResourceType.ResourceTypeFolder){
-				mIdleTitle.setText(R.string.no_folders_found);
+				idleTitle.setText(R.string.no_folders_found);
 			}else{
-				mIdleTitle.setText(R.string.no_files_or_folders_found);
+				idleTitle.setText(R.string.no_files_or_folders_found);
 			}
 		}
 		

@@ -173,8 +173,8 @@ public class MediaCreator {
                     ALog.out(tmpPhotoOutputFile.getAbsolutePath());
 
                     // The descriptor and both streams are closed when the copy ends, thrown or not.
-                    try (AssetFileDescriptor aFd = context.getContentResolver().openAssetFileDescriptor(data.getData(), "r");
-                            FileInputStream inputStream = aFd.createInputStream();
+                    try (AssetFileDescriptor fileDescriptor = context.getContentResolver().openAssetFileDescriptor(data.getData(), "r");
+                            FileInputStream inputStream = fileDescriptor.createInputStream();
                             FileOutputStream outputStream = new FileOutputStream(tmpPhotoOutputFile)) {
                         int read = 0;
                         byte[] bytes = new byte[1024];
@@ -299,8 +299,8 @@ public class MediaCreator {
                     row = inflater.inflate(R.layout.dialog_list_row, null);
                 }
 
-                TextView tv = (TextView) row.findViewById(R.id.tv_dialog_list_row);
-                ImageView iv = (ImageView) row.findViewById(R.id.iv_dialog_list_row);
+                TextView tv = row.findViewById(R.id.tv_dialog_list_row);
+                ImageView iv = row.findViewById(R.id.iv_dialog_list_row);
                 ContextMenuObject item = getItem(position);
                 tv.setText(item.getTitle());
                 iv.setImageDrawable(item.getIcon());
@@ -370,12 +370,12 @@ public class MediaCreator {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private static
-            void checkAudioRecordPermission(Activity activity, int bluetoothPermissionId, ResourceObject targetFolder) {
+            void checkAudioRecordPermission(Activity activity, int permissionId, ResourceObject targetFolder) {
         // Checks if record audio permission is granted
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activity.requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO },
-                        bluetoothPermissionId);
+                        permissionId);
             }
         } else {
             SoundRecorderActivity.startCreator(activity, targetFolder, SoundRecorderActivity.class);
@@ -549,7 +549,7 @@ public class MediaCreator {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The cast holds because showDialogIfUserDenied only passes a FragmentActivity.
                 showUploadMenu(null, (FragmentActivity) activity, null);
 

@@ -75,8 +75,8 @@ public class ReferralHelper {
                     String[] labels = new String[emailActivitiesForDialog.size()];
                     // Labels use the same order as the list, so the dialog's "which" index maps
                     // back to the chosen ResolveInfo.
-                    for (int i2 = 0; i2 < emailActivitiesForDialog.size(); i2++) {
-                        labels[i2] = emailActivitiesForDialog.get(i2).activityInfo.applicationInfo
+                    for (int index = 0; index < emailActivitiesForDialog.size(); index++) {
+                        labels[index] = emailActivitiesForDialog.get(index).activityInfo.applicationInfo
                                 .loadLabel(packageManager).toString();
                     }
 

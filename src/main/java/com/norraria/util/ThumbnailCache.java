@@ -71,13 +71,13 @@ public class ThumbnailCache {
 					mDir.mkdirs();
 					// Each fetch writes its own file, so one that runs beside it for the same URL
 					// never truncates it; the rename puts only whole images under the URL's name.
-					File tmp = File.createTempFile(file.getName(), ".tmp", mDir);
+					File tempFile = File.createTempFile(file.getName(), ".tmp", mDir);
 					InputStream in = connection.getInputStream();
-					OutputStream out = new FileOutputStream(tmp);
+					OutputStream out = new FileOutputStream(tempFile);
 					ByteStreams.copy(in, out);
 					out.close();
 					in.close();
-					tmp.renameTo(file);
+					tempFile.renameTo(file);
 				} finally {
 					connection.disconnect();
 				}

@@ -27,15 +27,15 @@ public class ParticleView
     extends View
 {
 
-    Timer t = new Timer();
+    Timer redrawTimer = new Timer();
 
     private Handler spawnHandler;
     private Runnable spawner;
-    private static final int max_particles = 20;
+    private static final int MAX_PARTICLES = 20;
 
     private List<Particle> particleList;
 
-    private Random r;
+    private Random random;
 
     private Paint mPaint;
     private Bitmap cloudBitmap;
@@ -51,7 +51,7 @@ public class ParticleView
 
             @Override
             public void run() {
-                if(particleList.size() < max_particles) {
+                if(particleList.size() < MAX_PARTICLES) {
                     generateParticle();
                 }
 
@@ -72,7 +72,7 @@ public class ParticleView
 
         // The Timer runs on its own thread, hence postInvalidate. A 40 ms period gives about 25
         // redraws a second, and each redraw also moves every particle one step.
-        t.scheduleAtFixedRate(new TimerTask() {
+        redrawTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -88,7 +88,7 @@ public class ParticleView
             R.drawable.bg_cloud_particle);
         removeBuffer = new ArrayList<Particle>();
 
-        r = new Random();
+        random = new Random();
     }
 
     public ParticleView(Context context,
@@ -99,7 +99,7 @@ public class ParticleView
 
             @Override
             public void run() {
-                if(particleList.size() < max_particles) {
+                if(particleList.size() < MAX_PARTICLES) {
                     generateParticle();
                 }
 
@@ -112,7 +112,7 @@ public class ParticleView
         spawnHandler = new Handler();
         spawnHandler.postDelayed(spawner, 1);
 
-        t.scheduleAtFixedRate(new TimerTask() {
+        redrawTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -126,7 +126,7 @@ public class ParticleView
             R.drawable.bg_cloud_particle);
         removeBuffer = new ArrayList<Particle>();
 
-        r = new Random();
+        random = new Random();
     }
 
     public ParticleView(Context context) {
@@ -135,7 +135,7 @@ public class ParticleView
 
             @Override
             public void run() {
-                if(particleList.size() < max_particles) {
+                if(particleList.size() < MAX_PARTICLES) {
                     generateParticle();
                 }
 
@@ -148,7 +148,7 @@ public class ParticleView
         spawnHandler = new Handler();
         spawnHandler.postDelayed(spawner, 1);
 
-        t.scheduleAtFixedRate(new TimerTask() {
+        redrawTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -162,7 +162,7 @@ public class ParticleView
             R.drawable.bg_cloud_particle);
         removeBuffer = new ArrayList<Particle>();
 
-        r = new Random();
+        random = new Random();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ParticleView
         super.onDetachedFromWindow();
         // A detached view is done with: its timer thread and the self-rescheduling spawner stop
         // here, so neither keeps the view and its bitmap alive.
-        t.cancel();
+        redrawTimer.cancel();
         spawnHandler.removeCallbacks(spawner);
     }
 
@@ -181,11 +181,11 @@ public class ParticleView
         Point startPos;
         Point dimensions;
         float yPos;
-        boolean left = r.nextBoolean();
+        boolean left = random.nextBoolean();
         size = randomFloatWithBounds(50f, 150f);
         // The width keeps the bitmap's aspect ratio at the chosen height: a 200x100 bitmap at
         // height 150 becomes 300 wide.
-        newWidth = cloudBitmap.getWidth() * (size / ((float) cloudBitmap.getHeight()));
+        newWidth = cloudBitmap.getWidth() * (size / cloudBitmap.getHeight());
         // Keeps the whole cloud vertically inside the view.
         yPos = randomFloatWithBounds(0, this.getHeight() - size);
         float vX = randomFloatWithBounds(1, 3);
@@ -219,7 +219,7 @@ public class ParticleView
     private float randomFloatWithBounds(float min,
                                         float max) {
         // Uniform in [min, max); max itself is never returned.
-        return (r.nextFloat() * (max - min)) + min;
+        return (random.nextFloat() * (max - min)) + min;
     }
 
     private class Particle {

@@ -145,7 +145,7 @@ public class PieChartView extends View {
 
             // This angle is in radians and goes straight into cos/sin, so the disc moves 10 px
             // left and does not move vertically.
-            startAngle = Float.valueOf((float) (Math.PI));
+            startAngle = (float) Math.PI;
             mFillPaint.setColor(0xFF999999);
             mStrokePaint.setColor(0xFF555555);
             canvas.translate((float) (10 * Math.cos(startAngle)), (float) (10 * Math.sin(startAngle)));
@@ -154,36 +154,36 @@ public class PieChartView extends View {
                     halfWidth + radius, halfHeight + radius);
 
             // Create a path object
-            Path trianglePath = new Path();
+            Path slicePath = new Path();
 
             // Move to the centre
-            trianglePath.moveTo(arcBounds.centerX(), arcBounds.centerY());
+            slicePath.moveTo(arcBounds.centerX(), arcBounds.centerY());
 
-            trianglePath.lineTo(halfWidth, halfHeight);
+            slicePath.lineTo(halfWidth, halfHeight);
 
             // Full circle
-            trianglePath.addArc(arcBounds, 0, 360);
+            slicePath.addArc(arcBounds, 0, 360);
 
             // Back to the centre
-            trianglePath.lineTo(arcBounds.centerX(), arcBounds.centerY());
+            slicePath.lineTo(arcBounds.centerX(), arcBounds.centerY());
 
             // Close the path
-            trianglePath.close();
+            slicePath.close();
 
-            RectF triangleRect = new RectF();
+            RectF sliceBounds = new RectF();
             // With exact set to false, the bounds come from control points and may reach slightly
             // past the curve. The gradient only needs to span the shape.
-            trianglePath.computeBounds(triangleRect, false);
+            slicePath.computeBounds(sliceBounds, false);
 
             // Shade the shape with a vertical gradient
-            mGradientPaint.setShader(new LinearGradient(0, triangleRect.top, 0,
-                    triangleRect.bottom, 0x44FFFFFF, 0x44000000, Shader.TileMode.CLAMP));
+            mGradientPaint.setShader(new LinearGradient(0, sliceBounds.top, 0,
+                    sliceBounds.bottom, 0x44FFFFFF, 0x44000000, Shader.TileMode.CLAMP));
 
             // Order matters: opaque fill first, then the translucent gradient (alpha 0x44, about
             // 27%) over it, then the outline on top.
-            canvas.drawPath(trianglePath, mFillPaint);
-            canvas.drawPath(trianglePath, mGradientPaint);
-            canvas.drawPath(trianglePath, mStrokePaint);
+            canvas.drawPath(slicePath, mFillPaint);
+            canvas.drawPath(slicePath, mGradientPaint);
+            canvas.drawPath(slicePath, mStrokePaint);
 
             canvas.restore();
         } else {
@@ -212,32 +212,32 @@ public class PieChartView extends View {
                         halfWidth + radius, halfHeight + radius);
 
                 // Create a path object
-                Path trianglePath = new Path();
+                Path slicePath = new Path();
 
                 // Move to the centre
-                trianglePath.moveTo(arcBounds.centerX(), arcBounds.centerY());
+                slicePath.moveTo(arcBounds.centerX(), arcBounds.centerY());
 
-                trianglePath.lineTo(halfWidth, halfHeight);
+                slicePath.lineTo(halfWidth, halfHeight);
 
                 // Add the slice's arc
-                trianglePath.addArc(arcBounds, startAngle, endAngle - startAngle);
+                slicePath.addArc(arcBounds, startAngle, endAngle - startAngle);
 
                 // Back to the centre
-                trianglePath.lineTo(arcBounds.centerX(), arcBounds.centerY());
+                slicePath.lineTo(arcBounds.centerX(), arcBounds.centerY());
 
                 // Close the path
-                trianglePath.close();
+                slicePath.close();
 
-                RectF triangleRect = new RectF();
-                trianglePath.computeBounds(triangleRect, false);
+                RectF sliceBounds = new RectF();
+                slicePath.computeBounds(sliceBounds, false);
 
                 // Shade the slice with a vertical gradient
-                mGradientPaint.setShader(new LinearGradient(0, triangleRect.top, 0,
-                        triangleRect.bottom, 0x44FFFFFF, 0x44000000, Shader.TileMode.CLAMP));
+                mGradientPaint.setShader(new LinearGradient(0, sliceBounds.top, 0,
+                        sliceBounds.bottom, 0x44FFFFFF, 0x44000000, Shader.TileMode.CLAMP));
 
-                canvas.drawPath(trianglePath, mFillPaint);
-                canvas.drawPath(trianglePath, mGradientPaint);
-                canvas.drawPath(trianglePath, mStrokePaint);
+                canvas.drawPath(slicePath, mFillPaint);
+                canvas.drawPath(slicePath, mGradientPaint);
+                canvas.drawPath(slicePath, mStrokePaint);
 
                 canvas.restore();
             }
@@ -323,7 +323,7 @@ public class PieChartView extends View {
 
         if (data != null) {
             for (PieChartDataPoint point : data) {
-                this.totalValue += (float) point.getValue();
+                this.totalValue += point.getValue();
             }
         }
 

@@ -58,7 +58,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
 
     /**
      * Headers map to row -1. With rows 2 and 3 plus headers: index 0 → (0,-1), 2 → (0,1), 3 →
-     * (1,-1), 4 → (1,0). Past the end gives (-1,-1), which getItemViewType counts as a row.
+     * (1,-1), 4 → (1,0). Past the end gives (-1,-1), which getItemViewType counts as a header.
      */
     public final ListPosition getListPositionForIndex(int index) {
         int offset = 0;
@@ -66,7 +66,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
             if (showHeaders()) {
                 if (index == offset) {
                     // this is the section header
-                    return new ListPosition(i, -1);
+                    return new ListPosition(i, ListPosition.HEADER_INDEX);
                 } else {
                     offset++;
                 }
@@ -91,7 +91,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         ListPosition listPosition = getListPositionForIndex(position);
-        if (listPosition.row == -1) {
+        if (listPosition.row == ListPosition.HEADER_INDEX) {
             return SECTION_VIEW_TYPE;
         } else {
             return ROW_VIEW_TYPE;
@@ -102,7 +102,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
     public View getView(
             int position, View convertView, ViewGroup parent) {
         ListPosition listPosition = getListPositionForIndex(position);
-        if (listPosition.row == -1) {
+        if (listPosition.row == ListPosition.HEADER_INDEX) {
             // itemSelectedAtPosition gets the flat list index, not the section and row.
             return getSectionView(listPosition.section, convertView, parent, itemSelectedAtPosition(position));
         } else {

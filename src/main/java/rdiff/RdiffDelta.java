@@ -59,53 +59,53 @@ public class RdiffDelta {
 		out.writeByte(RS_OP_END);
 	}
 
-	private static void emitCopyingCommand(DataOutputStream out,long pos,long len) throws IOException{
-		int fpLen = RdiffUtil.miniumBytesForLong(pos);
-		int lLen = RdiffUtil.miniumBytesForLong(len);
+	private static void emitCopyCommand(DataOutputStream out,long pos,long len) throws IOException{
+		int posLen = RdiffUtil.minimumBytesForLong(pos);
+		int lenLen = RdiffUtil.minimumBytesForLong(len);
 		int cmd = RS_OP_COPY_N1_N1;
-		if(fpLen == 1){
+		if(posLen == 1){
 			cmd += 0;
-		}else if(fpLen == 2){
+		}else if(posLen == 2){
 			cmd += 4;
-		}else if(fpLen == 4){
+		}else if(posLen == 4){
 			cmd += 8;
-		}else if(fpLen == 8){
+		}else if(posLen == 8){
 			cmd += 12;
 		}
-		if(lLen == 1){
+		if(lenLen == 1){
 			cmd += 0;
-		}else if(lLen == 2){
+		}else if(lenLen == 2){
 			cmd += 1;
-		}else if(lLen == 4){
+		}else if(lenLen == 4){
 			cmd += 2;
-		}else if(lLen == 8){
+		}else if(lenLen == 8){
 			cmd += 3;
 		}
 		out.writeByte((byte) cmd);
 		// 写入文件位置
 		byte[] posBytes = Longs.toByteArray(pos);
-		out.write(posBytes,posBytes.length - fpLen, fpLen);
+		out.write(posBytes,posBytes.length - posLen, posLen);
 		// 写入长度
 		byte[] lenBytes = Longs.toByteArray(len);
-		out.write(lenBytes, lenBytes.length - lLen, lLen);
+		out.write(lenBytes, lenBytes.length - lenLen, lenLen);
 	}
 
 	private static void emitLiteralCommand(DataOutputStream out,byte[] buf,int off, int len) throws IOException{
-		int lLen = RdiffUtil.miniumBytesForLong(len);
+		int lenLen = RdiffUtil.minimumBytesForLong(len);
 		int cmd = RS_OP_LITERAL_N1;
-		if(lLen == 1){
+		if(lenLen == 1){
 			cmd += 0;
-		}else if(lLen == 2){
+		}else if(lenLen == 2){
 			cmd += 1;
-		}else if(lLen == 4){
+		}else if(lenLen == 4){
 			cmd += 2;
-		}else if(lLen == 8){
+		}else if(lenLen == 8){
 			cmd += 3;
 		}
 		out.writeByte((byte) cmd);
 		// 写入长度
 		byte[] lenBytes = Ints.toByteArray(len);
-		out.write(lenBytes, lenBytes.length - lLen, lLen);
+		out.write(lenBytes, lenBytes.length - lenLen, lenLen);
 		out.write(buf, off, len);
 	}
 
@@ -134,8 +134,8 @@ public class RdiffDelta {
 			int windowLen = 0;// 校验窗口中的数据长度
 			long deltaSrcPos = 0;// 在原文件中的匹配数据起始位置
 			long deltaSrcLen = 0;// 在原文件中的匹配数据的长度
-			// 计算的AlderSum
-			RdiffAdler32 alderSum = new RdiffAdler32();
+			// 计算的rollsum
+			RdiffRollsum rollsum = new RdiffRollsum();
 			// 是否需要读取一个新的块
 			boolean needRead = true;
 			int readLen = 0;
@@ -148,10 +148,10 @@ public class RdiffDelta {
 						break;// 读完退出循环
 					}
 					windowLen += readLen;
-					alderSum.reset();
-					alderSum.update(buff, windowPos, readLen);
+					rollsum.reset();
+					rollsum.update(buff, windowPos, readLen);
 				}
-				matchPos = sig.searchForBlock(alderSum.getValue(), buff, windowPos, readLen);
+				matchPos = sig.searchForBlock(rollsum.getValue(), buff, windowPos, readLen);
 				if(matchPos >= 0L){
 					// 匹配成功
 					if(deltaSrcLen > 0L && matchPos == (deltaSrcPos + deltaSrcLen)){
@@ -160,7 +160,7 @@ public class RdiffDelta {
 					}else{
 						if(deltaSrcLen > 0){
 							// 不可以合并 发送已匹配数据
-							emitCopyingCommand(deltaOs, deltaSrcPos, deltaSrcLen);
+							emitCopyCommand(deltaOs, deltaSrcPos, deltaSrcLen);
 						}else if(buffDataLen > 0){
 							emitLiteralCommand(deltaOs, buff, 0, buffDataLen);
 							buffDataLen = 0;
@@ -179,13 +179,13 @@ public class RdiffDelta {
 						// 读取最后下一个字节失败
 						break;
 					}
-					alderSum.rotate(buff[windowPos], buff[nextPos]);
+					rollsum.rotate(buff[windowPos], buff[nextPos]);
 					// 已处理的数据长度
 					buffDataLen += 1;
 					windowPos += 1;
 					if(deltaSrcLen > 0L){
 						// 已匹配到
-						emitCopyingCommand(deltaOs, deltaSrcPos, deltaSrcLen);
+						emitCopyCommand(deltaOs, deltaSrcPos, deltaSrcLen);
 						deltaSrcPos = 0L;
 						deltaSrcLen = 0L;
 					}else if(buffDataLen >= outBuffLen){
@@ -202,7 +202,7 @@ public class RdiffDelta {
 				}
 			}
 			if(deltaSrcLen > 0L){
-				emitCopyingCommand(deltaOs, deltaSrcPos, deltaSrcLen);
+				emitCopyCommand(deltaOs, deltaSrcPos, deltaSrcLen);
 			}
 			int remainLen = buffDataLen + windowLen;
 			if(remainLen > 0){

@@ -17,7 +17,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
 public class RdiffPatch {
-	private static final long BASIS_FILE_MAP_THRESHHOLD = 4L * 1024 * 1024;
+	private static final long BASIS_FILE_MAP_THRESHOLD = 4L * 1024 * 1024;
 	// 负值：内存映射条件永远不成立
 	private static final long BASIS_FILE_MAP_MAX_LENGTH = -2147483648L;
 
@@ -35,7 +35,7 @@ public class RdiffPatch {
 			basisFp = new RandomAccessFile(basis, "r");
 			deltaIs = new DataInputStream(new BufferedInputStream(new FileInputStream(delta)));
 			outOs = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(newFile)));
-			if(basisLen >= BASIS_FILE_MAP_THRESHHOLD && basisLen  < BASIS_FILE_MAP_MAX_LENGTH){
+			if(basisLen >= BASIS_FILE_MAP_THRESHOLD && basisLen  < BASIS_FILE_MAP_MAX_LENGTH){
 				basisMap = basisFp.getChannel().map(FileChannel.MapMode.READ_ONLY, 0L, basisLen);
 			}
 			int magic = deltaIs.readInt();
@@ -51,12 +51,12 @@ public class RdiffPatch {
 						&& cmd <= RdiffDelta.RS_OP_COPY_N8_N8){
 					//! 从原文件拷贝数据
 					cmd -= RdiffDelta.RS_OP_COPY_N1_N1;
-					int f_pLen = 1 << (cmd >> 2);
-					int l_pLen = 1 << (cmd & 0x03);
+					int posLen = 1 << (cmd >> 2);
+					int lenLen = 1 << (cmd & 0x03);
 					long pos = 0L;
-					int needLen = f_pLen;
+					int needLen = posLen;
 					int readLen = 0;
-					int offSet = 8 - f_pLen;
+					int offSet = 8 - posLen;
 					byte[] buff = new byte[8];
 					if((readLen = RdiffUtil.tryReadFully(deltaIs, buff, offSet, needLen)) != needLen){
 						throw new IllegalArgumentException("COPY command: read where failed");
@@ -65,8 +65,8 @@ public class RdiffPatch {
 					}
 					// 读取长度信息
 					long len = 0L;
-					needLen = l_pLen;
-					offSet = 8 - l_pLen;
+					needLen = lenLen;
+					offSet = 8 - lenLen;
 					byte[] lenBuff = new byte[8];
 					if((readLen = RdiffUtil.tryReadFully(deltaIs, lenBuff, offSet, needLen)) != needLen){
 						throw new IllegalArgumentException("COPY command: read length failed");
@@ -101,12 +101,12 @@ public class RdiffPatch {
 					}else if((len = Ints.fromByteArray(buff)) <= 0L || len > Integer.MAX_VALUE){
 						throw new IllegalArgumentException("LITERAL command: bad length");
 					}
-					int idx = (int)len;
-					byte[] literalBuff = new byte[idx];
-					if(RdiffUtil.tryReadFully(deltaIs, literalBuff, 0, idx) != idx){
+					int literalLen = (int)len;
+					byte[] literalBuff = new byte[literalLen];
+					if(RdiffUtil.tryReadFully(deltaIs, literalBuff, 0, literalLen) != literalLen){
 						throw new IllegalArgumentException("LITERAL command: read literal bytes failed");
 					}else{
-						outOs.write(literalBuff, 0, idx);
+						outOs.write(literalBuff, 0, literalLen);
 					}
 				}else if(cmd < RdiffDelta.RS_OP_LITERAL_N1){
 					//! librsync的短字面量 RS_OP_LITERAL_1..64: 长度即命令值

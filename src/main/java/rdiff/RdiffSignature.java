@@ -75,23 +75,23 @@ public class RdiffSignature {
 			crc32.update(strongSumLen);
 			//写入数据
 			int readLen = 0;
-			int adlerSum = 0;
-			byte[] adlerBuff = new byte[blockLen];
+			int weakSum = 0;
+			byte[] blockBuff = new byte[blockLen];
 			byte[] strongSumBuff = null;
 			while(true){
-				readLen = RdiffUtil.tryReadFully(is, adlerBuff, 0, blockLen);
+				readLen = RdiffUtil.tryReadFully(is, blockBuff, 0, blockLen);
 				if(readLen <= 0)
 					break;
-				//计算AdlerSum值
-				adlerSum = RdiffUtil.calcWeakSum(adlerBuff, 0, readLen);
+				//计算rollsum值
+				weakSum = RdiffUtil.calcWeakSum(blockBuff, 0, readLen);
 				//写入weak sum
-				os.writeInt(adlerSum);
+				os.writeInt(weakSum);
 				//计算StrongSum值
-				strongSumBuff = RdiffUtil.calcStrongSum(algo, adlerBuff, 0, readLen);
+				strongSumBuff = RdiffUtil.calcStrongSum(algo, blockBuff, 0, readLen);
 				//写入strong sum
 				os.write(strongSumBuff, 0, strongSumLen);
 				//计算CRC32值
-				crc32.update(adlerSum);
+				crc32.update(weakSum);
 				crc32.update(strongSumBuff,0,strongSumLen);
 			}
 		}finally{
@@ -129,23 +129,23 @@ public class RdiffSignature {
 			crc32.update(strongSumLen);
 			//写入数据
 			int readLen = 0;
-			int adlerSum = 0;
-			byte[] adlerBuff = new byte[blockLen];
+			int weakSum = 0;
+			byte[] blockBuff = new byte[blockLen];
 			byte[] strongSumBuff = null;
 			while(true){
-				readLen = RdiffUtil.tryReadFully(is, adlerBuff, 0, blockLen);
+				readLen = RdiffUtil.tryReadFully(is, blockBuff, 0, blockLen);
 				if(readLen <= 0)
 					break;
-				//计算AdlerSum值
-				adlerSum = RdiffUtil.calcWeakSum(adlerBuff, 0, readLen);
+				//计算rollsum值
+				weakSum = RdiffUtil.calcWeakSum(blockBuff, 0, readLen);
 				//写入weak sum
-				os.writeInt(adlerSum);
+				os.writeInt(weakSum);
 				//计算StrongSum值
-				strongSumBuff = RdiffUtil.calcStrongSum(algo, adlerBuff, 0, readLen);
+				strongSumBuff = RdiffUtil.calcStrongSum(algo, blockBuff, 0, readLen);
 				//写入strong sum
 				os.write(strongSumBuff, 0, strongSumLen);
 				//计算CRC32值
-				crc32.update(adlerSum);
+				crc32.update(weakSum);
 				crc32.update(strongSumBuff,0,strongSumLen);
 			}
 		}finally{

@@ -24,7 +24,7 @@ public class RdiffUtil {
 		_md5 = md5;
 	}
 
-	private static final RdiffAdler32 alder32 = new RdiffAdler32();
+	private static final RdiffRollsum rollsum = new RdiffRollsum();
 
 	public static final String strongSumString(byte[] data, int offset, int length) {
 		String ret = "";
@@ -65,10 +65,10 @@ public class RdiffUtil {
 	}
 
 	public static final int calcWeakSum(byte[] buff, int offset, int len) {
-		// 计算Adler Sum
-		alder32.reset();
-		alder32.update(buff, offset, len);
-		return alder32.getValue();
+		// 计算rollsum
+		rollsum.reset();
+		rollsum.update(buff, offset, len);
+		return rollsum.getValue();
 	}
 
 	public static MessageDigest getMDInstance(StrongSumAlgorithm algo) {
@@ -89,7 +89,7 @@ public class RdiffUtil {
 		return md.digest();
 	}
 	//最小字节长度
-	public static final int miniumBytesForLong(long l){
+	public static final int minimumBytesForLong(long l){
 		if((l & ~0xFFL) == 0){
 			return 1;
 		}else if((l & ~0xFFFFL) == 0){

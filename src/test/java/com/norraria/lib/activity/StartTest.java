@@ -269,7 +269,7 @@ public class StartTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		Handler spawns = ReflectionHelpers.getField(clouds, "spawnHandler");
 		assertFalse(spawns.hasCallbacks(ReflectionHelpers.getField(clouds, "spawner")));
-		Timer timer = ReflectionHelpers.getField(clouds, "t");
+		Timer timer = ReflectionHelpers.getField(clouds, "redrawTimer");
 		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
 			@Override
 			public void run() {

@@ -148,7 +148,7 @@ public class DevicesFragment extends WebAPIListFragment implements Refreshable {
         } 
         catch (ClassCastException e) {
         	throw new ClassCastException(activity.toString()
-        			+ " must implement OnArticleSelectedListener");
+        			+ " must implement OnDeviceSelectedListener");
         }
 	}
 

@@ -35,6 +35,7 @@ import com.norraria.lib.model.DeviceObject;
 import com.norraria.lib.model.RemoteResource;
 import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.model.ViewableFile;
+import com.norraria.lib.service.BackupController;
 import com.norraria.lib.service.SyncService;
 import com.norraria.lib.view.TypedTextView;
 import com.norraria.lib.web.WebServiceClient;
@@ -308,7 +309,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
       try {
          mListener = (OnResourceSelectedListener) activity;
       } catch (ClassCastException e) {
-         throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+         throw new ClassCastException(activity.toString() + " must implement OnResourceSelectedListener");
       }
    }
 
@@ -320,7 +321,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
       IntentFilter ifilter = new IntentFilter(INTENT_REFRESH_REQUIRED);
 
       ifilter.addAction(INTENT_REFRESH_UI_REQUIRED);
-      ifilter.addAction("com.jdi.bc_id_status_change");
+      ifilter.addAction(BackupController.BROADCAST_ID_STATUS_CHANGED);
       if (getActivity() != null) {
          // Registered in onResume and unregistered in onPause under the same getActivity check, so
          // each registration is paired with one removal.
@@ -362,7 +363,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
             if (intent.getStringExtra(EXTRA_INTENT_REFRESH_ID) != null) {
                refreshList();
             }
-         } else if (intent.getAction() != null && intent.getAction().equals("com.jdi.bc_id_status_change")) {
+         } else if (intent.getAction() != null && intent.getAction().equals(BackupController.BROADCAST_ID_STATUS_CHANGED)) {
             updateBackupStatus();
          }
       }

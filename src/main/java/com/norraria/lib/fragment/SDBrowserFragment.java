@@ -292,7 +292,7 @@ public class SDBrowserFragment extends BaseListFragment {
             // attach time, not on the first click.
             mListener = (OnFileSelectedListener) activity;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnFileSelectedListener");
         }
     }
 

@@ -201,7 +201,7 @@ public class SharesFragment extends WebAPIFragment implements
         	mListener = (OnShareSelectedListener) activity;
         } catch (ClassCastException e) {
             // The hosting activity does not implement our interface, so throw exception.
-            throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnShareSelectedListener");
         }
     }
 	

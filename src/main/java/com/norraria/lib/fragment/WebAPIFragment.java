@@ -89,7 +89,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
             mRefreshListener = (WebAPIListFragment.RefreshListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnArticleSelectedListener");
+                    + " must implement RefreshListener");
         }
 	}
 	

@@ -81,7 +81,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 		try {
             mRefreshListener = (RefreshListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement RefreshListener");
         }
 	}
 	

@@ -27,7 +27,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -303,7 +302,7 @@ public abstract class BaseHttpRequest implements Runnable {
 				postFailure(null, false);
 				return;
 			}
-			HttpResponse response = ApacheInstrumentation.execute((HttpClient) client,
+			HttpResponse response = ApacheInstrumentation.execute(client,
 					baseRequest);
 			// Cancelling does not interrupt execute(). It is only noticed once the response
 			// arrives.
@@ -573,8 +572,7 @@ public abstract class BaseHttpRequest implements Runnable {
 	}
 
 	protected String getRequestString() {
-		String strRequest = urlEncodedParams(postParameters);
-		return strRequest;
+		return urlEncodedParams(postParameters);
 	}
 
 	/* Getters/Setter */

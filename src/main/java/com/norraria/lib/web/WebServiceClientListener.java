@@ -41,7 +41,7 @@ public interface WebServiceClientListener {
 
 	void failedToDownloadFile(
 			RemoteResource remoteResource,
-			boolean asThumb
+			boolean wasCancelled
 	);
 
 	void uploadStarted(Upload upload);
@@ -83,9 +83,9 @@ public interface WebServiceClientListener {
 	void triggerLogout(boolean notBadLogin);
 
 	void validatedUser(
-			String username,
-			String endpoint,
-			String bucket
+			String email,
+			String password,
+			String partnerID
 	);
 
 	void validateUserFailed();
@@ -124,16 +124,11 @@ public interface WebServiceClientListener {
 			String passwordField
 	);
 
-	/**
-	 * Arguments bind by position, not by name, and WebServiceClientListenerImpl names these four
-	 * parameters differently. Check the order at the call site before relying on either set of
-	 * names.
-	 */
 	void authWasSuccessful(
-			String fullName,
-			String email,
-			String username,
-			String qouta
+			String token,
+			String userID,
+			String deviceID,
+			String email
 	);
 
 	void addedBonus(
@@ -174,19 +169,15 @@ public interface WebServiceClientListener {
 
 	void failedToGetDeviceLicence(DeviceObject device);
 
-	void gotUsage(DeviceObject device, UsageFlowResponse dusage);
+	void gotUsage(DeviceObject device, UsageFlowResponse usage);
 
 	void failedToGetDeviceUsage(DeviceObject device);
 
 	void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources);
 
-	/**
-	 * This failure is identified by a device id string, while the success callback carries a
-	 * DeviceIgnoreFlowResponse.
-	 */
-	void failedToGetDeviceIgnoreDetails(String device_id);
+	void failedToGetDeviceIgnoreDetails(String reason);
 
-	void updatedDevice(String deviceId);
+	void updatedDevice(String registrationID);
 
 	void gotAccountDetails(AccountDetailsResponse account, boolean success);
 
@@ -206,10 +197,7 @@ public interface WebServiceClientListener {
 
 	void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items);
 
-	/**
-	 * The first argument is named new_folder_id in WebServiceClientListenerImpl.
-	 */
-	void folderCreated(String s, String folderName);
+	void folderCreated(String newFolderID, String parentResourceID);
 
 	void gotRootResourceForSync(String resourceId);
 

@@ -106,7 +106,7 @@ public class WebServiceClientListenerImpl implements
 
     @Override
     public void failedToDownloadFile(RemoteResource remoteResource,
-            boolean asThumb) {
+            boolean wasCancelled) {
 
     }
 
@@ -115,15 +115,11 @@ public class WebServiceClientListenerImpl implements
 
     }
 
-    /**
-     * The parameter names differ from the interface's (fullName, email, username, qouta). Values
-     * arrive in interface order, so the first argument here is what the caller passes as fullName.
-     */
     @Override
-    public void authWasSuccessful(String userName,
-                                  String encodedPassword,
-                                  String accessKey,
-                                  String secretKey) {
+    public void authWasSuccessful(String token,
+                                  String userID,
+                                  String deviceID,
+                                  String email) {
 
     }
 
@@ -271,7 +267,7 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void gotUsage(DeviceObject device, UsageFlowResponse dusage) {
+    public void gotUsage(DeviceObject device, UsageFlowResponse usage) {
         
     }
 
@@ -306,12 +302,12 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void updatedDevice(String deviceName) {
+    public void updatedDevice(String registrationID) {
         
     }
 
     @Override
-    public void failedToGetDeviceIgnoreDetails(String deviceId) {
+    public void failedToGetDeviceIgnoreDetails(String reason) {
         
     }
 
@@ -342,12 +338,8 @@ public class WebServiceClientListenerImpl implements
         
     }
 
-    /**
-     * Receives the id of the new folder first, then its name, matching the interface's parameter
-     * order.
-     */
     @Override
-    public void folderCreated(String new_folder_id, String folderName) {
+    public void folderCreated(String newFolderID, String parentResourceID) {
         
     }
 
@@ -396,12 +388,8 @@ public class WebServiceClientListenerImpl implements
         
     }
 
-	/**
-	 * Placed last but part of the same interface; like the rest, it does nothing unless
-	 * overridden.
-	 */
 	@Override
-	public void validatedUser(String username, String endpoint, String bucket) {
+	public void validatedUser(String email, String password, String partnerID) {
 		
 	}
 

@@ -86,6 +86,7 @@ import com.norraria.lib.web.webmodel.StartUploadRequestPayload;
 import com.norraria.util.ALog;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.params.BasicHttpParams;
@@ -557,7 +558,7 @@ public class WebServiceClient implements BaseHttpRequest.BaseHttpRequestListener
 			in.close();
 			postUploadProgress(upload, handler, unreported);
 			ALog.out("Upload status " + status);
-			return status == 200 || status == 201;
+			return status == HttpStatus.SC_OK || status == HttpStatus.SC_CREATED;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

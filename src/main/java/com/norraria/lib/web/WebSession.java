@@ -28,6 +28,7 @@ import com.norraria.lib.web.webmodel.responses.flow.DeviceLicenceFlowResponse;
 import com.norraria.util.ALog;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 import java.io.File;
@@ -405,7 +406,7 @@ public class WebSession {
 				try {
 					HttpResponse response = ApacheInstrumentation.execute(WebMethodHttpClient.newInstance(true),
 							new HttpGet(url));
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						OutputStream out = new FileOutputStream(path);
 						response.getEntity().writeTo(out);
 						out.close();

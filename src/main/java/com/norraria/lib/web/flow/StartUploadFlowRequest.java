@@ -2,7 +2,6 @@ package com.norraria.lib.web.flow;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.norraria.lib.model.GCSCredentials;
 import com.norraria.lib.service.Upload;
 import com.norraria.lib.web.BaseHttpRequest;
 import com.norraria.lib.web.UploadRequestListener;
@@ -21,8 +20,8 @@ public class StartUploadFlowRequest extends AuthenticatedFlowRequest {
 	private Upload upload;
 	private UploadRequestListener mUploadListener;
 
-	public StartUploadFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody, Upload upload) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public StartUploadFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody, Upload upload) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 		this.upload = upload;
 	}
 
@@ -44,11 +43,11 @@ public class StartUploadFlowRequest extends AuthenticatedFlowRequest {
 
 		if (res != null) {
 			ALog.out();
-			// Only the first entry is used, and it is cast to GCSCredentials.
+			// Only the first entry is used.
 			if (res.getUpload_urls().size() > 0) {
 				// Without an upload listener, even a usable response ends in uploadFailed.
 				if (mUploadListener != null) {
-					upload.setGoogleCredentials((GCSCredentials) res.getUpload_urls().get(0));
+					upload.setGoogleCredentials(res.getUpload_urls().get(0));
 					if (mUploadListener != null) {
 						mUploadListener.uploadDataToResumableUpload(upload);
 					}
@@ -66,12 +65,12 @@ public class StartUploadFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 		if (parentClientListener != null) {
 			parentClientListener.uploadFailed(upload, false);
 		}
 
-		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, retry);
+		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, wasCancelled);
 	}
 
 	public UploadRequestListener getUploadListener() {

@@ -19,9 +19,9 @@ import org.json.JSONObject;
  */
 public class DeviceIgnoreFlowRequest extends AuthenticatedFlowRequest {
 
-	public DeviceIgnoreFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean silent,
+	public DeviceIgnoreFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper) {
-		super(sessionParent, listener, silent, wrapper);
+		super(sessionParent, listener, doNotHandleResponse, wrapper);
 	}
 
 	@Override
@@ -46,11 +46,11 @@ public class DeviceIgnoreFlowRequest extends AuthenticatedFlowRequest {
 					new ArrayList(
 							deviceIgnoreFlowResponse.getFolderPaths(payloadObject.getJSONObject("folder_paths")));
 
-			DeviceIgnoreFlowResponse response1 = new DeviceIgnoreFlowResponse();
-			response1.setResourceIds(response.getResourceIds());
-			response1.setFolderDetailList(folders);
-			response1.setRemoveFromSelection(response.isRemoveFromSelection());
-			listener.gotDeviceIgnoreDetails(response1);
+			DeviceIgnoreFlowResponse ignoreDetails = new DeviceIgnoreFlowResponse();
+			ignoreDetails.setResourceIds(response.getResourceIds());
+			ignoreDetails.setFolderDetailList(folders);
+			ignoreDetails.setRemoveFromSelection(response.isRemoveFromSelection());
+			listener.gotDeviceIgnoreDetails(ignoreDetails);
 		} catch (JSONException
 				e) {
 			e.printStackTrace();
@@ -64,11 +64,11 @@ public class DeviceIgnoreFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean silent) {
+	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean wasCancelled) {
 		if (listener != null) {
 			listener.failedToGetDeviceIgnoreDetails(reason);
 		}
-		return super.handleResponseFailed(status, reason, listener, silent);
+		return super.handleResponseFailed(status, reason, listener, wasCancelled);
 	}
 
 	@Override

@@ -24,17 +24,17 @@ public class LoginValidateFlowRequest extends BaseFlowRequest {
      */
     private boolean autoPopups = true;
 
-    public LoginValidateFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper, String email, String password)
+    public LoginValidateFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper, String email, String password)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
 
         this.email = email;
         this.password = password;
     }
 
-    public LoginValidateFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper, String email, String password, boolean autoShowErrors)
+    public LoginValidateFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper, String email, String password, boolean autoShowErrors)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
 
         this.email = email;
         this.password = password;
@@ -68,17 +68,17 @@ public class LoginValidateFlowRequest extends BaseFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
+    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean wasCancelled) {
 
         if(autoPopups)
         {
-            WebServiceClient c = this.getParentClient();
+            WebServiceClient client = this.getParentClient();
             // Response code 0 is shown as no network. Any other code is shown as a username or
             // password error.
             if(responseCode == 0)
-            c.displayRequestError(WebSession.getSessionContext().getString(R.string.network_unavailable_please_try_again_later), true, null);
+            client.displayRequestError(WebSession.getSessionContext().getString(R.string.network_unavailable_please_try_again_later), true, null);
             else {
-                c.displayRequestError(WebSession.getSessionContext().getString(R.string.login_error_please_check_your_username_and_password), true, null);
+                client.displayRequestError(WebSession.getSessionContext().getString(R.string.login_error_please_check_your_username_and_password), true, null);
             }
         }
 

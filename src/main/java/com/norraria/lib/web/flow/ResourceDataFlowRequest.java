@@ -21,8 +21,8 @@ public class ResourceDataFlowRequest extends AuthenticatedFlowRequest {
 
 	private DeviceObject mDevice;
 
-	public ResourceDataFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody, DeviceObject device) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public ResourceDataFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody, DeviceObject device) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 
 		mDevice = device;
 	}
@@ -37,9 +37,9 @@ public class ResourceDataFlowRequest extends AuthenticatedFlowRequest {
 
 		// Entries with a size of zero or less are dropped, so empty files never reach the
 		// listener.
-		for (ResourceObject obj : res.getFiles()) {
-			if (obj.getFileSize() > 0) {
-				eventList.add(obj);
+		for (ResourceObject resource : res.getFiles()) {
+			if (resource.getFileSize() > 0) {
+				eventList.add(resource);
 			}
 		}
 
@@ -53,13 +53,13 @@ public class ResourceDataFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 
 		if (parentClientListener != null) {
 			parentClientListener.failedToGetEventList(mDevice);
 		}
 
-		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, retry);
+		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, wasCancelled);
 	}
 
 	@Override

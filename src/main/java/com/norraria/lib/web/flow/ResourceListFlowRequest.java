@@ -23,8 +23,8 @@ public class ResourceListFlowRequest extends AuthenticatedFlowRequest {
 	private ResourceObject rootResource;
 	private FolderListCallback callback;
 
-	public ResourceListFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody, ResourceObject rootResource) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public ResourceListFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody, ResourceObject rootResource) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 		this.rootResource = rootResource;
 	}
 
@@ -42,25 +42,25 @@ public class ResourceListFlowRequest extends AuthenticatedFlowRequest {
 		// tree.
 		if (getRootResource() != null) {
 			List<ResourceObject> currentList = getRootResource().getChildren();
-			for (ResourceObject obj : resourceList) {
+			for (ResourceObject resource : resourceList) {
 				// Matching uses the children as they were before this refresh, so it must run
 				// before the clear below.
-				ResourceObject matched = Utils.objectIfContained(obj, currentList);
+				ResourceObject matched = Utils.objectIfContained(resource, currentList);
 				if (matched != null) {
-					obj.duplicateStateFrom(matched);
+					resource.duplicateStateFrom(matched);
 				}
 
 				// Every entry gets the root as its parent, including inactive ones that are not
 				// added back as children.
-				obj.setParent(getRootResource());
+				resource.setParent(getRootResource());
 			}
 			currentList.clear();
 
-			for (ResourceObject obj : resourceList) {
+			for (ResourceObject resource : resourceList) {
 				// Only entries whose state is "active", in any case, become children. The listener
 				// still receives the full list, inactive entries included.
-				if (obj.getState().equalsIgnoreCase("active")) {
-					getRootResource().addChild(obj);
+				if (resource.getState().equalsIgnoreCase("active")) {
+					getRootResource().addChild(resource);
 				}
 			}
 		}
@@ -77,7 +77,7 @@ public class ResourceListFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 
 		if (parentClientListener != null) {
 			parentClientListener.failedToGetResourceList(getRootResource());
@@ -86,7 +86,7 @@ public class ResourceListFlowRequest extends AuthenticatedFlowRequest {
 			callback.gotFolderList(false);
 		}
 
-		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, retry);
+		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, wasCancelled);
 	}
 
 	public ResourceObject getRootResource() {

@@ -24,17 +24,17 @@ public class ResourceMoveFlowRequest extends AuthenticatedFlowRequest {
 	private ResourceObject mOrigin;
 	private ResourceObject mDestination;
 
-	public ResourceMoveFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody, List<ResourceObject> resources, ResourceObject destination) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public ResourceMoveFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody, List<ResourceObject> resources, ResourceObject destination) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 
 		// The origin is the first resource's parent, and later parents are not compared with it.
 		// An empty list leaves the origin null.
-		for (ResourceObject obj : resources) {
+		for (ResourceObject resource : resources) {
 			if (mOrigin == null) {
-				mOrigin = obj.getParent();
+				mOrigin = resource.getParent();
 			}
 			// Keyed by resource ID, so a repeated ID keeps only the last object given for it.
-			mResources.put(obj.getResourceID(), obj);
+			mResources.put(resource.getResourceID(), resource);
 		}
 		mDestination = destination;
 	}
@@ -51,19 +51,19 @@ public class ResourceMoveFlowRequest extends AuthenticatedFlowRequest {
 			for (ResourceMoveFlowResponse.MoveResult result : res.getResources()) {
 				// Results with unknown IDs, or with no destination set, are skipped and land in
 				// neither list.
-				ResourceObject obj = mResources.get(result.getResource_id());
-				if (obj != null && mDestination != null) {
+				ResourceObject resource = mResources.get(result.getResource_id());
+				if (resource != null && mDestination != null) {
 					if (result.getOperation_result().equalsIgnoreCase("success")) {
 						// The item is detached from its old parent before the destination adds it,
 						// so it is never listed under both.
-						if (obj.getParent() != null && obj.getParent().getChildren() != null) {
-							obj.getParent().getChildren().remove(obj);
+						if (resource.getParent() != null && resource.getParent().getChildren() != null) {
+							resource.getParent().getChildren().remove(resource);
 						}
-						mDestination.addChild(obj);
-						obj.setParentResourceID(mDestination.getResourceID());
-						success.add(obj);
+						mDestination.addChild(resource);
+						resource.setParentResourceID(mDestination.getResourceID());
+						success.add(resource);
 					} else {
-						failure.add(obj);
+						failure.add(resource);
 					}
 				}
 			}
@@ -79,14 +79,14 @@ public class ResourceMoveFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 
 		if (parentClientListener != null) {
 			// When the whole request fails, every requested resource is reported as failed.
 			parentClientListener.movedResources(false, null, mResources.values(), mOrigin, mDestination);
 		}
 
-		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, retry);
+		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, wasCancelled);
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import com.norraria.lib.web.webmodel.RequestWrapper;
 
 public class AWSCredsFlowRequest extends AuthenticatedFlowRequest {
 
-    public AWSCredsFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper) {
-        super(session, client, isSyncing, wrapper);
+    public AWSCredsFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper) {
+        super(session, client, doNotHandleResponse, wrapper);
     }
 
     @Override
@@ -30,11 +30,11 @@ public class AWSCredsFlowRequest extends AuthenticatedFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean wasCancelled) {
         if (listener != null) {
             listener.failedToGetAWSCredentials();
         }
-        return super.handleResponseFailed(statusCode, message, listener, isSyncing);
+        return super.handleResponseFailed(statusCode, message, listener, wasCancelled);
     }
 
     @Override

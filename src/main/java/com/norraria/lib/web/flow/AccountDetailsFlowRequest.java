@@ -12,8 +12,8 @@ import com.norraria.util.ALog;
 
 public class AccountDetailsFlowRequest extends AuthenticatedFlowRequest {
 
-    public AccountDetailsFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper) {
-        super(session, client, isSyncing, wrapper);
+    public AccountDetailsFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper) {
+        super(session, client, doNotHandleResponse, wrapper);
     }
 
     @Override
@@ -32,11 +32,11 @@ public class AccountDetailsFlowRequest extends AuthenticatedFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean wasCancelled) {
         if (listener != null) {
             listener.gotAccountDetails(null, false);
         }
-        return super.handleResponseFailed(statusCode, message, listener, isSyncing);
+        return super.handleResponseFailed(statusCode, message, listener, wasCancelled);
     }
 
     @Override

@@ -11,8 +11,8 @@ public class AccountUpdateRequest extends AuthenticatedFlowRequest {
 
     private String field;
 
-    public AccountUpdateRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper,String field) {
-        super(session, client, isSyncing, wrapper);
+    public AccountUpdateRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper,String field) {
+        super(session, client, doNotHandleResponse, wrapper);
         this.field = field;
     }
 
@@ -30,11 +30,11 @@ public class AccountUpdateRequest extends AuthenticatedFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean wasCancelled) {
         if (listener != null) {
             listener.updatedAccount(false);
         }
-        return super.handleResponseFailed(statusCode, message, listener, isSyncing);
+        return super.handleResponseFailed(statusCode, message, listener, wasCancelled);
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.norraria.util.ALog;
 
 public class AccountUsageFlowRequest extends AuthenticatedFlowRequest {
 
-    public AccountUsageFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper) {
-        super(session, client, isSyncing, wrapper);
+    public AccountUsageFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper) {
+        super(session, client, doNotHandleResponse, wrapper);
     }
 
     @Override
@@ -33,11 +33,11 @@ public class AccountUsageFlowRequest extends AuthenticatedFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean wasCancelled) {
         if (listener != null) {
             listener.failedToGetDeviceUsage(null);
         }
-        return super.handleResponseFailed(statusCode, message, listener, isSyncing);
+        return super.handleResponseFailed(statusCode, message, listener, wasCancelled);
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.norraria.lib.web.webmodel.responses.flow.ApplicationVersionFlowRespon
 
 public class ApplicationVersionFlowRequest extends AuthenticatedFlowRequest {
 
-    public ApplicationVersionFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper) {
-        super(session, client, isSyncing, wrapper);
+    public ApplicationVersionFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper) {
+        super(session, client, doNotHandleResponse, wrapper);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class ApplicationVersionFlowRequest extends AuthenticatedFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean wasCancelled) {
         if (listener != null) {
             listener.gotVersion(null,null);
         }

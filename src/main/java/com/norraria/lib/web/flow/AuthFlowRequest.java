@@ -13,8 +13,8 @@ public class AuthFlowRequest extends BaseFlowRequest {
 
     private String email;
 
-    public AuthFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper,String email) {
-        super(session, client, isSyncing, wrapper);
+    public AuthFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper,String email) {
+        super(session, client, doNotHandleResponse, wrapper);
         this.email = email;
     }
 
@@ -31,7 +31,7 @@ public class AuthFlowRequest extends BaseFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean wasCancelled) {
         // Status 0 means no response was received at all.
         if (statusCode == 0) {
             getParentClient().displayRequestError(WebSession.getSessionContext().getString(R.string.network_unavailable_please_try_again_later), true,null);

@@ -17,8 +17,8 @@ import com.norraria.lib.web.webmodel.RequestWrapper;
  */
 public class AuthenticatedFlowRequest extends BaseFlowRequest {
 
-    public AuthenticatedFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper) {
-        super(session, client, isSyncing, wrapper);
+    public AuthenticatedFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper) {
+        super(session, client, doNotHandleResponse, wrapper);
 
         int unixTime = (int) (System.currentTimeMillis() / 1000L);
         Gson gson = new Gson();
@@ -34,8 +34,8 @@ public class AuthenticatedFlowRequest extends BaseFlowRequest {
         }
     }
 
-    public AuthenticatedFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper, ExclusionStrategy exclusionStrategy) {
-        super(session, client, isSyncing, wrapper);
+    public AuthenticatedFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper, ExclusionStrategy exclusionStrategy) {
+        super(session, client, doNotHandleResponse, wrapper);
 
         int unixTime = (int) (System.currentTimeMillis() / 1000L);
         Gson gson;
@@ -57,7 +57,7 @@ public class AuthenticatedFlowRequest extends BaseFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean wasCancelled) {
         if ((statusCode == 401 || statusCode == 403 || statusCode == 426) && listener != null) {
             listener.triggerLogout(false);
         }

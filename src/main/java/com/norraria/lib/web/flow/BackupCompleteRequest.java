@@ -9,8 +9,8 @@ import com.norraria.util.ALog;
 
 public class BackupCompleteRequest extends AuthenticatedFlowRequest {
 
-    public BackupCompleteRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean isSyncing, RequestWrapper wrapper) {
-        super(session, client, isSyncing, wrapper);
+    public BackupCompleteRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener client, boolean doNotHandleResponse, RequestWrapper wrapper) {
+        super(session, client, doNotHandleResponse, wrapper);
     }
 
     @Override
@@ -24,11 +24,11 @@ public class BackupCompleteRequest extends AuthenticatedFlowRequest {
     }
 
     @Override
-    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean isSyncing) {
+    public boolean handleResponseFailed(int statusCode, String message, WebServiceClientListener listener, boolean wasCancelled) {
         if (listener != null) {
             listener.completedBackup(false);
         }
-        return super.handleResponseFailed(statusCode, message, listener, isSyncing);
+        return super.handleResponseFailed(statusCode, message, listener, wasCancelled);
     }
 
     @Override

@@ -32,9 +32,9 @@ public abstract class BaseFlowRequest extends BaseHttpRequest {
 		this.mExclusionStrategy = mExclusionStrategy;
 	}
 
-	public BaseFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean silent,
+	public BaseFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper) {
-		super(sessionParent, listener, silent);
+		super(sessionParent, listener, doNotHandleResponse);
 		this.wrapper = wrapper;
 	}
 
@@ -137,12 +137,12 @@ public abstract class BaseFlowRequest extends BaseHttpRequest {
 	}
 
 	@Override
-	public void handleFailureString(String responseBody, boolean silent, boolean networkCable,
+	public void handleFailureString(String responseBody, boolean wasCancelled, boolean isNetwork,
 									WebServiceClientListener listener) {
-		// Silent failures skip logging but still reach handleResponseFailed, with status 0 and a
+		// Cancelled requests skip logging but still reach handleResponseFailed, with status 0 and a
 		// null reason.
-		if (!silent) {
-			if (networkCable) {
+		if (!wasCancelled) {
+			if (isNetwork) {
 				writeErrorToLog("[" + getClass().getSimpleName() + "]" + "[" + System.currentTimeMillis()
 						+ "][Possible network error]");
 			} else {
@@ -150,11 +150,11 @@ public abstract class BaseFlowRequest extends BaseHttpRequest {
 						+ "]" + "[req: " + getRequestString() + "]" + "[resp: " + responseBody + "]");
 			}
 		}
-		handleResponseFailed(0, null, listener, silent);
+		handleResponseFailed(0, null, listener, wasCancelled);
 	}
 
 	abstract public boolean handleResponseSuccess(JsonElement payload, WebServiceClientListener listener);
 
 	abstract public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener,
-												 boolean silent);
+												 boolean wasCancelled);
 }

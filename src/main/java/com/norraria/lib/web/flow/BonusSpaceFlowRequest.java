@@ -13,9 +13,9 @@ import com.norraria.util.ALog;
  */
 public class BonusSpaceFlowRequest extends AuthenticatedFlowRequest {
 
-	public BonusSpaceFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean silent,
+	public BonusSpaceFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper) {
-		super(sessionParent, listener, silent, wrapper);
+		super(sessionParent, listener, doNotHandleResponse, wrapper);
 	}
 
 	@Override
@@ -41,13 +41,13 @@ public class BonusSpaceFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean silent) {
+	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean wasCancelled) {
 		// The listener is told before the superclass handles the failure.
 		if (listener != null) {
 			listener.addedBonus(false, 0);
 		}
 
-		return super.handleResponseFailed(status, reason, listener, silent);
+		return super.handleResponseFailed(status, reason, listener, wasCancelled);
 	}
 
 	@Override

@@ -14,9 +14,9 @@ public class CreateFolderFlowRequest extends AuthenticatedFlowRequest {
 
 	private String parentResource;
 
-	public CreateFolderFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean silent,
+	public CreateFolderFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper, String parentResourceID) {
-		super(sessionParent, listener, silent, wrapper);
+		super(sessionParent, listener, doNotHandleResponse, wrapper);
 
 		parentResource = parentResourceID;
 	}
@@ -31,13 +31,13 @@ public class CreateFolderFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean silent) {
+	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean wasCancelled) {
 		if (listener != null) {
 			// A failure is reported as a failed upload with a null upload, not through a
 			// folder-specific callback.
 			listener.uploadFailed(null, false);
 		}
-		return super.handleResponseFailed(status, reason, listener, silent);
+		return super.handleResponseFailed(status, reason, listener, wasCancelled);
 	}
 
 	@Override

@@ -15,9 +15,9 @@ import com.norraria.util.ALog;
  */
 public class CreateRootFlowRequest extends AuthenticatedFlowRequest {
 
-	public CreateRootFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean silent,
+	public CreateRootFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper) {
-		super(sessionParent, listener, silent, wrapper);
+		super(sessionParent, listener, doNotHandleResponse, wrapper);
 	}
 
 	@Override
@@ -48,11 +48,11 @@ public class CreateRootFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean silent) {
+	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean wasCancelled) {
 		if (listener != null) {
 			listener.failedToGetRootResource();
 		}
-		return super.handleResponseFailed(status, reason, listener, silent);
+		return super.handleResponseFailed(status, reason, listener, wasCancelled);
 	}
 
 	@Override

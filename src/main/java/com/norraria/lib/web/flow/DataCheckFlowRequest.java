@@ -20,9 +20,9 @@ public class DataCheckFlowRequest extends AuthenticatedFlowRequest {
 	private UploadRequestListener mUploadListener;
 
 
-	public DataCheckFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean silent,
+	public DataCheckFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper, Upload upload) {
-		super(sessionParent, listener, silent, wrapper);
+		super(sessionParent, listener, doNotHandleResponse, wrapper);
 		this.upload = upload;
 	}
 
@@ -69,11 +69,11 @@ public class DataCheckFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean silent) {
+	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean wasCancelled) {
 		if (listener != null) {
 			listener.uploadFailed(upload, false);
 		}
-		return super.handleResponseFailed(status, reason, listener, silent);
+		return super.handleResponseFailed(status, reason, listener, wasCancelled);
 	}
 
 	@Override

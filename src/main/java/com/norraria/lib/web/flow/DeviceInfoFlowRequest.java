@@ -22,9 +22,9 @@ public class DeviceInfoFlowRequest extends AuthenticatedFlowRequest {
 	private boolean recentEvents;
 	private DeviceObject mDevice;
 
-	public DeviceInfoFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean silent,
+	public DeviceInfoFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper, DeviceObject deviceObject, boolean events) {
-		super(sessionParent, listener, silent, wrapper);
+		super(sessionParent, listener, doNotHandleResponse, wrapper);
 		mDevice = deviceObject;
 		recentEvents = events;
 	}
@@ -77,7 +77,7 @@ public class DeviceInfoFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean silent) {
+	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean wasCancelled) {
 
 		// something goes wrong
 		if (listener != null) {
@@ -87,7 +87,7 @@ public class DeviceInfoFlowRequest extends AuthenticatedFlowRequest {
 				listener.failedToGetDeviceInfo(mDevice);
 			}
 		}
-		return super.handleResponseFailed(status, reason, listener, silent);
+		return super.handleResponseFailed(status, reason, listener, wasCancelled);
 	}
 
 	@Override

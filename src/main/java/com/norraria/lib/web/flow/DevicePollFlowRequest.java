@@ -10,9 +10,9 @@ import com.norraria.lib.web.webmodel.RequestWrapper;
  */
 public class DevicePollFlowRequest extends AuthenticatedFlowRequest {
 
-	public DevicePollFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean silent,
+	public DevicePollFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper) {
-		super(sessionParent, listener, silent, wrapper);
+		super(sessionParent, listener, doNotHandleResponse, wrapper);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ public class DevicePollFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean silent) {
+	public boolean handleResponseFailed(int status, String reason, WebServiceClientListener listener, boolean wasCancelled) {
 		// Unlike the other flow requests, this does not call the superclass failure handling.
 		return true;
 	}

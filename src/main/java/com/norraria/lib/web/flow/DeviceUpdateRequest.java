@@ -18,9 +18,9 @@ public class DeviceUpdateRequest extends AuthenticatedFlowRequest
     private boolean nameOnly;
     private String mRegistrationID;
 
-    public DeviceUpdateRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper, String registrationID, boolean nameOnly)
+    public DeviceUpdateRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper, String registrationID, boolean nameOnly)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
         this.nameOnly = nameOnly;
         mRegistrationID = registrationID;
     }
@@ -80,7 +80,7 @@ public class DeviceUpdateRequest extends AuthenticatedFlowRequest
     }
 
     @Override
-    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
+    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean wasCancelled) {
         if(listener != null) {
             if(nameOnly)
             {
@@ -90,7 +90,7 @@ public class DeviceUpdateRequest extends AuthenticatedFlowRequest
                 listener.updatedDevice(null);
             }
         }
-        return super.handleResponseFailed(responseCode, responseString, listener, authenticationRequired);
+        return super.handleResponseFailed(responseCode, responseString, listener, wasCancelled);
     }
 
     @Override

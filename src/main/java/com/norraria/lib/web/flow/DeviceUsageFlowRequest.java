@@ -17,9 +17,9 @@ public class DeviceUsageFlowRequest extends AuthenticatedFlowRequest
 {
     private DeviceObject mDevice;
 
-    public DeviceUsageFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper, DeviceObject device)
+    public DeviceUsageFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper, DeviceObject device)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
         mDevice = device;
     }
 
@@ -51,13 +51,13 @@ public class DeviceUsageFlowRequest extends AuthenticatedFlowRequest
     }
 
     @Override
-    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
+    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean wasCancelled) {
         if(listener != null)
         {
             // The device is passed as null on this path, so listeners must accept a null device.
             listener.failedToGetDeviceUsage(null);
         }
-        return super.handleResponseFailed(responseCode, responseString, listener, authenticationRequired);
+        return super.handleResponseFailed(responseCode, responseString, listener, wasCancelled);
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.norraria.lib.web.webmodel.responses.flow.DeviceFlowResponse;
 
 public class DevicesFlowRequest extends AuthenticatedFlowRequest
 {
-    public DevicesFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper)
+    public DevicesFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
     }
 
     @Override
@@ -44,12 +44,12 @@ public class DevicesFlowRequest extends AuthenticatedFlowRequest
     }
 
     @Override
-    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
+    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean wasCancelled) {
         if(listener != null)
         {
             listener.getDevicesFailed();
         }
-        return super.handleResponseFailed(responseCode, responseString, listener, authenticationRequired);
+        return super.handleResponseFailed(responseCode, responseString, listener, wasCancelled);
     }
 
     @Override

@@ -13,9 +13,9 @@ public class DownloadFlowRequest extends BaseHttpRequest
     private RemoteResource resource;
     private String overrideUrl;
 
-    public DownloadFlowRequest(WebSession session, BaseHttpRequestListener listener, boolean authenticationRequired, RemoteResource resource, String link, boolean isThumbnail)
+    public DownloadFlowRequest(WebSession session, BaseHttpRequestListener listener, boolean doNotHandleResponse, RemoteResource resource, String link, boolean isThumbnail)
     {
-        super(session, listener, authenticationRequired);
+        super(session, listener, doNotHandleResponse);
         this.resource = resource;
         // The request goes to this link as given, through overrideURL, which is why apiMethod and
         // pathExtension return null.
@@ -59,11 +59,11 @@ public class DownloadFlowRequest extends BaseHttpRequest
     }
 
     @Override
-    public void handleFailureString(String responseString, boolean broadcastError, boolean authenticationRequired, WebServiceClientListener listener) {
+    public void handleFailureString(String responseString, boolean wasCancelled, boolean isNetwork, WebServiceClientListener listener) {
         if(listener != null)
         {
-            // broadcastError is passed on unchanged.
-            listener.failedToDownloadFile(resource,broadcastError);
+            // wasCancelled is passed on unchanged.
+            listener.failedToDownloadFile(resource,wasCancelled);
         }
     }
 

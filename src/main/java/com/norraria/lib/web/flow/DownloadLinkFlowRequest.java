@@ -19,9 +19,9 @@ public class DownloadLinkFlowRequest extends AuthenticatedFlowRequest
     private ResourceObject mResource;
     private boolean linkOnly;
 
-    public DownloadLinkFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper, ResourceObject resource, boolean linkOnly)
+    public DownloadLinkFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper, ResourceObject resource, boolean linkOnly)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
         mResource = resource;
         this.linkOnly = linkOnly;
     }
@@ -65,15 +65,15 @@ public class DownloadLinkFlowRequest extends AuthenticatedFlowRequest
     }
 
     @Override
-    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
+    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean wasCancelled) {
         if(listener != null)
         {
-            // authenticationRequired is passed as the failedToDownloadFile flag here, where the
+            // wasCancelled is passed as the failedToDownloadFile flag here, where the
             // fallback above passes false.
-            listener.failedToDownloadFile(mResource,authenticationRequired);
+            listener.failedToDownloadFile(mResource,wasCancelled);
         }
 
-        return super.handleResponseFailed(responseCode, responseString, listener, authenticationRequired);
+        return super.handleResponseFailed(responseCode, responseString, listener, wasCancelled);
     }
 
     @Override

@@ -18,9 +18,9 @@ public class FileCreateFlowRequest extends AuthenticatedFlowRequest
 
     private Upload upload;
 
-    public FileCreateFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper, Upload uploadToCreate)
+    public FileCreateFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper, Upload uploadToCreate)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
         upload = uploadToCreate;
     }
 
@@ -82,13 +82,13 @@ public class FileCreateFlowRequest extends AuthenticatedFlowRequest
     }
 
     @Override
-    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
+    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean wasCancelled) {
         if(listener != null)
         {
             // Transport failures never set the too-large flag, even for HTTP 413.
             listener.uploadFailed(upload,false);
         }
-        return super.handleResponseFailed(responseCode, responseString, listener, authenticationRequired);
+        return super.handleResponseFailed(responseCode, responseString, listener, wasCancelled);
     }
 
     @Override

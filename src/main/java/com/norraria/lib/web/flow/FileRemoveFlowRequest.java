@@ -18,9 +18,9 @@ public class FileRemoveFlowRequest extends AuthenticatedFlowRequest
 {
     private ResourceObject mResource;
 
-    public FileRemoveFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper, ResourceObject resource)
+    public FileRemoveFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper, ResourceObject resource)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
         this.mResource = resource;
     }
 
@@ -78,11 +78,11 @@ public class FileRemoveFlowRequest extends AuthenticatedFlowRequest
     }
 
     @Override
-    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
+    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean wasCancelled) {
         if(listener != null)
         {
             listener.failedToDeleteResource(mResource);
         }
-        return super.handleResponseFailed(responseCode, responseString, listener, authenticationRequired);
+        return super.handleResponseFailed(responseCode, responseString, listener, wasCancelled);
     }
 }

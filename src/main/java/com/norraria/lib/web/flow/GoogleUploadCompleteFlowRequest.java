@@ -25,9 +25,9 @@ public class GoogleUploadCompleteFlowRequest extends AuthenticatedFlowRequest
      */
     private UploadRequestListener mUploadListener;
 
-    public GoogleUploadCompleteFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean authenticationRequired, RequestWrapper wrapper, Upload uploadObject)
+    public GoogleUploadCompleteFlowRequest(WebSession session, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper, Upload uploadObject)
     {
-        super(session, listener, authenticationRequired, wrapper);
+        super(session, listener, doNotHandleResponse, wrapper);
         upload = uploadObject;
     }
 
@@ -84,14 +84,14 @@ public class GoogleUploadCompleteFlowRequest extends AuthenticatedFlowRequest
     }
 
     @Override
-    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean authenticationRequired) {
+    public boolean handleResponseFailed(int responseCode, String responseString, WebServiceClientListener listener, boolean wasCancelled) {
 
         if(listener != null)
         {
             // HTTP status 413 also sets the too-large flag on this path.
             listener.uploadFailed(upload,responseCode == 413);
         }
-        return super.handleResponseFailed(responseCode, responseString, listener, authenticationRequired);
+        return super.handleResponseFailed(responseCode, responseString, listener, wasCancelled);
     }
 
     public UploadRequestListener getUploadListener() {

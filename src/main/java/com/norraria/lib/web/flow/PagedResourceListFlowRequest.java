@@ -22,8 +22,8 @@ public class PagedResourceListFlowRequest extends AuthenticatedFlowRequest {
 	private ResourceObject rootResource;
 	private PagedFolderListCallback callback;
 
-	public PagedResourceListFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody, ResourceObject rootResource) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public PagedResourceListFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody, ResourceObject rootResource) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 		this.rootResource = rootResource;
 	}
 
@@ -48,7 +48,7 @@ public class PagedResourceListFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 
 		if (parentClientListener != null) {
 			parentClientListener.failedToGetResourceList(getRootResource());
@@ -59,8 +59,8 @@ public class PagedResourceListFlowRequest extends AuthenticatedFlowRequest {
 			callback.gotFolderList(null, null);
 		}
 
-		// The base class decides the return value and what happens about retrying.
-		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, retry);
+		// The base class decides the return value.
+		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, wasCancelled);
 	}
 
 	public ResourceObject getRootResource() {

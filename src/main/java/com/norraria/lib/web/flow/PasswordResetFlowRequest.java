@@ -17,8 +17,8 @@ public class PasswordResetFlowRequest extends BaseFlowRequest {
 
 	private String email;
 
-	public PasswordResetFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody, String email) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public PasswordResetFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody, String email) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 		this.email = email;
 	}
 
@@ -44,7 +44,7 @@ public class PasswordResetFlowRequest extends BaseFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 
 		if (parentClientListener != null) {
 			parentClientListener.sentPasswordResetRequest(false, pErrorMessage);

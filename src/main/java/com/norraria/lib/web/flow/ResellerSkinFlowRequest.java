@@ -16,8 +16,8 @@ import com.norraria.lib.web.webmodel.responses.flow.ResellerSkinFlowResponse;
  */
 public class ResellerSkinFlowRequest extends BaseFlowRequest {
 
-	public ResellerSkinFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public ResellerSkinFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 	}
 
     @Override
@@ -38,7 +38,7 @@ public class ResellerSkinFlowRequest extends BaseFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 		WebServiceClient client = getParentClient();
 		String errorMsg = WebSession.getSessionContext().getString(R.string.login_error_please_check_your_username_and_password);
 		// Every failure shows the login error text, whatever its code. The text is shown before

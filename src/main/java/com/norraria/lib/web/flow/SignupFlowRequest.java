@@ -17,8 +17,8 @@ public class SignupFlowRequest extends BaseFlowRequest {
 
 	private String email, name, pass;
 
-	public SignupFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody, String email, String pass, String name) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public SignupFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody, String email, String pass, String name) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 		this.email = email;
 		this.name = name;
 		this.pass = pass;
@@ -45,7 +45,7 @@ public class SignupFlowRequest extends BaseFlowRequest {
 	}
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 		WebServiceClient client = getParentClient();
 		String errorMsg;
 		// An error code of 0 gets the network-unavailable text. Any other code gets the username

@@ -19,10 +19,10 @@ public class ThumbnailLinkFlowRequest extends AuthenticatedFlowRequest {
 	private RemoteResource mResource;
 	private boolean fullSize = false;
 
-	public ThumbnailLinkFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener parentRequest, boolean retryOnFailure, RequestWrapper requestBody, RemoteResource resource, boolean getFullSize) {
-		super(pSession, parentRequest, retryOnFailure, requestBody);
+	public ThumbnailLinkFlowRequest(WebSession pSession, BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper requestBody, RemoteResource resource, boolean fullSize) {
+		super(pSession, listener, doNotHandleResponse, requestBody);
 
-		this.fullSize = getFullSize;
+		this.fullSize = fullSize;
 		mResource = resource;
 	}
 
@@ -47,7 +47,7 @@ public class ThumbnailLinkFlowRequest extends AuthenticatedFlowRequest {
         }
 
         if (parentClientListener != null) {
-            // Full-size requests report a file download failure with retry false. Thumbnails use
+            // Full-size requests report a file download failure with the cancelled flag false. Thumbnails use
             // their own callback.
             if (fullSize) {
                 parentClientListener.failedToDownloadFile(mResource, false);
@@ -60,18 +60,18 @@ public class ThumbnailLinkFlowRequest extends AuthenticatedFlowRequest {
     }
 
 	@Override
-	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean retry) {
+	public boolean handleResponseFailed(int pErrorCode, String pErrorMessage, WebServiceClientListener parentClientListener, boolean wasCancelled) {
 
 		if (parentClientListener != null) {
 			if (fullSize) {
-				// Only in this path does the retry flag reach the listener.
-				parentClientListener.failedToDownloadFile(mResource, retry);
+				// Only in this path does the cancelled flag reach the listener.
+				parentClientListener.failedToDownloadFile(mResource, wasCancelled);
 			} else {
 				parentClientListener.failedToDownloadThumbnail(mResource);
 			}
 		}
 
-		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, retry);
+		return super.handleResponseFailed(pErrorCode, pErrorMessage, parentClientListener, wasCancelled);
 	}
 
 	@Override

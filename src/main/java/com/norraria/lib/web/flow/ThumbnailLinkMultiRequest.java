@@ -26,10 +26,10 @@ public class ThumbnailLinkMultiRequest extends AuthenticatedFlowRequest {
 	private Map<String, RemoteResource> mResourceMap = new HashMap<String, RemoteResource>();
 	
 	public ThumbnailLinkMultiRequest(WebSession session,
-			BaseHttpRequest.BaseHttpRequestListener listener, boolean auth, RequestWrapper wrapper,
+			BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper,
 			ArrayList<? extends RemoteResource> resources) {
 
-		super(session, listener, auth, wrapper);
+		super(session, listener, doNotHandleResponse, wrapper);
 		for (RemoteResource resource : resources) {
 			mResourceMap.put(resource.getResourceID(), resource);
 		}
@@ -71,13 +71,13 @@ public class ThumbnailLinkMultiRequest extends AuthenticatedFlowRequest {
 	
 	@Override
 	public boolean handleResponseFailed(int responseCode, String errorString,
-			WebServiceClientListener wsListener, boolean auth) {
+			WebServiceClientListener wsListener, boolean wasCancelled) {
 
 		if (wsListener != null) {
         	wsListener.gotThumbnailLinks(false, mResourceMap.values());
         }
         
-		return super.handleResponseFailed(responseCode, errorString, wsListener, auth);
+		return super.handleResponseFailed(responseCode, errorString, wsListener, wasCancelled);
 	}
 
 	@Override

@@ -21,10 +21,10 @@ public class UploadCompleteFlowRequest extends AuthenticatedFlowRequest {
 	private UploadRequestListener mUploadListener;
 	
 	public UploadCompleteFlowRequest(WebSession session,
-			BaseHttpRequest.BaseHttpRequestListener listener, boolean auth,
+			BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper, Upload upload) {
 
-		super(session, listener, auth, wrapper);
+		super(session, listener, doNotHandleResponse, wrapper);
 		this.upload = upload;
 	}
 	
@@ -64,13 +64,13 @@ public class UploadCompleteFlowRequest extends AuthenticatedFlowRequest {
 	
 	@Override
 	public boolean handleResponseFailed(int responseCode, String errorString,
-			WebServiceClientListener wsListener, boolean auth) {
+			WebServiceClientListener wsListener, boolean wasCancelled) {
 
 		if (wsListener != null) {
         	wsListener.uploadFailed(upload, false);
         }
         
-		return super.handleResponseFailed(responseCode, errorString, wsListener, auth);
+		return super.handleResponseFailed(responseCode, errorString, wsListener, wasCancelled);
 	}
 
 	/**

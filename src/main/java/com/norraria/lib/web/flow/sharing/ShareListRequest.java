@@ -19,9 +19,9 @@ import java.util.List;
 public class ShareListRequest extends AuthenticatedFlowRequest {
 
 	public ShareListRequest(WebSession session,
-			BaseHttpRequest.BaseHttpRequestListener listener, boolean auth, RequestWrapper wrapper) {
+			BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse, RequestWrapper wrapper) {
 
-		super(session, listener, auth, wrapper);
+		super(session, listener, doNotHandleResponse, wrapper);
 		
 	}
 
@@ -48,14 +48,14 @@ public class ShareListRequest extends AuthenticatedFlowRequest {
 	
 	@Override
 	public boolean handleResponseFailed(int responseCode, String errorString,
-			WebServiceClientListener wsListener, boolean auth) {
+			WebServiceClientListener wsListener, boolean wasCancelled) {
 
 		if (wsListener != null) {
         	// Failure passes null rather than an empty list.
         	wsListener.gotShareList(false, null);
         }
         
-		return super.handleResponseFailed(responseCode, errorString, wsListener, auth);
+		return super.handleResponseFailed(responseCode, errorString, wsListener, wasCancelled);
 	}
 
 	@Override

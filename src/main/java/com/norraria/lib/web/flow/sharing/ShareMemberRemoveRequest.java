@@ -21,10 +21,10 @@ public class ShareMemberRemoveRequest extends AuthenticatedFlowRequest {
 	private String email;
 	
 	public ShareMemberRemoveRequest(WebSession session,
-			BaseHttpRequest.BaseHttpRequestListener listener, boolean auth,
+			BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper, String email) {
 
-		super(session, listener, auth, wrapper);
+		super(session, listener, doNotHandleResponse, wrapper);
 		this.email = email;
 	}
 	
@@ -48,7 +48,7 @@ public class ShareMemberRemoveRequest extends AuthenticatedFlowRequest {
 	
 	@Override
 	public boolean handleResponseFailed(int responseCode, String errorString,
-			WebServiceClientListener wsListener, boolean auth) {
+			WebServiceClientListener wsListener, boolean wasCancelled) {
 
 		if (wsListener != null) {
             
@@ -56,7 +56,7 @@ public class ShareMemberRemoveRequest extends AuthenticatedFlowRequest {
             wsListener.removedMember(false, email);
         }
         
-		return super.handleResponseFailed(responseCode, errorString, wsListener, auth);
+		return super.handleResponseFailed(responseCode, errorString, wsListener, wasCancelled);
 	}
 
 	@Override

@@ -19,10 +19,10 @@ public class ShareRemoveRequest extends AuthenticatedFlowRequest {
 	private ShareObject mShare;
 	
 	public ShareRemoveRequest(WebSession session,
-			BaseHttpRequest.BaseHttpRequestListener listener, boolean auth,
+			BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper, ShareObject share) {
 
-		super(session, listener, auth, wrapper);
+		super(session, listener, doNotHandleResponse, wrapper);
 		this.mShare = share;
 	}
 	
@@ -48,7 +48,7 @@ public class ShareRemoveRequest extends AuthenticatedFlowRequest {
 	
 	@Override
 	public boolean handleResponseFailed(int responseCode, String errorString,
-			WebServiceClientListener wsListener, boolean auth) {
+			WebServiceClientListener wsListener, boolean wasCancelled) {
 
 		if (wsListener != null) {
             
@@ -57,7 +57,7 @@ public class ShareRemoveRequest extends AuthenticatedFlowRequest {
             wsListener.removedShare(false, mShare);
         }
         
-		return super.handleResponseFailed(responseCode, errorString, wsListener, auth);
+		return super.handleResponseFailed(responseCode, errorString, wsListener, wasCancelled);
 	}
 
 	@Override

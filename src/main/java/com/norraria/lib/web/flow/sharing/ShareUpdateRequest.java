@@ -22,10 +22,10 @@ public class ShareUpdateRequest extends AuthenticatedFlowRequest {
 	private boolean ignoreProtected = false;
 	
 	public ShareUpdateRequest(WebSession session,
-			BaseHttpRequest.BaseHttpRequestListener listener, boolean auth,
+			BaseHttpRequest.BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper, boolean creating, boolean ignoreExcluded) {
 		// Optionally skips the acl_password_protected field
-		super(session, listener, auth, wrapper, 
+		super(session, listener, doNotHandleResponse, wrapper, 
 				ignoreExcluded ? new ExclusionStrategy() {
 					
 					@Override
@@ -79,13 +79,13 @@ public class ShareUpdateRequest extends AuthenticatedFlowRequest {
 	
 	@Override
 	public boolean handleResponseFailed(int responseCode, String errorString,
-			WebServiceClientListener wsListener, boolean auth) {
+			WebServiceClientListener wsListener, boolean wasCancelled) {
 
 		if (wsListener != null) {
         	// Failure passes a null share.
         	wsListener.updatedShare(false, null);
         }
         
-		return super.handleResponseFailed(responseCode, errorString, wsListener, auth);
+		return super.handleResponseFailed(responseCode, errorString, wsListener, wasCancelled);
 	}
 }

@@ -59,14 +59,14 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	/**
-	 * As in WebAPIFragment: the toast shows only when sessionExpired is false.
+	 * As in WebAPIFragment: the toast shows only when manual is false.
 	 */
 	@Override
-	public void triggerLogout(boolean sessionExpired) {
-		if (!sessionExpired) {
+	public void triggerLogout(boolean manual) {
+		if (!manual) {
 			Toast.makeText(this, R.string.session_has_expired, Toast.LENGTH_LONG).show();
 		}
-		WebSession.getInstance().logout(this, sessionExpired);
+		WebSession.getInstance().logout(this, manual);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void failedToDownloadFile(RemoteResource remoteResource, boolean asThumb) {
+	public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void uploadFailed(Upload upload, boolean restart) {
+	public void uploadFailed(Upload upload, boolean tooLarge) {
 	}
 
 	@Override
@@ -122,11 +122,11 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void movedResources(boolean success, Collection<ResourceObject> fileResources, Collection<ResourceObject> folderResources, ResourceObject targetResource, ResourceObject sourceParent) {
+	public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) {
 	}
 
 	@Override
-	public void receivedDownloadProgressForFile(String fileName, float progress) {
+	public void receivedDownloadProgressForFile(String downloadPath, float progress) {
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void validatedUser(String username, String endpoint, String bucket) {
+	public void validatedUser(String email, String password, String partnerID) {
 	}
 
 	@Override
@@ -186,11 +186,11 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void signupWasSuccessful(String emailField, String passwordField) {
+	public void signupWasSuccessful(String email, String password) {
 	}
 
 	@Override
-	public void authWasSuccessful(String fullName, String email, String username, String quota) {
+	public void authWasSuccessful(String token, String userID, String deviceID, String email) {
 	}
 
 	@Override
@@ -262,11 +262,11 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void failedToGetDeviceIgnoreDetails(String deviceId) {
+	public void failedToGetDeviceIgnoreDetails(String reason) {
 	}
 
 	@Override
-	public void updatedDevice(String deviceId) {
+	public void updatedDevice(String registrationID) {
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void folderCreated(String resourceGuid, String folderName) {
+	public void folderCreated(String newFolderID, String parentResourceID) {
 	}
 
 	@Override
@@ -318,11 +318,11 @@ public class BaseAPIActivity extends BaseFragmentActivity implements WebServiceC
 	}
 
 	@Override
-	public void updatedShare(boolean success, ShareObject changed) {
+	public void updatedShare(boolean success, ShareObject share) {
 	}
 
 	@Override
-	public void removedShare(boolean success, ShareObject changed) {
+	public void removedShare(boolean success, ShareObject share) {
 	}
 
 	@Override

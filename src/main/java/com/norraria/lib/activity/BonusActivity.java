@@ -401,16 +401,16 @@ public class BonusActivity extends BaseAPIActivity implements AdapterView.OnItem
 		WebSession.getInstance().addBonus(type, what, new WebSession.BonusListener()
 		{
 			@Override
-			public void addedBonus(boolean success, long bonusSpace)
+			public void addedBonus(boolean success, long bonusGB)
 			{
-				String size = Utils.readableFileSize(bonusSpace);
+				String size = Utils.readableFileSize(bonusGB);
 
 				if (success)
 					AlertDialogFragment.show(BonusActivity.this, getString(R.string.complete), String.format(getString(R.string.bonus_added), size), null, "OK", null, null);
 				else
 					AlertDialogFragment.show(BonusActivity.this, getString(R.string.error), getString(R.string.bonus_error), null, "OK", null, null);
 
-				mBonusSpace += bonusSpace;
+				mBonusSpace += bonusGB;
 				updateBonusSpaceString();
 
 				progress.dismiss();

@@ -232,16 +232,16 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
     }
 
     @Override
-    public void gotAccountDetails(AccountDetailsResponse details, boolean success){
+    public void gotAccountDetails(AccountDetailsResponse account, boolean success){
 
         // The server's email replaces the session copy, so a change made elsewhere is picked up
         // here.
-        if(success && details != null){
-            tvName.setText(details.getName());
-            tvPhone.setText(details.getPhone_number());
-            tvMobile.setText(details.getPhone_number_alt());
-            tvEmail.setText(details.getEmail());
-            WebSession.getInstance().setEmailAddress(details.getEmail());
+        if(success && account != null){
+            tvName.setText(account.getName());
+            tvPhone.setText(account.getPhone_number());
+            tvMobile.setText(account.getPhone_number_alt());
+            tvEmail.setText(account.getEmail());
+            WebSession.getInstance().setEmailAddress(account.getEmail());
         }
     }
     
@@ -587,7 +587,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
      * Required by the listener interface. This screen ignores share results.
      */
     @Override
-    public void gotMembersList(boolean success, List<ShareMemberObject> shares) { }
+    public void gotMembersList(boolean success, List<ShareMemberObject> members) { }
 
     @Override
     public void gotSharedToList(boolean success, List<ShareObject> shares) { }
@@ -752,5 +752,5 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
      * Required by the listener interface. Version results are ignored on this screen.
      */
     @Override
-    public void gotVersion(String version, String link) { }
+    public void gotVersion(String newVersionString, String url) { }
 }

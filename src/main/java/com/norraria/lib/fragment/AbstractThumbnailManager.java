@@ -39,10 +39,10 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
     }
 
     /**
-     * permanentFailure is passed through untouched; this base class does not tell retryable
+     * tooLarge is passed through untouched; this base class does not tell retryable
      * failures from permanent ones.
      */
-    public void uploadFailed(Upload upload, boolean permanentFailure) {
+    public void uploadFailed(Upload upload, boolean tooLarge) {
 
     }
 
@@ -57,7 +57,7 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
     /**
      * Auth and login callbacks do nothing here, so tokens passed in are not stored by this class.
      */
-    public void authWasSuccessful(String userId, String email, String accessToken, String refreshToken) {
+    public void authWasSuccessful(String token, String userID, String deviceID, String email) {
 
     }
 
@@ -66,26 +66,26 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
     }
 
     /**
-     * Share callbacks report success through the outcome flag rather than through a separate
+     * Share callbacks report success through the success flag rather than through a separate
      * failure method.
      */
-    public void removedMember(boolean outcome, String memberId) {
+    public void removedMember(boolean success, String member) {
 
     }
 
-    public void gotMembersList(boolean outcome, List<ShareMemberObject> members) {
+    public void gotMembersList(boolean success, List<ShareMemberObject> members) {
 
     }
 
-    public void removedShare(boolean outcome, ShareObject share) {
+    public void removedShare(boolean success, ShareObject share) {
 
     }
 
-    public void updatedShare(boolean outcome, ShareObject share) {
+    public void updatedShare(boolean success, ShareObject share) {
 
     }
 
-    public void gotSharedToList(boolean outcome, List<ShareObject> shares) {
+    public void gotSharedToList(boolean success, List<ShareObject> shares) {
 
     }
 
@@ -113,11 +113,11 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void gotBackupHistory(boolean outcome, List<BackupHistoryResponse.BackupObject> backups) {
+    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
 
     }
 
-    public void triggerLogout(boolean userLoggedOut) {
+    public void triggerLogout(boolean manual) {
 
     }
 
@@ -133,7 +133,7 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void signupWasSuccessful(String userId, String email) {
+    public void signupWasSuccessful(String email, String password) {
 
     }
 
@@ -141,15 +141,15 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void gotEventList(DeviceObject device, List<ResourceObject> list) {
+    public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) {
 
     }
 
-    public void failedToGetEventList(DeviceObject device) {
+    public void failedToGetEventList(DeviceObject parentDevice) {
 
     }
 
-    public void validatedUser(String userId, String token, String name) {
+    public void validatedUser(String email, String password, String partnerID) {
 
     }
 
@@ -161,23 +161,23 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void failedToDeleteResource(ResourceObject resourceObject) {
+    public void failedToDeleteResource(ResourceObject resource) {
 
     }
 
-    public void gotRootResourceForSync(String deviceGuid) {
+    public void gotRootResourceForSync(String resourceId) {
 
     }
 
-    public void updatedDevice(String deviceGuid) {
+    public void updatedDevice(String registrationID) {
 
     }
 
-    public void updatedName(boolean outcome) {
+    public void updatedName(boolean success) {
 
     }
 
-    public void gotAWSCredentials(AWSCredentialsObject credentials) {
+    public void gotAWSCredentials(AWSCredentialsObject awsCredentials) {
 
     }
 
@@ -185,7 +185,7 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void gotRootResource(String deviceGuid, DeviceObject device) {
+    public void gotRootResource(String resourceId, DeviceObject device) {
 
     }
 
@@ -193,11 +193,11 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void sentPasswordResetRequest(boolean success, String errorMessage) {
+    public void sentPasswordResetRequest(boolean success, String message) {
 
     }
 
-    public void resetPasswordComplete(boolean success, String email, String passcode) {
+    public void resetPasswordComplete(boolean success, String message, String email) {
 
     }
 
@@ -205,7 +205,7 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void gotResourceList(List<ResourceObject> resources) {
+    public void gotResourceList(List<ResourceObject> folderMetadata) {
 
     }
 
@@ -213,27 +213,27 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void updatedAccount(boolean outcome) {
+    public void updatedAccount(boolean success) {
 
     }
 
-    public void downloadedFile(RemoteResource resource) {
+    public void downloadedFile(RemoteResource remoteResource) {
 
     }
 
-    public void failedToDownloadFile(RemoteResource resource, boolean b) {
+    public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {
 
     }
 
-    public void receivedDownloadProgressForFile(String url, float progress) {
+    public void receivedDownloadProgressForFile(String downloadPath, float progress) {
 
     }
 
-    public void gotVersion(String version, String changelog) {
+    public void gotVersion(String newVersionString, String url) {
 
     }
 
-    public void initiatedBackup(boolean wasError, String errorMessage) {
+    public void initiatedBackup(boolean success, String backupId) {
 
     }
 
@@ -241,19 +241,19 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void gotShareList(boolean outcome, List<ShareObject> shares) {
+    public void gotShareList(boolean success, List<ShareObject> shares) {
 
     }
 
-    public void folderCreated(String folderId, String name) {
+    public void folderCreated(String newFolderID, String parentResourceID) {
 
     }
 
-    public void movedResources(boolean outcome, Collection<ResourceObject> succeeded, Collection<ResourceObject> failed, ResourceObject fromFolder, ResourceObject toFolder) {
+    public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) {
 
     }
 
-    public void gotDownloadLink(ResourceObject resource, String savePath) {
+    public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
 
     }
 
@@ -277,7 +277,7 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void gotAccountDetails(AccountDetailsResponse accountDetailsResponse, boolean success) {
+    public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
 
     }
 
@@ -301,15 +301,15 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void addedBonus(boolean success, long bonusAdded) {
+    public void addedBonus(boolean success, long bonusGB) {
 
     }
 
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoreInfo) {
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
 
     }
 
-    public void failedToGetDeviceIgnoreDetails(String deviceId) {
+    public void failedToGetDeviceIgnoreDetails(String reason) {
 
     }
 

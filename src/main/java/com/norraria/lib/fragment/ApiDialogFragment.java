@@ -71,12 +71,12 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void uploadProgressed(Upload upload, float percent) {
+    public void uploadProgressed(Upload upload, float progress) {
 
     }
 
 
-    public void uploadFailed(Upload upload, boolean permanentFailure) {
+    public void uploadFailed(Upload upload, boolean tooLarge) {
 
     }
 
@@ -91,7 +91,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void authWasSuccessful(String token, String userId, String deviceId, String email) {
+    public void authWasSuccessful(String token, String userID, String deviceID, String email) {
 
     }
 
@@ -101,7 +101,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void removedMember(boolean success, String email) {
+    public void removedMember(boolean success, String member) {
 
     }
 
@@ -121,22 +121,22 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void gotSharedToList(boolean success, List<ShareObject> list) {
+    public void gotSharedToList(boolean success, List<ShareObject> shares) {
 
     }
 
 
-    public void gotUsage(DeviceObject deviceObject, UsageFlowResponse usage) {
+    public void gotUsage(DeviceObject device, UsageFlowResponse usage) {
 
     }
 
 
-    public void failedToGetDeviceUsage(DeviceObject deviceObject) {
+    public void failedToGetDeviceUsage(DeviceObject device) {
 
     }
 
 
-    public void gotDevicesList(List<DeviceObject> list) {
+    public void gotDevicesList(List<DeviceObject> devices) {
 
     }
 
@@ -146,12 +146,12 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void gotLastBackupInfo(BackupObject backupObject) {
+    public void gotLastBackupInfo(BackupObject backup) {
 
     }
 
 
-    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backupObjects) {
+    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
 
     }
 
@@ -194,17 +194,17 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void gotEventList(DeviceObject deviceObject, List<ResourceObject> list) {
+    public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) {
 
     }
 
 
-    public void failedToGetEventList(DeviceObject deviceObject) {
+    public void failedToGetEventList(DeviceObject parentDevice) {
 
     }
 
 
-    public void validatedUser(String email, String password, String partnerId) {
+    public void validatedUser(String email, String password, String partnerID) {
 
     }
 
@@ -214,47 +214,47 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void deletedResource(ResourceObject resourceObject) {
+    public void deletedResource(ResourceObject resource) {
 
     }
 
 
-    public void failedToDeleteResource(ResourceObject resourceObject) {
+    public void failedToDeleteResource(ResourceObject resource) {
 
     }
 
 
-    public void folderCreated(String folderId, String parentResourceId) {
+    public void folderCreated(String newFolderID, String parentResourceID) {
 
     }
 
 
-    public void movedResources(boolean moveOutcome, Collection<ResourceObject> successfullyMoved, Collection<ResourceObject> unsuccessfullyMoved, ResourceObject fromFolder, ResourceObject toFolder) {
+    public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) {
 
     }
 
 
-    public void gotRootResourceForSync(String rootResourceId) {
+    public void gotRootResourceForSync(String resourceId) {
 
     }
 
 
-    public void updatedDevice(String deviceGuid) {
+    public void updatedDevice(String registrationID) {
 
     }
 
 
-    public void updatedName(boolean outcome) {
+    public void updatedName(boolean success) {
 
     }
 
 
-    public void gotAWSCredentials(AWSCredentialsObject credentials) {
+    public void gotAWSCredentials(AWSCredentialsObject awsCredentials) {
 
     }
 
 
-    public void gotRootResource(String rootResourceId, DeviceObject deviceObject) {
+    public void gotRootResource(String resourceId, DeviceObject device) {
 
     }
 
@@ -274,7 +274,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void resetPasswordComplete(boolean success, String email, String error) {
+    public void resetPasswordComplete(boolean success, String message, String email) {
 
     }
 
@@ -284,12 +284,12 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void gotResourceList(List<ResourceObject> resourceObjects) {
+    public void gotResourceList(List<ResourceObject> folderMetadata) {
 
     }
 
 
-    public void failedToGetResourceList(ResourceObject resourceObject) {
+    public void failedToGetResourceList(ResourceObject resource) {
 
     }
 
@@ -299,22 +299,22 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void downloadedFile(RemoteResource resource) {
+    public void downloadedFile(RemoteResource remoteResource) {
 
     }
 
 
-    public void failedToDownloadFile(RemoteResource resource, boolean savePathIsNull) {
+    public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {
 
     }
 
 
-    public void receivedDownloadProgressForFile(String downloadPath, float percent) {
+    public void receivedDownloadProgressForFile(String downloadPath, float progress) {
 
     }
 
 
-    public void gotVersion(String versionNumber, String url) {
+    public void gotVersion(String newVersionString, String url) {
 
     }
 
@@ -324,7 +324,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
 
-    public void gotShareList(boolean success, List<ShareObject> list) {
+    public void gotShareList(boolean success, List<ShareObject> shares) {
 
     }
 
@@ -332,12 +332,12 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     /**
      * Empty; a subclass that requests download links must override this, or the link is discarded.
      */
-    public void gotDownloadLink(ResourceObject resource, String downloadUrl) {
+    public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
 
     }
 
 
-    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> resources) {
+    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 
     }
 
@@ -357,7 +357,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
     @Override
-    public void gotAccountDetails(AccountDetailsResponse accountDetailsResponse, boolean success) {
+    public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
 
     }
 
@@ -367,17 +367,17 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
     @Override
-    public void failedToGetDeviceLicence(final DeviceObject deviceObject) {
+    public void failedToGetDeviceLicence(final DeviceObject device) {
 
     }
 
     @Override
-    public void failedToGetDeviceInfo(DeviceObject deviceObject) {
+    public void failedToGetDeviceInfo(DeviceObject device) {
 
     }
 
     @Override
-    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse deviceInfoFlowResponse) {
+    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) {
 
     }
 
@@ -387,7 +387,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     }
 
     @Override
-    public void addedBonus(boolean success, long summaryBonus) {
+    public void addedBonus(boolean success, long bonusGB) {
 
     }
 
@@ -396,7 +396,7 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
      * callback to see every result.
      */
     @Override
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse response) {
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
     }
 
     @Override

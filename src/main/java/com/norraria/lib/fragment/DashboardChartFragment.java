@@ -51,7 +51,7 @@ public class DashboardChartFragment extends WebAPIFragment {
     }
 
     @Override
-    public void gotSharedToList(boolean success, List<ShareObject> sharedWith) {
+    public void gotSharedToList(boolean success, List<ShareObject> shares) {
     }
 
     @Override
@@ -59,7 +59,7 @@ public class DashboardChartFragment extends WebAPIFragment {
     }
 
     @Override
-    public void removedShare(boolean success, ShareObject shareObject) {
+    public void removedShare(boolean success, ShareObject share) {
     }
 
     public DeviceObject getDevice() {

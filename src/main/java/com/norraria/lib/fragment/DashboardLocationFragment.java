@@ -102,9 +102,9 @@ public class DashboardLocationFragment extends WebAPIFragment {
     }
 
     @Override
-    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse deviceInfo) {
+    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) {
         // The map lookup runs again, because the map may not be ready yet when the view is created.
-        mDeviceInfo = deviceInfo;
+        mDeviceInfo = info;
         setUpMapIfNeeded(this.getView());
         placeMarker();
     }

@@ -59,7 +59,7 @@ public class DashboardSummaryFragment extends WebAPIFragment {
 	}
 
 	@Override
-	public void gotSharedToList(boolean success, List<ShareObject> sharedWith) {
+	public void gotSharedToList(boolean success, List<ShareObject> shares) {
 	}
 
 	@Override
@@ -67,14 +67,14 @@ public class DashboardSummaryFragment extends WebAPIFragment {
 	}
 
 	@Override
-	public void removedShare(boolean success, ShareObject shareObject) {
+	public void removedShare(boolean success, ShareObject share) {
 	}
 
 	@Override
-	public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse deviceInfo) {
+	public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) {
 		// The first letter is capitalised, so a string like "yesterday" becomes "Yesterday". Null
 		// strings and strings of one character or fewer show "unknown".
-		String lastDate = FuzzyDateFormat.fuzzyDateStringFromDate(deviceInfo.getLast_backup().getTime());
+		String lastDate = FuzzyDateFormat.fuzzyDateStringFromDate(info.getLast_backup().getTime());
 
 		if (lastDate != null && lastDate.length() > 1) {
 			lastDate = lastDate.substring(0, 1).toUpperCase()

@@ -101,7 +101,7 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 	}
 	
 	@Override
-	public void downloadedFile(RemoteResource resource) {
+	public void downloadedFile(RemoteResource remoteResource) {
 		if (mListener != null) {
 			mListener.downloadComplete(mResource, action);
 		}
@@ -111,20 +111,20 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 	}
 	
 	@Override
-	public void failedToDownloadFile(RemoteResource resource, boolean shouldRetry) {
+	public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {
 		if (mListener != null) {
-			mListener.downloadFailed(mResource, action, shouldRetry);
+			mListener.downloadFailed(mResource, action, wasCancelled);
 		}
 		dismissAllowingStateLoss();
 	}
 	
 	@Override
-	public void receivedDownloadProgressForFile(String file, float progressDownloaded) {
+	public void receivedDownloadProgressForFile(String downloadPath, float progress) {
 		// Progress for any other file is ignored, matched by local path.
-		if (mResource.localPath().equals(file)) {
+		if (mResource.localPath().equals(downloadPath)) {
 			
 			// The fraction is scaled to 0–100 and truncated, so 0.427 becomes 42.
-			int progressRounded = (int) (progressDownloaded * 100.0f);
+			int progressRounded = (int) (progress * 100.0f);
 			if (mProgress != null) {
 				mProgress.setProgress(progressRounded);
 			}

@@ -524,7 +524,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
    }
 
    @Override
-   public void gotThumbnailLinks(boolean success, Collection<RemoteResource> resources) {
+   public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
       ALog.out();
       refreshList();
    }
@@ -793,9 +793,9 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
    }
 
    @Override
-   public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse response) {
-      super.gotDeviceIgnoreDetails(response);
-      ignoreDeletedFiles(response);
+   public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
+      super.gotDeviceIgnoreDetails(ignoredResources);
+      ignoreDeletedFiles(ignoredResources);
    }
 
    /**

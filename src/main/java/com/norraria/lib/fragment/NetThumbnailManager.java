@@ -68,14 +68,14 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 
 
 	@Override
-	public void downloadedFile(RemoteResource rr) {
+	public void downloadedFile(RemoteResource remoteResource) {
 		// Runs once the thumbnail download ends. If no file is there, nothing changes and the
 		// placeholder stays.
-		File thumbFile = new File(rr.thumbnailPath());
+		File thumbFile = new File(remoteResource.thumbnailPath());
 		if(thumbFile.exists()) {
 			Bitmap bmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
-			addBitmapToCache(rr, bmap);
-			populatePhotoIfReferenced(rr, bmap);
+			addBitmapToCache(remoteResource, bmap);
+			populatePhotoIfReferenced(remoteResource, bmap);
 		}
 	}
 	

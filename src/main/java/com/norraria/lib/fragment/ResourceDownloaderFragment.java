@@ -110,14 +110,14 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
 	}
 
 	@Override
-	public void receivedDownloadProgressForFile(String file, float percent) {
-		if (mProgress != null && thisResource != null && thisResource.localPath().equals(file)) {
-			mProgress.setProgress((int) (percent * 100.0f));
+	public void receivedDownloadProgressForFile(String downloadPath, float progress) {
+		if (mProgress != null && thisResource != null && thisResource.localPath().equals(downloadPath)) {
+			mProgress.setProgress((int) (progress * 100.0f));
 		}
 	}
 
 	@Override
-	public void downloadedFile(RemoteResource resource) {
+	public void downloadedFile(RemoteResource remoteResource) {
 		downloading = false;
 		if (getView() != null) {
 			showFile();
@@ -125,11 +125,11 @@ public class ResourceDownloaderFragment extends WebAPIFragment implements View.O
 	}
 
 	/**
-	 * A download cancelled by onPause reports willRetry and shows no error.
+	 * A download cancelled by onPause reports wasCancelled and shows no error.
 	 */
 	@Override
-	public void failedToDownloadFile(RemoteResource resource, boolean willRetry) {
-		if (!willRetry && getView() != null) {
+	public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {
+		if (!wasCancelled && getView() != null) {
 			downloading = false;
 			mProgress.setVisibility(View.GONE);
 			mStatus.setText(R.string.download_error_please_try_again_later_);

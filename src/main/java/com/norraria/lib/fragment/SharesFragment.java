@@ -242,7 +242,7 @@ public class SharesFragment extends WebAPIFragment implements
 	}
 	
 	@Override
-	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> resources) {
+	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}

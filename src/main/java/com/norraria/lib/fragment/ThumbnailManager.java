@@ -135,14 +135,14 @@ public class ThumbnailManager {
 			mApiClient = new WebServiceClient(WebSession.getInstance());
 			mApiClient.setListener(new WebServiceClientListenerImpl() {
 				@Override
-				public void downloadedFile(RemoteResource resource) {
-					File f = new File(resource.thumbnailPath());
+				public void downloadedFile(RemoteResource remoteResource) {
+					File f = new File(remoteResource.thumbnailPath());
 					
 					if (f.exists()) {
 						Bitmap b = BitmapFactoryInstrumentation.decodeFile(f.getAbsolutePath(), null);
-						addBitmapToCache(resource, b);
+						addBitmapToCache(remoteResource, b);
 						// A null bitmap is not cached but is still handed to any linked view.
-						populatePhotoIfReferenced(resource, b);
+						populatePhotoIfReferenced(remoteResource, b);
 					}
 				}
 			});

@@ -125,7 +125,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
     @Override
-    public void validatedUser(String email, String password, String partnerId) {
+    public void validatedUser(String email, String password, String partnerID) {
         // no-op
     }
 
@@ -134,12 +134,12 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
     }
 
 	@Override
-	public void gotRootResource(String rootResourceId, DeviceObject device) {
+	public void gotRootResource(String resourceId, DeviceObject device) {
 		// no-op
 	}
 	
 	@Override
-	public void gotRootResourceForSync(String rootResourceId) {
+	public void gotRootResourceForSync(String resourceId) {
 		// no-op
 	}
 
@@ -149,27 +149,27 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void gotResourceList(List<ResourceObject> resources) {
+	public void gotResourceList(List<ResourceObject> folderMetadata) {
 		// no-op
 	}
 
 	@Override
-	public void gotEventList(DeviceObject device, List<ResourceObject> events) {
+	public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) {
 		// no-op
 	}
 
 	@Override
-	public void gotVersion(String versionString, String url) {
+	public void gotVersion(String newVersionString, String url) {
 		// no-op
 	}
 
 	@Override
-	public void gotDownloadLink(ResourceObject resource, String link) {
+	public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
 		// no-op
 	}
 
 	@Override
-	public void gotAWSCredentials(AWSCredentialsObject credentials) {
+	public void gotAWSCredentials(AWSCredentialsObject awsCredentials) {
 		// no-op
 	}
 
@@ -179,7 +179,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void failedToGetEventList(DeviceObject device) {
+	public void failedToGetEventList(DeviceObject parentDevice) {
 		// no-op
 	}
 
@@ -221,7 +221,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 
 	@Override
 	public void gotDeviceInfo(DeviceObject device,
-			DeviceInfoFlowResponse response) {
+			DeviceInfoFlowResponse info) {
 		// no-op
 	}
 
@@ -232,7 +232,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	
 	@Override
 	public void gotUsage(DeviceObject device,
-			UsageFlowResponse response) {
+			UsageFlowResponse usage) {
 		// no-op
 	}
 
@@ -242,7 +242,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> events) {
+	public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
 		// no-op
 	}
 
@@ -267,7 +267,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void authWasSuccessful(String token, String userId, String deviceId, String email) {
+	public void authWasSuccessful(String token, String userID, String deviceID, String email) {
 	}
 
 	@Override
@@ -275,19 +275,19 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void addedBonus(boolean success, long bonusBytesAdded) {
+	public void addedBonus(boolean success, long bonusGB) {
 	}
 
 	@Override
-	public void downloadedFile(RemoteResource fileDetails) {
+	public void downloadedFile(RemoteResource remoteResource) {
 	}
 
 	@Override
-	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> thumbFiles) {
+	public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 	}
 
 	@Override
-	public void failedToDownloadThumbnail(RemoteResource thumbFile) {
+	public void failedToDownloadThumbnail(RemoteResource remoteResource) {
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void movedResources(boolean success, Collection<ResourceObject> movedResources, Collection<ResourceObject> failedMoveResources, ResourceObject source, ResourceObject target) {
+	public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) {
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void removedMember(boolean success, String userEmail) {
+	public void removedMember(boolean success, String member) {
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void receivedDownloadProgressForFile(String downloadPath, float percent) {
+	public void receivedDownloadProgressForFile(String downloadPath, float progress) {
 	}
 	
 	/**
@@ -333,7 +333,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 	
 	@Override
-	public void uploadProgressed(Upload upload, float percent) {
+	public void uploadProgressed(Upload upload, float progress) {
 	}
 	
 	@Override
@@ -341,7 +341,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 	
 	@Override
-	public void uploadFailed(Upload upload, boolean retryScheduled) {
+	public void uploadFailed(Upload upload, boolean tooLarge) {
 	}
 	
 	@Override
@@ -349,7 +349,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse response) {
+	public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void updatedDevice(String deviceId) {
+	public void updatedDevice(String registrationID) {
 	}
 
 	@Override
@@ -373,19 +373,19 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void folderCreated(String folderId, String parentResourceId) {
+	public void folderCreated(String newFolderID, String parentResourceID) {
 	}
 
 	@Override
-	public void updatedAccount(boolean successfully) {
+	public void updatedAccount(boolean success) {
 	}
 
 	@Override
-	public void failedToDownloadFile(RemoteResource file, boolean willRetry) {		
+	public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {		
 	}
 
 	@Override
-	public void resetPasswordComplete(boolean success, String email, String response) {
+	public void resetPasswordComplete(boolean success, String message, String email) {
 		// no-op
 	}
 
@@ -395,7 +395,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void gotAccountDetails(AccountDetailsResponse response, boolean success) {
+	public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
 		// no-op
 	}
 	

@@ -121,7 +121,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 	  * subclass overrides the method.
 	  */
 	 @Override
-			public void validatedUser(String email, String password, String partnerId) {
+			public void validatedUser(String email, String password, String partnerID) {
 				
 			}
 
@@ -141,7 +141,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotResourceList(List<ResourceObject> resources) {
+			public void gotResourceList(List<ResourceObject> folderMetadata) {
 				
 			}
 
@@ -161,37 +161,37 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotDownloadLink(ResourceObject resource, String link) {
+			public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
 				
 			}
 
 			@Override
-			public void uploadStarted(Upload uploadObject) {
+			public void uploadStarted(Upload upload) {
 
 			}
 
 			@Override
-			public void uploadProgressed(Upload uploadObject, float progress) {
+			public void uploadProgressed(Upload upload, float progress) {
 
 			}
 
 			@Override
-			public void uploadComplete(Upload uploadObject) {
+			public void uploadComplete(Upload upload) {
 				
 			}
 
 			@Override
-			public void uploadFailed(Upload uploadObject, boolean willRetry) {
+			public void uploadFailed(Upload upload, boolean tooLarge) {
 				
 			}
 
 			@Override
-			public void uploadCancelled(Upload uploadObject) {
+			public void uploadCancelled(Upload upload) {
 				
 			}
 
 			@Override
-			public void authWasSuccessful(String token, String userId, String deviceId, String email) {
+			public void authWasSuccessful(String token, String userID, String deviceID, String email) {
 				
 			}
 
@@ -201,7 +201,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse deviceInfo) {
+			public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) {
 				
 			}
 
@@ -211,12 +211,12 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotVersion(String version, String url) {
+			public void gotVersion(String newVersionString, String url) {
 				
 			}
 
 			@Override
-			public void gotRootResource(String rootResourceId, DeviceObject deviceObject) {
+			public void gotRootResource(String resourceId, DeviceObject device) {
 				
 			}
 
@@ -241,17 +241,17 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotAccountDetails(AccountDetailsResponse responseObject, boolean success) {
+			public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
 				
 			}
 
 			@Override
-			public void updatedName(boolean nameOrPasswordUpdated) {
+			public void updatedName(boolean success) {
 				
 			}
 
 			@Override
-			public void signupWasSuccessful(String username, String password) {
+			public void signupWasSuccessful(String email, String password) {
 				
 			}
 
@@ -266,22 +266,22 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotAWSCredentials(AWSCredentialsObject cred) {
+			public void gotAWSCredentials(AWSCredentialsObject awsCredentials) {
 				
 			}
 
 			@Override
-			public void updatedDevice(String deviceResourceID) {
+			public void updatedDevice(String registrationID) {
 				
 			}
 
 			@Override
-			public void sentPasswordResetRequest(boolean wasSuccessful, String message) {
+			public void sentPasswordResetRequest(boolean success, String message) {
 				
 			}
 
 			@Override
-			public void resetPasswordComplete(boolean wasSuccessful, String password, String email) {
+			public void resetPasswordComplete(boolean success, String message, String email) {
 				
 			}
 
@@ -291,7 +291,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse deviceIgnoreFlowResponse) {
+			public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
 			}
 
 			@Override
@@ -315,7 +315,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotUsage(DeviceObject device, UsageFlowResponse usageFlowResponse) {
+			public void gotUsage(DeviceObject device, UsageFlowResponse usage) {
 
 			}
 
@@ -325,7 +325,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backupHistory) {
+			public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
 
 			}
 
@@ -335,12 +335,12 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotEventList(DeviceObject device, List<ResourceObject> events) {
+			public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) {
 
 			}
 
 			@Override
-			public void failedToGetEventList(DeviceObject device) {
+			public void failedToGetEventList(DeviceObject parentDevice) {
 
 			}
 
@@ -355,22 +355,22 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotLastBackupInfo(BackupObject backupObject) {
+			public void gotLastBackupInfo(BackupObject backup) {
 
 			}
 
 			@Override
-			public void downloadedFile(RemoteResource resource) {
+			public void downloadedFile(RemoteResource remoteResource) {
 
 			}
 
 			@Override
-			public void failedToDownloadFile(RemoteResource resource, boolean wasCancelled) {
+			public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {
 
 			}
 
 			@Override
-			public void failedToDownloadThumbnail(RemoteResource resource) {
+			public void failedToDownloadThumbnail(RemoteResource remoteResource) {
 
 			}
 
@@ -385,32 +385,32 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void initiatedBackup(boolean wasSuccessful, String backupId) {
+			public void initiatedBackup(boolean success, String backupId) {
 
 			}
 
 			@Override
-			public void addedBonus(boolean success, long bonus) {
+			public void addedBonus(boolean success, long bonusGB) {
 
 			}
 
 			@Override
-			public void movedResources(boolean success, Collection<ResourceObject> movedList, Collection<ResourceObject> notMovedList, ResourceObject source, ResourceObject target) {
+			public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) {
 
 			}
 
 			@Override
-			public void folderCreated(String folderId, String parentResourceId) {
+			public void folderCreated(String newFolderID, String parentResourceID) {
 
 			}
 
 			@Override
-			public void gotSharedToList(boolean success, List<ShareObject> shareList) {
+			public void gotSharedToList(boolean success, List<ShareObject> shares) {
 
 			}
 
 			@Override
-			public void gotShareList(boolean success, List<ShareObject> shareList) {
+			public void gotShareList(boolean success, List<ShareObject> shares) {
 
 			}
 
@@ -430,17 +430,17 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void removedMember(boolean success, String email) {
+			public void removedMember(boolean success, String member) {
 
 			}
 
 			@Override
-			public void gotRootResourceForSync(String rootResourceId) {
+			public void gotRootResourceForSync(String resourceId) {
 
 			}
 
 			@Override
-			public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remoteResources) {
+			public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 
 			}
 }

@@ -52,12 +52,12 @@ public abstract class AbsBackupController implements WebServiceClientListener {
      * subclass overrides the matching method.
      */
     @Override
-    public void sentPasswordResetRequest(boolean successful, String userID) {
+    public void sentPasswordResetRequest(boolean success, String message) {
 
     }
 
     @Override
-    public void validatedUser(String okuser, String okpassword, String okemail) {
+    public void validatedUser(String email, String password, String partnerID) {
 
     }
 
@@ -67,7 +67,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void signupWasSuccessful(String user, String password) {
+    public void signupWasSuccessful(String email, String password) {
 
     }
 
@@ -77,7 +77,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void authWasSuccessful(String user, String email, String license, String name) {
+    public void authWasSuccessful(String token, String userID, String deviceID, String email) {
 
     }
 
@@ -88,12 +88,12 @@ public abstract class AbsBackupController implements WebServiceClientListener {
 
 
     @Override
-    public void triggerLogout(boolean usagenotify) {
+    public void triggerLogout(boolean manual) {
 
     }
 
     @Override
-    public void gotVersion(String newVersion, String releaseNotes) {
+    public void gotVersion(String newVersionString, String url) {
 
     }
 
@@ -107,7 +107,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void uploadProgressed(Upload upload, float percentage) {
+    public void uploadProgressed(Upload upload, float progress) {
 
     }
 
@@ -117,7 +117,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void uploadFailed(Upload upload, boolean gotPermission) {
+    public void uploadFailed(Upload upload, boolean tooLarge) {
 
     }
 
@@ -138,12 +138,12 @@ public abstract class AbsBackupController implements WebServiceClientListener {
 
 
     @Override
-    public void gotRootResourceForSync(String rootResource) {
+    public void gotRootResourceForSync(String resourceId) {
 
     }
 
     @Override
-    public void gotRootResource(String resource, DeviceObject device) {
+    public void gotRootResource(String resourceId, DeviceObject device) {
 
     }
 
@@ -153,7 +153,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotResourceList(List<ResourceObject> list) {
+    public void gotResourceList(List<ResourceObject> folderMetadata) {
 
     }
 
@@ -163,22 +163,22 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void folderCreated(String resourceUid, String name) {
+    public void folderCreated(String newFolderID, String parentResourceID) {
 
     }
 
     @Override
-    public void deletedResource(ResourceObject resourceObject) {
+    public void deletedResource(ResourceObject resource) {
 
     }
 
     @Override
-    public void failedToDeleteResource(ResourceObject resourceObject) {
+    public void failedToDeleteResource(ResourceObject resource) {
 
     }
 
     @Override
-    public void gotDownloadLink(ResourceObject resource, String link) {
+    public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
 
     }
 
@@ -188,7 +188,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotAWSCredentials(AWSCredentialsObject credentials) {
+    public void gotAWSCredentials(AWSCredentialsObject awsCredentials) {
 
     }
 
@@ -203,17 +203,17 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void receivedDownloadProgressForFile(String backupId, float progress) {
+    public void receivedDownloadProgressForFile(String downloadPath, float progress) {
 
     }
 
     @Override
-    public void downloadedFile(RemoteResource resource) {
+    public void downloadedFile(RemoteResource remoteResource) {
 
     }
 
     @Override
-    public void failedToDownloadFile(RemoteResource resource, boolean gotPermission) {
+    public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {
 
     }
 
@@ -256,37 +256,37 @@ public abstract class AbsBackupController implements WebServiceClientListener {
      * The success flag comes first here. The list should not be relied on when it is false.
      */
     @Override
-    public void gotShareList(boolean sucess, List<ShareObject> share) {
+    public void gotShareList(boolean success, List<ShareObject> shares) {
 
     }
 
     @Override
-    public void gotSharedToList(boolean sucess, List<ShareObject> share) {
+    public void gotSharedToList(boolean success, List<ShareObject> shares) {
 
     }
 
     @Override
-    public void updatedShare(boolean sucess, ShareObject share) {
+    public void updatedShare(boolean success, ShareObject share) {
 
     }
 
     @Override
-    public void removedShare(boolean sucess, ShareObject share) {
+    public void removedShare(boolean success, ShareObject share) {
 
     }
 
     @Override
-    public void addedBonus(boolean sucess, long bonus) {
+    public void addedBonus(boolean success, long bonusGB) {
 
     }
 
     @Override
-    public void gotMembersList(boolean sucess, List<ShareMemberObject> member) {
+    public void gotMembersList(boolean success, List<ShareMemberObject> members) {
 
     }
 
     @Override
-    public void removedMember(boolean sucess, String email) {
+    public void removedMember(boolean success, String member) {
 
     }
 
@@ -301,32 +301,32 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotEventList(DeviceObject device, List<ResourceObject> events) {
+    public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) {
 
     }
 
     @Override
-    public void failedToGetEventList(DeviceObject resource) {
+    public void failedToGetEventList(DeviceObject parentDevice) {
 
     }
 
     @Override
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse details) {
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
 
     }
 
     @Override
-    public void failedToGetDeviceIgnoreDetails(String id) {
+    public void failedToGetDeviceIgnoreDetails(String reason) {
 
     }
 
     @Override
-    public void gotBackupHistory(boolean sucess, List<BackupHistoryResponse.BackupObject> history) {
+    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
 
     }
 
     @Override
-    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse response) {
+    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) {
 
     }
 
@@ -336,7 +336,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotUsage(DeviceObject device, UsageFlowResponse response) {
+    public void gotUsage(DeviceObject device, UsageFlowResponse usage) {
 
     }
 
@@ -351,36 +351,36 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void updatedDevice(String error) {
+    public void updatedDevice(String registrationID) {
 
     }
 
     @Override
-    public void updatedName(boolean sucess) {
+    public void updatedName(boolean success) {
 
     }
 
     @Override
-    public void updatedAccount(boolean sucess) {
+    public void updatedAccount(boolean success) {
 
     }
 
     @Override
-    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> resource) {
+    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 
     }
 
     @Override
-    public void failedToDownloadThumbnail(RemoteResource resource) {
+    public void failedToDownloadThumbnail(RemoteResource remoteResource) {
 
     }
 
     /**
-     * Reports one move request. Files that could not be moved arrive in failedFiles, separate from
-     * the full resources collection.
+     * Reports one move request. Files that could not be moved arrive in notMoved, separate from
+     * the moved ones.
      */
     @Override
-    public void movedResources(boolean success, Collection<ResourceObject> resources, Collection<ResourceObject> failedFiles, ResourceObject workingDirectory, ResourceObject destinationDirectory) {
+    public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) {
 
     }
 

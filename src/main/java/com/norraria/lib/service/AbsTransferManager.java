@@ -47,32 +47,32 @@ public class AbsTransferManager implements WebServiceClientListener {
     }
 
     @Override
-    public void sentPasswordResetRequest(boolean successful, String userID) { }
+    public void sentPasswordResetRequest(boolean success, String message) { }
 
     @Override
-    public void validatedUser(String okuser, String okpassword, String okemail) { }
+    public void validatedUser(String email, String password, String partnerID) { }
 
     @Override
     public void validateUserFailed() { }
 
     @Override
-    public void signupWasSuccessful(String user, String password) { }
+    public void signupWasSuccessful(String email, String password) { }
 
     @Override
     public void signupFailed() { }
 
 
     @Override
-    public void authWasSuccessful(String user, String email, String license, String name) { }
+    public void authWasSuccessful(String token, String userID, String deviceID, String email) { }
 
     @Override
     public void authFailed() { }
 
     @Override
-    public void triggerLogout(boolean usageNotify) { }
+    public void triggerLogout(boolean manual) { }
 
     @Override
-    public void gotVersion(String newVersion, String releaseNotes) { }
+    public void gotVersion(String newVersionString, String url) { }
 
     /**
      * Upload callbacks are no-ops here. A subclass that queues uploads must override them, or
@@ -82,13 +82,13 @@ public class AbsTransferManager implements WebServiceClientListener {
     public void uploadStarted(Upload upload) { }
 
     @Override
-    public void uploadProgressed(Upload upload, float percentage) { }
+    public void uploadProgressed(Upload upload, float progress) { }
 
     @Override
     public void uploadComplete(Upload upload) { }
 
     @Override
-    public void uploadFailed(Upload upload, boolean gotPermission) { }
+    public void uploadFailed(Upload upload, boolean tooLarge) { }
 
     @Override
     public void uploadCancelled(Upload upload) { }
@@ -100,37 +100,37 @@ public class AbsTransferManager implements WebServiceClientListener {
     public void failedToGetRootResource() {}
 
     @Override
-    public void gotRootResourceForSync(String rootId) { }
+    public void gotRootResourceForSync(String resourceId) { }
 
     @Override
-    public void gotRootResource(String rootId, DeviceObject device) { }
+    public void gotRootResource(String resourceId, DeviceObject device) { }
 
     @Override
     public void failedToGetResourceList(ResourceObject resource) { }
 
     @Override
-    public void gotResourceList(List<ResourceObject> resources) { }
+    public void gotResourceList(List<ResourceObject> folderMetadata) { }
 
     @Override
     public void gotLastBackupInfo(BackupObject backup) { }
 
     @Override
-    public void folderCreated(String folderId, String folderName) { }
+    public void folderCreated(String newFolderID, String parentResourceID) { }
 
     @Override
-    public void deletedResource(ResourceObject resourceObject) { }
+    public void deletedResource(ResourceObject resource) { }
 
     @Override
-    public void failedToDeleteResource(ResourceObject resourceObject) { }
+    public void failedToDeleteResource(ResourceObject resource) { }
 
     @Override
-    public void gotDownloadLink(ResourceObject resource, String link) { }
+    public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) { }
 
     @Override
     public void failedToGetAWSCredentials() { }
 
     @Override
-    public void gotAWSCredentials(AWSCredentialsObject credentialsObject) { }
+    public void gotAWSCredentials(AWSCredentialsObject awsCredentials) { }
 
     @Override
     public void initiatedBackup(boolean success, String backupId) { }
@@ -139,13 +139,13 @@ public class AbsTransferManager implements WebServiceClientListener {
     public void completedBackup(boolean success) { }
 
     @Override
-    public void receivedDownloadProgressForFile(String filename, float percentage) { }
+    public void receivedDownloadProgressForFile(String downloadPath, float progress) { }
 
     @Override
-    public void downloadedFile(RemoteResource resource) { }
+    public void downloadedFile(RemoteResource remoteResource) { }
 
     @Override
-    public void failedToDownloadFile(RemoteResource resource, boolean gotPermission) { }
+    public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) { }
 
     @Override
     public void loginFailed() { }
@@ -166,28 +166,28 @@ public class AbsTransferManager implements WebServiceClientListener {
     public void getDevicesFailed() { }
 
     @Override
-    public void gotDevicesList(List<DeviceObject> list) { }
+    public void gotDevicesList(List<DeviceObject> devices) { }
 
     @Override
-    public void gotShareList(boolean sucess, List<ShareObject> list) { }
+    public void gotShareList(boolean success, List<ShareObject> shares) { }
 
     @Override
-    public void gotSharedToList(boolean sucess, List<ShareObject> list) { }
+    public void gotSharedToList(boolean success, List<ShareObject> shares) { }
 
     @Override
-    public void updatedShare(boolean sucess, ShareObject share) { }
+    public void updatedShare(boolean success, ShareObject share) { }
 
     @Override
-    public void removedShare(boolean sucess, ShareObject share) { }
+    public void removedShare(boolean success, ShareObject share) { }
 
     @Override
-    public void addedBonus(boolean sucess, long count) { }
+    public void addedBonus(boolean success, long bonusGB) { }
 
     @Override
-    public void gotMembersList(boolean sucess, List<ShareMemberObject> list) { }
+    public void gotMembersList(boolean success, List<ShareMemberObject> members) { }
 
     @Override
-    public void removedMember(boolean sucess, String removedEmail) { }
+    public void removedMember(boolean success, String member) { }
 
     @Override
     public void gotResellerInfo() { }
@@ -196,25 +196,25 @@ public class AbsTransferManager implements WebServiceClientListener {
     public void getResellerInfoFailed() { }
 
     @Override
-    public void gotEventList(DeviceObject device, List<ResourceObject> list) { }
+    public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) { }
 
     @Override
-    public void failedToGetEventList(DeviceObject resource) { }
+    public void failedToGetEventList(DeviceObject parentDevice) { }
 
     @Override
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse details) { }
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) { }
 
     @Override
-    public void failedToGetDeviceIgnoreDetails(String message) { }
+    public void failedToGetDeviceIgnoreDetails(String reason) { }
 
     @Override
-    public void gotBackupHistory(boolean sucess, List<BackupHistoryResponse.BackupObject> backups) { }
+    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) { }
 
     @Override
-    public void gotDeviceInfo(DeviceObject object, DeviceInfoFlowResponse info) { }
+    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) { }
 
     @Override
-    public void failedToGetDeviceInfo(DeviceObject object) { }
+    public void failedToGetDeviceInfo(DeviceObject device) { }
 
     @Override
     public void gotUsage(DeviceObject device, UsageFlowResponse usage) { }
@@ -226,22 +226,22 @@ public class AbsTransferManager implements WebServiceClientListener {
     public void gotBillingHistoryList(boolean sucess, List<BillingHistoryResponse.BillingItem> items) { }
 
     @Override
-    public void updatedDevice(String message) {  }
+    public void updatedDevice(String registrationID) {  }
 
     @Override
-    public void updatedName(boolean sucess) { }
+    public void updatedName(boolean success) { }
 
     @Override
     public void updatedAccount(boolean success) { }
 
     @Override
-    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> resource) { }
+    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) { }
 
     @Override
-    public void failedToDownloadThumbnail(RemoteResource resource) { }
+    public void failedToDownloadThumbnail(RemoteResource remoteResource) { }
 
     @Override
-    public void movedResources(boolean success, Collection<ResourceObject> resources, Collection<ResourceObject> failedFiles, ResourceObject workingDirectory, ResourceObject destinationDirectory) {
+    public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) {
 
     }
 
@@ -249,7 +249,7 @@ public class AbsTransferManager implements WebServiceClientListener {
      * Unlike most callbacks here, the success flag comes last.
      */
     @Override
-    public void gotAccountDetails(AccountDetailsResponse details, boolean success) {
+    public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
 
     }
 

@@ -195,7 +195,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
 
 
     @Override
-    public void gotAccountDetails(AccountDetailsResponse accountDetails, boolean force) {
+    public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
     }
 
     @Override
@@ -203,10 +203,10 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
     }
 
     @Override
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse response) {
-        super.gotDeviceIgnoreDetails(response);
-        deviceIgnoreFlowResponse = response;
-        ignoreDeletedFiles(response);
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
+        super.gotDeviceIgnoreDetails(ignoredResources);
+        deviceIgnoreFlowResponse = ignoredResources;
+        ignoreDeletedFiles(ignoredResources);
         // The state is BackupReadyToInitiate only when this answer belongs to a start begun by
         // checkForDeviceDeletionBeforeStartSync.
         if (getState() == BackupControllerState.BackupControllerStateBackupReadyToInitiate) {
@@ -745,7 +745,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
      * Begins upload.
      */
     @Override
-    public void folderCreated(String folderName, String parentResourceID) {
+    public void folderCreated(String newFolderID, String parentResourceID) {
 
         if (getCurrentDeviceRoot() == null) {
 

@@ -215,17 +215,17 @@ public class BackupTransferManager extends AbsTransferManager {
     }
 
     @Override
-    public void gotSharedToList(boolean sucess, List<ShareObject> list) {
+    public void gotSharedToList(boolean success, List<ShareObject> shares) {
 
     }
 
     @Override
-    public void gotMembersList(boolean sucess, List<ShareMemberObject> list) {
+    public void gotMembersList(boolean success, List<ShareMemberObject> members) {
 
     }
 
     @Override
-    public void removedShare(boolean sucess, ShareObject share) {
+    public void removedShare(boolean success, ShareObject share) {
 
     }
 
@@ -262,7 +262,7 @@ public class BackupTransferManager extends AbsTransferManager {
     }
 
     @Override
-    public void uploadProgressed(Upload upload, float percentage) {
+    public void uploadProgressed(Upload upload, float progress) {
         if (mListener != null) {
             mListener.backupUploadProgress(upload);
         }
@@ -277,19 +277,19 @@ public class BackupTransferManager extends AbsTransferManager {
     }
 
     /**
-     * A null upload is ignored. When gotPermission is true the listener is told and the upload is
+     * A null upload is ignored. When tooLarge is true the listener is told and the upload is
      * not marked Failed, so the retry queue never picks it up. Otherwise it is marked Failed and
      * retried after FAILED_UPLOAD_RETRY_RATE.
      */
     @Override
-    public void uploadFailed(Upload upload, boolean gotPermission) {
+    public void uploadFailed(Upload upload, boolean tooLarge) {
         if (upload != null) {
             if (upload.getGoogleCredentials() != null) {
                 cachedUploadCreds.put(upload.getLocalPath(), upload.getGoogleCredentials());
             }
             ALog.out(upload.toString());
-            if (gotPermission) {
-                if (mListener != null) mListener.backupHasFailed(upload, gotPermission);
+            if (tooLarge) {
+                if (mListener != null) mListener.backupHasFailed(upload, tooLarge);
             } else {
                 upload.setStatus(Upload.UploadStatus.UploadStatusFailed);
                 checkQueue(0);

@@ -294,7 +294,7 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void uploadFailed(Upload upload, boolean outOfSpace) {
+    public void uploadFailed(Upload upload, boolean tooLarge) {
 
         ALog.out(upload.toString());
 
@@ -307,7 +307,7 @@ public class UploadController implements WebServiceClientListener {
 
         // Out of space opens Settings instead of the parent folder. The upload is held back from
         // retry for 330 s (see the retry loop).
-        if (outOfSpace) {
+        if (tooLarge) {
             intent = new Intent(mContext, Settings.class);
             intent.setAction("" + System.currentTimeMillis());
             intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
@@ -320,7 +320,7 @@ public class UploadController implements WebServiceClientListener {
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
 
-        if (outOfSpace) {
+        if (tooLarge) {
             notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(intentFromBuilder)
                     .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(mContext.getResources(),
                             R.drawable.ic_launcher)).setTicker(mContext.getString(R.string.upload_error)).setAutoCancel(true)
@@ -521,7 +521,7 @@ public class UploadController implements WebServiceClientListener {
 
     //Override public methods
     @Override
-    public void authWasSuccessful(String userID, String deviceID, String name, String sessionID) {
+    public void authWasSuccessful(String token, String userID, String deviceID, String email) {
 
     }
 
@@ -561,7 +561,7 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotLastBackupInfo(BackupObject backupObject) {
+    public void gotLastBackupInfo(BackupObject backup) {
 
     }
 
@@ -596,7 +596,7 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotRootResource(String id, DeviceObject device) {
+    public void gotRootResource(String resourceId, DeviceObject device) {
 
     }
 
@@ -606,12 +606,12 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotRootResourceForSync(String computerID) {
+    public void gotRootResourceForSync(String resourceId) {
 
     }
 
     @Override
-    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse deviceInfo) {
+    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) {
 
     }
 
@@ -626,22 +626,22 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotUsage(DeviceObject device, UsageFlowResponse deviceUsage) {
+    public void gotUsage(DeviceObject device, UsageFlowResponse usage) {
 
     }
 
     @Override
-    public void gotEventList(DeviceObject device, List<ResourceObject> eventList) {
+    public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) {
 
     }
 
     @Override
-    public void failedToGetEventList(DeviceObject device) {
+    public void failedToGetEventList(DeviceObject parentDevice) {
 
     }
 
     @Override
-    public void gotDevicesList(List<DeviceObject> deviceList) {
+    public void gotDevicesList(List<DeviceObject> devices) {
 
     }
 
@@ -651,7 +651,7 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotResourceList(List<ResourceObject> resourceList) {
+    public void gotResourceList(List<ResourceObject> folderMetadata) {
 
     }
 
@@ -661,57 +661,57 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backupList) {
+    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) {
 
     }
 
     @Override
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse deviceIgnoreFlowResponse) {
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
 
     }
 
     @Override
-    public void failedToGetDeviceIgnoreDetails(String deviceID) {
+    public void failedToGetDeviceIgnoreDetails(String reason) {
 
     }
 
     @Override
-    public void gotAccountDetails(AccountDetailsResponse accountDetails, boolean newDetails) {
+    public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
 
     }
 
     @Override
-    public void updatedDevice(String deviceID) {
+    public void updatedDevice(String registrationID) {
 
     }
 
     @Override
-    public void failedToDownloadFile(RemoteResource file, boolean failedDueToConnection) {
+    public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) {
 
     }
 
     @Override
-    public void downloadedFile(RemoteResource file) {
+    public void downloadedFile(RemoteResource remoteResource) {
 
     }
 
     @Override
-    public void gotDownloadLink(ResourceObject resource, String URLLink) {
+    public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
 
     }
 
     @Override
-    public void failedToDownloadThumbnail(RemoteResource file) {
+    public void failedToDownloadThumbnail(RemoteResource remoteResource) {
 
     }
 
     @Override
-    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> linksObject) {
+    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) {
 
     }
 
     @Override
-    public void movedResources(boolean success, Collection<ResourceObject> newResources, Collection<ResourceObject> originalResources, ResourceObject newFolder, ResourceObject oldFolder) {
+    public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) {
 
     }
 
@@ -726,12 +726,12 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void initiatedBackup(boolean success, String name) {
+    public void initiatedBackup(boolean success, String backupId) {
 
     }
 
     @Override
-    public void gotMembersList(boolean success, List<ShareMemberObject> shareMembers) {
+    public void gotMembersList(boolean success, List<ShareMemberObject> members) {
 
     }
 
@@ -746,7 +746,7 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotSharedToList(boolean success, List<ShareObject> sharedTo) {
+    public void gotSharedToList(boolean success, List<ShareObject> shares) {
 
     }
 
@@ -761,12 +761,12 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void folderCreated(String parent_id, String folder_id) {
+    public void folderCreated(String newFolderID, String parentResourceID) {
 
     }
 
     @Override
-    public void removedMember(boolean success, String user_id) {
+    public void removedMember(boolean success, String member) {
 
     }
 
@@ -781,7 +781,7 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void receivedDownloadProgressForFile(String resourceId, float progress) {
+    public void receivedDownloadProgressForFile(String downloadPath, float progress) {
 
     }
 
@@ -791,7 +791,7 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void sentPasswordResetRequest(boolean success, String email) {
+    public void sentPasswordResetRequest(boolean success, String message) {
 
     }
 
@@ -801,27 +801,27 @@ public class UploadController implements WebServiceClientListener {
     }
 
     @Override
-    public void validatedUser(String userId, String deviceID, String name) {
+    public void validatedUser(String email, String password, String partnerID) {
 
     }
 
     @Override
-    public void resetPasswordComplete(boolean success, String email, String password) {
+    public void resetPasswordComplete(boolean success, String message, String email) {
 
     }
 
     @Override
-    public void gotVersion(String version, String url) {
+    public void gotVersion(String newVersionString, String url) {
 
     }
 
     @Override
-    public void triggerLogout(boolean requested) {
+    public void triggerLogout(boolean manual) {
 
     }
 
     @Override
-    public void addedBonus(boolean success, long bonusSpaceInBytes) {
+    public void addedBonus(boolean success, long bonusGB) {
 
     }
 

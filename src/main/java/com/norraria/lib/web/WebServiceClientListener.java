@@ -51,7 +51,7 @@ public interface WebServiceClientListener {
 			float progress
 	);
 
-	void uploadFailed(Upload upload, boolean restart);
+	void uploadFailed(Upload upload, boolean tooLarge);
 
 	void uploadComplete(Upload upload);
 
@@ -62,25 +62,25 @@ public interface WebServiceClientListener {
 	void failedToDeleteResource(ResourceObject resource);
 
 	/**
-	 * One callback covers both outcomes: success says whether the move worked, and the file and
-	 * folder collections are reported separately along with the target and the source parent.
+	 * One callback covers both outcomes: success says whether the move worked, and the moved and
+	 * not moved resources are reported separately along with the source and the target folder.
 	 */
 	void movedResources(
 			boolean success,
-			Collection<ResourceObject> fileResources,
-			Collection<ResourceObject> folderResources,
-			ResourceObject targetResource,
-			ResourceObject sourceParent
+			Collection<ResourceObject> moved,
+			Collection<ResourceObject> notMoved,
+			ResourceObject fromFolder,
+			ResourceObject toFolder
 	);
 
 	void receivedDownloadProgressForFile(
-			String fileName,
+			String downloadPath,
 			float progress
 	);
 
 	void downloadedFile(RemoteResource remoteResource);
 
-	void triggerLogout(boolean notBadLogin);
+	void triggerLogout(boolean manual);
 
 	void validatedUser(
 			String email,
@@ -120,8 +120,8 @@ public interface WebServiceClientListener {
 	void gotResellerInfo();
 
 	void signupWasSuccessful(
-			String emailField,
-			String passwordField
+			String email,
+			String password
 	);
 
 	void authWasSuccessful(
@@ -144,7 +144,7 @@ public interface WebServiceClientListener {
 	void failedToGetEventList(DeviceObject parentDevice);
 
 	void gotEventList(
-			DeviceObject parentDevice, List<ResourceObject> event_resources
+			DeviceObject parentDevice, List<ResourceObject> eventResources
 	);
 
 	void gotResourceList(List<ResourceObject> folderMetadata);
@@ -155,7 +155,7 @@ public interface WebServiceClientListener {
 	 */
 	void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes);
 
-	void failedToDownloadThumbnail(RemoteResource r);
+	void failedToDownloadThumbnail(RemoteResource remoteResource);
 
 	void gotDevicesList(List<DeviceObject> devices);
 
@@ -192,7 +192,7 @@ public interface WebServiceClientListener {
 	void initiatedBackup(boolean success, String backupId);
 
 	void gotDownloadLink(
-			ResourceObject resourceObject, String download_link
+			ResourceObject resourceObject, String downloadLink
 	);
 
 	void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items);
@@ -209,9 +209,9 @@ public interface WebServiceClientListener {
 			boolean success, List<ShareMemberObject> members
 	);
 
-	void updatedShare(boolean success, ShareObject changed);
+	void updatedShare(boolean success, ShareObject share);
 
-	void removedShare(boolean success, ShareObject changed);
+	void removedShare(boolean success, ShareObject share);
 
 	void removedMember(boolean success, String member);
 

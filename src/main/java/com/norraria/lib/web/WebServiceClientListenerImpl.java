@@ -41,16 +41,16 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void uploadProgressed(Upload upload, float percent) {
+    public void uploadProgressed(Upload upload, float progress) {
 
     }
 
     /**
-     * The restart flag is ignored here. Subclasses that retry uploads must override this method to
+     * The tooLarge flag is ignored here. Subclasses that retry uploads must override this method to
      * act on it.
      */
     @Override
-    public void uploadFailed(Upload upload, boolean restart) {
+    public void uploadFailed(Upload upload, boolean tooLarge) {
 
     }
 
@@ -86,10 +86,10 @@ public class WebServiceClientListenerImpl implements
 
     @Override
     public void movedResources(boolean success,
-                               Collection<ResourceObject> fileResources,
-                               Collection<ResourceObject> folderResources,
-                               ResourceObject targetResource,
-                               ResourceObject sourceParent
+                               Collection<ResourceObject> moved,
+                               Collection<ResourceObject> notMoved,
+                               ResourceObject fromFolder,
+                               ResourceObject toFolder
     ) {
 
     }
@@ -111,7 +111,7 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void triggerLogout(boolean notBadLogin) {
+    public void triggerLogout(boolean manual) {
 
     }
 
@@ -134,7 +134,7 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void failedToDownloadThumbnail(RemoteResource r) {
+    public void failedToDownloadThumbnail(RemoteResource remoteResource) {
 
     }
 
@@ -168,7 +168,7 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void gotLastBackupInfo(BackupObject resp) {
+    public void gotLastBackupInfo(BackupObject backup) {
 
     }
 
@@ -189,8 +189,8 @@ public class WebServiceClientListenerImpl implements
 
     @Override
     public void signupWasSuccessful(
-            String emailField,
-            String passwordField
+            String email,
+            String password
     ) {
 
     }
@@ -201,7 +201,7 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void failedToGetResourceList(ResourceObject parentResource) {
+    public void failedToGetResourceList(ResourceObject resource) {
 
     }
 
@@ -227,19 +227,19 @@ public class WebServiceClientListenerImpl implements
     @Override
     public void gotEventList(
             DeviceObject parentDevice,
-            List<ResourceObject> event_resources
+            List<ResourceObject> eventResources
     ) {
         
     }
 
     @Override
-    public void gotAccountDetails(AccountDetailsResponse userAccount, boolean success) {
+    public void gotAccountDetails(AccountDetailsResponse account, boolean success) {
         
     }
 
     @Override
     public void gotDeviceInfo(DeviceObject device,
-                              DeviceInfoFlowResponse devInfo) {
+                              DeviceInfoFlowResponse info) {
         
     }
 
@@ -249,7 +249,7 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void gotResourceList(List<ResourceObject> resources) {
+    public void gotResourceList(List<ResourceObject> folderMetadata) {
         
     }
 
@@ -287,7 +287,7 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse resp) {
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
         
     }
 
@@ -317,7 +317,7 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void gotDownloadLink(ResourceObject resourceObject, String link) {
+    public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
         
     }
 
@@ -345,7 +345,7 @@ public class WebServiceClientListenerImpl implements
 
     @Override
     public void receivedDownloadProgressForFile(
-            String fileName,
+            String downloadPath,
             float progress
     ) {
         
@@ -374,12 +374,12 @@ public class WebServiceClientListenerImpl implements
     }
 
     @Override
-    public void updatedShare(boolean success, ShareObject changed) {
+    public void updatedShare(boolean success, ShareObject share) {
         
     }
 
     @Override
-    public void removedShare(boolean success, ShareObject changed) {
+    public void removedShare(boolean success, ShareObject share) {
         
     }
 

@@ -270,9 +270,9 @@ public class WebSession {
 				}
 
 				@Override
-				public void gotSharedToList(boolean success, List<ShareObject> list) {
-					if (success && list != null) {
-						sharedTo = list;
+				public void gotSharedToList(boolean success, List<ShareObject> shares) {
+					if (success && shares != null) {
+						sharedTo = shares;
 					}
 					EventBus.getDefault().post("sharesInUpdated");
 				}
@@ -291,7 +291,7 @@ public class WebSession {
 				}
 
 				@Override
-				public void triggerLogout(boolean notBadLogin) {
+				public void triggerLogout(boolean manual) {
 					proceedWithLogout(sContext, false, true);
 				}
 			});
@@ -328,8 +328,8 @@ public class WebSession {
 			}
 
 			@Override
-			public void authWasSuccessful(String token, String newUserID, String newDeviceID, String accountEmail) {
-				startSession(token, newUserID, newDeviceID, accountEmail);
+			public void authWasSuccessful(String token, String userID, String deviceID, String email) {
+				startSession(token, userID, deviceID, email);
 				listener.loginComplete(true);
 			}
 
@@ -425,7 +425,7 @@ public class WebSession {
 		WebServiceClient client = new WebServiceClient(this);
 		client.setListener(new WebServiceClientListenerImpl() {
 			@Override
-			public void validatedUser(String username, String validPassword, String partnerID) {
+			public void validatedUser(String email, String password, String partnerID) {
 				listener.authConfirm(true);
 			}
 
@@ -439,7 +439,7 @@ public class WebSession {
 
 	/* Log out */
 
-	public void logout(Activity activity, boolean sessionExpired) {
+	public void logout(Activity activity, boolean manual) {
 		proceedWithLogout(activity, false, true);
 	}
 
@@ -503,9 +503,9 @@ public class WebSession {
 			}
 
 			@Override
-			public void gotRootResource(String resourceId, DeviceObject rootDevice) {
-				if (rootDevice != null && resourceId != null) {
-					listener.gotDeviceRoot(rootDevice);
+			public void gotRootResource(String resourceId, DeviceObject device) {
+				if (device != null && resourceId != null) {
+					listener.gotDeviceRoot(device);
 				} else {
 					listener.failedToGetDeviceRoot();
 				}
@@ -626,8 +626,8 @@ public class WebSession {
 		WebServiceClient client = new WebServiceClient(this);
 		client.setListener(new WebServiceClientListenerImpl() {
 			@Override
-			public void addedBonus(boolean success, long bonusSpace) {
-				listener.addedBonus(success, bonusSpace);
+			public void addedBonus(boolean success, long bonusGB) {
+				listener.addedBonus(success, bonusGB);
 			}
 		});
 		client.addBonus(type, what);

@@ -56,7 +56,7 @@ public class BaseAPIService
 
     @Override
     public void addedBonus(boolean success,
-                           long bonus) {
+                           long bonusGB) {
     }
 
     @Override
@@ -64,9 +64,9 @@ public class BaseAPIService
     }
 
     @Override
-    public void authWasSuccessful(String authToken,
-                                  String refreshToken,
-                                  String userId,
+    public void authWasSuccessful(String token,
+                                  String userID,
+                                  String deviceID,
                                   String email) {
     }
 
@@ -88,7 +88,7 @@ public class BaseAPIService
 
     @Override
     public void failedToDownloadFile(RemoteResource remoteResource,
-                                     boolean fatal) {
+                                     boolean wasCancelled) {
     }
 
     @Override
@@ -108,7 +108,7 @@ public class BaseAPIService
     }
 
     @Override
-    public void failedToGetDeviceIgnoreDetails(String deviceId) {
+    public void failedToGetDeviceIgnoreDetails(String reason) {
     }
 
     /**
@@ -128,7 +128,7 @@ public class BaseAPIService
     }
 
     @Override
-    public void failedToGetEventList(DeviceObject device) {
+    public void failedToGetEventList(DeviceObject parentDevice) {
     }
 
     @Override
@@ -140,8 +140,8 @@ public class BaseAPIService
     }
 
     @Override
-    public void folderCreated(String accessToken,
-                              String rootsetID) {
+    public void folderCreated(String newFolderID,
+                              String parentResourceID) {
     }
 
     @Override
@@ -157,8 +157,8 @@ public class BaseAPIService
     }
 
     @Override
-    public void gotAccountDetails(AccountDetailsResponse accountDetails,
-                                  boolean getBackup) {
+    public void gotAccountDetails(AccountDetailsResponse account,
+                                  boolean success) {
     }
 
     @Override
@@ -166,8 +166,8 @@ public class BaseAPIService
     }
 
     @Override
-    public void gotBackupHistory(boolean reset,
-                                 List<BackupHistoryResponse.BackupObject> backupList) {
+    public void gotBackupHistory(boolean success,
+                                 List<BackupHistoryResponse.BackupObject> backups) {
     }
 
     @Override
@@ -176,12 +176,12 @@ public class BaseAPIService
     }
 
     @Override
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse deviceIgnore) {
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) {
     }
 
     @Override
     public void gotDeviceInfo(DeviceObject device,
-                              DeviceInfoFlowResponse deviceInfo) {
+                              DeviceInfoFlowResponse info) {
     }
 
     @Override
@@ -194,13 +194,13 @@ public class BaseAPIService
     }
 
     @Override
-    public void gotDownloadLink(ResourceObject resource,
-                                String url) {
+    public void gotDownloadLink(ResourceObject resourceObject,
+                                String downloadLink) {
     }
 
     @Override
-    public void gotEventList(DeviceObject device,
-                             List<ResourceObject> eventList) {
+    public void gotEventList(DeviceObject parentDevice,
+                             List<ResourceObject> eventResources) {
     }
 
     @Override
@@ -208,8 +208,8 @@ public class BaseAPIService
     }
 
     @Override
-    public void gotMembersList(boolean reset,
-                               List<ShareMemberObject> sharedWith) {
+    public void gotMembersList(boolean success,
+                               List<ShareMemberObject> members) {
     }
 
     @Override
@@ -217,31 +217,31 @@ public class BaseAPIService
     }
 
     @Override
-    public void gotResourceList(List<ResourceObject> resourceList) {
+    public void gotResourceList(List<ResourceObject> folderMetadata) {
     }
 
     @Override
-    public void gotRootResource(String dbId,
+    public void gotRootResource(String resourceId,
                                 DeviceObject device) {
     }
 
     @Override
-    public void gotRootResourceForSync(final String dbId) {
+    public void gotRootResourceForSync(final String resourceId) {
     }
 
     @Override
-    public void gotShareList(boolean reset,
-                             List<ShareObject> shareList) {
+    public void gotShareList(boolean success,
+                             List<ShareObject> shares) {
     }
 
     @Override
-    public void gotSharedToList(boolean reset,
-                                List<ShareObject> shareList) {
+    public void gotSharedToList(boolean success,
+                                List<ShareObject> shares) {
     }
 
     @Override
     public void gotThumbnailLinks(boolean success,
-                                  Collection<RemoteResource> fileList) {
+                                  Collection<RemoteResource> remotes) {
     }
 
     @Override
@@ -250,13 +250,13 @@ public class BaseAPIService
     }
 
     @Override
-    public void gotVersion(String url,
-                           String message) {
+    public void gotVersion(String newVersionString,
+                           String url) {
     }
 
     @Override
     public void initiatedBackup(boolean success,
-                                String url) {
+                                String backupId) {
     }
 
     @Override
@@ -265,20 +265,20 @@ public class BaseAPIService
 
     @Override
     public void movedResources(boolean success,
-                               Collection<ResourceObject> movedFiles,
-                               Collection<ResourceObject> failedMoves,
-                               ResourceObject fromResource,
-                               ResourceObject toResource) {
+                               Collection<ResourceObject> moved,
+                               Collection<ResourceObject> notMoved,
+                               ResourceObject fromFolder,
+                               ResourceObject toFolder) {
     }
 
     @Override
-    public void receivedDownloadProgressForFile(String file,
+    public void receivedDownloadProgressForFile(String downloadPath,
                                                 float progress) {
     }
 
     @Override
     public void removedMember(boolean success,
-                              String memberId) {
+                              String member) {
     }
 
     @Override
@@ -288,13 +288,13 @@ public class BaseAPIService
 
     @Override
     public void resetPasswordComplete(boolean success,
-                                      String accessToken,
-                                      final String refreshToken) {
+                                      String message,
+                                      final String email) {
     }
 
     @Override
     public void sentPasswordResetRequest(boolean success,
-                                         String accessToken) {
+                                         String message) {
     }
 
     @Override
@@ -302,12 +302,12 @@ public class BaseAPIService
     }
 
     @Override
-    public void signupWasSuccessful(String userKey,
-                                    final String email) {
+    public void signupWasSuccessful(String email,
+                                    final String password) {
     }
 
     @Override
-    public void triggerLogout(boolean success) {
+    public void triggerLogout(boolean manual) {
     }
 
     @Override
@@ -315,7 +315,7 @@ public class BaseAPIService
     }
 
     @Override
-    public void updatedDevice(String address) {
+    public void updatedDevice(String registrationID) {
     }
 
     @Override
@@ -341,12 +341,12 @@ public class BaseAPIService
 
     @Override
     public void uploadFailed(Upload upload,
-                             boolean isFatal) {
+                             boolean tooLarge) {
     }
 
     @Override
     public void uploadProgressed(Upload upload,
-                                 float fileProgress) {
+                                 float progress) {
     }
 
     @Override
@@ -358,9 +358,9 @@ public class BaseAPIService
     }
 
     @Override
-    public void validatedUser(String password,
-                              String deviceSerial,
-                              String email) {
+    public void validatedUser(String email,
+                              String password,
+                              String partnerID) {
     }
 
     /**

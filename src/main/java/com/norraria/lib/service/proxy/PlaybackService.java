@@ -1255,13 +1255,13 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
 	}
 
     @Override
-    public void gotDownloadLink(ResourceObject resource, String url) {
-        super.gotDownloadLink(resource, url);
-        ALog.out("got download link:" + url);
-        Playable playable = getPlayableByID(resource.getResourceID());
+    public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) {
+        super.gotDownloadLink(resourceObject, downloadLink);
+        ALog.out("got download link:" + downloadLink);
+        Playable playable = getPlayableByID(resourceObject.getResourceID());
 
-        if (url != null && playable != null) {
-            playable.updateURL(url);
+        if (downloadLink != null && playable != null) {
+            playable.updateURL(downloadLink);
 
             try {
                 prepareThenPlay(playable, errorCount == ERROR_NORMAL_RETRY_COUNT);
@@ -1309,7 +1309,7 @@ public class PlaybackService extends BaseAPIService implements MediaPlayer.OnPre
     }
 
     @Override
-    public void gotSharedToList(boolean success, List<ShareObject> sharedList) {
+    public void gotSharedToList(boolean success, List<ShareObject> shares) {
 
     }
 

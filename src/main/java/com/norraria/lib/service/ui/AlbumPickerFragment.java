@@ -543,11 +543,11 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     private List<ResourceObject> allFolderResources = new ArrayList<>();
 
     @Override
-    public void deletedResource(ResourceObject resourceObject) {
-        if (resourceObject.isFolder()) {
-            new FilesIgnoreManager(getActivity()).deleteFolderFromResource(resourceObject);
+    public void deletedResource(ResourceObject resource) {
+        if (resource.isFolder()) {
+            new FilesIgnoreManager(getActivity()).deleteFolderFromResource(resource);
         } else {
-            new FilesIgnoreManager(getActivity()).deleteFileFromResource(resourceObject);
+            new FilesIgnoreManager(getActivity()).deleteFileFromResource(resource);
         }
     }
 
@@ -693,7 +693,7 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     public void gotDevicesList(List<DeviceObject> devices) { }
 
     @Override
-    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> links) { }
+    public void gotThumbnailLinks(boolean success, Collection<RemoteResource> remotes) { }
 
     @Override
     public void uploadStarted(Upload upload) { }
@@ -708,7 +708,7 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     public void uploadCancelled(Upload upload) { }
 
     @Override
-    public void uploadFailed(Upload upload, boolean isFatalError) { }
+    public void uploadFailed(Upload upload, boolean tooLarge) { }
 
     @Override
     public void signupFailed() { }
@@ -720,37 +720,37 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     public void authFailed() { }
 
     @Override
-    public void resetPasswordComplete(boolean success, String email, String message) { }
+    public void resetPasswordComplete(boolean success, String message, String email) { }
 
     @Override
-    public void sentPasswordResetRequest(boolean success, String email) { }
+    public void sentPasswordResetRequest(boolean success, String message) { }
 
     @Override
     public void gotRootResourceForSync(String resourceId) { }
 
     @Override
-    public void gotResourceList(List<ResourceObject> resources) { }
+    public void gotResourceList(List<ResourceObject> folderMetadata) { }
 
     @Override
-    public void gotDownloadLink(ResourceObject resource, String link) { }
+    public void gotDownloadLink(ResourceObject resourceObject, String downloadLink) { }
 
     @Override
     public void failedToGetRootResource() { }
 
     @Override
-    public void failedToGetResourceList(ResourceObject parent) { }
+    public void failedToGetResourceList(ResourceObject resource) { }
 
     @Override
-    public void gotVersion(String version, String url) { }
+    public void gotVersion(String newVersionString, String url) { }
 
     @Override
-    public void authWasSuccessful(String accessToken, String userId, String email, String name) { }
+    public void authWasSuccessful(String token, String userID, String deviceID, String email) { }
 
     @Override
     public void updatedName(boolean success) { }
 
     @Override
-    public void gotAccountDetails(AccountDetailsResponse accountDetails, boolean success) { }
+    public void gotAccountDetails(AccountDetailsResponse account, boolean success) { }
 
     @Override
     public void gotLastBackupInfo(BackupObject backup) { }
@@ -759,10 +759,10 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     public void failedToGetBackupInfo() { }
 
     @Override
-    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse flowResponse) { }
+    public void gotDeviceInfo(DeviceObject device, DeviceInfoFlowResponse info) { }
 
     @Override
-    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse deviceIgnoreResponse) { }
+    public void gotDeviceIgnoreDetails(DeviceIgnoreFlowResponse ignoredResources) { }
 
     @Override
     public void gotAccountLicence(LicenceFlowResponse licence) { }
@@ -774,37 +774,37 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     public void gotDeviceLicence(DeviceObject device, DeviceLicenceFlowResponse deviceLicence) { }
 
     @Override
-    public void gotUsage(DeviceObject device, UsageFlowResponse deviceUsage) { }
+    public void gotUsage(DeviceObject device, UsageFlowResponse usage) { }
 
     @Override
-    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> history) { }
+    public void gotBackupHistory(boolean success, List<BackupHistoryResponse.BackupObject> backups) { }
 
     @Override
     public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> history) { }
 
     @Override
-    public void downloadedFile(RemoteResource resource) { }
+    public void downloadedFile(RemoteResource remoteResource) { }
 
     @Override
-    public void receivedDownloadProgressForFile(String file, float progress) { }
+    public void receivedDownloadProgressForFile(String downloadPath, float progress) { }
 
     @Override
-    public void failedToDownloadFile(RemoteResource resource, boolean impossibleToRetry) { }
+    public void failedToDownloadFile(RemoteResource remoteResource, boolean wasCancelled) { }
 
     @Override
-    public void gotAWSCredentials(AWSCredentialsObject creds) { }
+    public void gotAWSCredentials(AWSCredentialsObject awsCredentials) { }
 
     @Override
     public void failedToGetAWSCredentials() { }
 
     @Override
-    public void folderCreated(String resourceID, String name) { }
+    public void folderCreated(String newFolderID, String parentResourceID) { }
 
     @Override
-    public void failedToDownloadThumbnail(RemoteResource photo) { }
+    public void failedToDownloadThumbnail(RemoteResource remoteResource) { }
 
     @Override
-    public void addedBonus(boolean success, long bytes) { }
+    public void addedBonus(boolean success, long bonusGB) { }
 
     @Override
     public void failedToGetDeviceInfo(DeviceObject device) { }
@@ -816,25 +816,25 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     public void failedToGetDeviceLicence(DeviceObject device) { }
 
     @Override
-    public void failedToGetEventList(DeviceObject device) { }
+    public void failedToGetEventList(DeviceObject parentDevice) { }
 
     @Override
-    public void updatedDevice(String deviceId) { }
+    public void updatedDevice(String registrationID) { }
 
     @Override
     public void gotRootResource(String resourceId, DeviceObject device) { }
 
     @Override
-    public void movedResources(boolean success, Collection<ResourceObject> movedResources, Collection<ResourceObject> unmovedResources, ResourceObject folderStillFrom, ResourceObject folderMoveTo) { }
+    public void movedResources(boolean success, Collection<ResourceObject> moved, Collection<ResourceObject> notMoved, ResourceObject fromFolder, ResourceObject toFolder) { }
 
     @Override
-    public void gotEventList(DeviceObject device, List<ResourceObject> resources) { }
+    public void gotEventList(DeviceObject parentDevice, List<ResourceObject> eventResources) { }
 
     @Override
-    public void gotShareList(boolean success, List<ShareObject> shareList) { }
+    public void gotShareList(boolean success, List<ShareObject> shares) { }
 
     @Override
-    public void gotSharedToList(boolean success, List<ShareObject> shareList) { }
+    public void gotSharedToList(boolean success, List<ShareObject> shares) { }
 
     @Override
     public void updatedAccount(boolean success) { }
@@ -855,28 +855,28 @@ public class AlbumPickerFragment extends BaseFragment implements AdapterView.OnI
     public void gotMembersList(boolean success, List<ShareMemberObject> members) { }
 
     @Override
-    public void removedMember(boolean success, String memberID) { }
+    public void removedMember(boolean success, String member) { }
 
     @Override
-    public void signupWasSuccessful(String email, String userID) { }
+    public void signupWasSuccessful(String email, String password) { }
 
     @Override
     public void validateUserFailed() { }
 
     @Override
-    public void validatedUser(String email, String userID, String sessionID) { }
+    public void validatedUser(String email, String password, String partnerID) { }
 
     @Override
-    public void failedToGetDeviceIgnoreDetails(String message) { }
+    public void failedToGetDeviceIgnoreDetails(String reason) { }
 
     @Override
-    public void initiatedBackup(boolean success, String jdi_job_id) { }
+    public void initiatedBackup(boolean success, String backupId) { }
 
     @Override
     public void completedBackup(boolean success) { }
 
     @Override
-    public void triggerLogout(boolean isValidateUser) { }
+    public void triggerLogout(boolean manual) { }
 
     /**
      * Photos accumulate here until the next onResume or restoreFileDeletionStatus clears the list.

@@ -7,6 +7,7 @@ import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.web.BaseHttpRequest;
 import com.norraria.lib.web.WebServiceClientListener;
 import com.norraria.lib.web.WebSession;
+import com.norraria.lib.web.webmodel.DeleteFileRequestPayload;
 import com.norraria.lib.web.webmodel.RequestWrapper;
 import com.norraria.lib.web.webmodel.responses.flow.DeleteFileFlowResponse;
 
@@ -55,11 +56,10 @@ public class FileRemoveFlowRequest extends AuthenticatedFlowRequest
                 }
             }
 
-            // Success needs ikey exactly "a1" and result "success". Unlike file/store, "nochange"
+            // Success needs the ikey sent, IKEY_ONE, and result "success". Unlike file/store, "nochange"
             // counts as failure here.
             if (deleteResponseInfo != null) {
-                // A1 is good, anything else is bad
-                if (deleteResponseInfo.getIkey().equals("a1") && deleteResponseInfo.getOperation_result().equalsIgnoreCase("success"))
+                if (deleteResponseInfo.getIkey().equals(DeleteFileRequestPayload.IKEY_ONE) && deleteResponseInfo.getOperation_result().equalsIgnoreCase("success"))
                 {
                     if (listener != null) {
                         listener.deletedResource(mResource);

@@ -135,7 +135,7 @@ public class RdiffDelta {
 			long deltaSrcPos = 0;// 在原文件中的匹配数据起始位置
 			long deltaSrcLen = 0;// 在原文件中的匹配数据的长度
 			// 计算的rollsum
-			RdiffRollsum rollsum = new RdiffRollsum();
+			RdiffAdler32 rollsum = new RdiffAdler32();
 			// 是否需要读取一个新的块
 			boolean needRead = true;
 			int readLen = 0;

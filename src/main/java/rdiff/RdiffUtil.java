@@ -24,7 +24,7 @@ public class RdiffUtil {
 		_md5 = md5;
 	}
 
-	private static final RdiffRollsum rollsum = new RdiffRollsum();
+	private static final RdiffAdler32 rollsum = new RdiffAdler32();
 
 	public static final String strongSumString(byte[] data, int offset, int length) {
 		String ret = "";

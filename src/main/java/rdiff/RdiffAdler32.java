@@ -1,7 +1,7 @@
 package rdiff;
 
 // librsync's rollsum (the weak sum of its MD4 signature, magic 0x72730136)
-public class RdiffRollsum {
+public class RdiffAdler32 {
 	private static final int CHAR_OFFSET = 31;
 	private int _count;
 	private int _s1;

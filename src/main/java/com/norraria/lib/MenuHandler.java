@@ -20,6 +20,7 @@ import com.norraria.lib.activity.PhotoThumbViewerActivity;
 import com.norraria.lib.fragment.AlertDialogFragment;
 import com.norraria.lib.fragment.ContextMenuObject;
 import com.norraria.lib.fragment.DownloadDialogFragment;
+import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.fragment.FragmentToActivityLaunchListener;
 import com.norraria.lib.fragment.InputDialogFragment;
 import com.norraria.lib.fragment.ListDialogFragment;
@@ -246,15 +247,14 @@ public class MenuHandler {
 
             case MENU_ITEM_DASHBOARD:
                 Intent intent = new Intent(activity, DashboardActivity.class);
-                // The receiving activity reads the device id under "dev_key".
-                intent.putExtra("dev_key", dashboardDevice.getComputerID());
+                intent.putExtra(DashboardActivity.EXTRA_KEY_DEVICE_ID, dashboardDevice.getComputerID());
                 activity.startActivity(intent);
                 break;
         }
     }
 
 
-    private static void showSortDialog(final FragmentActivity activityContext, final String resource)
+    private static void showSortDialog(final FragmentActivity activityContext, final String resourceId)
     {
         // The chosen row index is used directly as an index into WebSession.SortType.values().
         // This array's order must therefore match the enum's declaration order: picking row 2
@@ -271,8 +271,8 @@ public class MenuHandler {
                 @Override
                 public void itemSelected(int position) {
                     WebSession.getInstance().setSort(WebSession.SortType.values()[position]);
-                    String resid = resource;
-                    ResourceObject myres = DataEngine.getEngine().resourceForID(resource);
+                    String resid = resourceId;
+                    ResourceObject myres = DataEngine.getEngine().resourceForID(resourceId);
                     // For the sync root, the refresh is addressed by the sync tab's title string
                     // rather than the resource id.
                     if(myres != null && myres.isSyncRoot())
@@ -280,7 +280,7 @@ public class MenuHandler {
 
                     // The action string and extra key must match whatever receiver listens for UI
                     // refresh requests.
-                    Intent i = new Intent("com.norraria.refreshuireq");
+                    Intent i = new Intent(FolderBrowseFragment.INTENT_REFRESH_UI_REQUIRED);
                     i.putExtra("com.norraria.refreshreq.id", resid);
                     activityContext.sendBroadcast(i);
                 }

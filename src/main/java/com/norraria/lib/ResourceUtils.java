@@ -43,25 +43,25 @@ public class ResourceUtils {
 	public static final int PERMISSION_ID_READ_CONTACTS_REQUEST = 111;
 
 	// resource waiting for the contacts permission before it can be shared
-	private static ResourceObject resource;
+	private static ResourceObject pendingShareResource;
 
 
-	public static void openResource(ResourceObject rc, Activity activity) {
-		String ext = rc.extension();
+	public static void openResource(ResourceObject resource, Activity activity) {
+		String ext = resource.extension();
 		if (ext != null) {
 			// check if the file exists
-			File f = new File(rc.localPath());
+			File f = new File(resource.localPath());
 			if (f.exists()) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				String type; 
 				
-				if (rc.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMovie) 
+				if (resource.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMovie) 
 					type = "video/*";
-				else if (rc.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMusic)
+				else if (resource.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMusic)
 					type = "audio/*";
 				else {
 					// other types
-					ALog.out(rc.extension());
+					ALog.out(resource.extension());
 					if (ext.equalsIgnoreCase("jpg"))
 						ext = "jpeg";
 					type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -69,7 +69,7 @@ public class ResourceUtils {
 				
 				ALog.out(type);
 				
-				i.setDataAndType(Uri.fromFile(new File(rc.localPath())), type);
+				i.setDataAndType(Uri.fromFile(new File(resource.localPath())), type);
 				
 				// test if file type can be opened
 		        PackageManager packageManager = activity.getPackageManager();
@@ -85,21 +85,21 @@ public class ResourceUtils {
 		}
 	}
 	
-	public static void exportResource(ResourceObject rmf, FragmentActivity activity) {
-		String ext = rmf.extension();
+	public static void exportResource(ResourceObject resource, FragmentActivity activity) {
+		String ext = resource.extension();
 		if (ext != null) {
 			// check if the file exists
-			File f = new File(rmf.localPath());
+			File f = new File(resource.localPath());
 			if (f.exists()) {
 				
 				String type;
-				if (rmf.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMovie) 
+				if (resource.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMovie) 
 					type = "video/*";
-				else if (rmf.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMusic)
+				else if (resource.fileType() == ViewableFile.ViewableFileType.ViewFileTypeMusic)
 					type = "audio/*";
 				else {
 					// other types
-					ALog.out(rmf.extension());
+					ALog.out(resource.extension());
 					if (ext.equalsIgnoreCase("jpg"))
 						ext = "jpeg";
 					type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -107,12 +107,12 @@ public class ResourceUtils {
 				
 				ALog.out(type);
 
-				Uri data = Uri.fromFile(new File(rmf.localPath()));
+				Uri data = Uri.fromFile(new File(resource.localPath()));
 
 				
 		        Intent intent = new Intent(activity, SaveToSDActivity.class);
 				intent.setDataAndType(data, type);
-				intent.putExtra("filepath_key", Environment.getExternalStorageDirectory().getAbsolutePath());
+				intent.putExtra(SaveToSDActivity.EXTRA_KEY_FILE_PATH, Environment.getExternalStorageDirectory().getAbsolutePath());
 				activity.startActivity(intent);
 
 			}
@@ -127,7 +127,7 @@ public class ResourceUtils {
 		/// create custom intent
 		Intent intent = new Intent(activity, SaveToSDActivity.class);
 		intent.setDataAndType(currentIntent.getData(), currentIntent.getType());
-		intent.putExtra("filepath_key", Environment.getExternalStorageDirectory().getAbsolutePath());
+		intent.putExtra(SaveToSDActivity.EXTRA_KEY_FILE_PATH, Environment.getExternalStorageDirectory().getAbsolutePath());
 		intentWrapper.overrideIntent = intent;
 		
 		ResourceUtils.loadIntentList(currentIntent, activity.getResources().getString(R.string.send_to), intentWrapper, activity);
@@ -194,24 +194,24 @@ public class ResourceUtils {
 	
     
     
-	public static void shareResource(ResourceObject rc, Activity activity) {
-		shareResourceLink(rc, activity);
+	public static void shareResource(ResourceObject resource, Activity activity) {
+		shareResourceLink(resource, activity);
 	}
 
-	public static void shareResourceLink(ResourceObject rObject, Activity activity) {
+	public static void shareResourceLink(ResourceObject resource, Activity activity) {
 
 		// android permissions stuff    
-		resource = rObject;
+		pendingShareResource = resource;
 
-		checkContactsReadPermission(activity, PERMISSION_ID_READ_CONTACTS_REQUEST,resource);
+		checkContactsReadPermission(activity, PERMISSION_ID_READ_CONTACTS_REQUEST,pendingShareResource);
 
     } 
 	
 	
-	private static void shareResourceLinkAfterPermissions(ResourceObject rObject, Activity activity) {
+	private static void shareResourceLinkAfterPermissions(ResourceObject resource, Activity activity) {
 
         Intent resourceShareDetailIntent = new Intent(activity, ShareDetailActivity.class);
-        resourceShareDetailIntent.putExtra("res_key",rObject.getResourceID());
+        resourceShareDetailIntent.putExtra(ShareDetailActivity.EXTRA_KEY_RESOURCE_ID,resource.getResourceID());
         activity.startActivity(resourceShareDetailIntent);
 
 	}
@@ -221,13 +221,13 @@ public class ResourceUtils {
 	/*
 	This method initializes the request for permission on READ_CONTACTS
 	*/
-	private static void checkContactsReadPermission(Activity activity, int permission_id, ResourceObject rObject) {
+	private static void checkContactsReadPermission(Activity activity, int permission_id, ResourceObject resource) {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				activity.requestPermissions(new String[] { Manifest.permission.READ_CONTACTS }, permission_id);
 			}
 		} else {
-			shareResourceLinkAfterPermissions(rObject, activity);
+			shareResourceLinkAfterPermissions(resource, activity);
 		}
 	}
 	
@@ -287,7 +287,7 @@ public class ResourceUtils {
 
 	public static void handleReadContactsPermissionResult(int requestCode, String[] permissions, int[] grantResults, FragmentActivity activity) {
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			shareResourceLinkAfterPermissions(resource, activity);
+			shareResourceLinkAfterPermissions(pendingShareResource, activity);
 		} else {
 			showDialogIfUserDenied(activity , permissions, requestCode);
 		}
@@ -314,12 +314,12 @@ public class ResourceUtils {
 
 	private static void showDialogWhenPermissionRejectedWithDontAskAgainChecked(final FragmentActivity activity, String title,  CharSequence msg) {
 
-		AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		if (title != null) {
-			mBuilder.setTitle(title);
+			builder.setTitle(title);
 		}
-		mBuilder.setMessage(msg);
-		mBuilder.setPositiveButton(R.string.accept_permission, new DialogInterface.OnClickListener() {
+		builder.setMessage(msg);
+		builder.setPositiveButton(R.string.accept_permission, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(final DialogInterface dialog,
@@ -328,7 +328,7 @@ public class ResourceUtils {
 				openAppSettings(activity.getApplicationContext());
 			}
 		});
-		mBuilder.show();
+		builder.show();
 
 	}
 
@@ -343,22 +343,22 @@ public class ResourceUtils {
 
 	private static void showDialog(final FragmentActivity activity, String title,  CharSequence msg) {
 
-		AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		if (title != null) {
-			mBuilder.setTitle(title);
+			builder.setTitle(title);
 		}
-		mBuilder.setMessage(msg);
-		mBuilder.setPositiveButton(R.string.accept_permission, new DialogInterface.OnClickListener() {
+		builder.setMessage(msg);
+		builder.setPositiveButton(R.string.accept_permission, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(final DialogInterface dialog,
 								final int which) {
 				// User clicked OK button
-				checkContactsReadPermission(activity, PERMISSION_ID_READ_CONTACTS_REQUEST, resource);
+				checkContactsReadPermission(activity, PERMISSION_ID_READ_CONTACTS_REQUEST, pendingShareResource);
 			}
 		});
 
-		mBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(final DialogInterface dialog,
@@ -366,7 +366,7 @@ public class ResourceUtils {
 				// User cancelled the dialog
 			}
 		});
-		mBuilder.show();
+		builder.show();
 
 	}
 

@@ -256,9 +256,9 @@ public class Utils {
 	        String format = String.format("%%0%dd", 2);
 	        long totalSeconds = totalTime / 1000;
 	        
-	        String secondsD = String.format(format, totalSeconds % 60);
+	        String seconds = String.format(format, totalSeconds % 60);
 	        
-	        return String.format(format, totalSeconds % 3600 / 60) + ":" + secondsD;
+	        return String.format(format, totalSeconds % 3600 / 60) + ":" + seconds;
 	    }
     
 	    // Capitalizes the first letter of each word and lowercases the rest

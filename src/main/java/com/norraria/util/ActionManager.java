@@ -29,16 +29,16 @@ public class ActionManager {
 			boolean ret = false;
 
 			if (mActionListener != null) {
-				ArrayList<ResourceObject> ros = mActionListener.getSelectedResources();
+				ArrayList<ResourceObject> selection = mActionListener.getSelectedResources();
 
 				// getSelectedResources must not return null. selected_count is a format string
 				// that takes the selection size.
-				mode.setTitle(String.format(mContext.getString(R.string.selected_count), ros.size()));
+				mode.setTitle(String.format(mContext.getString(R.string.selected_count), selection.size()));
 
 				// Cleared first so that rebuilding the menu on each prepare does not duplicate
 				// items.
 				menu.clear();
-				ret = MenuHandler.createActionMenu(menu, mContext, ros);
+				ret = MenuHandler.createActionMenu(menu, mContext, selection);
 			}
 
 			return ret;
@@ -46,12 +46,12 @@ public class ActionManager {
 
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			if (mActionListener != null) {
-				ArrayList<ResourceObject> ros = mActionListener.getSelectedResources();
+				ArrayList<ResourceObject> selection = mActionListener.getSelectedResources();
 
-				mode.setTitle(String.format(mContext.getString(R.string.selected_count), ros.size()));
+				mode.setTitle(String.format(mContext.getString(R.string.selected_count), selection.size()));
 
 				menu.clear();
-				MenuHandler.createActionMenu(menu, mContext, ros);
+				MenuHandler.createActionMenu(menu, mContext, selection);
 				// true tells the action mode that the menu was rebuilt.
 				return true;
 			} else {
@@ -98,12 +98,12 @@ public class ActionManager {
 				new DownloadDialogFragment.DownloadDialogListener() {
 
 					@Override
-					public void downloadComplete(ResourceObject ro, int action) {
-						MenuHandler.handleResourceDownloadAction(mContext, ro, action);
+					public void downloadComplete(ResourceObject resource, int action) {
+						MenuHandler.handleResourceDownloadAction(mContext, resource, action);
 					}
 
 					@Override
-					public void downloadFailed(ResourceObject ro, int action, boolean cancelled) {
+					public void downloadFailed(ResourceObject resource, int action, boolean cancelled) {
 						MenuHandler.handleResourceDownloadFailure(mContext, cancelled);
 					}
 				});
@@ -174,8 +174,8 @@ public class ActionManager {
 	}
 	
 	public static interface ActionListener {
-		void moveItems(ArrayList<ResourceObject> ros);
-		void removeItems(ArrayList<ResourceObject> ros);
+		void moveItems(ArrayList<ResourceObject> resources);
+		void removeItems(ArrayList<ResourceObject> resources);
 		void clearSelection();
 		ArrayList<ResourceObject> getSelectedResources();
 	}

@@ -39,10 +39,10 @@ public class FilesIgnoreManager {
 		List<DeviceIgnoreFlowResponse.FolderDetail> folderDetails = new ArrayList<DeviceIgnoreFlowResponse.FolderDetail>(deviceIgnoreFlowResponse.getFolderDetailList());
 		if(folderDetails.size() > 0){
 			for(Iterator<DeviceIgnoreFlowResponse.FolderDetail> iterator=folderDetails.iterator(); iterator.hasNext();){
-				DeviceIgnoreFlowResponse.FolderDetail fd = iterator.next();
+				DeviceIgnoreFlowResponse.FolderDetail folderDetail = iterator.next();
 				// The device folder list is fetched again for each folder detail.
 				for(ResourceObject folder : DataEngine.getEngine().getResourcesForThisDevice(ViewableFile.ViewableFileType.ViewFileTypeFolder)){
-					if(folder.getResourceID().equalsIgnoreCase(fd.getResourceId())){
+					if(folder.getResourceID().equalsIgnoreCase(folderDetail.getResourceId())){
 						ResourceObject parent = folder.getParent();
 						parent.removeChild(folder);
 					}

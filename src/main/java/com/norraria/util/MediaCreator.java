@@ -84,7 +84,7 @@ public class MediaCreator {
      * @param context the activity to send the result to.
      */
     public static void startVideoCapture(Activity context, FragmentToActivityLaunchListener listener) {
-        Intent capturePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent captureVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         File dir = FileProxy.getUploadsFolder();
         if (!dir.exists()) {
@@ -96,17 +96,17 @@ public class MediaCreator {
         // On SenseUI no output file is requested, so the file never appears.
         // handleMediaCreateResult then copies from the returned data URI.
         if (!isSenseUI) { // SenseUI will not give us a file on Intent completion
-            capturePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpPhotoOutputFile));
+            captureVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpPhotoOutputFile));
         }
         // The recording is capped at 20 * 1024 * 1024 = 20,971,520 bytes.
-        capturePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 20L * 1024 * 1024);
+        captureVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 20L * 1024 * 1024);
 
         // With a listener the result is routed to the fragment, so its onActivityResult receives
         // the request code. Without one it goes to the activity.
         if (listener != null) {
-            listener.startActivityForFragmentResult(capturePictureIntent, VIDEO_CAPTURE_REQUEST_CODE);
+            listener.startActivityForFragmentResult(captureVideoIntent, VIDEO_CAPTURE_REQUEST_CODE);
         } else {
-            context.startActivityForResult(capturePictureIntent, VIDEO_CAPTURE_REQUEST_CODE);
+            context.startActivityForResult(captureVideoIntent, VIDEO_CAPTURE_REQUEST_CODE);
         }
     }
 

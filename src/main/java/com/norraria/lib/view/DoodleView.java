@@ -22,8 +22,8 @@ public class DoodleView extends View {
 	private ArrayList<Paint> mLayerPaints = new ArrayList<Paint>();
 
     private static final int BRUSH_SIZE_DISPLAY_TIME_SEC = 1;
-    private int w;
-    private int h;
+    private int mWidth;
+    private int mHeight;
     private long timeOfLastSizeChange = 0;
 
     private Bitmap  mBitmap;
@@ -110,7 +110,7 @@ public class DoodleView extends View {
         // is half the stroke width, so a width of 12 draws a circle of radius 6.
         if((System.currentTimeMillis()-timeOfLastSizeChange) < BRUSH_SIZE_DISPLAY_TIME_SEC*1000){
             //When setting the brush size, draw a quick little circle to show how big it is
-        	canvas.drawCircle(w/2, h/2, mPaint.getStrokeWidth()/2, this.mBrushIndicatorPaint);
+        	canvas.drawCircle(mWidth/2, mHeight/2, mPaint.getStrokeWidth()/2, this.mBrushIndicatorPaint);
         }
     }
 
@@ -126,8 +126,8 @@ public class DoodleView extends View {
         if (oldBitmap != null)
             mCanvas.drawBitmap(oldBitmap, 0, 0, mBitmapPaint);
         
-        this.w = w;
-        this.h = h;
+        mWidth = w;
+        mHeight = h;
     }
 
     private float mX, mY;
@@ -243,7 +243,7 @@ public class DoodleView extends View {
     	// recycle frees the old pixels at once. The new bitmap uses the size from the last
     	// onSizeChanged.
     	mBitmap.recycle();
-    	mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    	mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
         invalidate();
     }

@@ -19,7 +19,7 @@ import java.nio.channels.FileChannel;
 public class RdiffPatch {
 	private static final long BASIS_FILE_MAP_THRESHOLD = 4L * 1024 * 1024;
 	// 负值：内存映射条件永远不成立
-	private static final long BASIS_FILE_MAP_MAX_LENGTH = -2147483648L;
+	private static final long BASIS_FILE_MAP_MAX_LENGTH = Integer.MIN_VALUE;
 
 	public static void applyPatch(File basis,File delta,File newFile) throws IOException,IllegalArgumentException{
 
@@ -56,9 +56,9 @@ public class RdiffPatch {
 					long pos = 0L;
 					int needLen = posLen;
 					int readLen = 0;
-					int offSet = 8 - posLen;
+					int offset = 8 - posLen;
 					byte[] buff = new byte[8];
-					if((readLen = RdiffUtil.tryReadFully(deltaIs, buff, offSet, needLen)) != needLen){
+					if((readLen = RdiffUtil.tryReadFully(deltaIs, buff, offset, needLen)) != needLen){
 						throw new IllegalArgumentException("COPY command: read where failed");
 					}else if((pos = Longs.fromByteArray(buff)) < 0L){
 						throw new IllegalArgumentException("COPY command: bad position");
@@ -66,9 +66,9 @@ public class RdiffPatch {
 					// 读取长度信息
 					long len = 0L;
 					needLen = lenLen;
-					offSet = 8 - lenLen;
+					offset = 8 - lenLen;
 					byte[] lenBuff = new byte[8];
-					if((readLen = RdiffUtil.tryReadFully(deltaIs, lenBuff, offSet, needLen)) != needLen){
+					if((readLen = RdiffUtil.tryReadFully(deltaIs, lenBuff, offset, needLen)) != needLen){
 						throw new IllegalArgumentException("COPY command: read length failed");
 					}else if((len = Longs.fromByteArray(lenBuff)) <=0L || len > Integer.MAX_VALUE){
 						throw new IllegalArgumentException("COPY command: bad length");
@@ -76,26 +76,26 @@ public class RdiffPatch {
 						throw new IllegalArgumentException("COPY command: range exceeds basis file");
 					}
 					//保存数据
-					int l = (int)len;
-					byte[] copyBuff = new byte[l];
+					int copyLen = (int)len;
+					byte[] copyBuff = new byte[copyLen];
 					if(basisMap != null){
 						basisMap.position((int)pos);
-						basisMap.get(copyBuff, 0, l);
+						basisMap.get(copyBuff, 0, copyLen);
 					}else{
 						basisFp.seek(pos);
-						if(RdiffUtil.tryReadFully(basisFp, copyBuff, 0, l) != l){
+						if(RdiffUtil.tryReadFully(basisFp, copyBuff, 0, copyLen) != copyLen){
 							throw new IllegalArgumentException("COPY command: read data from basis file failed");
 						}
 					}
-					outOs.write(copyBuff, 0, l);
+					outOs.write(copyBuff, 0, copyLen);
 				}else if(cmd >= RdiffDelta.RS_OP_LITERAL_N1 && cmd <= RdiffDelta.RS_OP_LITERAL_N8){
 					cmd -= RdiffDelta.RS_OP_LITERAL_N1;
-					int l = 1 << cmd;
+					int lenLen = 1 << cmd;
 					long len = 0L;
 					byte buff[] = new byte[4];
-					int need = l;
+					int need = lenLen;
 					int read = 0;
-					int offset = 4 - l;
+					int offset = 4 - lenLen;
 					if((read = RdiffUtil.tryReadFully(deltaIs, buff, offset, need)) != need){
 						throw new IllegalArgumentException("LITERAL command: read length failed");
 					}else if((len = Ints.fromByteArray(buff)) <= 0L || len > Integer.MAX_VALUE){

@@ -35,7 +35,7 @@ public class RdiffSignature {
 
 	private interface LoadSearchInterface{
 		public boolean loadFromFile(File file) throws IOException,IllegalArgumentException;
-		public long searchForBlock(int weak_sum,byte[] buf,int offset,int len);
+		public long searchForBlock(int weakSum,byte[] buf,int offset,int len);
 		public void unload() throws IOException;
 	}
 
@@ -243,8 +243,8 @@ public class RdiffSignature {
 			return true;
 		}
 
-		public long searchForBlock(int weak_sum,byte[] buf,int offset,int len){
-			ArrayList<Integer> list = _blocks.get(weak_sum);
+		public long searchForBlock(int weakSum,byte[] buf,int offset,int len){
+			ArrayList<Integer> list = _blocks.get(weakSum);
 			if(list == null){
 				return -1L;
 			}

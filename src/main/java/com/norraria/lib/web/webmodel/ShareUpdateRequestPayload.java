@@ -21,15 +21,15 @@ public class ShareUpdateRequestPayload extends BaseRequestPayload
    * The three booleans come in the order private, public, password-protected. Passing them in
    * another order silently swaps the settings.
    */
-  public ShareUpdateRequestPayload(String resource_id, String name, String acl_password, String share_key, boolean acl_priv, boolean acl_pub, boolean acl_pass, List<ShareMember> members)
+  public ShareUpdateRequestPayload(String resource_id, String name, String acl_password, String share_key, boolean acl_private, boolean acl_public, boolean acl_password_protected, List<ShareMember> members)
   {
     this.resource_id = resource_id;
     this.name = name;
     this.acl_password = acl_password;
     this.share_key = share_key;
-    this.acl_private = acl_priv;
-    this.acl_public = acl_pub;
-    this.acl_password_protected = acl_pass;
+    this.acl_private = acl_private;
+    this.acl_public = acl_public;
+    this.acl_password_protected = acl_password_protected;
     this.members = members;
   }
   

@@ -12,6 +12,7 @@ import com.norraria.lib.model.DataEngine;
 import com.norraria.lib.model.PhotoAlbum;
 import com.norraria.lib.model.ResourceObject;
 import com.norraria.lib.model.ViewableFile;
+import com.norraria.lib.service.BackupController;
 import com.norraria.lib.web.webmodel.responses.flow.DeviceIgnoreFlowResponse;
 
 import java.util.ArrayList;
@@ -139,11 +140,11 @@ public class FilesIgnoreManager {
         	String json = gson.toJson(includedPathList);
         	String jsonExcludedFolders = gson.toJson(folderNames);
         	// Persist to shared preferences
-    		SharedPreferences prefs = mContext.getSharedPreferences("albums.pref", Context.MODE_PRIVATE);
+    		SharedPreferences prefs = mContext.getSharedPreferences(BackupController.ALBUM_PREFERENCES, Context.MODE_PRIVATE);
     		Editor prefsEditor = prefs.edit();
-    		prefsEditor.putString("albums", json);
+    		prefsEditor.putString(BackupController.ALBUM_PREF, json);
     		// This replaces any earlier ignored-folder list with exactly the names passed in.
-    		prefsEditor.putString("albums_ignored", jsonExcludedFolders);
+    		prefsEditor.putString(BackupController.ALBUMS_IGNORED_PREF, jsonExcludedFolders);
     		// commit() writes synchronously, so the later read of "photos" in
     		// persistFileIgnoreStatus sees the same file state.
     		prefsEditor.commit();
@@ -163,8 +164,8 @@ public class FilesIgnoreManager {
 		List<String> ids = response.getResourceIds();
 		if(ids.size() > 0){
 			Gson gson = new Gson();
-			SharedPreferences prefs = mContext.getSharedPreferences("albums.pref", Context.MODE_PRIVATE);
-			String json = prefs.getString("photos", null);
+			SharedPreferences prefs = mContext.getSharedPreferences(BackupController.ALBUM_PREFERENCES, Context.MODE_PRIVATE);
+			String json = prefs.getString(BackupController.PHOTOS_IGNORED_PREF, null);
 			TypeToken<List<String>> token = new TypeToken<List<String>>() {};
 			List<String> ignoredFileList = gson.fromJson(json, token.getType());
 			Editor prefsEditor = prefs.edit();
@@ -187,10 +188,10 @@ public class FilesIgnoreManager {
 					}
 				}
 				String jsonIgnoredFiles = gson.toJson(ignoredFileList);
-				prefsEditor.putString("photos", jsonIgnoredFiles);
+				prefsEditor.putString(BackupController.PHOTOS_IGNORED_PREF, jsonIgnoredFiles);
 			}else{
 				String jsonIgnoredFiles = gson.toJson(itemNames);
-				prefsEditor.putString("photos", jsonIgnoredFiles);
+				prefsEditor.putString(BackupController.PHOTOS_IGNORED_PREF, jsonIgnoredFiles);
 			}
 			prefsEditor.commit();
 		}
@@ -201,10 +202,10 @@ public class FilesIgnoreManager {
 	 * "photos" ignore list. Nothing is written when that list is missing or empty.
 	 */
 	public void removeFromIgnoreFilesIfPhotoSelected(List<PhotoAlbum> photoAlbums) {
-		SharedPreferences prefs = GridApplication.getGlobalContext().getSharedPreferences("albums.pref", Context.MODE_PRIVATE);
+		SharedPreferences prefs = GridApplication.getGlobalContext().getSharedPreferences(BackupController.ALBUM_PREFERENCES, Context.MODE_PRIVATE);
     	Editor editor = prefs.edit();
     	
-    	String json = prefs.getString("photos", null);
+    	String json = prefs.getString(BackupController.PHOTOS_IGNORED_PREF, null);
     	Gson gson = new Gson();
     	List<String> ignoredFileList = gson.fromJson(json, new TypeToken<List<String>>(){}.getType());
     	if (ignoredFileList != null && ignoredFileList.size() > 0) {
@@ -221,7 +222,7 @@ public class FilesIgnoreManager {
     		}
     		
     		String jsonStr = gson.toJson(ignoredFileList);
-    		editor.putString("photos", jsonStr);
+    		editor.putString(BackupController.PHOTOS_IGNORED_PREF, jsonStr);
     		editor.commit();
     	}
 	}
@@ -231,8 +232,8 @@ public class FilesIgnoreManager {
 	 */
 	public String[] getStoredFolderPaths() {
 		// Read the stored album paths
-		SharedPreferences prefs = mContext.getSharedPreferences("albums.pref", Context.MODE_PRIVATE);
-		String json = prefs.getString("albums", null);
+		SharedPreferences prefs = mContext.getSharedPreferences(BackupController.ALBUM_PREFERENCES, Context.MODE_PRIVATE);
+		String json = prefs.getString(BackupController.ALBUM_PREF, null);
 		if (json != null) {
 			Gson gson = new Gson();
 			return gson.fromJson(json, String[].class);

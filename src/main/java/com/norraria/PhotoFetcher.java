@@ -60,12 +60,12 @@ public class PhotoFetcher implements ImageFetchListener
 	}
 	
 	@Override
-	public void fetchComplete (List<LibraryPhoto> files) 
+	public void fetchComplete (List<LibraryPhoto> photos) 
 	{
-		mPhotos = files;
+		mPhotos = photos;
 		
 		// A null result is stored but not passed on to the listener.
-		if (mListener != null && files != null)
+		if (mListener != null && photos != null)
 			mListener.fetchComplete(mPhotos);
 	}	
 }

@@ -28,8 +28,8 @@ public abstract class BaseFlowRequest extends BaseHttpRequest {
 		return mExclusionStrategy;
 	}
 
-	public void setExclusionStrategy(ExclusionStrategy mExclusionStrategy) {
-		this.mExclusionStrategy = mExclusionStrategy;
+	public void setExclusionStrategy(ExclusionStrategy exclusionStrategy) {
+		mExclusionStrategy = exclusionStrategy;
 	}
 
 	public BaseFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,

@@ -7,25 +7,25 @@ import com.norraria.lib.web.webmodel.RequestWrapper;
 import com.norraria.util.ALog;
 
 /**
- * Creates a folder under parentResource. On success the listener gets null for the folder and the
+ * Creates a folder under the folder parentResourceID. On success the listener gets null for the folder and the
  * parent ID.
  */
 public class CreateFolderFlowRequest extends AuthenticatedFlowRequest {
 
-	private String parentResource;
+	private String parentResourceID;
 
 	public CreateFolderFlowRequest(WebSession sessionParent, BaseHttpRequestListener listener, boolean doNotHandleResponse,
 			RequestWrapper wrapper, String parentResourceID) {
 		super(sessionParent, listener, doNotHandleResponse, wrapper);
 
-		parentResource = parentResourceID;
+		this.parentResourceID = parentResourceID;
 	}
 
 	@Override
 	public boolean handleResponseSuccess(JsonElement payload, WebServiceClientListener listener) {
 		ALog.out(payload.toString());
 		if (listener != null) {
-			listener.folderCreated(null, parentResource);
+			listener.folderCreated(null, parentResourceID);
 		}
 		return true;
 	}

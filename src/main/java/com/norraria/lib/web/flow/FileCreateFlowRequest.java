@@ -6,6 +6,7 @@ import com.norraria.lib.service.Upload;
 import com.norraria.lib.web.BaseHttpRequest;
 import com.norraria.lib.web.WebServiceClientListener;
 import com.norraria.lib.web.WebSession;
+import com.norraria.lib.web.webmodel.DeleteFileRequestPayload;
 import com.norraria.lib.web.webmodel.RequestWrapper;
 import com.norraria.lib.web.webmodel.responses.flow.CreateFileFlowResponse;
 
@@ -45,7 +46,7 @@ public class FileCreateFlowRequest extends AuthenticatedFlowRequest
         CreateFileFlowResponse response = gson.fromJson(jsonDocument, CreateFileFlowResponse.class);
         if(response != null && response.getFiles().size() > 0)
         {
-            // Only the first file entry counts. Success needs ikey exactly "a1" and a result of
+            // Only the first file entry counts. Success needs the ikey sent, IKEY_ONE, and a result of
             // "success" or "nochange", case-insensitive.
             CreateFileFlowResponse.File file = response.getFiles().get(0);
 
@@ -53,7 +54,7 @@ public class FileCreateFlowRequest extends AuthenticatedFlowRequest
 
             //TODO - if there was a bad response, we probably should retry.
 
-            if(file.getIkey().equals("a1") && (file.getOperation_result().equalsIgnoreCase("success") || file.getOperation_result().equalsIgnoreCase("nochange")))
+            if(file.getIkey().equals(DeleteFileRequestPayload.IKEY_ONE) && (file.getOperation_result().equalsIgnoreCase("success") || file.getOperation_result().equalsIgnoreCase("nochange")))
             {
                 if(listener != null)
                 {

@@ -98,8 +98,8 @@ public class GoogleUploadCompleteFlowRequest extends AuthenticatedFlowRequest
         return mUploadListener;
     }
 
-    public void setUploadListener(UploadRequestListener mUploadListener) {
-        this.mUploadListener = mUploadListener;
+    public void setUploadListener(UploadRequestListener uploadListener) {
+        mUploadListener = uploadListener;
     }
 
     @Override

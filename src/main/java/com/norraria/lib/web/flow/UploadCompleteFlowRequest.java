@@ -74,17 +74,17 @@ public class UploadCompleteFlowRequest extends AuthenticatedFlowRequest {
 	}
 
 	/**
-	 * @return the mUploadListener
+	 * @return the upload listener
 	 */
 	public UploadRequestListener getUploadListener() {
 		return mUploadListener;
 	}
 
 	/**
-	 * @param mUploadListener the mUploadListener to set
+	 * @param uploadListener the upload listener to set
 	 */
-	public void setUploadListener(UploadRequestListener mUploadListener) {
-		this.mUploadListener = mUploadListener;
+	public void setUploadListener(UploadRequestListener uploadListener) {
+		mUploadListener = uploadListener;
 	}
 
 	@Override

@@ -130,9 +130,9 @@ public abstract class BaseHttpRequest implements Runnable {
 						// completion message has been handled on the handler thread.
 						running = false;
 					} else if (msg.what == HANDLER_KEY_PROGRESS) {
-						float val = msg.getData().getFloat(BUNDLE_KEY_PROGRESS);
-						String key = msg.getData().getString(BUNDLE_KEY_DATA);
-						listener.downloadProgressUpdated(key, val);
+						float progress = msg.getData().getFloat(BUNDLE_KEY_PROGRESS);
+						String downloadPath = msg.getData().getString(BUNDLE_KEY_DATA);
+						listener.downloadProgressUpdated(downloadPath, progress);
 					} else if (msg.what == HANDLER_KEY_STARTED) {
 						WebServiceClientListener childListener = listener
 								.requestStarted(BaseHttpRequest.this);
@@ -454,9 +454,9 @@ public abstract class BaseHttpRequest implements Runnable {
 		Message msg = Message.obtain();
 		if (responseString != null) {
 			ALog.out(responseString);
-			Bundle bndle = new Bundle();
-			bndle.putString(BUNDLE_KEY_DATA, responseString);
-			msg.setData(bndle);
+			Bundle bundle = new Bundle();
+			bundle.putString(BUNDLE_KEY_DATA, responseString);
+			msg.setData(bundle);
 		}
 		msg.what = HANDLER_KEY_SUCCESS;
 		requestHandler.sendMessage(msg);
@@ -464,13 +464,13 @@ public abstract class BaseHttpRequest implements Runnable {
 
 	private void postFailure(String responseString, boolean isNetwork) {
 		Message msg = Message.obtain();
-		Bundle bndle = new Bundle();
-		bndle.putBoolean(BUNDLE_KEY_NETWORK, isNetwork);
+		Bundle bundle = new Bundle();
+		bundle.putBoolean(BUNDLE_KEY_NETWORK, isNetwork);
 		if (responseString != null) {
 			ALog.out(responseString);
-			bndle.putString(BUNDLE_KEY_DATA, responseString);
+			bundle.putString(BUNDLE_KEY_DATA, responseString);
 		}
-		msg.setData(bndle);
+		msg.setData(bundle);
 		msg.what = HANDLER_KEY_FAILURE;
 		requestHandler.sendMessage(msg);
 	}
@@ -479,10 +479,10 @@ public abstract class BaseHttpRequest implements Runnable {
 		Message msg = Message.obtain();
 		// A progress of 0 sends no bundle, so the handler sees 0 and a null path.
 		if (progress > 0) {
-			Bundle bndle = new Bundle();
-			bndle.putFloat(BUNDLE_KEY_PROGRESS, progress);
-			bndle.putString(BUNDLE_KEY_DATA, getDownloadPath());
-			msg.setData(bndle);
+			Bundle bundle = new Bundle();
+			bundle.putFloat(BUNDLE_KEY_PROGRESS, progress);
+			bundle.putString(BUNDLE_KEY_DATA, getDownloadPath());
+			msg.setData(bundle);
 		}
 		msg.what = HANDLER_KEY_PROGRESS;
 		requestHandler.sendMessage(msg);
@@ -544,7 +544,7 @@ public abstract class BaseHttpRequest implements Runnable {
 		return HttpMethod.HttpMethodPost;
 	}
 
-	/* Paramater Handlers */
+	/* Parameter Handlers */
 
 	private String urlEncodedParams(List<RequestParameter> params) {
 		// A null list yields "", which leaves the URL ending in "?".

@@ -460,11 +460,11 @@ public class BonusActivity extends BaseAPIActivity implements AdapterView.OnItem
 			{
 				rowView = View.inflate(mContext, R.layout.row_bonus, null);
 				viewHolder = new ViewHolder(
-						(TextView) rowView.findViewById(R.id.bonus_title),
-						(TextView) rowView.findViewById(R.id.bonus_subtitle),
-						(TextView) rowView.findViewById(R.id.bonus_amount),
-						(TextView) rowView.findViewById(R.id.bonus_amount_subtitle),
-						(ImageView) rowView.findViewById(R.id.bonus_image));
+						rowView.findViewById(R.id.bonus_title),
+						rowView.findViewById(R.id.bonus_subtitle),
+						rowView.findViewById(R.id.bonus_amount),
+						rowView.findViewById(R.id.bonus_amount_subtitle),
+						rowView.findViewById(R.id.bonus_image));
 				rowView.setTag(viewHolder);
 			}
 

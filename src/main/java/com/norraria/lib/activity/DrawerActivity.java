@@ -100,7 +100,7 @@ public class DrawerActivity extends BaseFragmentActivity
 		mTitle = SkinManager.getProductName(this);
 
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
-                (DrawerLayout)findViewById(R.id.drawer_layout));
+                findViewById(R.id.drawer_layout));
 		
 		// On recreation the title, the welcome flag and the section fragment are restored. Keeping
 		// mCurrentFragment non-null makes the next loadSection add to the back stack rather than

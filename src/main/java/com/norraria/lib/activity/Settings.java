@@ -468,7 +468,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         {
             handleAccountUpdate(UpdateType.Email,
                                 ((EditText)findViewById(R.id.email_edit_text)).getText(),
-                                (TextView)findViewById(R.id.tv_settings_email),
+                                findViewById(R.id.tv_settings_email),
                                 findViewById(R.id.email_edit));
         }
         else if (v.getId() == R.id.name_edit_button)
@@ -483,7 +483,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         {
             handleAccountUpdate(UpdateType.Name,
                                 ((EditText)findViewById(R.id.name_edit_text)).getText(),
-                                (TextView)findViewById(R.id.tv_settings_name),
+                                findViewById(R.id.tv_settings_name),
                                 findViewById(R.id.name_edit));
         }
         else if (v.getId() == R.id.phone_edit_button)
@@ -498,7 +498,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         {
             handleAccountUpdate(UpdateType.Phone,
                                 ((EditText)findViewById(R.id.phone_edit_text)).getText(),
-                                (TextView)findViewById(R.id.tv_settings_phone),
+                                findViewById(R.id.tv_settings_phone),
                                 findViewById(R.id.phone_edit));
         }
         else if (v.getId() == R.id.mobile_edit_button)
@@ -513,7 +513,7 @@ public class Settings extends BaseAPIActivity implements View.OnClickListener, C
         {
             handleAccountUpdate(UpdateType.Mobile,
                                 ((EditText)findViewById(R.id.mobile_edit_text)).getText(),
-                                (TextView)findViewById(R.id.tv_settings_mobile),
+                                findViewById(R.id.tv_settings_mobile),
                                 findViewById(R.id.mobile_edit));
         }
         else if (v.getId() == R.id.password_edit_button)

@@ -35,8 +35,8 @@ public class ApiDialogFragment extends JDIDialogFragment implements WebServiceCl
     /**
      * Fixes the last superclass argument to false; callers cannot change it.
      */
-    public ApiDialogFragment(String title, String buttonText1, String buttonText2, String buttonText3) {
-        super(title, buttonText1, buttonText2, buttonText3, false);
+    public ApiDialogFragment(String title, String message, String positiveText, String negativeText) {
+        super(title, message, positiveText, negativeText, false);
     }
 
     /**

@@ -396,7 +396,7 @@ public class FolderBrowseFragment extends WebAPIFragment implements  AdapterView
             @Override
             public void onClick(View v) {
                Intent intent = new Intent(getActivity(), DashboardActivity.class);
-               intent.putExtra("dev_key", mDevice.getComputerID());
+               intent.putExtra(DashboardActivity.EXTRA_KEY_DEVICE_ID, mDevice.getComputerID());
                startActivity(intent);
             }
          });

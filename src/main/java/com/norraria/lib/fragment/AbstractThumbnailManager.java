@@ -237,7 +237,7 @@ public class AbstractThumbnailManager implements WebServiceClientListener {
 
     }
 
-    public void gotBillingHistoryList(boolean outcome, List<BillingHistoryResponse.BillingItem> items) {
+    public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items) {
 
     }
 

@@ -86,11 +86,11 @@ public class DashboardSummaryFragment extends WebAPIFragment {
 	}
 	
 	@Override
-	public void gotLastBackupInfo(BackupObject latestBackupInfo) {
-		super.gotLastBackupInfo(latestBackupInfo);
+	public void gotLastBackupInfo(BackupObject backup) {
+		super.gotLastBackupInfo(backup);
 
 		// Same formatting as gotDeviceInfo, taken from the backup record's updated time.
-		String lastDate = FuzzyDateFormat.fuzzyDateStringFromDate(latestBackupInfo.getUpdated().getTime());
+		String lastDate = FuzzyDateFormat.fuzzyDateStringFromDate(backup.getUpdated().getTime());
 		if (lastDate != null && lastDate.length() > 1) {
 			lastDate = lastDate.substring(0, 1).toUpperCase()
 					+ lastDate.substring(1);

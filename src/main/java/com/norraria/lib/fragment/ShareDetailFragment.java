@@ -623,7 +623,7 @@ public class ShareDetailFragment extends WebAPIFragment implements
     }
 
     @Override
-    public void removedMember(boolean success, String email) {
+    public void removedMember(boolean success, String member) {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
@@ -637,7 +637,7 @@ public class ShareDetailFragment extends WebAPIFragment implements
                             getString(R.string.there_was_an_error_with_the_request_please_try_again_));
         } else {
             // The member is removed locally only after the server confirms it.
-            mShare.removeMember(email);
+            mShare.removeMember(member);
         }
 
         populateView();

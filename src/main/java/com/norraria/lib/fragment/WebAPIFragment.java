@@ -410,7 +410,7 @@ public class WebAPIFragment extends BaseFragment implements  WebServiceClientLis
 	}
 
 	@Override
-	public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> invoices) {
+	public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items) {
 		// no-op
 	}
 }

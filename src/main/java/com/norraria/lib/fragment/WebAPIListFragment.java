@@ -350,7 +350,7 @@ public class WebAPIListFragment extends BaseListFragment implements WebServiceCl
 			}
 
 			@Override
-			public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> history) {
+			public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items) {
 
 			}
 

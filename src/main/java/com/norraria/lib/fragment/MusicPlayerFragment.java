@@ -283,7 +283,7 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
 
     public void onEventMainThread(BusIntent intent) {
         ALog.out("received " + intent.toString());
-        if (intent.getAction().equals("norraria.android.audio.UPDATE")) {
+        if (intent.getAction().equals(PlaybackService.SERVICE_UPDATE_NAME)) {
             this.mPlayItem = intent.getExtras().getParcelable("PLAYABLE_TYPE");
             if (this.mPlayItem != null) {
                 this.title.setText(this.mPlayItem.getTitle());
@@ -294,25 +294,25 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
             }
             // Missing flags default to true, so an update without them never shows "buffering" and
             // shows the pause icon.
-            boolean buffered = intent.getExtras().getBoolean("norraria.android.audio.IS_BUFFERED", true);
-            boolean prepared = intent.getExtras().getBoolean("norraria.android.audio.IS_PREPARED", true);
+            boolean buffered = intent.getExtras().getBoolean(PlaybackService.EXTRA_IS_BUFFERED, true);
+            boolean prepared = intent.getExtras().getBoolean(PlaybackService.EXTRA_IS_PREPARED, true);
             if (!buffered || !prepared) {
                 // Replaces the subtitle set just above, so "buffering" wins over the track
                 // subtitle until both flags are true.
                 this.subtitle.setText(R.string.buffering_);
             }
-            boolean playing = intent.getExtras().getBoolean("norraria.android.audio.IS_PLAYING", true);
+            boolean playing = intent.getExtras().getBoolean(PlaybackService.EXTRA_IS_PLAYING, true);
             if (playing) {
                 this.mPlayButton.setImageResource(R.drawable.audio_btn_pause);
             } else {
                 this.mPlayButton.setImageResource(R.drawable.audio_btn_play);
             }
-            int duration = intent.getExtras().getInt("norraria.android.audio.DURATION", -1);
-            int position = intent.getExtras().getInt("norraria.android.audio.POSITION", -1);
+            int duration = intent.getExtras().getInt(PlaybackService.EXTRA_DURATION, -1);
+            int position = intent.getExtras().getInt(PlaybackService.EXTRA_POSITION, -1);
             // The seek bar is changed only when both duration and position are present; the -1
             // defaults leave it as it was.
             if (duration >= 0 && position >= 0) {
-                int downloaded = intent.getExtras().getInt("norraria.android.audio.DOWNLOADED", -1);
+                int downloaded = intent.getExtras().getInt(PlaybackService.EXTRA_DOWNLOADED, -1);
                 this.seek.setMax(duration);
                 this.seek.setProgress(position);
                 if (downloaded >= 0) {
@@ -326,17 +326,17 @@ public class MusicPlayerFragment extends BaseFragment implements View.OnClickLis
             }
             return;
         }
-        if (intent.getAction().equals("norraria.android.audio.CLOSE")) {
+        if (intent.getAction().equals(PlaybackService.SERVICE_CLOSE_NAME)) {
             if (getActivity() != null) {
                 getActivity().finish();
             }
-        } else if (intent.getAction().equals("norraria.android.audio.NO_MEDIA")) {
+        } else if (intent.getAction().equals(PlaybackService.SERVICE_NO_MEDIA)) {
             if (this.mPlayItem != null) {
                 // Replays the item from the most recent UPDATE event; does nothing if none has
                 // arrived or it was null.
                 PlaybackService.playTrack(this.mPlayItem, getActivity());
             }
-        } else if (intent.getAction().equals("norraria.android.audio.LIST") && this.mAdapter != null) {
+        } else if (intent.getAction().equals(PlaybackService.SERVICE_UPDATE_LIST) && this.mAdapter != null) {
             this.mAdapter.notifyDataSetChanged();
         }
     }

@@ -510,7 +510,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
 		/**
 		 * Called when an item in the navigation drawer is selected.
 		 */
-		void onNavigationDrawerItemSelected(MenuItemType itemType, Object obj);
+		void onNavigationDrawerItemSelected(MenuItemType itemType, Object data);
 	}
 
     @Override
@@ -874,11 +874,11 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
     public static class NavigationHelper
     {
         /**
-         * Builds the screen for a drawer selection. For ThisDevice and AllDevices, obj must be a
+         * Builds the screen for a drawer selection. For ThisDevice and AllDevices, data must be a
          * DeviceObject or null. Upgrade falls through to default and returns null, so callers must
          * handle a null fragment.
          */
-        public static Fragment getMenuFragmentForItem(MenuItemType itemType, Object obj, Context context)
+        public static Fragment getMenuFragmentForItem(MenuItemType itemType, Object data, Context context)
         {
             FolderBrowseFragment folderFrag;
             SharesFragment shares;
@@ -887,7 +887,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
             {
                 case ThisDevice:
                 {
-                    folderFrag = FolderBrowseFragment.newDeviceInstance((DeviceObject) obj);
+                    folderFrag = FolderBrowseFragment.newDeviceInstance((DeviceObject) data);
                     folderFrag.setHasOptionsMenu(true);
 
                     return folderFrag;
@@ -895,7 +895,7 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
 
                 case AllDevices:
                 {
-                    folderFrag = FolderBrowseFragment.newDeviceInstance((DeviceObject) obj);
+                    folderFrag = FolderBrowseFragment.newDeviceInstance((DeviceObject) data);
                     folderFrag.setHasOptionsMenu(true);
 
                     return folderFrag;
@@ -959,20 +959,20 @@ public class NavigationDrawerFragment extends WebAPIFragment implements Refresha
         /**
          * Returns null for device items without a device and for Placeholder and Upgrade.
          */
-        public static String getTitleForItem(MenuItemType itemType, Object obj, Context context)
+        public static String getTitleForItem(MenuItemType itemType, Object data, Context context)
         {
             switch (itemType)
             {
                 case ThisDevice:
-                    if (obj != null)
+                    if (data != null)
                     {
-                        return ((DeviceObject)obj).getComputerName();
+                        return ((DeviceObject)data).getComputerName();
                     }
                     break;
                 case AllDevices:
-                    if (obj != null)
+                    if (data != null)
                     {
-                        return ((DeviceObject)obj).getComputerName();
+                        return ((DeviceObject)data).getComputerName();
                     }
                     break;
                 case SyncFolder:

@@ -35,33 +35,33 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 	}
 
 	
-	public void loadThumbnail(RemoteResource rr, ImageView picture) {
+	public void loadThumbnail(RemoteResource resource, ImageView picture) {
 
-		Bitmap bmap = getBitmapFromCache(rr);
+		Bitmap bitmap = getBitmapFromCache(resource);
 		// A null result clears whatever a recycled view was still showing. Thumbnails are fitted
 		// as downloaded ones are; only the placeholder below is centred.
 		picture.setScaleType(ScaleType.FIT_XY);
-		picture.setImageBitmap(bmap);
+		picture.setImageBitmap(bitmap);
 		
 		// This is registered before any request so that downloadedFile can find this view. Putting
 		// an existing view again remaps it, so only its latest resource updates it.
-		addResourceRelationship(picture, rr);
+		addResourceRelationship(picture, resource);
 		
-		if(bmap == null) {
+		if(bitmap == null) {
 			// see if the file exists...
-			File thumbFile = new File(rr.thumbnailPath());
+			File thumbFile = new File(resource.thumbnailPath());
 			if(thumbFile.exists()) {
-				bmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
+				bitmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
 				
-				addBitmapToCache(rr, bmap);
-				picture.setImageBitmap(bmap);
+				addBitmapToCache(resource, bitmap);
+				picture.setImageBitmap(bitmap);
 				
 			}
 			// show a placeholder and request the thumbnail link; the image is set once the download finishes
 			else {
 				picture.setScaleType(ScaleType.CENTER);
 				picture.setImageResource(R.drawable.file_type_image);
-				mClient.getResourceThumbnailLink(rr);
+				mClient.getResourceThumbnailLink(resource);
 			}
 		}
 	}
@@ -73,9 +73,9 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 		// placeholder stays.
 		File thumbFile = new File(remoteResource.thumbnailPath());
 		if(thumbFile.exists()) {
-			Bitmap bmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
-			addBitmapToCache(remoteResource, bmap);
-			populatePhotoIfReferenced(remoteResource, bmap);
+			Bitmap bitmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
+			addBitmapToCache(remoteResource, bitmap);
+			populatePhotoIfReferenced(remoteResource, bitmap);
 		}
 	}
 	
@@ -84,15 +84,15 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
 		mClient.clear();
 	}
 	
-	public void populatePhotoIfReferenced(RemoteResource rr, Bitmap bmap) {
+	public void populatePhotoIfReferenced(RemoteResource resource, Bitmap bitmap) {
 		Set<ImageView> keys = mLinkMap.keySet();
 
 		for(ImageView v:keys) {
 			// This compares identity, so the same RemoteResource instance given to loadThumbnail
 			// must come back here. Only the first matching view, in insertion order, is updated.
-			if(mLinkMap.get(v) == rr) {
+			if(mLinkMap.get(v) == resource) {
 				v.setScaleType(ScaleType.FIT_XY);
-				v.setImageBitmap(bmap);
+				v.setImageBitmap(bitmap);
 				break;
 			}
 		}
@@ -123,21 +123,21 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
         }
     };
 	
-    private Bitmap getBitmapFromCache(RemoteResource rr) {
+    private Bitmap getBitmapFromCache(RemoteResource resource) {
         // First try the hard reference cache
         synchronized (mHardBitmapCache) {
-            final Bitmap bitmap = mHardBitmapCache.get(rr);
+            final Bitmap bitmap = mHardBitmapCache.get(resource);
             if (bitmap != null) {
                 // Bitmap found in hard cache
                 // Move element to the most recent position, so that it is removed last
-                mHardBitmapCache.remove(rr);
-                mHardBitmapCache.put(rr, bitmap);
+                mHardBitmapCache.remove(resource);
+                mHardBitmapCache.put(resource, bitmap);
                 return bitmap;
             }
         }
 
         // Then try the soft reference cache
-        SoftReference<Bitmap> bitmapReference = sSoftBitmapCache.get(rr);
+        SoftReference<Bitmap> bitmapReference = sSoftBitmapCache.get(resource);
         // A soft hit is returned without being promoted back to the hard cache. A cleared
         // reference is removed so the map keeps no dead keys.
         if (bitmapReference != null) {
@@ -147,26 +147,26 @@ public class NetThumbnailManager extends AbstractThumbnailManager {
                 return bitmap;
             } else {
                 // Soft reference has been Garbage Collected
-                sSoftBitmapCache.remove(rr);
+                sSoftBitmapCache.remove(resource);
             }
         }
 
         return null;
 	}  
 
-    private void addBitmapToCache(RemoteResource rr, Bitmap bitmap) {
+    private void addBitmapToCache(RemoteResource resource, Bitmap bitmap) {
         // Null bitmaps, such as a failed decode, are never cached, so the next load tries the file
         // again.
         if (bitmap != null) {
             // Add bitmap to cache
             synchronized (mHardBitmapCache) {
-                mHardBitmapCache.put(rr, bitmap);
+                mHardBitmapCache.put(resource, bitmap);
             }
         }
     }
     
-    private void addResourceRelationship(ImageView imageView, RemoteResource rr) {
-    	mLinkMap.put(imageView, rr);
+    private void addResourceRelationship(ImageView imageView, RemoteResource resource) {
+    	mLinkMap.put(imageView, resource);
     }
     
     /**

@@ -136,13 +136,13 @@ public class ThumbnailManager {
 			mApiClient.setListener(new WebServiceClientListenerImpl() {
 				@Override
 				public void downloadedFile(RemoteResource remoteResource) {
-					File f = new File(remoteResource.thumbnailPath());
+					File thumbFile = new File(remoteResource.thumbnailPath());
 					
-					if (f.exists()) {
-						Bitmap b = BitmapFactoryInstrumentation.decodeFile(f.getAbsolutePath(), null);
-						addBitmapToCache(remoteResource, b);
+					if (thumbFile.exists()) {
+						Bitmap bitmap = BitmapFactoryInstrumentation.decodeFile(thumbFile.getAbsolutePath(), null);
+						addBitmapToCache(remoteResource, bitmap);
 						// A null bitmap is not cached but is still handed to any linked view.
-						populatePhotoIfReferenced(remoteResource, b);
+						populatePhotoIfReferenced(remoteResource, bitmap);
 					}
 				}
 			});

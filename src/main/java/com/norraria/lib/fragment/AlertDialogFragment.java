@@ -19,8 +19,8 @@ public class AlertDialogFragment extends EventDialogFragment {
         return mListener;
     }
 
-    public void setListener(AlertDialogListener mListener) {
-        this.mListener = mListener;
+    public void setListener(AlertDialogListener listener) {
+        this.mListener = listener;
     }
 
     /**

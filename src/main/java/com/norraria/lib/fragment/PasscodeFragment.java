@@ -55,15 +55,15 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
 	private StringBuilder enteredString = new StringBuilder();
 	
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle savedInstanceState) {
-		View vroot = inf.inflate(R.layout.layout_passcode, vg, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.layout_passcode, container, false);
 		
 		if(getActivity() != null) {
 			if(SkinManager.enableResellerSkin(getActivity()))
-				((ImageView)vroot.findViewById(R.id.passcode_logo_imageview)).setImageDrawable(SkinManager.getBrandLogo(getActivity()));
+				((ImageView)rootView.findViewById(R.id.passcode_logo_imageview)).setImageDrawable(SkinManager.getBrandLogo(getActivity()));
 		}
 		
-		tvError = vroot.findViewById(R.id.tv_passcode_message);
+		tvError = rootView.findViewById(R.id.tv_passcode_message);
 
 		if(setMode) {
 			tvError.setTextColor(Color.BLACK);
@@ -79,12 +79,12 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
 		}
 		
 		for(int i=0;i<buttons.length;i++) {
-			Button b = vroot.findViewById(buttons[i]);
+			Button b = rootView.findViewById(buttons[i]);
 			b.setOnClickListener(this);
 		}
 		
 		
-		return vroot;
+		return rootView;
 	}
 	
 	@Override
@@ -116,12 +116,12 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
 		updateFields();	
 	}
 	
-	private void appendButtonPress(String s) {
+	private void appendButtonPress(String digit) {
 		
 		// At four digits, further presses append nothing, but the check below runs again with the
 		// same four digits.
 		if(enteredString.length() < 4) {
-			enteredString.append(s);
+			enteredString.append(digit);
 		}
 		
 		if(enteredString.length() == 4) {
@@ -182,7 +182,7 @@ public class PasscodeFragment extends BaseFragment implements View.OnClickListen
 		return mListener;
 	}
 
-	public void setListener(PasscodeListener mListener) {
-		this.mListener = mListener;
+	public void setListener(PasscodeListener listener) {
+		this.mListener = listener;
 	}
 }

@@ -45,10 +45,10 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 	private int numberOfColumns = 1;
 
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle savedInstanceState) {
-		View ret = inf.inflate(R.layout.layout_photo_picker_fragment, vg, false);
-		mGridView = ret.findViewById(R.id.gv_photo_picker);
-		return ret;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.layout_photo_picker_fragment, container, false);
+		mGridView = rootView.findViewById(R.id.gv_photo_picker);
+		return rootView;
 	}
 	
 	public void onResume() {
@@ -90,22 +90,22 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 	public void onItemClick(AdapterView<?> l, View v, int pos, long id) {
 		MenuHandler.createContextMenu(mAdapter.getItem(pos), getActivity(), new ContextMenuListener() {
 			@Override
-			public void handleContextMenuClick(int code, ResourceObject ro) {
-				MenuHandler.handleContextAction(code, ro, PhotoGridFragment.this, getActivity(), new ContextMenuCallbackListener() {
+			public void handleContextMenuClick(int code, ResourceObject resource) {
+				MenuHandler.handleContextAction(code, resource, PhotoGridFragment.this, getActivity(), new ContextMenuCallbackListener() {
 					@Override
-					public void executeApiDelete(ResourceObject ro) {
+					public void executeApiDelete(ResourceObject resource) {
 						// The item leaves the grid as soon as the delete is sent, without waiting
 						// for the server's reply.
-						getApiClient().deleteResource(ro);
-						mAdapter.removeItem(ro);
+						getApiClient().deleteResource(resource);
+						mAdapter.removeItem(resource);
 					}}, new DownloadDialogFragment.DownloadDialogListener() {
 						@Override
-						public void downloadComplete(ResourceObject ro, int code) {
-							MenuHandler.handleResourceDownloadAction(getActivity(), ro, code);
+						public void downloadComplete(ResourceObject resource, int code) {
+							MenuHandler.handleResourceDownloadAction(getActivity(), resource, code);
 						}
 
 						@Override
-						public void downloadFailed(ResourceObject ro, int code, boolean retry) {
+						public void downloadFailed(ResourceObject resource, int code, boolean retry) {
 							MenuHandler.handleResourceDownloadFailure(getActivity(), retry);
 						}
 					});
@@ -118,20 +118,20 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 		if(pos < mAdapter.getCount())
 			MenuHandler.createContextMenu(mAdapter.getItem(pos), getActivity(), new ContextMenuListener() {
 				@Override
-				public void handleContextMenuClick(int code, ResourceObject ro) {
-					MenuHandler.handleContextAction(code, ro, PhotoGridFragment.this, getActivity(), new ContextMenuCallbackListener() {
+				public void handleContextMenuClick(int code, ResourceObject resource) {
+					MenuHandler.handleContextAction(code, resource, PhotoGridFragment.this, getActivity(), new ContextMenuCallbackListener() {
 						@Override
-						public void executeApiDelete(ResourceObject ro) {
-							getApiClient().deleteResource(ro);
-							mAdapter.removeItem(ro);
+						public void executeApiDelete(ResourceObject resource) {
+							getApiClient().deleteResource(resource);
+							mAdapter.removeItem(resource);
 						}}, new DownloadDialogFragment.DownloadDialogListener() {
 							@Override
-							public void downloadComplete(ResourceObject ro, int code) {
-								MenuHandler.handleResourceDownloadAction(getActivity(), ro, code);
+							public void downloadComplete(ResourceObject resource, int code) {
+								MenuHandler.handleResourceDownloadAction(getActivity(), resource, code);
 							}
 	
 							@Override
-							public void downloadFailed(ResourceObject ro, int code, boolean retry) {
+							public void downloadFailed(ResourceObject resource, int code, boolean retry) {
 								MenuHandler.handleResourceDownloadFailure(getActivity(), retry);
 							}
 						});
@@ -146,9 +146,9 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 		private ThumbnailCache mThumbnailCache;
 		private List<ResourceObject> photos;
 		
-		public ImageAdapter(Context c) {
+		public ImageAdapter(Context context) {
 			photos = new ArrayList<ResourceObject>();
-			mContext = c;			
+			mContext = context;			
 			mThumbnailCache = ThumbnailCache.open(mContext, FileProxy.getCacheRoot());
 		}
 		
@@ -189,18 +189,18 @@ public class PhotoGridFragment extends WebAPIFragment implements OnItemClickList
 			// with 3 columns gives 240 x 240.
 			view.setLayoutParams(new AbsListView.LayoutParams(mGridView.getWidth()/numberOfColumns, mGridView.getWidth()/numberOfColumns));
 			ImageView picture = view.findViewById(R.id.iv_grid_element_photo);
-			ResourceObject ro = photos.get(pos);
+			ResourceObject resource = photos.get(pos);
 			
 			// Shows the placeholder until the thumbnail arrives. A recycled view is given the new
 			// URL every time.
-			mThumbnailCache.load(ro.getThumbURL(), R.drawable.file_type_image, picture);
+			mThumbnailCache.load(resource.getThumbURL(), R.drawable.file_type_image, picture);
 
 			return view;
 		}
 		
-		public void removeItem(ResourceObject ro) {
+		public void removeItem(ResourceObject resource) {
 			// remove(Object) relies on ResourceObject equality to find the item.
-			photos.remove(ro);
+			photos.remove(resource);
 			notifyDataSetChanged();
 		}
 	}

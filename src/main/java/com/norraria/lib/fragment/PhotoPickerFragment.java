@@ -34,13 +34,13 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 
 	private GridView mGridView;
 	private ImageAdapter mAdapter;
-	private ProgressDialogFragment pd;
+	private ProgressDialogFragment mProgressDialog;
 	
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle savedInstanceState) {
-		View ret = inf.inflate(R.layout.layout_photo_picker_fragment, vg, false);
-		mGridView = ret.findViewById(R.id.gv_photo_picker);
-		return ret;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.layout_photo_picker_fragment, container, false);
+		mGridView = rootView.findViewById(R.id.gv_photo_picker);
+		return rootView;
 	}
 	
 	public void onResume() {
@@ -87,9 +87,9 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 		ALog.out();
 		// Cleared so that the next loadImages shows a new dialog instead of keeping a dismissed
 		// one.
-		if(pd !=null) {
-			pd.dismiss();
-			pd = null;
+		if(mProgressDialog !=null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
 		}
 		
 	}
@@ -132,8 +132,8 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 	
 	private void loadImages() {
 		// A dialog that is already showing is reused.
-		if(pd == null) {
-			pd = ProgressDialogFragment.show(getActivity(), getString(R.string.scanning_photos_));
+		if(mProgressDialog == null) {
+			mProgressDialog = ProgressDialogFragment.show(getActivity(), getString(R.string.scanning_photos_));
 		}
 		
 		GridApplication.currentApp().getSharedWorker().fetchImages(PhotoPickerFragment.this);
@@ -146,20 +146,20 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 		private ArrayList<LibraryPhoto> photos;
 		private QuickBooleanArray selections;
 		
-		public ImageAdapter(Context c) {
-			mContext = c;
+		public ImageAdapter(Context context) {
+			mContext = context;
 			photos = new ArrayList<LibraryPhoto>();
 			selections = new QuickBooleanArray();
 		}
 		
 		public ArrayList<LibraryPhoto> getSelectedPhotos() {
-			ArrayList<LibraryPhoto> sel = new ArrayList<LibraryPhoto>();
+			ArrayList<LibraryPhoto> selected = new ArrayList<LibraryPhoto>();
 			// selections is keyed by position in photos.
 			for(Integer index : selections.getSelection()) {
 				LibraryPhoto photo = photos.get(index);
-				if(photo != null) sel.add(photo);
+				if(photo != null) selected.add(photo);
 			}
-			return sel;
+			return selected;
 		}
 		
 		public int getSelectionCount() {
@@ -263,9 +263,9 @@ public class PhotoPickerFragment extends BaseFragment implements ImageFetchListe
 		mAdapter.addPhotos(photos);		
 		mAdapter.notifyDataSetChanged();
 		
-		if(pd != null) {
-			pd.dismiss();
-			pd = null;
+		if(mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
 		}
 		
 	}

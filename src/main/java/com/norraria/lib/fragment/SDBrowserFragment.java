@@ -226,20 +226,20 @@ public class SDBrowserFragment extends BaseListFragment {
     /**
      * Methods
      */
-    public static SDBrowserFragment newInstance(String rootpath, boolean folderFilter) {
+    public static SDBrowserFragment newInstance(String rootPath, boolean folderFilter) {
         SDBrowserFragment fragment = new SDBrowserFragment();
         Bundle args = new Bundle();
         args.putBoolean(KEY_FOLDER_FILTER, folderFilter);
-        args.putString(KEY_ROOT_PATH, rootpath);
+        args.putString(KEY_ROOT_PATH, rootPath);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static SDBrowserFragment newInstance(String rootpath) {
+    public static SDBrowserFragment newInstance(String rootPath) {
         SDBrowserFragment fragment = new SDBrowserFragment();
         Bundle args = new Bundle();
         args.putBoolean(KEY_FOLDER_FILTER, false);
-        args.putString(KEY_ROOT_PATH, rootpath);
+        args.putString(KEY_ROOT_PATH, rootPath);
         fragment.setArguments(args);
         return fragment;
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -82,21 +81,21 @@ public class ShareDetailFragment extends WebAPIFragment implements
      * therefore loads them only while they are still null.
      */
     public static ShareDetailFragment newResourceInstance(String resourceId) {
-        ShareDetailFragment f = new ShareDetailFragment();
-        f.setRetainInstance(true);
+        ShareDetailFragment fragment = new ShareDetailFragment();
+        fragment.setRetainInstance(true);
         Bundle args = new Bundle();
         args.putString(ARG_RESOURCE_ID, resourceId);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public static ShareDetailFragment newInstance(String shareId) {
-        ShareDetailFragment f = new ShareDetailFragment();
-        f.setRetainInstance(true);
+        ShareDetailFragment fragment = new ShareDetailFragment();
+        fragment.setRetainInstance(true);
         Bundle args = new Bundle();
         args.putString(ARG_SHARE_ID, shareId);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public ShareDetailFragment() {
@@ -154,11 +153,11 @@ public class ShareDetailFragment extends WebAPIFragment implements
                 .findViewById(R.id.tv_protected_title);
 
         mPublicCheckBox = new BetterCheckBox(getActivity(),
-                (CheckBox) view.findViewById(R.id.cb_public_share));
+                view.findViewById(R.id.cb_public_share));
         mPublicCheckBox.setOnCheckedChangeListener(this);
 
         mProtectedCheckBox = new BetterCheckBox(getActivity(),
-                (CheckBox) view.findViewById(R.id.cb_protected_share));
+                view.findViewById(R.id.cb_protected_share));
         mProtectedCheckBox.setOnCheckedChangeListener(this);
         mShareLinkButton = view
                 .findViewById(R.id.btn_share_link);
@@ -166,7 +165,7 @@ public class ShareDetailFragment extends WebAPIFragment implements
 
         mPrivateList = view.findViewById(R.id.lv_private_shares);
         mPrivateCheckBox = new BetterCheckBox(getActivity(),
-                (CheckBox) view.findViewById(R.id.cb_private_share));
+                view.findViewById(R.id.cb_private_share));
         mPrivateCheckBox.setOnCheckedChangeListener(this);
         mAddPrivateButton = view.findViewById(R.id.btn_private_add);
         mAddPrivateButton.setOnClickListener(this);
@@ -476,17 +475,17 @@ public class ShareDetailFragment extends WebAPIFragment implements
                 new AlertDialogFragment.AlertDialogListener() {
 
                     @Override
-                    public void dialogCancelled(int buttonId) {
+                    public void dialogCancelled(int requestCode) {
                         populateView();
                     }
 
                     @Override
-                    public void dialogNegative(int buttonId) {
-                        dialogCancelled(buttonId);
+                    public void dialogNegative(int requestCode) {
+                        dialogCancelled(requestCode);
                     }
 
                     @Override
-                    public void dialogAccepted(int buttonId) {
+                    public void dialogAccepted(int requestCode) {
                         deleteShare();
                     }
                 });
@@ -528,15 +527,15 @@ public class ShareDetailFragment extends WebAPIFragment implements
     public void onClick(View v) {
         if (v.getId() == R.id.btn_share_link) {
             ALog.out();
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_SUBJECT, mShare.readableName());
-            i.putExtra(Intent.EXTRA_TEXT, mShare.getShare_url());
-            startActivity(Intent.createChooser(i, getString(R.string.share_via)));
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_SUBJECT, mShare.readableName());
+            intent.putExtra(Intent.EXTRA_TEXT, mShare.getShare_url());
+            startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
         } else if (v.getId() == R.id.btn_private_add) {
-            ContentResolver cr = getActivity().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             String[] projection = new String[] { ContactsContract.CommonDataKinds.Email.DATA };
-            Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+            Cursor emailCur = resolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                     projection, null, null, null);
 
             // The loop runs only when the cursor has rows, so an empty contact list leaves emails

@@ -90,17 +90,17 @@ public class SharesFragment extends WebAPIFragment implements
 	        ShareObject share = shares.get(position);
 	        
 	        if (share != null) {
-	        	ImageView ic = row.findViewById(R.id.iv_share_icon);
+	        	ImageView icon = row.findViewById(R.id.iv_share_icon);
 	        	// Set on every bind because a recycled row keeps the scale type from its last use.
-	        	ic.setScaleType(ImageView.ScaleType.CENTER);
+	        	icon.setScaleType(ImageView.ScaleType.CENTER);
 	        	// Photos load their remote thumbnail with the image icon as placeholder. Other
 	        	// types pass a null URL, so only the type icon is shown.
 	        	if (share.fileType() == ViewableFile.ViewableFileType.ViewFileTypePhoto) {
-		        	mThumbCache.load(share.getThumbURL(), R.drawable.file_type_image, ic);
+		        	mThumbCache.load(share.getThumbURL(), R.drawable.file_type_image, icon);
 	        	}
 	        	else {
 	        		int iconID = Utils.getIconForViewableFile(share);
-		        	mThumbCache.load(null, iconID, ic);
+		        	mThumbCache.load(null, iconID, icon);
 	        	}
 	        	
 	            TypedTextView tv = row.findViewById(R.id.tv_share_name);
@@ -126,22 +126,22 @@ public class SharesFragment extends WebAPIFragment implements
      * Creates a new instance that displays incoming shares.
      */
     public static SharesFragment newSharesInInstance() {
-    	SharesFragment f = new SharesFragment();
+    	SharesFragment fragment = new SharesFragment();
         // Retaining the instance keeps mInShares across configuration changes, since the flag is
         // not saved in the arguments or the saved state.
-        f.setRetainInstance(true);
-        f.mInShares = true;
-        return f;
+        fragment.setRetainInstance(true);
+        fragment.mInShares = true;
+        return fragment;
     }
     
     /**
      * Creates a new instance that displays shares you have created.
      */
     public static SharesFragment newSharesOutInstance() {
-    	SharesFragment f = new SharesFragment();
-        f.setRetainInstance(true);
-        f.mInShares = false;
-        return f;
+    	SharesFragment fragment = new SharesFragment();
+        fragment.setRetainInstance(true);
+        fragment.mInShares = false;
+        return fragment;
     }
     
 	@Override
@@ -325,23 +325,23 @@ public class SharesFragment extends WebAPIFragment implements
         else {
         	ShareObject share = WebSession.getInstance().getSharedTo().get(position);
         	
-        	ResourceObject r = new ResourceObject();
+        	ResourceObject resource = new ResourceObject();
         	// The setter takes an int, so the enum's ordinal is stored.
-        	r.setResourceType((share.isFolder() ? BaseResourceObject.ResourceType.ResourceTypeFolder : BaseResourceObject.ResourceType.ResourceTypeFile).ordinal());
+        	resource.setResourceType((share.isFolder() ? BaseResourceObject.ResourceType.ResourceTypeFolder : BaseResourceObject.ResourceType.ResourceTypeFile).ordinal());
         	// The share's readable name fills the resource, file and folder name alike.
-        	r.setResourceName(share.readableName());
-        	r.setResourceFileName(share.readableName());
-        	r.setResourceFolderName(share.readableName());
-        	r.setResourceID(share.getResourceID());
-        	ALog.out(r.getResourceType().name());
-        	ALog.out(r.readableName());
-        	ALog.out(r.getResourceID());
+        	resource.setResourceName(share.readableName());
+        	resource.setResourceFileName(share.readableName());
+        	resource.setResourceFolderName(share.readableName());
+        	resource.setResourceID(share.getResourceID());
+        	ALog.out(resource.getResourceType().name());
+        	ALog.out(resource.readableName());
+        	ALog.out(resource.getResourceID());
         	
         	// add resource (not a ShareObject) to temp storage
-        	DataEngine.getEngine().addTempResource(r);
+        	DataEngine.getEngine().addTempResource(resource);
         	
         	if (share != null && mListener != null) {
-        		mListener.onResourceSelected(r);
+        		mListener.onResourceSelected(resource);
         	}
         }
     }

@@ -168,9 +168,9 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 		}
 		else {
 			if (currentFilename != null) {
-				File f = new File(currentFilename);
+				File recording = new File(currentFilename);
 				// Playback starts only for an existing, non-empty file.
-				if (f.exists() && f.length() > 0) {
+				if (recording.exists() && recording.length() > 0) {
 					startPlaying();
 				}
 			}

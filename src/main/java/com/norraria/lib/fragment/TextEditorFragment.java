@@ -40,12 +40,12 @@ public class TextEditorFragment extends BaseFragment {
 	 * Returns null if the view was never created, otherwise the current text, which may be empty.
 	 */
 	public String getEditedText() {
-		String s = null;
+		String text = null;
 		
 		if (textField != null) {
-			s = textField.getText().toString();
+			text = textField.getText().toString();
 		}
 		
-		return s;
+		return text;
 	}
 }

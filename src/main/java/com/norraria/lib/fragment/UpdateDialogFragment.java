@@ -19,8 +19,8 @@ public class UpdateDialogFragment extends EventDialogFragment {
 	private String mUpdateURL;
 	
 	public static void show(FragmentActivity activity, String title, String message, String positiveButton, String negativeButton, BusEvent event, String updateURL) {
-		UpdateDialogFragment frag = new UpdateDialogFragment(title, message, positiveButton, negativeButton, event, updateURL);
-		frag.show(activity.getSupportFragmentManager(), TAG);
+		UpdateDialogFragment fragment = new UpdateDialogFragment(title, message, positiveButton, negativeButton, event, updateURL);
+		fragment.show(activity.getSupportFragmentManager(), TAG);
 	}
 	
 	/**
@@ -38,11 +38,11 @@ public class UpdateDialogFragment extends EventDialogFragment {
 	@Override
 	public void onPositiveButtonClicked(int requestCode) {
 		if (mUpdateURL != null) {
-			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse(mUpdateURL));
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(mUpdateURL));
 			// If no app can open the URL, the exception is swallowed and nothing happens.
 			try {
-				startActivity(i);
+				startActivity(intent);
 			}
 			catch (ActivityNotFoundException anfe) {
 			}

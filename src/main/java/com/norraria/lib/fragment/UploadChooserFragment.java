@@ -147,9 +147,9 @@ public class UploadChooserFragment extends BaseFragment implements View.OnClickL
             // With more than one storage root the picker offers a choice of roots. With one, it
             // opens straight at primary external storage.
             if( FileProxy.getStorageList(sdcards).size() > 1){
-        	    pickSD.putExtra("detect_multi_root", true);
+        	    pickSD.putExtra(PickFromSDActivity.EXTRA_KEY_MULTI_ROOT, true);
             } else {
-        	    pickSD.putExtra("filepath_key", Environment.getExternalStorageDirectory().getAbsolutePath());
+        	    pickSD.putExtra(PickFromSDActivity.EXTRA_KEY_FILE_PATH, Environment.getExternalStorageDirectory().getAbsolutePath());
             }
         	startActivity(pickSD);
 		} else if ( v.getId() == R.id.btn_upload_draw_doodle ) {

@@ -287,10 +287,10 @@ public class UploadChooserFragment extends BaseFragment implements View.OnClickL
 		{
 			senseUI = false;
 			PackageManager pm = context.getPackageManager();
-			Intent i = new Intent(Intent.ACTION_MAIN);
-			i.addCategory(Intent.CATEGORY_HOME);
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_HOME);
 			// Checks every installed home activity, not only the one currently chosen as default.
-			List<ResolveInfo> list = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			for ( ResolveInfo resolveInfo : list )
 			{
 				if ( resolveInfo.activityInfo != null &&  SENSE_UI_LAUNCHER_NAME.equals(resolveInfo.activityInfo.name))

@@ -38,7 +38,7 @@ public class DevicesFragment extends WebAPIListFragment implements Refreshable {
 		
 		void onDeviceSelected(DeviceObject device);
 		
-		void onResourceSelected(ResourceObject object);
+		void onResourceSelected(ResourceObject resource);
 	}
 	
 	/**

@@ -23,9 +23,9 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 	
 	public interface DownloadDialogListener {
 		
-		void downloadFailed(ResourceObject r, int action, boolean shouldRetry);
+		void downloadFailed(ResourceObject resource, int action, boolean shouldRetry);
 		
-		void downloadComplete(ResourceObject r, int action);		
+		void downloadComplete(ResourceObject resource, int action);		
 	}
 	
 	private ProgressBar mProgress;
@@ -48,7 +48,7 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 		super(null, null, null, null);
 	}
 	
-	public DownloadDialogFragment(Context context, ResourceObject r, int actionSelected, DownloadDialogListener listener) {
+	public DownloadDialogFragment(Context context, ResourceObject resource, int actionSelected, DownloadDialogListener listener) {
 		// The only button, labelled cancel, arrives as the positive button.
 		super(null, null, context.getString(R.string.cancel), null);
 		// Retained, so the resource, listener and action survive a configuration change.
@@ -56,7 +56,7 @@ public class DownloadDialogFragment extends ApiDialogFragment {
 		
 		action = actionSelected;
 		
-		mResource = r;
+		mResource = resource;
 		mListener = listener;
 	}
 	

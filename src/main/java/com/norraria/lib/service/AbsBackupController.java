@@ -346,7 +346,7 @@ public abstract class AbsBackupController implements WebServiceClientListener {
     }
 
     @Override
-    public void gotBillingHistoryList(boolean sucess, List<BillingHistoryResponse.BillingItem> items) {
+    public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items) {
 
     }
 

@@ -223,7 +223,7 @@ public class AbsTransferManager implements WebServiceClientListener {
     public void failedToGetDeviceUsage(DeviceObject device) {}
 
     @Override
-    public void gotBillingHistoryList(boolean sucess, List<BillingHistoryResponse.BillingItem> items) { }
+    public void gotBillingHistoryList(boolean success, List<BillingHistoryResponse.BillingItem> items) { }
 
     @Override
     public void updatedDevice(String registrationID) {  }

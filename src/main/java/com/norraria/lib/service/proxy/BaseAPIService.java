@@ -171,7 +171,7 @@ public class BaseAPIService
     }
 
     @Override
-    public void gotBillingHistoryList(boolean reset,
+    public void gotBillingHistoryList(boolean success,
                                       List<BillingHistoryResponse.BillingItem> billingList) {
     }
 

@@ -301,7 +301,7 @@ public class BackupTransferManager extends AbsTransferManager {
 
         public void backupHasProgressed(Upload task);
 
-        public void backupHasFailed(Upload task, boolean isAccessDenied);
+        public void backupHasFailed(Upload task, boolean outOfSpace);
 
         public void backupHasErrored();
 

@@ -60,17 +60,17 @@ public class GCMIntentService extends GCMBaseIntentService {
         // Messages are ignored while logged out, when the user id is absent, or when it belongs to
         // another user.
         if (WebSession.getInstance().isLoggedIn()) {
-            PushMessage mMsg = PushMessage.fromBundle(intent.getExtras());
-            if (mMsg != null && mMsg.getType() == PushMessage.PushMessageType.Expiry) {
-                if (mMsg.getUserID() != null && mMsg.getUserID().equals(WebSession.getInstance().getUserID())) {
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+            PushMessage message = PushMessage.fromBundle(intent.getExtras());
+            if (message != null && message.getType() == PushMessage.PushMessageType.Expiry) {
+                if (message.getUserID() != null && message.getUserID().equals(WebSession.getInstance().getUserID())) {
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                     // Asks the session for the account dialog before posting the notification.
                     // Tapping the notification opens DrawerActivity.
-                    WebSession.getInstance().requestAccountDialog(BusEvent.BusEventType.Notification, mMsg);
-                    Intent mIntent = new Intent(getBaseContext(), DrawerActivity.class);
-                    PendingIntent startAppIntent = PendingIntent.getActivity(getApplicationContext(), 0, mIntent, 0);
-                    mBuilder.setSmallIcon(R.drawable.ic_launcher).setContentIntent(startAppIntent).setLargeIcon(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_launcher)).setAutoCancel(true).setContentTitle(SkinManager.getProductName(this)).setContentText(mMsg.getBody());
-                    Notification notification = mBuilder.build();
+                    WebSession.getInstance().requestAccountDialog(BusEvent.BusEventType.Notification, message);
+                    Intent drawerIntent = new Intent(getBaseContext(), DrawerActivity.class);
+                    PendingIntent startAppIntent = PendingIntent.getActivity(getApplicationContext(), 0, drawerIntent, 0);
+                    builder.setSmallIcon(R.drawable.ic_launcher).setContentIntent(startAppIntent).setLargeIcon(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_launcher)).setAutoCancel(true).setContentTitle(SkinManager.getProductName(this)).setContentText(message.getBody());
+                    Notification notification = builder.build();
                     getNotificationManager().notify(PUSH_NOTIFICATION_ID, notification);
                 }
             }

@@ -140,13 +140,13 @@ public class SyncService extends Service implements BackupController.BackupContr
 	@Override
 	public void syncHasProgressed(int remainingItems) {
 		ALog.out();
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		Intent resultIntent = new Intent(getApplicationContext(),
 				BackupActivity.class);
-		PendingIntent mPendingIntent = PendingIntent
+		PendingIntent pendingIntent = PendingIntent
 				.getActivity(getApplicationContext(), 0, resultIntent, 0);
-		mBuilder.setSmallIcon(R.drawable.notif_sync)
-		.setContentIntent(mPendingIntent)
+		builder.setSmallIcon(R.drawable.notif_sync)
+		.setContentIntent(pendingIntent)
 		.setLargeIcon(
 				BitmapFactoryInstrumentation.decodeResource(getResources(),
 						R.drawable.ic_launcher)).setAutoCancel(false)
@@ -154,8 +154,8 @@ public class SyncService extends Service implements BackupController.BackupContr
 						.setContentText("Backing up "+remainingItems+" photo(s)");
 		// Every notification in this service uses SYNC_NOTIFICATION_ID, so each one replaces the
 		// previous one instead of stacking.
-		Notification notif = mBuilder.getNotification();
-		getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif);
+		Notification notification = builder.getNotification();
+		getNotificationManager().notify(SYNC_NOTIFICATION_ID, notification);
 	}
 
 	private NotificationManager mNotificationManager;
@@ -170,39 +170,39 @@ public class SyncService extends Service implements BackupController.BackupContr
 	@Override
 	public void syncWaitingForWifi() {
 		ALog.out();
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		Intent resultIntent = new Intent(getApplicationContext(),
 				BackupActivity.class);
-		PendingIntent mPendingIntent = PendingIntent
+		PendingIntent pendingIntent = PendingIntent
 				.getActivity(getApplicationContext(), 0, resultIntent, 0);
-		mBuilder.setSmallIcon(R.drawable.notif_sync)
-		.setContentIntent(mPendingIntent)
+		builder.setSmallIcon(R.drawable.notif_sync)
+		.setContentIntent(pendingIntent)
 		.setLargeIcon(
 				BitmapFactoryInstrumentation.decodeResource(getResources(),
 						R.drawable.ic_launcher)).setAutoCancel(false)
 						.setContentTitle(SkinManager.getProductName(this) + " " + getString(R.string.camera_sync))
 						.setContentText("Waiting for WiFi");
-		Notification notif = mBuilder.getNotification();
-		getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif);
+		Notification notification = builder.getNotification();
+		getNotificationManager().notify(SYNC_NOTIFICATION_ID, notification);
 	}
 
 	@Override
 	public void syncHasErrored() {
 		ALog.out();
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		Intent resultIntent = new Intent(getApplicationContext(),
 				BackupActivity.class);
-		PendingIntent mPendingIntent = PendingIntent
+		PendingIntent pendingIntent = PendingIntent
 				.getActivity(getApplicationContext(), 0, resultIntent, 0);
-		mBuilder.setSmallIcon(R.drawable.notif_sync)
-		.setContentIntent(mPendingIntent)
+		builder.setSmallIcon(R.drawable.notif_sync)
+		.setContentIntent(pendingIntent)
 		.setLargeIcon(
 				BitmapFactoryInstrumentation.decodeResource(getResources(),
 						R.drawable.ic_launcher)).setTicker(getString(R.string.sync_error)).setAutoCancel(false)
 						.setContentTitle(SkinManager.getProductName(this) + " " + getString(R.string.camera_sync))
 						.setContentText(getString(R.string.sync_error_waiting_to_retry_));
-		Notification notif = mBuilder.getNotification();
-		getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif);
+		Notification notification = builder.getNotification();
+		getNotificationManager().notify(SYNC_NOTIFICATION_ID, notification);
 	}
 
 	@Override
@@ -212,9 +212,9 @@ public class SyncService extends Service implements BackupController.BackupContr
 		// stopSelf below runs either way.
 		if (WebSession.getInstance().shouldBackupCameraRoll()) {
 			Intent resultIntent = new Intent(getApplicationContext(), BackupActivity.class);
-			PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
 					resultIntent, 0);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 			String itemsSummary = null;
 			// Example: 5 uploads gives "5 " plus the new_items string. With 0 uploads it stays
@@ -226,16 +226,16 @@ public class SyncService extends Service implements BackupController.BackupContr
 			// A stopped sync shows the paused notice only. It neither stops the controller nor
 			// schedules the daily alarm.
 			if (wasStopped) {
-				mBuilder.setSmallIcon(R.drawable.notif_sync).setContentIntent(mPendingIntent)
+				builder.setSmallIcon(R.drawable.notif_sync).setContentIntent(pendingIntent)
 				.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_launcher))
 				.setTicker(getString(R.string.backup_paused))
 				.setAutoCancel(false)
 				.setContentTitle(SkinManager.getProductName(this) + " " + getString(R.string.camera_sync))
 				.setContentText(getString(R.string.backup_paused));
-				Notification notif = mBuilder.getNotification();
-				getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif);
+				Notification notification = builder.getNotification();
+				getNotificationManager().notify(SYNC_NOTIFICATION_ID, notification);
 			} else {
-				mBuilder.setSmallIcon(R.drawable.notif_sync).setContentIntent(mPendingIntent)
+				builder.setSmallIcon(R.drawable.notif_sync).setContentIntent(pendingIntent)
 				.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_launcher))
 				.setTicker(getString(R.string.sync_complete))
 				.setAutoCancel(false)
@@ -243,8 +243,8 @@ public class SyncService extends Service implements BackupController.BackupContr
 				.setContentText(
 						itemsSummary != null ? getString(R.string.sync_complete) + " - " + itemsSummary
 								: getString(R.string.sync_complete));
-				Notification notif = mBuilder.getNotification();
-				getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif);
+				Notification notification = builder.getNotification();
+				getNotificationManager().notify(SYNC_NOTIFICATION_ID, notification);
 				
 				// The controller may already be null if onDestroy has run.
 				if (sBackupController != null) {
@@ -253,7 +253,7 @@ public class SyncService extends Service implements BackupController.BackupContr
 
 				// The same request code and the same intent give the same PendingIntent. Each call
 				// therefore replaces the earlier repeating alarm instead of adding another one.
-				PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, SyncService.getStartBackupIntent(getApplicationContext(), false), 0);					
+				PendingIntent alarmIntent = PendingIntent.getService(getApplicationContext(), 0, SyncService.getStartBackupIntent(getApplicationContext(), false), 0);					
 				Calendar cal = Calendar.getInstance();
 				// start at midnight of the next day, repeating daily
 				cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -263,7 +263,7 @@ public class SyncService extends Service implements BackupController.BackupContr
 				// rolls the month or year over at the end of a month.
 				cal.add(Calendar.DAY_OF_MONTH, 1);
 				AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pintent);
+				alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
 			}	
 
 		}
@@ -276,18 +276,18 @@ public class SyncService extends Service implements BackupController.BackupContr
 	public void syncHasFailed() {
 		if (WebSession.getInstance().shouldBackupCameraRoll()) {
 			Intent resultIntent = new Intent(getApplicationContext(), BackupActivity.class);
-			PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
 					resultIntent, 0);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-			mBuilder.setSmallIcon(R.drawable.notif_sync).setContentIntent(mPendingIntent)
+			builder.setSmallIcon(R.drawable.notif_sync).setContentIntent(pendingIntent)
 			.setLargeIcon(BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.ic_launcher))
 			.setTicker(getString(R.string.sync_failed))
 			.setAutoCancel(false)
 			.setContentTitle(SkinManager.getProductName(this) + " " + getString(R.string.camera_sync))
 			.setContentText(getString(R.string.sync_failed)); 
-			Notification notif = mBuilder.getNotification();
-			getNotificationManager().notify(SYNC_NOTIFICATION_ID, notif);
+			Notification notification = builder.getNotification();
+			getNotificationManager().notify(SYNC_NOTIFICATION_ID, notification);
 
 			if (sBackupController != null) {
 				sBackupController.stopSync();
@@ -295,7 +295,7 @@ public class SyncService extends Service implements BackupController.BackupContr
 
 			// Same single shared PendingIntent as after a completed sync, so a failure replaces
 			// any alarm already set.
-			PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, SyncService.getStartBackupIntent(getApplicationContext(), false), 0);					
+			PendingIntent alarmIntent = PendingIntent.getService(getApplicationContext(), 0, SyncService.getStartBackupIntent(getApplicationContext(), false), 0);					
 			Calendar cal = Calendar.getInstance();
 			// start at midnight of the next day, repeating daily
 			cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -303,7 +303,7 @@ public class SyncService extends Service implements BackupController.BackupContr
 			cal.set(Calendar.SECOND, 0);
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 			AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pintent);
+			alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
 
 		}
 

@@ -13,6 +13,7 @@ import com.norraria.GridApplication;
 import com.norraria.lib.R;
 import com.norraria.lib.activity.ResourceActivity;
 import com.norraria.lib.activity.Settings;
+import com.norraria.lib.fragment.FolderBrowseFragment;
 import com.norraria.lib.model.AWSCredentialsObject;
 import com.norraria.lib.model.BackupObject;
 import com.norraria.lib.model.BusEvent;
@@ -133,7 +134,7 @@ public class UploadController implements WebServiceClientListener {
 
         NotificationCompat.Builder notificationBuilder;
         Intent intent;
-        PendingIntent intentFromBuilder;
+        PendingIntent contentIntent;
 
         intent = new Intent(mContext, ResourceActivity.class);
         // A unique action per Intent stops PendingIntent.getActivity (request code 0) from handing
@@ -141,21 +142,21 @@ public class UploadController implements WebServiceClientListener {
         // without this the old res_key would be reused.
         intent.setAction("" + System.currentTimeMillis());
         intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
-        intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
+        contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
 
-        notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(intentFromBuilder)
+        notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(contentIntent)
                 .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(mContext.getResources(),
                         R.drawable.ic_launcher)).setTicker(mContext.getString(R.string.upload_cancelled)).setAutoCancel(true)
                 .setContentTitle(String.format(mContext.getString(R.string.product_upload_cancelled), SkinManager.getProductName(mContext)))
                 .setContentText(upload.getResourceName());
 
-        Notification n = notificationBuilder.getNotification();
+        Notification notification = notificationBuilder.getNotification();
 
         // All notifications for one upload share its notification ID, so each state replaces the
         // previous one in place.
-        getNotificationManager().notify(upload.getNotificationID(), n);
+        getNotificationManager().notify(upload.getNotificationID(), notification);
 
         checkQueue(0);
     }
@@ -172,28 +173,28 @@ public class UploadController implements WebServiceClientListener {
         upload.resetUploadedBytes();
 
         NotificationCompat.Builder notificationBuilder;
-        Notification n;
+        Notification notification;
         Intent intent;
-        PendingIntent intentFromBuilder;
+        PendingIntent contentIntent;
 
         intent = new Intent(mContext, ResourceActivity.class);
         intent.setAction("" + System.currentTimeMillis());
         intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
-        intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
+        contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
 
-        notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(intentFromBuilder)
+        notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(contentIntent)
                 .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(mContext.getResources(),
                         R.drawable.ic_launcher)).setTicker(mContext.getString(R.string.upload_started)).setAutoCancel(false)
                 .setContentTitle(String.format(mContext.getString(R.string.product_uploading), SkinManager.getProductName(mContext)))
                 .setContentText(upload.getResourceName() + " (" + ((int)(upload.getProgress() * 100))  + "%)");
 
-        n = notificationBuilder.getNotification();
+        notification = notificationBuilder.getNotification();
 
         mContext.sendBroadcast(new Intent(BROADCAST_ID_UPLOAD));
 
-        getNotificationManager().notify(upload.getNotificationID(), n);
+        getNotificationManager().notify(upload.getNotificationID(), notification);
 
     }
 
@@ -215,26 +216,26 @@ public class UploadController implements WebServiceClientListener {
             ALog.out("" + progress);
 
             NotificationCompat.Builder notificationBuilder;
-            Notification n;
+            Notification notification;
             Intent intent;
-            PendingIntent intentFromBuilder;
+            PendingIntent contentIntent;
 
             intent = new Intent(mContext, ResourceActivity.class);
             intent.setAction("" + System.currentTimeMillis());
             intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
-            intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
+            contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
             notificationBuilder = new NotificationCompat.Builder(mContext);
 
-            notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(intentFromBuilder)
+            notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(contentIntent)
                     .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(mContext.getResources(),
                             R.drawable.ic_launcher)).setAutoCancel(false)
                     .setContentTitle(String.format(mContext.getString(R.string.product_uploading), SkinManager.getProductName(mContext)))
                     .setContentText(upload.getResourceName() + " (" + ((int)(upload.getProgress() * 100))  + "%)");
 
-            n = notificationBuilder.getNotification();
+            notification = notificationBuilder.getNotification();
 
-            getNotificationManager().notify(upload.getNotificationID(), n);
+            getNotificationManager().notify(upload.getNotificationID(), notification);
         }
     }
 
@@ -246,9 +247,9 @@ public class UploadController implements WebServiceClientListener {
         mContext.sendBroadcast(new Intent(BROADCAST_ID_UPLOAD));
 
         NotificationCompat.Builder notificationBuilder;
-        Notification n;
+        Notification notification;
         Intent intent;
-        PendingIntent intentFromBuilder;
+        PendingIntent contentIntent;
 
         String id = upload.getParentResourceID();
 
@@ -264,8 +265,8 @@ public class UploadController implements WebServiceClientListener {
             }
         }
 
-        Intent refreshIntent = new Intent("com.norraria.refreshreq");
-        refreshIntent.putExtra("com.norraria.refreshreq.id", id);
+        Intent refreshIntent = new Intent(FolderBrowseFragment.INTENT_REFRESH_REQUIRED);
+        refreshIntent.putExtra(FolderBrowseFragment.EXTRA_INTENT_REFRESH_ID, id);
         mContext.sendBroadcast(refreshIntent);
 
         ALog.out("parent id", upload.getParentResourceID());
@@ -273,19 +274,19 @@ public class UploadController implements WebServiceClientListener {
         intent = new Intent(mContext, ResourceActivity.class);
         intent.setAction("" + System.currentTimeMillis());
         intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
-        intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
+        contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
 
-        notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(intentFromBuilder)
+        notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(contentIntent)
                 .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(mContext.getResources(),
                         R.drawable.ic_launcher)).setTicker(mContext.getString(R.string.upload_complete)).setAutoCancel(true)
                 .setContentTitle(String.format(mContext.getString(R.string.product_upload_complete), SkinManager.getProductName(mContext)))
                 .setContentText(upload.getResourceName());
 
-        n = notificationBuilder.getNotification();
+        notification = notificationBuilder.getNotification();
 
-        getNotificationManager().notify(upload.getNotificationID(), n);
+        getNotificationManager().notify(upload.getNotificationID(), notification);
         // Status changes only after the notification. The immediate check that follows removes the
         // upload from uploadQueue.
         upload.setStatus(Upload.UploadStatus.UploadStatusComplete);
@@ -301,27 +302,27 @@ public class UploadController implements WebServiceClientListener {
         mContext.sendBroadcast(new Intent(BROADCAST_ID_UPLOAD));
 
         NotificationCompat.Builder notificationBuilder;
-        Notification n;
+        Notification notification;
         Intent intent;
-        PendingIntent intentFromBuilder;
+        PendingIntent contentIntent;
 
         // Out of space opens Settings instead of the parent folder. The upload is held back from
         // retry for 330 s (see the retry loop).
         if (tooLarge) {
             intent = new Intent(mContext, Settings.class);
             intent.setAction("" + System.currentTimeMillis());
-            intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
+            contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
         } else {
             intent = new Intent(mContext, ResourceActivity.class);
             intent.setAction("" + System.currentTimeMillis());
             intent.putExtra(ResourceActivity.EXTRA_KEY_RESOURCE_ID, upload.getParentResourceID());
-            intentFromBuilder = PendingIntent.getActivity(mContext, 0, intent, 0);
+            contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
         }
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
 
         if (tooLarge) {
-            notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(intentFromBuilder)
+            notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(contentIntent)
                     .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(mContext.getResources(),
                             R.drawable.ic_launcher)).setTicker(mContext.getString(R.string.upload_error)).setAutoCancel(true)
                     .setContentTitle(String.format(mContext.getString(R.string.product_upload_error), SkinManager.getProductName(mContext)))
@@ -330,7 +331,7 @@ public class UploadController implements WebServiceClientListener {
             upload.setFailedTime(System.currentTimeMillis() + 300000);
             WebSession.getInstance().requestAccountDialog(BusEvent.BusEventType.OutOfSpace, null);
         } else {
-            notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(intentFromBuilder)
+            notificationBuilder.setSmallIcon(R.drawable.notif_upload).setContentIntent(contentIntent)
                     .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(mContext.getResources(),
                             R.drawable.ic_launcher)).setTicker(mContext.getString(R.string.upload_error)).setAutoCancel(true)
                     .setContentTitle(String.format(mContext.getString(R.string.product_upload_error), SkinManager.getProductName(mContext)))
@@ -338,8 +339,8 @@ public class UploadController implements WebServiceClientListener {
             upload.setFailedTime(System.currentTimeMillis());
         }
 
-        n = notificationBuilder.getNotification();
-        getNotificationManager().notify(upload.getNotificationID(), n);
+        notification = notificationBuilder.getNotification();
+        getNotificationManager().notify(upload.getNotificationID(), notification);
         upload.setStatus(Upload.UploadStatus.UploadStatusFailed);
         checkQueue(0);
 

@@ -120,9 +120,9 @@ public class StreamProxy {
 			OutputStream out = client.getOutputStream();
 			out.write(head.toString().getBytes("ISO-8859-1"));
 
-			InputStream body = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+			InputStream body = code >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
 			if (body != null) {
-				boolean fromStart = (code == 200 || code == 206) && (range == null || range.equals("bytes=0-"));
+				boolean fromStart = (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) && (range == null || range.equals("bytes=0-"));
 				relay(body, out, fromStart && startCaching(), conn.getContentLength());
 			}
 		} catch (IOException e) {

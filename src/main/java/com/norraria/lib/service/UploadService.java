@@ -37,7 +37,7 @@ public class UploadService extends Service implements UploadController.UploadCon
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         // A null intent re-runs the existing queue instead of adding an upload.
         if (intent != null) {
@@ -56,7 +56,7 @@ public class UploadService extends Service implements UploadController.UploadCon
             sUploadController.checkQueue(0);
         }
 
-        super.onStartCommand(intent, flags, startid);
+        super.onStartCommand(intent, flags, startId);
         return Service.START_REDELIVER_INTENT;
 
     }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.norraria.GridApplication;
+import com.norraria.lib.service.BackupController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +80,9 @@ public class PhotoAlbum {
 	 * BackupController.restoreAlbumSelection reads) and drops its included ones from it.
 	 */
 	public void persistExclusions() {
-		SharedPreferences prefs = GridApplication.getGlobalContext().getSharedPreferences("albums.pref", Context.MODE_PRIVATE);
+		SharedPreferences prefs = GridApplication.getGlobalContext().getSharedPreferences(BackupController.ALBUM_PREFERENCES, Context.MODE_PRIVATE);
 		Gson gson = new Gson();
-		List<String> excluded = gson.fromJson(prefs.getString("photos", null), new TypeToken<List<String>>(){}.getType());
+		List<String> excluded = gson.fromJson(prefs.getString(BackupController.PHOTOS_IGNORED_PREF, null), new TypeToken<List<String>>(){}.getType());
 		if (excluded == null) {
 			excluded = new ArrayList<String>();
 		}
@@ -92,7 +93,7 @@ public class PhotoAlbum {
 				excluded.add(item.getFilename());
 			}
 		}
-		prefs.edit().putString("photos", gson.toJson(excluded)).commit();
+		prefs.edit().putString(BackupController.PHOTOS_IGNORED_PREF, gson.toJson(excluded)).commit();
 	}
 
 	@Override

@@ -354,7 +354,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
     private void backupNextAlbum(boolean abortEncountered) {
 
         if (!this.backupShouldProceed()) {
-            // waitin for wifi
+            // waiting for wifi
             return;
         }
 
@@ -387,7 +387,7 @@ public class BackupController extends AbsBackupController implements AlbumFetchA
         }
 
         if (!this.backupShouldProceed()) {
-            // waitin for wifi
+            // waiting for wifi
             return;
         }
 
